@@ -1,0 +1,50 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ClippedImage
+{
+  private Image image;
+
+  public ClippedImage(String string)
+    throws Exception
+  {
+    this.image = Image.createImage(string);
+  }
+  /**
+   * Draws the image so its point (x, y) lands at (clipX, clipY), showing a clipW by clipH area
+   * clipped against the current clip, which is restored afterwards.
+   */
+  public final void drawClipped(Graphics g,int x, int y,int clipX, int clipY, int clipW, int clipH) {
+    try {
+      int ox = g.getClipX();
+      int oy = g.getClipY();
+      int ow = g.getClipWidth();
+      int oh = g.getClipHeight();
+      int cx = clipX;
+      int cw= clipW;
+      int cy = clipY;
+      int ch = clipH;
+      if (clipX < ox) {
+	cx = ox;
+	cw = clipX + clipW - ox;
+      }
+      else if (clipX + clipW > ox + ow) {
+	cw = ox + ow - clipX;
+      }
+      if (clipY < oy) {
+	cy = oy;
+	ch = clipY + clipH - cy;
+      }
+      else if (clipY + clipH > oy + oh) {
+	ch = oy + oh - clipY;
+      }
+      g.setClip(cx, cy, cw, ch);
+      g.drawImage(this.image, clipX - x, clipY - y, 20);
+      g.setClip(ox, oy, ow, oh);
+    }
+    catch (Exception e) {
+    
+    }
+  }
+
+}
