@@ -35,7 +35,7 @@ public final class  BitmapFont  {
 			DataInputStream database = new DataInputStream(getClass().getResourceAsStream(resFileName));
 			charCount = database.readByte();
 	
-			languages = ((MIDlet)ObrFT.instance).getAppProperty("Default-Languages");
+			languages = ((MIDlet)MainMidlet.instance).getAppProperty("Default-Languages");
 			
 			for( int i = 0; i < charCount; i++ )
 				charList.append(( char )database.readByte());

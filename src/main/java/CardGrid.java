@@ -211,7 +211,7 @@ public final class CardGrid implements Tables {
                 Fish2 fish = this.cards[this.row][col];
                 int posX = fish.posX >> 16;
                 int posY = fish.posY >> 16;
-                if (game.state == 2 && col == this.selected) {
+                if (game.screenState == 2 && col == this.selected) {
                     graphics.setColor(0);
                     graphics.fillRect(GameSave.animA[this.selected] - 17,
                     GameSave.animB[this.selected] - 15, 35, 30);
@@ -222,7 +222,7 @@ public final class CardGrid implements Tables {
         if (this.selected >= 0 && this.selected != SLOT_POOL) {
             int writeX = GameSave.animA[this.selected] - 17;
             int writeY = GameSave.animB[this.selected] - 15;
-            if (game.state == 1) {
+            if (game.screenState == 1) {
                 graphics.setColor(0x95880E);
                 graphics.drawRect(writeX - 2, writeY, 39, 30);
                 graphics.setColor(16776960);
@@ -236,12 +236,12 @@ public final class CardGrid implements Tables {
         }
         graphics.translate(0, -28);
         graphics.drawImage(MainCanvas.isolationTankImage, 104, 208, 33);
-        if (game.state != 6 && game.heldItem.deadline >= 0L) {
-            if (game.highlightOn && game.hoverIndex == SLOT_POOL) {
+        if (game.screenState != 6 && game.heldItem.deadline >= 0L) {
+            if (game.hoverSelect && game.highlight == SLOT_POOL) {
                 graphics.setColor(16777215);
                 graphics.drawRect(68, 174, 71, 33);
             } else if (this.selected == SLOT_POOL) {
-                if (game.hoverIndex != SLOT_POOL && game.state == 1){
+                if (game.highlight != SLOT_POOL && game.screenState == 1){
                     graphics.setColor(0x95880E);
                     graphics.drawRect(68, 174, 71, 31);
                     graphics.setColor(16776960);
@@ -255,7 +255,7 @@ public final class CardGrid implements Tables {
             }
             drawCard(graphics, game.heldItem, true);
         }
-        if (this.selected >= 0 && this.selected != SLOT_POOL && game.state == 1 && game.messageExpiry == -1L) {
+        if (this.selected >= 0 && this.selected != SLOT_POOL && game.screenState == 1 && game.messageDeadline == -1L) {
             drawCard(graphics, this.cards[this.row][this.selected], false);
         }
     }
@@ -279,9 +279,9 @@ public final class CardGrid implements Tables {
         if (inPool) {
             labelY = 176 - font.getOffsetY(2);
             labelX = 111;
-            gaugeX = 111 + (font.getGlyphWidth(font.getTextRow(297)) * 3 >> 1);
+            gaugeX = 111 + (font.measureWidth(font.getTextRow(297)) * 3 >> 1);
             valueLabelX = 111;
-            valueX = 111 + (font.getGlyphWidth(font.getTextRow(299)) * 3 >> 1);
+            valueX = 111 + (font.measureWidth(font.getTextRow(299)) * 3 >> 1);
             lineGap = 1;
             firstLabel = 297;
             secondLabel = 298;
@@ -291,7 +291,7 @@ public final class CardGrid implements Tables {
             labelX = 22;
             gaugeX = this.baseX;
             valueLabelX = this.baseY;
-            valueX = this.baseY + font.getGlyphWidth(font.getTextRow(302)) + 4;
+            valueX = this.baseY + font.measureWidth(font.getTextRow(302)) + 4;
             lineGap = font.getHeightOf(2) - font.getOffsetX(2);
             firstLabel = 300;
             secondLabel = 301;
@@ -349,17 +349,17 @@ public final class CardGrid implements Tables {
         BitmapFont font = game.font;
         font.currentSet = 2;
         font.lineScale = 1;
-        if ((width = font.getGlyphWidth(font.getTextRow(301))) < font.getGlyphWidth(font.getTextRow(300))) {
-            width = font.getGlyphWidth(font.getTextRow(300));
+        if ((width = font.measureWidth(font.getTextRow(301))) < font.measureWidth(font.getTextRow(300))) {
+            width = font.measureWidth(font.getTextRow(300));
         }
         this.baseX = width + 22 + 2;
-        if ((width = font.getGlyphWidth(font.getTextRow(303))) < font.getGlyphWidth(font.getTextRow(304)) + 4) {
-            width = font.getGlyphWidth(font.getTextRow(304)) + 4;
+        if ((width = font.measureWidth(font.getTextRow(303))) < font.measureWidth(font.getTextRow(304)) + 4) {
+            width = font.measureWidth(font.getTextRow(304)) + 4;
         }
-        if (width < font.getGlyphWidth(font.getTextRow(302))
-                  + font.getGlyphWidth(BitmapFont.encode("9999")) + 4) {
-            width = font.getGlyphWidth(font.getTextRow(302))
-            + font.getGlyphWidth(BitmapFont.encode("9999")) + 4;
+        if (width < font.measureWidth(font.getTextRow(302))
+                  + font.measureWidth(BitmapFont.encode("9999")) + 4) {
+            width = font.measureWidth(font.getTextRow(302))
+            + font.measureWidth(BitmapFont.encode("9999")) + 4;
         }
         this.baseY = 186 - width;
     }
@@ -515,7 +515,7 @@ public final class CardGrid implements Tables {
 
     public final void clearPlacedFlags() {
         for (int col = 0; col < this.cards[this.row].length; ++col) {
-            this.cards[this.row][col].placed = false;
+            this.cards[this.row][col].moving = false;
         }
     }
 
@@ -590,7 +590,7 @@ public final class CardGrid implements Tables {
 
     public final void addNewCard(int targetRow, int from, int fromTo, int to, int toFrom, int serial) {
         if (this.rowCounts[targetRow] >= 18) {
-            MainScreen.pushEvent(32);
+            MainScreen.pushHistory(32);
             return;
         }
         ++this.rowCounts[targetRow];
@@ -600,13 +600,13 @@ public final class CardGrid implements Tables {
         if (CropSimulator.findColorIndex(this.cards[targetRow][i]) != -1) {
             ++GameSave.stats[11];
         }
-        if (MainScreen.eventFlags[33]) {
+        if (MainScreen.unlockFlags[33]) {
             int midX = (from + to) / 2;
             int midY = (fromTo + toFrom) / 2;
             if (midX % 2 == 1 || midY % 2 == 1 || midX == 2 || midX == 6
                 || midX == 10 || midX == 14 || midX == 18 || midY == 2 || midY == 6
                 || midY == 10 || midY == 14 || midY == 18) {
-                MainScreen.pushEvent(33);
+                MainScreen.pushHistory(33);
             }
         }
     }
@@ -644,8 +644,8 @@ public final class CardGrid implements Tables {
     public static void copyCard(Fish2 fish1, Fish2 fish2) {
         System.arraycopy(fish2.stats, 0, fish1.stats, 0, fish2.stats.length);
         fish1.deadline = fish2.deadline;
-        fish1.typeCode = fish2.typeCode;
-        fish1.sprite = fish2.sprite;
+        fish1.stepX = fish2.stepX;
+        fish1.stepY = fish2.stepY;
         fish1.velocityX = fish2.velocityX;
         fish1.velocityY = fish2.velocityY;
         fish1.posX = fish2.posX;
@@ -659,7 +659,7 @@ public final class CardGrid implements Tables {
     }
 
     private void updateIdleCard(Fish2 fish) {
-        if (fish.placed || fish.deadline < 0L) {
+        if (fish.moving || fish.deadline < 0L) {
             return;
         }
         fish.moveTicks++;
@@ -672,7 +672,7 @@ public final class CardGrid implements Tables {
             int minY = 0;
             this.moveCard(fish, 30000, maxVelY, accelY, accelX, minY, doPause);
         } else {
-            moveCard(fish, 1500, 800, 50, 50, 159 - GameSave.stepD, false);
+            moveCard(fish, 1500, 800, 50, 50, 159 - GameSave.stepD[3], false);
         }
     }
 

@@ -91,7 +91,7 @@ public final class CropSimulator implements Tables
 		for (int i = 0; i <= gridSet.cards[index].length; i++) {
 			Fish2 fish;
 			if (i >= gridSet.cards[index].length)
-				fish = gridSet.game.sentinel;
+				fish = gridSet.game.heldItem;
 			else
 				fish = gridSet.cards[index][i];
 			if (fish.isActive()) {
@@ -109,15 +109,15 @@ public final class CropSimulator implements Tables
 		for (int i = 0; i <= gridSet.cards[index].length; i++) {
 			Fish2 fish;
 			if (i >= gridSet.cards[index].length)
-				fish = gridSet.game.sentinel;
+				fish = gridSet.game.heldItem;
 			else
 				fish = gridSet.cards[index][i];
 			if (fish.isActive() && fish.getStat(4) == status
-					&& (random.nextInt(100) < 40 || MainScreen.eventFlags[18] && status == 2)) {
+					&& (random.nextInt(100) < 40 || MainScreen.unlockFlags[18] && status == 2)) {
 				fish.setStat(4, 3);
-				if (MainScreen.eventFlags[18] && status == 2) {
+				if (MainScreen.unlockFlags[18] && status == 2) {
 					MainScreen.cooldownEnd = GameSave.elapsedSeconds() + 3L;
-					MainScreen.pushEvent(18);
+					MainScreen.pushHistory(18);
 				}
 				GameSave.stats[2]++;
 			}
@@ -147,8 +147,8 @@ public final class CropSimulator implements Tables
 
 			int id = findColorIndex(fish);
 			if (id != -1) {
-				if (!MainScreen.eventFlags[11]) {
-					MainScreen.pushEvent(36+id);
+				if (!MainScreen.unlockFlags[11]) {
+					MainScreen.pushHistory(36+id);
 				}
 			    GameSave.setSaveByte(1, 5+id);
 			    GameSave.stats[10]++;
@@ -157,7 +157,7 @@ public final class CropSimulator implements Tables
 			    	if(GameSave.getSaveByte(5+i)==0) isFullOpen = false;
 			    }
 			    if(isFullOpen){
-			    	MainScreen.pushEvent(46);
+			    	MainScreen.pushHistory(46);
 			    }
 			}
 		}
@@ -189,16 +189,16 @@ public final class CropSimulator implements Tables
 		if (fish.isActive() && fish.isAdult()) {
 			claimCell(fish);
 			if (flag1) {
-				fish.packedHome = (8 * 9<<16);
-				fish.packedTarget = (176<<16);
+				fish.posX = (8 * 9<<16);
+				fish.posY = (176<<16);
 			}
 		} else if (!fish.isActive()) {
-			fish.placeAt(fish.packedHome >> 16 , 159 - (fish.getBodyDepth() << 1), 30);
-			fish.moveSpeed = 1500;
-			fish.moveDelay = 800;
+			fish.placeAt(fish.posX >> 16 , 159 - (fish.getBodyDepth() << 1), 30);
+			fish.velocityX = 1500;
+			fish.velocityY = 800;
 			fish.setStat(7, 0);
 			if(!fish.isAdult()) {
-				MainScreen.pushEvent(31);
+				MainScreen.pushHistory(31);
 			}
 		}
 	}
@@ -276,15 +276,15 @@ public final class CropSimulator implements Tables
 
 	public final void placeDecorations(CardGrid gridSet, int index) {
 		int divided = 0;
-		if(!MainScreen.tutorial){
+		if(!MainScreen.tutorialOn){
 		divided = 7 - gridSet.rowCounts[0] - gridSet.rowCounts[2]
-				- (gridSet.game.sentinel.deadline > -1L ? 1 : 0);
+				- (gridSet.game.heldItem.deadline > -1L ? 1 : 0);
 		}
 		else {
 			divided = 3;
 		}
 		
-		if(!MainScreen.tutorial){
+		if(!MainScreen.tutorialOn){
 			gridSet.addNewCard(index, 20, 16, 20, 16, 19);
 		}
 		for (int i = 1; i < divided; i++) {
@@ -311,7 +311,7 @@ public final class CropSimulator implements Tables
 
 			if (column == 20 && row == 16)
 				row = 12;
-			if(MainScreen.tutorial)
+			if(MainScreen.tutorialOn)
 			gridSet.addNewCard(index, column, row, column, row, 1);
 			else
 			gridSet.addNewCard(index, column, row, column, row, 19);
@@ -363,9 +363,9 @@ public final class CropSimulator implements Tables
 
 			k = values[fish.getStat(1)][fish.getStat(2)];
 			l = cap[fish.getStat(1)][fish.getStat(2)];
-			if (MainScreen.eventFlags[26] && GameSave.stats[0] <= 1 && k < 50
+			if (MainScreen.unlockFlags[26] && GameSave.stats[0] <= 1 && k < 50
 					|| k < l && !fish.isInPlay()) {
-				if (MainScreen.eventFlags[26] && GameSave.stats[0] <= 1 && k < 50
+				if (MainScreen.unlockFlags[26] && GameSave.stats[0] <= 1 && k < 50
 						|| l - k >= l >> 1) {
 					if (random.nextInt(900) <= 30 * ((i + 2) / 2)
 							&& (!fish.isInPlay() || random.nextInt(100) <= 20)) {
@@ -404,16 +404,16 @@ public final class CropSimulator implements Tables
 		}
 		GameSave.stats[5] = GameSave.stats[3] / GameSave.stats[0];
 
-		ObrFT.instance.screen.menuScene.offsetY--; 
+		MainMidlet.instance.screen.menuScene.offsetY--; 
 		GameSave.coins += values[fish.getStat(1)][fish.getStat(2)];
 		if (GameSave.coins > 999999)
 			GameSave.coins = 999999;
-		CardGrid.copyCard(ObrFT.instance.screen.menuScene.shopItem, fish);
+		CardGrid.copyCard(MainMidlet.instance.screen.menuScene.shopItem, fish);
 		gridSet.removeCard(i, 2);
-		if (MainScreen.eventFlags[26]) {
-			ObrFT.instance.screen.menuScene.active = true;
-			ObrFT.instance.screen.menuScene.inputCode |= 2;
-			MainScreen.progress = 26;
+		if (MainScreen.unlockFlags[26]) {
+			MainMidlet.instance.screen.menuScene.showPrompt = true;
+			MainMidlet.instance.screen.menuScene.drawFlags |= 2;
+			MainScreen.stage = 26;
 		}
 	}
 		
@@ -441,7 +441,7 @@ public final class CropSimulator implements Tables
 
 	}
 	
-	private void assignStatus(Fish2 fish, int mansionN) {
+	void assignStatus(Fish2 fish, int mansionN) {
 		if (fish.isInPlay()) {
 			return;
 		}
@@ -498,11 +498,11 @@ public final class CropSimulator implements Tables
 		}
 
 		if (chances < chance
-				|| (MainScreen.eventFlags[14] && !MainScreen.eventFlags[11])) {
+				|| (MainScreen.unlockFlags[14] && !MainScreen.unlockFlags[11])) {
 			fish.setStat(4, 1 + random.nextInt(2));
-			if (MainScreen.eventFlags[14] && !MainScreen.eventFlags[11]) {
+			if (MainScreen.unlockFlags[14] && !MainScreen.unlockFlags[11]) {
 				fish.setStat(4, 2);
-				MainScreen.pushEvent(14); 
+				MainScreen.pushHistory(14); 
 			}
 		}
 	}
@@ -644,7 +644,7 @@ public final class CropSimulator implements Tables
 		}
 
 		if(gridSet.rowCounts[index] < 18){
-			MainScreen.pushEvent(35);
+			MainScreen.pushHistory(35);
 		}
 		
 		gridSet.addNewCard(index, fish.getStat(1), fish.getStat(2),
@@ -707,7 +707,7 @@ public final class CropSimulator implements Tables
 		}
 		expDiff = (int) (fish.elapsed / 60L / (long) delimeter);
 				
-		if(MainScreen.tutorial){
+		if(MainScreen.tutorialOn){
 			expDiff = 0;
 		}
 		
@@ -718,7 +718,7 @@ public final class CropSimulator implements Tables
 		if (fish.elapsed < 0L) {
 			fish.elapsed = 0L;
 		}
-		if (delimeter == 10000 || MainScreen.tutorial) {
+		if (delimeter == 10000 || MainScreen.tutorialOn) {
 			fish.elapsed = 0L; 
 		}
 		return expDiff;
@@ -732,11 +732,11 @@ public final class CropSimulator implements Tables
 				continue;
 			}
 			fish.setStat(0, fish.getStat(0) + i);
-			if (MainScreen.eventFlags[9] && fish.isAdult())
+			if (MainScreen.unlockFlags[9] && fish.isAdult())
 				fish.setStat(0, 19);
-			if (fish.isAdult() && MainScreen.eventFlags[11])  {
+			if (fish.isAdult() && MainScreen.unlockFlags[11])  {
 				MainScreen.cooldownEnd = (GameSave.elapsedSeconds()) + 3L;
-				MainScreen.pushEvent(11);
+				MainScreen.pushHistory(11);
 			}
 			if (fish.isAdult()) {
 				GameSave.stats[8]++;

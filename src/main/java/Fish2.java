@@ -1,7 +1,7 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-public final class Fish2 extends Fish {
+public final class Fish2 extends Mover {
    public int[] stats;
    public long elapsed;
    public long deadline;
@@ -66,7 +66,7 @@ public final class Fish2 extends Fish {
    }
 
    public final byte[] buildSprite(byte separator) {
-      BitmapFont font = ObrFT.instance.settings;
+      BitmapFont font = MainMidlet.instance.settings;
       if (this.stats[0] >= 20) {
          byte[] sprite;
          if (BitmapFont.reversed) {

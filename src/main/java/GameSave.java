@@ -93,7 +93,7 @@ public final class GameSave implements Tables {
 
    public static byte[] loadSave() {
       MIDlet midlet;
-      if ((midlet = ObrFT.instance).getAppProperty("More-Games") != null) {
+      if ((midlet = MainMidlet.instance).getAppProperty("More-Games") != null) {
          moreGames = true;
       }
 
@@ -145,7 +145,7 @@ public final class GameSave implements Tables {
          writeRecord(dataStore, true);
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream output = new DataOutputStream(bytes);
-         ObrFT.instance.screen.menuScene.save(output);
+         MainMidlet.instance.screen.menuScene.save(output);
          output.writeInt(coins);
          output.writeLong(startMillis);
          byte[] data = bytes.toByteArray();
@@ -202,7 +202,7 @@ public final class GameSave implements Tables {
          if (data != null) {
             bytes = new ByteArrayInputStream(data);
             input = new DataInputStream(bytes);
-            ObrFT.instance.screen.menuScene.load(input);
+            MainMidlet.instance.screen.menuScene.load(input);
             coins = input.readInt();
             startMillis = input.readLong();
          }

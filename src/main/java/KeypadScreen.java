@@ -69,13 +69,13 @@ public final class KeypadScreen extends Scene {
         int action = MainCanvas.gameAction;
         if (this.inDialog) {
             if (keyCode == -6 || action == 8) {
-                if (!MainScreen.eventFlags[14] && MainScreen.eventFlags[16]) {
+                if (!MainScreen.unlockFlags[14] && MainScreen.unlockFlags[16]) {
                     this.showMessage(188, 189, 16);
                     return;
                 }
                 this.animating = true;
                 this.scrollStep = -10;
-                if (MainScreen.tutorial) {
+                if (MainScreen.tutorialOn) {
                     this.rightKeyImage = 48;
                     this.leftKeyImage = 46;
                     this.leftEnabled = false;
@@ -130,7 +130,7 @@ public final class KeypadScreen extends Scene {
                     }
 
                     if (keyCode == -6 || action == 8) {
-                        if (MainScreen.tutorial && (key != 1 || this.timeoutTick >= GameSave.elapsedSeconds())) {
+                        if (MainScreen.tutorialOn && (key != 1 || this.timeoutTick >= GameSave.elapsedSeconds())) {
                             return;
                         }
 
@@ -158,7 +158,7 @@ public final class KeypadScreen extends Scene {
                             this.setState(2, 214);
                         }
                     } else if (keyCode == -7) {
-                        if (MainScreen.tutorial && !MainScreen.world.hasItem(1)) {
+                        if (MainScreen.tutorialOn && !MainScreen.world.hasItem(1)) {
                             return;
                         }
 
@@ -304,8 +304,8 @@ public final class KeypadScreen extends Scene {
                 this.setState(0, 0);
                 this.dirtyFlags |= 1;
                 this.dirtyFlags |= 2;
-                if (MainScreen.tutorial) {
-                    MainScreen.progress++;
+                if (MainScreen.tutorialOn) {
+                    MainScreen.stage++;
                 }
                 break;
             case 5:
@@ -373,12 +373,12 @@ public final class KeypadScreen extends Scene {
             this.hintLines = this.assets.wrap(description, 172, 2);
         }
 
-        if (!MainScreen.tutorial || key == 1 || this.timeoutTick >= GameSave.elapsedSeconds()) {
-            if (MainScreen.tutorial && key == 1 && this.timeoutTick < GameSave.elapsedSeconds()) {
+        if (!MainScreen.tutorialOn || key == 1 || this.timeoutTick >= GameSave.elapsedSeconds()) {
+            if (MainScreen.tutorialOn && key == 1 && this.timeoutTick < GameSave.elapsedSeconds()) {
                 this.rightKeyImage = 48;
                 this.leftKeyImage = 46;
                 this.rightEnabled = true;
-                if (MainScreen.eventFlags[15]) {
+                if (MainScreen.unlockFlags[15]) {
                     this.rightEnabled = false;
                 }
 
@@ -389,7 +389,7 @@ public final class KeypadScreen extends Scene {
                 }
 
                 this.dirtyFlags |= 8;
-            } else if (!MainScreen.tutorial) {
+            } else if (!MainScreen.tutorialOn) {
                 this.rightEnabled = true;
             }
         } else {
@@ -502,7 +502,7 @@ public final class KeypadScreen extends Scene {
                                 (17 + (col + 1) * 2) + col * 17 + (36 - GameSave.spriteC[24] >> 1) + 1,
                                 y + (19 - GameSave.spriteD[24] >> 1), GameSave.spriteC[24], GameSave.spriteD[24]);
                         // Tutorial overlay on every item except 1
-                        if (MainScreen.tutorial && row * 9 + col != 1) {
+                        if (MainScreen.tutorialOn && row * 9 + col != 1) {
                             MainScreen.drawBadge(g, (17 + (col + 1) * 2) + col * 17 + 1, y, 34, 19);
                         }
                     } else if (row * 9 + col != 25) {
@@ -510,7 +510,7 @@ public final class KeypadScreen extends Scene {
                                 (17 + (col + 1) * 2) + col * 17 + (17 - GameSave.spriteC[index] >> 1),
                                 y + (19 - GameSave.spriteD[index] >> 1), GameSave.spriteC[index], GameSave.spriteD[index]);
                         // Tutorial overlay on every item except 1
-                        if (MainScreen.tutorial && row * 9 + col != 1) {
+                        if (MainScreen.tutorialOn && row * 9 + col != 1) {
                             MainScreen.drawBadge(g, (17 + (col + 1) * 2) + col * 17, y, 17, 19);
                         }
                     }
@@ -587,7 +587,7 @@ public final class KeypadScreen extends Scene {
                 textY += this.assets.getLineHeight() >> 2;
 
                 // Item icon shown with message 16
-                if (MainScreen.progress == 16) {
+                if (MainScreen.stage == 16) {
                     sheet.drawFrame(g, GameSave.spriteA[1], GameSave.spriteB[1],
                             208 - GameSave.spriteC[1] >> 1, textY + (30 - GameSave.spriteD[1] >> 1), GameSave.spriteC[1], GameSave.spriteD[1]);
                     textY += 30;
@@ -626,7 +626,7 @@ public final class KeypadScreen extends Scene {
         this.moneyText = this.assets.append2(this.assets.getTextRow(145), (byte)5);
         this.moneyText = BitmapFont.concat(this.moneyText, BitmapFont.encode("$"));
         this.moneyText = BitmapFont.concat(this.moneyText, BitmapFont.encode((new StringBuffer()).append("").append(GameSave.coins).toString()));
-        if (MainScreen.eventFlags[15]) {
+        if (MainScreen.unlockFlags[15]) {
             this.timeoutTick = GameSave.elapsedSeconds() + 3L;
         }
 
@@ -693,18 +693,18 @@ public final class KeypadScreen extends Scene {
 
     // Register new dialog, store its setup, and scroll it into view
     private void showMessage(int prompt, int answer, int source) {
-        if (!MainScreen.eventFlags[source]) {
+        if (!MainScreen.unlockFlags[source]) {
             return;
         }
 
-        MainScreen.eventFlags[source] = false;
+        MainScreen.unlockFlags[source] = false;
         this.leftEnabled = false;
         this.rightEnabled = true;
         this.rightKeyImage = 47;
         this.dirtyFlags |= 8;
         this.promptLines = this.assets.wrapEntry(prompt, 168, 0);
         this.answerLines = this.assets.wrapEntry(answer, 168, 1);
-        MainScreen.progress = source;
+        MainScreen.stage = source;
         // Start the scroll-in animation
         if (!this.inDialog) {
             this.inDialog = true;

@@ -7,7 +7,7 @@ final class MainCanvas extends Canvas implements Runnable, Tables {
     private boolean running = false;
     public Scene currentScene;
     public Scene savedScene;
-    public GameScreen gameScene;
+    public StateScreen gameScene;
     public MainScreen menuScene;
     public KeypadScreen infoScene;
     public long lastGcTime = 0L;
@@ -45,14 +45,14 @@ final class MainCanvas extends Canvas implements Runnable, Tables {
     private static boolean splashPending = true;
 
     public MainCanvas() {
-        ObrFT.instance.settings = new BitmapFont("/1.dat");
+        MainMidlet.instance.settings = new BitmapFont("/1.dat");
         this.setFullScreenMode(true);
         this.sound = new SoundPlayer();
         this.screenHeight = this.getHeight();
         this.screenWidth = this.getWidth();
         this.offsetX = this.screenWidth - 208 >> 1;
         this.offsetY = this.screenHeight - 208 >> 1;
-        this.gameScene = new GameScreen(this, 30);
+        this.gameScene = new StateScreen(this, 30);
         this.menuScene = new MainScreen(this, 0);
         this.infoScene = new KeypadScreen(this);
     }
@@ -154,7 +154,7 @@ final class MainCanvas extends Canvas implements Runnable, Tables {
             }
 
             if (lastRowHeight > 0) {
-                sheet.drawFrame(graphics, edgeSrcX, srcY, x, y, edgeWidth, lastRowHeight);
+                sheet.drawFrame(graphics, edgeSrcX, srcY, x, rowY, edgeWidth, lastRowHeight);
             }
 
             x += edgeWidth;
@@ -207,7 +207,7 @@ final class MainCanvas extends Canvas implements Runnable, Tables {
         sheet.drawFrame(graphics, GameSave.levelA[style] + capWidth, GameSave.levelB[style], left + width - capWidth, y, capWidth, boxHeight);
         drawTiled(graphics, sheet, GameSave.levelE[style], GameSave.levelF[style], left + capWidth, y, width - 2 * capWidth, boxHeight, 12, boxHeight, 0);
         if (text != null) {
-            BitmapFont font = ObrFT.instance.settings;
+            BitmapFont font = MainMidlet.instance.settings;
             font.currentSet = GameSave.levelFlags[style];
             font.lineScale = GameSave.levelZeros[style];
             font.drawText(graphics, text, left + (width >> 1) + textDx, y + textDy + (boxHeight - font.getLineHeight() >> 1), 1);
@@ -241,15 +241,15 @@ final class MainCanvas extends Canvas implements Runnable, Tables {
                 this.changeScene(this.gameScene, 32);
                 break;
             case 2:
-                GameScreen.hasItems = false;
-                this.changeScene(this.menuScene, this.menuScene.state);
+                StateScreen.listReady = false;
+                this.changeScene(this.menuScene, this.menuScene.screenState);
                 break;
             case 3:
                 this.savedScene = this.currentScene;
                 this.changeScene(this.gameScene, 40);
                 break;
             case 6:
-                this.gameScene.paintBackground(backBuffer.getGraphics());
+                this.gameScene.drawBackground(backBuffer.getGraphics());
                 this.changeScene(this.infoScene, 5);
                 break;
             case 8:
@@ -262,7 +262,7 @@ final class MainCanvas extends Canvas implements Runnable, Tables {
                 this.changeScene(this.gameScene, 49);
                 break;
             case 12:
-                ObrFT.instance.quit();
+                MainMidlet.instance.quit();
         }
 
         pendingCommand = -1;

@@ -36,7 +36,7 @@ public class MainMidlet extends MIDlet
 
 	protected final void destroyApp(boolean unconditional)
 	{   	
-		MainScreen.world.release();
+		MainScreen.world.finish();
 		screen.menuScene.flushAction();
 		screen.stop();
 		

@@ -1,7 +1,7 @@
 /**
  * Positions and velocities are 16.16 fixed point, and pixels are taken with >> 16.
  */
-public class Mover implements Actor
+public class Mover implements Tables
 {
   public int stepX;
   public int stepY;
@@ -9,35 +9,36 @@ public class Mover implements Actor
   public int posX;
   public int posY;
   
-  public int velX;
-  public int velY;
-  public int timer;
-  public int frameCount;
+  public int velocityX;
+  public int velocityY;
+  public int pauseTimer;
+  public int moveTicks;
   public byte steps = 0;
   public boolean moving = false;
+  public int hitFlash;
   public int dirX;
   public int dirY;
-  public SaveGame rng;
+  public GameSave world;
   
-  public Mover(SaveGame rndr)
+  public Mover(GameSave rndr)
   {
-    rng = rndr;
-    frameCount = 0;
+    world = rndr;
+    moveTicks = 0;
     // The countdown to the next random velocity change is 75 to 324 frames.
-    timer = 75 + rng.nextInt(250);
+    pauseTimer = 75 + world.nextInt(250);
   }
   
-  public void setBounds(int sx, int sy, int pw, int ph, int vx, int vy)
+  public void setState(int sx, int sy, int pw, int ph, int vx, int vy)
   {
     stepX = pw;
     stepY = ph;
-    velX = vx;
-    velY = vy;
+    velocityX = vx;
+    velocityY = vy;
     posX = sx;
     posY = sy;
   }
   
-  public void step(int mult)
+  public void advance(int mult)
   {
     if(moving)
     {
@@ -50,25 +51,25 @@ public class Mover implements Actor
     }
     else
     {
-        posX += SaveGame.fixedMultiply(velX,mult);
-        posY += SaveGame.fixedMultiply(velY,mult);
+        posX += GameSave.mulFixed(velocityX,mult);
+        posY += GameSave.mulFixed(velocityY,mult);
     }
   }
   
-    public void moveTo(int x, int y, int countDown)
+    public void placeAt(int x, int y, int countDown)
     {
         // This is the per-step delta needed to arrive after countDown steps. steps is a byte, so
         // counts above 127 wrap.
-        dirX = SaveGame.fixedDivide(((x<<16) - posX), (countDown<<16));
-        dirY = SaveGame.fixedDivide(((y<<16) - posY), (countDown<<16));
+        dirX = GameSave.divFixed(((x<<16) - posX), (countDown<<16));
+        dirY = GameSave.divFixed(((y<<16) - posY), (countDown<<16));
         
         // The velocity sign is flipped to match the travel direction so the sprite faces the right
         // way.
-        if((dirX < 0 && velX >= 0) || (dirX >= 0 && velX < 0))
-            velX *= -1;
+        if((dirX < 0 && velocityX >= 0) || (dirX >= 0 && velocityX < 0))
+            velocityX *= -1;
         
-        if((dirY < 0 && velY > 0) || (dirY > 0 && velY < 0))
-            velY *= -1;
+        if((dirY < 0 && velocityY > 0) || (dirY > 0 && velocityY < 0))
+            velocityY *= -1;
 
         moving = true;
         steps = (byte)countDown;
@@ -76,63 +77,63 @@ public class Mover implements Actor
     
   public void move(int xlim, int ylim, int yinc, int xinc, int margin, int ybound, boolean rd)
   {
-    frameCount++;
+    moveTicks++;
     int m = 0x10000;
     
     // Every 25 frames the speed grows by the increment while it is under the limit, keeping its
     // sign.
-    if(rd && frameCount % 25 == 0)
+    if(rd && moveTicks % 25 == 0)
     {
-      if(velX < xlim && velX > -xlim)
-        velX = (velX < 0)?(velX-xinc):(velX+xinc);
-      if(velY < ylim && velY > -ylim)
-        velY = (velY < 0)?(velY-yinc):(velY+yinc);
-      frameCount = 0;
+      if(velocityX < xlim && velocityX > -xlim)
+        velocityX = (velocityX < 0)?(velocityX-xinc):(velocityX+xinc);
+      if(velocityY < ylim && velocityY > -ylim)
+        velocityY = (velocityY < 0)?(velocityY-yinc):(velocityY+yinc);
+      moveTicks = 0;
     }
     
-    timer--;
-    if(rd && timer == 0)
+    pauseTimer--;
+    if(rd && pauseTimer == 0)
     {
-      velX = (((velX < 0)?(-1):(1)) * rng.nextInt(xlim));
+      velocityX = (((velocityX < 0)?(-1):(1)) * world.nextInt(xlim));
       // Below row 4 (posY/22 > 4) the new vertical speed points up. Its magnitude is ylim to
       // 3·ylim-1.
-      velY = ((((posY>>16) / 22 > 4)?(-1):(1)) * (rng.nextInt(ylim) + (2*ylim)));
-      timer = 75 + rng.nextInt(250);
+      velocityY = ((((posY>>16) / 22 > 4)?(-1):(1)) * (world.nextInt(ylim) + (2*ylim)));
+      pauseTimer = 75 + world.nextInt(250);
     }
 
     // A one-frame lookahead keeps x inside -25 to 240. With 1 in 4 odds it bounces, otherwise it
-    // stops or creeps left and halves velY.
-    if((velX > 0 && (posX + (SaveGame.fixedMultiply(velX,m)))>>16 > 240) ||
-       (velX < 0 && (posX + (SaveGame.fixedMultiply(velX,m)))>>16 < (-25)))
+    // stops or creeps left and halves velocityY.
+    if((velocityX > 0 && (posX + (GameSave.mulFixed(velocityX,m)))>>16 > 240) ||
+       (velocityX < 0 && (posX + (GameSave.mulFixed(velocityX,m)))>>16 < (-25)))
     {
-      if(rng.nextInt(4) == 0)
-        velX = -velX;
+      if(world.nextInt(4) == 0)
+        velocityX = -velocityX;
       else
-        if(velX < 0)
+        if(velocityX < 0)
         {
-            velX = -1;
-            velY >>= 1;
+            velocityX = -1;
+            velocityY >>= 1;
         }
         else
         {
-            velX = 0;
-            velY >>= 1;
+            velocityX = 0;
+            velocityY >>= 1;
         }
     }
-    else if((rd && timer % 25 == 0) || (!rd && rng.nextInt(30) == 0))
+    else if((rd && pauseTimer % 25 == 0) || (!rd && world.nextInt(30) == 0))
     {
-      velX *= ((rng.nextInt(3) == 0)?(-1):(1));
+      velocityX *= ((world.nextInt(3) == 0)?(-1):(1));
     }
     
     // The vertical bounds are margin to ybound in pixels, checked one frame ahead.
-    if((velY > 0 && (posY + (SaveGame.fixedMultiply(velY,m)))>>16 > ybound) ||
-       (velY < 0 && (posY + (SaveGame.fixedMultiply(velY,m)))>>16 < margin))
+    if((velocityY > 0 && (posY + (GameSave.mulFixed(velocityY,m)))>>16 > ybound) ||
+       (velocityY < 0 && (posY + (GameSave.mulFixed(velocityY,m)))>>16 < margin))
     {
-      velY = -velY;
+      velocityY = -velocityY;
     }
-    else if((rd && timer % 25 == 0) || (!rd && rng.nextInt(30) == 0))
+    else if((rd && pauseTimer % 25 == 0) || (!rd && world.nextInt(30) == 0))
     {
-      velY *= ((rng.nextInt(3) == 0)?(-1):(1));
+      velocityY *= ((world.nextInt(3) == 0)?(-1):(1));
     }
   }
 

@@ -9,7 +9,7 @@ public final class SlotManager implements Tables
 	private byte[] itemBytes;
 	public int[] progress;
 	private long[][] timers;
-	private boolean active;
+	boolean active;
 	private int currentSlot;
 	private int frame;
 	private int tick;
@@ -18,7 +18,7 @@ public final class SlotManager implements Tables
 	
 	private int[][] particles = new int[10][5];
 	
-	public Fish mover;
+	public Mover mover;
 	
 	public SlotManager()
 	{
@@ -158,7 +158,7 @@ public final class SlotManager implements Tables
 			if (this.mover == null)
 			{
 				GameSave aux = MainMidlet.instance.screen.menuScene.clock;
-				this.mover = new Fish(aux);
+				this.mover = new Mover(aux);
 				
 				this.mover.setState(aux.nextInt(173) << 16, (28 + aux.nextInt(112)) << 16, 0x00118000, 0x000F0000, 20000, 6380);
 			}
@@ -197,7 +197,7 @@ public final class SlotManager implements Tables
 				{
 					GameSave clock = MainMidlet.instance.screen.menuScene.clock;
 					
-					this.mover = new Fish(clock);
+					this.mover = new Mover(clock);
 					
 					this.mover.setState(clock.nextInt(173) << 16, (28 + clock.nextInt(112)) << 16, 0x00118000, 0x000F0000, 20000, 6380);
 				}
@@ -254,7 +254,7 @@ public final class SlotManager implements Tables
 					{
 						case 0:
 							//Enviamos el evento:
-							MainScreen.pushEvent(45);
+							MainScreen.pushHistory(45);
 							
 							//Ahora que terminamos, ponemos el contador al siguiente nivel:
 							aux = this.getLevel(8) + 1;
@@ -279,12 +279,12 @@ public final class SlotManager implements Tables
 								for (int jf = 0; jf<21; jf++)
 								{
 									//Le damos el bono al usuario
-									CropSimulator.baseValues[ia][jf] += CropSimulator.baseValues[ia][jf]/aux;
+									CropSimulator.cap[ia][jf] += CropSimulator.cap[ia][jf]/aux;
 								}
 							}
 							break;
 						case 1:
-							MainScreen.pushEvent(44);
+							MainScreen.pushHistory(44);
 							aux = this.getLevel(17) + 1;
 							
 							this.itemBytes[17] = (byte)4;
@@ -293,7 +293,7 @@ public final class SlotManager implements Tables
 							break;
 						case 2:
 							//Enviamos el evento
-							MainScreen.pushEvent(43);
+							MainScreen.pushHistory(43);
 							
 							//Ahora que terminamos, ponemos el contador al siguiente nivel:
 							aux = this.getLevel(26) + 1;
@@ -628,7 +628,7 @@ public final class SlotManager implements Tables
 				{
 					aux = particles[i][3];
 					
-					MainCanvas.suppliesSheet.drawFrame(g, Tables.frameX[aux], Tables.frameY[aux], particles[i][0], particles[i][1], Tables.frameWidth[aux], Tables.frameHeight[aux]);
+					MainCanvas.suppliesSheet.drawFrame(g, Tables.bandA[aux], Tables.bandB[aux], particles[i][0], particles[i][1], Tables.bandC[aux], Tables.bandD[aux]);
 				}
 			}	
 		}
