@@ -32,8 +32,8 @@ public class ResourceGen {
         Object[][] art = {
             {"assets", 140, 140, 0x5A7FA0}, {"fish", 130, 360, 0xE08A3C}, {"fins", 50, 512, 0xC8743A},
             {"store", 210, 40, 0x8C6E4B}, {"supply_animations", 72, 62, 0x9AA8B5}, {"supllies_big", 135, 180, 0x7E8C64},
-            {"people", 40, 125, 0xB08E7A}, {"tank1", 208, 208, 0x1F5C8A}, {"tank2", 208, 208, 0x1F6E7A},
-            {"tank3", 208, 208, 0x2A4F8A}, {"isolation_tank", 80, 40, 0x3C7896}, {"sales", 208, 208, 0x2E6B5A},
+            {"people", 40, 125, 0xB08E7A}, {"tank1", 208, 164, 0x1F5C8A}, {"tank2", 208, 164, 0x1F6E7A},
+            {"tank3", 208, 164, 0x2A4F8A}, {"isolation_tank", 80, 40, 0x3C7896}, {"sales", 208, 208, 0x2E6B5A},
             {"oberon", 208, 208, 0x202020}, {"splash", 208, 208, 0x183850}, {"isola", 100, 47, 0x3C6478},
             {"trhopy_ball", 72, 72, 0x4C78A0}};
         for (Object[] a : art) {

@@ -3,13 +3,13 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class GameScreen2 extends GameState {
-	public GameAssets timer;
-	public PlayerStats mainUnit;
-	public PlayerStats spareUnit;
-	static GameAssets font = ObrFT.instance.state;
-	public static Inventory progress = null;
-	protected GameCanvas display = null;
+public final class MainScreen extends Scene {
+	public GameSave clock;
+	public Fish2 heldItem;
+	public Fish2 shopItem;
+	static BitmapFont font = MainMidlet.instance.settings;
+	public static SlotManager world = null;
+	protected MainCanvas display = null;
 	private byte selectedSlot = 0;
 	private byte cursor = 0;
 	private byte savedCursor = 0;
@@ -32,7 +32,7 @@ public final class GameScreen2 extends GameState {
 	private long timeoutAt = 0L;
 	private long idleDeadline = 0L;
 	public long messageDeadline = 0L;
-	public static long cooldownUntil = 0L;
+	public static long cooldownEnd = 0L;
 	private long lastKeyTime = 0L;
 	private int repeatCount = 0;
 	private boolean inMenu = false;
@@ -51,14 +51,15 @@ public final class GameScreen2 extends GameState {
 	private int noLabel;
 	private int queuedAction;
 	public int totalSteps;
-	public int extraCount;
+	public int offsetY;
 	public int levelBars;
-	public CardTable party;
-	private GardenSimulator saver;
+	public CardGrid party;
+	private CropSimulator saver;
 	long frameTime = 0L;
 	private static int[] historyBuf;
 	private static int historyHead;
 	private static int historyCount;
+	private static final int[] barColors = { 16711680, 16691712, 16776960, 589312, 0 };
 
 	static {
 		int[] lowBounds = { 56, 64, 61 };
@@ -66,45 +67,44 @@ public final class GameScreen2 extends GameState {
 		historyBuf = new int[10];
 	}
 
-	public GameScreen2(GameCanvas display, int state) {
-		this.active = false;
+	public MainScreen(MainCanvas display, int state) {
 		this.display = display;
 		this.screenState = state;
-		font = ObrFT.instance.state;
-		this.timer = new GameAssets(GameAssets.getElapsedSeconds());
-		this.party = new CardTable(this, 3 * 6);
-		this.mainUnit = new PlayerStats(this.timer);
-		this.spareUnit = new PlayerStats(this.timer);
-		this.party.initCard(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1L, this.mainUnit);
-		this.party.initCard(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1L, this.spareUnit);
-		// Every hint starts available. Index 35 is the last one covered by the flags.
-		unlockFlags = new boolean[35 + 1];
-		for (int i = 0; i < 35 + 1; i++)
+		font = MainMidlet.instance.settings;
+		this.clock = new GameSave(GameSave.elapsedSeconds());
+		this.party = new CardGrid(this, 3 * 6);
+		this.heldItem = new Fish2(this.clock);
+		this.shopItem = new Fish2(this.clock);
+		this.heldItem.reset(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1L);
+		this.shopItem.reset(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1L);
+		// Every hint starts available. Index 46 is the last one covered by the flags.
+		unlockFlags = new boolean[46 + 1];
+		for (int i = 0; i < 46 + 1; i++)
 			unlockFlags[i] = true;
-		this.saver = new GardenSimulator(this.timer);
-		progress = new Inventory();
-		GameAssets.setSaveByte(14, 1);
+		this.saver = new CropSimulator(this.clock);
+		world = new SlotManager();
+		GameSave.setSaveByte(20, 1);
 		this.defaultSlot = 6;
 		boolean show = false;
-		if (this.party.pileCounts[this.selectedSlot] > 0 || this.mainUnit.lastTime >= 0L)
+		if (this.party.rowCounts[this.selectedSlot] > 0 || this.heldItem.deadline >= 0L)
 			show = true;
-		setPrompt(show, 261, true, 29);
+		setPrompt(show, 293, true, 40);
 	}
 
 	private void reset() {
-		for (int i = 0; i < 35 + 1; i++)
+		for (int i = 0; i < 46 + 1; i++)
 			if (tutorialOn || i > 28)
 				unlockFlags[i] = true;
 			else
 				unlockFlags[i] = false;
 
-		GameAssets.gold = 300;
+		GameSave.coins = 300;
 		this.party.reset();
 		this.defaultSlot = 6;
-		progress.reset();
-		GardenSimulator.initTables();
-		this.party.clearCard(this.mainUnit);
-		this.party.clearCard(this.spareUnit);
+		world.reset();
+		CropSimulator.initTables();
+		this.party.clearCard(this.heldItem);
+		this.party.clearCard(this.shopItem);
 		this.selectedSlot = 0;
 		this.nextSaveTime = 0L;
 		this.cursor = 0;
@@ -115,14 +115,14 @@ public final class GameScreen2 extends GameState {
 		historyHead = 0;
 		// The tutorial starts by queueing hints 0..2 behind a 3-second cooldown.
 		if (tutorialOn) {
-			cooldownUntil = GameAssets.getElapsedSeconds() + 3L;
+			cooldownEnd = GameSave.elapsedSeconds() + 3L;
 			this.defaultSlot = -1;
 			pushHistory(0);
 			pushHistory(1);
 			pushHistory(2);
 		}
 		this.showPrompt = false;
-		GameAssets.setSaveByte(14, 1);
+		GameSave.setSaveByte(20, 1);
 	}
 
 	private void setMessage(byte[] text, long displaySecs) {
@@ -137,7 +137,7 @@ public final class GameScreen2 extends GameState {
 				System.arraycopy(this.message, 0, this.messageBackup, 0, this.messageBackup.length);
 			}
 			// A deadline of -1 marks a message that never expires.
-			this.messageDeadline = (displaySecs + GameAssets.getElapsedSeconds());
+			this.messageDeadline = (displaySecs + GameSave.elapsedSeconds());
 		} else
 			this.messageDeadline = -1L;
 		this.message = text;
@@ -147,24 +147,24 @@ public final class GameScreen2 extends GameState {
 	}
 
 	protected final void render(Graphics g) {
-		drawBackdrop(g, this.selectedSlot, this.screenState != 5);
+		drawScene(g, this.selectedSlot, this.screenState != 5);
 		drawHud(g);
 		if (this.screenState == 5)
 			drawAmountBar(g);
 		else {
-			progress.drawIcon(g, selectedSlot == 0 && !inMenu);
-			party.paint(g, !inMenu || party.playing);
+			world.draw(g, selectedSlot == 0 && !inMenu);
+			party.render(g, !inMenu || party.animating);
 			if (this.screenState == 6)
 				drawStatBars(g);
 		}
 		if (this.inMenu) {
-			// The menu is shifted up 20 pixels over the amount screen. The shift is undone so
+			// The menu is shifted up 28 pixels over the amount screen. The shift is undone so
 			// later drawing keeps its coordinates.
 			if (this.screenState == 5)
-				g.translate(0, -20);
+				g.translate(0, -28);
 			drawPages(g);
 			if (this.screenState == 5)
-				g.translate(0, 20);
+				g.translate(0, 28);
 		}
 		this.drawFlags = 0;
 		// Remembered so the next frame repaints only icons whose selection changed.
@@ -172,28 +172,32 @@ public final class GameScreen2 extends GameState {
 	}
 
 	private void drawPages(Graphics g) {
-		drawPanel(g, menuTop, 3);
+		drawFrame(g, menuTop, 5);
 		int top = this.menuBaseY;
-		int end = drawPageRow(g, font.drawLines(g, this.menuLines, 64, top, 17, 0), stage);
+		font.currentSet = 0;
+		font.lineScale = 0;
+		int end = drawPageRow(g, font.drawLines(g, this.menuLines, 104, top, 17, 0), stage);
 		if (this.pageIndex > 0)
-			GameCanvas.assetsSheet.drawClipped(g, 33, 27, 62, end - 4, 5, 4);
+			MainCanvas.assetsSheet.drawFrame(g, 33, 27, 102, end - 4, 5, 4);
 
-		int bottom = font.drawLines(g, this.pageLines[this.pageIndex], 64, end, 17, 0);
+		font.currentSet = 2;
+		font.lineScale = 1;
+		int bottom = font.drawLines(g, this.pageLines[this.pageIndex], 104, end, 17, 0);
 		if (this.pageIndex < this.pageLines.length - 1)
-			GameCanvas.assetsSheet.drawClipped(g, 33, 31, 62, bottom, 5, 4);
+			MainCanvas.assetsSheet.drawFrame(g, 33, 31, 102, bottom, 5, 4);
 	}
 
 	private void drawStatBars(Graphics g) {
-		int y = 95;
+		int y = 152;
 		int colId = 0;
 		g.setColor(8606658);
-		g.fillRect(3, 35, 11, 66);
+		g.fillRect(5, 52, 15, 110);
 		g.setColor(0);
-		g.drawRect(3, 35, 10, 66);
+		g.drawRect(5, 52, 14, 110);
 		for (int barId = 0; barId < 11; barId++) {
 			int shade;
 			// The first two lit bars use shade 0, later lit bars (barId+1)/3, and unlit bars shade
-			// 4. For example, lit bar 5 gets shade 2. highlightColors needs at least five entries.
+			// 4. For example, lit bar 5 gets shade 2. barColors needs at least five entries.
 			if (barId < 2 && barId < levelBars)
 				shade = 0;
 			else if (barId < levelBars)
@@ -201,64 +205,68 @@ public final class GameScreen2 extends GameState {
 			else
 				shade = 4;
 			g.setColor(11234810);
-			g.fillRect(3, y, 11, 6);
+			g.fillRect(5, y, 15, 10);
 			g.setColor(0);
-			g.fillRect(3, y + 1, 11, 4);
-			g.setColor(GameAssets.highlightColors[shade]);
-			g.fillRect(4, y + 2, 9, 2);
+			g.fillRect(5, y + 1, 15, 8);
+			g.setColor(barColors[shade]);
+			g.fillRect(6, y + 2, 13, 6);
 
-			// Bars stack upward from y=95 in 6-pixel steps.
-			y -= 6;
+			// Bars stack upward from y=152 in 10-pixel steps.
+			y -= 10;
 		}
-		if (this.spareUnit.lastTime >= 0L) {
-			int cardX = 38 + (29 - CardTable.cardWidth(this.spareUnit) >> 1);
-			int cardY = 100 + (28 - CardTable.cardHeight(this.spareUnit) >> 1);
-			this.party.drawCard(g, cardX, cardY, this.spareUnit);
+		if (this.shopItem.deadline >= 0L) {
+			int cardX = 68 + (43 - this.shopItem.getBodyHeight() >> 1);
+			int cardY = 174 + (34 - this.shopItem.getBodyWidth() >> 1);
+			this.party.drawCardInfo(g, cardX, cardY, this.shopItem);
 
-			font.drawLabel(g, 233, 90 - font.getGlyphWidth(5), 102, 24);
+			font.currentSet = 2;
+			font.lineScale = 1;
+			font.drawEntry(g, 260, 140 - font.getGlyphWidth(5), 176, 24);
 
 			font.drawText(g,
-					GameAssets.encodeText(
-							"$" + GardenSimulator.scores[this.spareUnit.getStat(0x01)][this.spareUnit.getStat(0x02)]),
-					90 - font.getGlyphWidth(5), 102 + font.lineHeight, 24);
+					BitmapFont.encode(
+							"$" + CropSimulator.values[this.shopItem.getStat(0x01)][this.shopItem.getStat(0x02)]),
+					140 - font.getGlyphWidth(5), 176 + font.getLineHeight(), 24);
 		}
 	}
 
 	private void drawAmountBar(Graphics g) {
 		g.setColor(816864);
-		g.fillRect(0, 0, 128, 20);
-		PlayerStats loongStar = this.party.cardAt(this.selectedSlot);
-		int h = font.lineHeight;
-		int vertical = 128 - GameAssets.keyCodes[5] - h;
+		g.fillRect(0, 0, 208, 28);
+		Fish2 loongStar = this.party.getSelected(this.selectedSlot);
+		font.currentSet = 2;
+		font.lineScale = 1;
+		int h = font.getLineHeight();
+		int vertical = 208 - GameSave.stepD[5] - h;
 		g.setColor(13279998);
-		g.fillRect(0, vertical - 2, 128, h + 2);
+		g.fillRect(0, vertical - 2, 208, h + 2);
 		g.setColor(2955847);
-		g.fillRect(0, vertical - 1, 128, h + 1);
+		g.fillRect(0, vertical - 1, 208, h + 1);
 
-		int width = font.measureWidth(GameAssets.encodeText("00000"));
-		font.drawLabel(g, 26, 5, vertical, 20);
-		font.drawText(g, GameAssets.encodeText("" + this.amount), 118 - (width >> 1), vertical, 17);
-		GameCanvas.assetsSheet.drawClipped(g, 33, 27, 118, vertical + (h - 4 >> 1), 5, 4);
-		GameCanvas.assetsSheet.drawClipped(g, 33, 31, 123 - width - 10, vertical + (h - 4 >> 1), 5, 4);
+		int width = font.measureWidth(BitmapFont.encode("00000"));
+		font.drawEntry(g, 36, 8, vertical, 20);
+		font.drawText(g, BitmapFont.encode("" + this.amount), 198 - (width >> 1), vertical, 17);
+		MainCanvas.assetsSheet.drawFrame(g, 33, 27, 198, vertical + (h - 4 >> 1), 5, 4);
+		MainCanvas.assetsSheet.drawFrame(g, 33, 31, 203 - width - 10, vertical + (h - 4 >> 1), 5, 4);
 
 		int cardH = h << 1;
-		int panelH = cardH + 28 - 1;
-		int dStartY = (128 - GameAssets.keyCodes[5] - h - 4 >> 1) - panelH;
+		int panelH = cardH + 34 - 1;
+		int dStartY = (208 - GameSave.stepD[5] - h - 4 >> 1) - panelH;
 		int lowerY = dStartY + 4 + panelH;
 		int cardGapY = panelH + 4 + (cardH >> 1);
 		// frame joining the two upper cards
 		g.setColor(2852862);
-		g.fillRect(29, dStartY, 3, cardGapY);
-		g.fillRect(95, dStartY, 3, cardGapY);
-		g.fillRect(29, dStartY + cardGapY - 2, 69, 3);
+		g.fillRect(39, dStartY, 3, cardGapY);
+		g.fillRect(165, dStartY, 3, cardGapY);
+		g.fillRect(39, dStartY + cardGapY - 2, 129, 3);
 		g.setColor(9884410);
-		g.fillRect(30, dStartY, 1, cardGapY);
-		g.fillRect(96, dStartY, 1, cardGapY);
-		g.fillRect(30, dStartY + cardGapY - 1, 67, 1);
+		g.fillRect(40, dStartY, 1, cardGapY);
+		g.fillRect(166, dStartY, 1, cardGapY);
+		g.fillRect(40, dStartY + cardGapY - 1, 127, 1);
 
-		drawUnitCard(g, 31, dStartY, 56, cardH, loongStar.getPart(24), loongStar.getPart(16));
-		drawUnitCard(g, 97, dStartY, 56, cardH, loongStar.getPart(8), loongStar.getPart(0));
-		drawUnitCard(g, 64, lowerY, 56, cardH, loongStar.getStat(0x02), loongStar.getStat(0x01));
+		drawUnitCard(g, 41, dStartY, 76, cardH, loongStar.getFlagByte(24), loongStar.getFlagByte(16));
+		drawUnitCard(g, 167, dStartY, 76, cardH, loongStar.getFlagByte(8), loongStar.getFlagByte(0));
+		drawUnitCard(g, 104, lowerY, 76, cardH, loongStar.getStat(0x02), loongStar.getStat(0x01));
 	}
 
 	private static void drawUnitCard(Graphics g, int cardCenterX, int cardTop, int cardW, int cardH, int plantId,
@@ -267,8 +275,8 @@ public final class GameScreen2 extends GameState {
 		g.fillRect(cardCenterX - (cardW >> 1), cardTop, cardW, cardH);
 		g.setColor(2496061);
 		g.fillRect(cardCenterX - (cardW >> 1) + 1, cardTop + 1, cardW - 2, cardH - 2);
-		int tabW = 52;
-		int tabH = 28;
+		int tabW = 72;
+		int tabH = 34;
 		int tabX = cardCenterX - (tabW >> 1);
 		int tabY = cardTop + cardH - 1;
 		g.setColor(5230846);
@@ -277,44 +285,44 @@ public final class GameScreen2 extends GameState {
 		g.fillRect(tabX + 1, cardTop + cardH, tabW - 2, tabH - 2);
 		// A plant id of 0x13 draws no plant picture.
 		if (plantId != 0x13) {
-			GameCanvas.fishSheetCache.drawClipped(g, GameAssets.indexTable[plantId] + GameAssets.lengthTable[plantId],
-					GameAssets.kernTable[plantId], (cardCenterX - (0x06) + (13) - GameAssets.lengthTable[plantId]),
-					(tabY + 5 + (18 - GameAssets.spacingTable[plantId] >> 1)), GameAssets.lengthTable[plantId],
-					GameAssets.spacingTable[plantId]);
+			MainCanvas.finsSheet.drawFrame(g, GameSave.indexC[plantId] + 23,
+					GameSave.indexA[plantId], (cardCenterX - (0x11) + (6)),
+					(tabY + 2 + (30 - GameSave.indexB[plantId] >> 1)), 23,
+					GameSave.indexB[plantId]);
 		}
-		GameCanvas.fishSheet.drawClipped(g,
-				GameAssets.zeroBytes[roomId] + (27), GameAssets.glyphOffsets[2][roomId],
-				cardCenterX - (0x0D), (tabY + 5 + GameAssets.stepTable[roomId]), (27),
-				GameAssets.glyphData[2][roomId]);
-		// Demo mode swaps which label goes on the first line.
-		if (GameAssets.demoMode) {
-			font.drawLabel(g, 40 + roomId, cardCenterX, cardTop, 17);
-			font.drawLabel(g, 61 + plantId, cardCenterX, cardTop + font.lineHeight - 1, 17);
+		MainCanvas.fishSheet.drawFrame(g,
+				GameSave.valueB[roomId] + (35), GameSave.weightShort[2][roomId],
+				cardCenterX - (0x11), (tabY + 2 + GameSave.typeCodes[roomId]), (35),
+				GameSave.byteTable[2][roomId]);
+		// Reversed name order swaps which label goes on the first line.
+		if (BitmapFont.reversed) {
+			font.drawEntry(g, 51 + roomId, cardCenterX, cardTop, 17);
+			font.drawEntry(g, 72 + plantId, cardCenterX, cardTop + font.getLineHeight() - 1, 17);
 			return;
 		}
-		font.drawLabel(g, 61 + plantId, cardCenterX, cardTop, 17);
-		font.drawLabel(g, 40 + roomId, cardCenterX, cardTop + font.lineHeight - 1, 17);
+		font.drawEntry(g, 72 + plantId, cardCenterX, cardTop, 17);
+		font.drawEntry(g, 51 + roomId, cardCenterX, cardTop + font.getLineHeight() - 1, 17);
 	}
 
-	public static void drawPanel(Graphics g, int y, int h) {
+	public static void drawFrame(Graphics g, int y, int h) {
 		g.setColor(2723316);
-		g.fillRect(0, 20, 128, y);
+		g.fillRect(0, 28, 208, y);
 		g.setColor(12224254);
-		g.fillRect(0, 20 - h, 2, y + h);
+		g.fillRect(0, 28 - h, 2, y + h);
 		g.setColor(0);
-		g.drawLine(2, 20 - h, 2, 20 + y - 1);
+		g.drawLine(2, 28 - h, 2, 28 + y - 1);
 		g.setColor(12224254);
-		g.fillRect(126, 20 - h, 2, y + h);
+		g.fillRect(206, 28 - h, 2, y + h);
 		g.setColor(0);
-		g.drawLine(125, 20 - h, 125, 20 + y - 1);
+		g.drawLine(205, 28 - h, 205, 28 + y - 1);
 		g.setColor(12224254);
-		g.fillRect(0, 20 + y - 2, 128, 2);
+		g.fillRect(0, 28 + y - 2, 208, 2);
 		g.setColor(0);
-		g.drawLine(2, 20 + y - 2 - 1, 125, 20 + y - 2 - 1);
+		g.drawLine(2, 28 + y - 2 - 1, 205, 28 + y - 2 - 1);
 	}
 
 	private static int drawPageRow(Graphics g, int startY, int menu) {
-		int cardY = startY + (font.lineHeight >> 2);
+		int cardY = startY + (font.getLineHeight() >> 2);
 		switch (menu) {
 		case 36:
 		case 37:
@@ -324,35 +332,35 @@ public final class GameScreen2 extends GameState {
 		case 41:
 		case 42:
 			// hints 36..42 show a pair of pictures below the title
-			long keyData = GameAssets.frameKeys[menu - 36];
+			long keyData = GameSave.thresholds[menu - 36];
 			// Bits 8..15 hold the left picture id and bits 16..23 the right one.
 			int leftId = (int) (keyData >> 8) & 0xFF;
 			int rightId = (int) (keyData >> 16) & 0xFF;
-			GameCanvas.fishSheetCache.drawClipped(g,
-					GameAssets.indexTable[rightId] + GameAssets.lengthTable[rightId], GameAssets.kernTable[rightId],
-					(70 - GameAssets.lengthTable[rightId]),
-					(cardY + (18 - GameAssets.spacingTable[rightId] >> 1)), GameAssets.lengthTable[rightId],
-					GameAssets.spacingTable[rightId]);
-			GameCanvas.fishSheet.drawClipped(g,
-					GameAssets.zeroBytes[leftId] + (27), GameAssets.glyphOffsets[2][leftId], 50,
-					cardY + GameAssets.stepTable[leftId], (27),
-					GameAssets.glyphData[2][leftId]);
-			// Returns the y below the 18-pixel picture row plus a quarter-line gap.
-			return cardY + (0x12) + (font.lineHeight >> 2);
+			MainCanvas.finsSheet.drawFrame(g,
+					GameSave.indexC[rightId] + 23, GameSave.indexA[rightId],
+					(93),
+					(cardY + (30 - GameSave.indexB[rightId] >> 1)), 23,
+					GameSave.indexB[rightId]);
+			MainCanvas.fishSheet.drawFrame(g,
+					GameSave.valueB[leftId] + (35), GameSave.weightShort[2][leftId], 87,
+					cardY + GameSave.typeCodes[leftId], (35),
+					GameSave.byteTable[2][leftId]);
+			// Returns the y below the 30-pixel picture row plus a quarter-line gap.
+			return cardY + (0x1E) + (font.getLineHeight() >> 2);
 		default:
-			return cardY + (font.lineHeight >> 2);
+			return cardY + (font.getLineHeight() >> 2);
 		}
 	}
 
 	public final void onKeyPressed(int keyCode) {
-		int gameAction = GameCanvas.gameAction;
+		int gameAction = MainCanvas.gameAction;
 		// soft keys may arrive as positive codes
 		if (keyCode == 6 || keyCode == 7)
 			keyCode *= -1;
 
 		// any key extends the idle timeout
 		if (this.idleDeadline != 0L)
-			this.idleDeadline = (15L + GameAssets.getElapsedSeconds());
+			this.idleDeadline = (15L + GameSave.elapsedSeconds());
 
 		// paging through a full screen hint
 		if (this.inMenu && this.menuKind == 3) {
@@ -369,11 +377,11 @@ public final class GameScreen2 extends GameState {
 		switch (this.screenState) {
 		case 0:
 			if (keyCode == -6) {
-				if (this.showPrompt && !this.party.playing)
+				if (this.showPrompt && !this.party.animating)
 					changeState(7);
 			} else if (keyCode == -7)
-				setActive(true);
-			if (this.party.playing)
+				setSuspended(true);
+			if (this.party.animating)
 				return;
 
 			switch (gameAction) {
@@ -412,7 +420,7 @@ public final class GameScreen2 extends GameState {
 				case 5:
 				case 6:
 					// Cursor values 3..6 are the four item icons, passed on as 0..3.
-					progress.activate(this.cursor - 2 - 1);
+					world.select(this.cursor - 2 - 1);
 					break;
 				case 7:
 					changeState(12);
@@ -428,28 +436,28 @@ public final class GameScreen2 extends GameState {
 			if (this.showYes && keyCode == -7) {
 				changeState(0);
 				if (!unlockFlags[9] && unlockFlags[11]) {
-					this.saver.ageCells(this.party.piles[this.selectedSlot], 1);
+					this.saver.growAll(this.party.cards[this.selectedSlot], 1);
 					this.showPrompt = false;
 					stage++;
 					return;
 				}
 				if (unlockFlags[14] && !unlockFlags[13]) {
-					cooldownUntil = (GameAssets.getElapsedSeconds() + 3L);
-					this.saver.maybeSpawn(this.party.piles[this.selectedSlot][1], 0);
+					cooldownEnd = (GameSave.elapsedSeconds() + 3L);
+					this.saver.assignStatus(this.party.cards[this.selectedSlot][1], 0);
 					this.showYes = true;
 					this.showPrompt = false;
 					stage++;
 					return;
 				}
 				if (!unlockFlags[20] && unlockFlags[21]) {
-					cooldownUntil = (GameAssets.getElapsedSeconds() + 3L);
+					cooldownEnd = (GameSave.elapsedSeconds() + 3L);
 					pushHistory(21);
 					this.defaultSlot = -1;
 					this.showPrompt = false;
 					return;
 				}
 				if (!unlockFlags[21] && unlockFlags[22]) {
-					cooldownUntil = (GameAssets.getElapsedSeconds() + 3L);
+					cooldownEnd = (GameSave.elapsedSeconds() + 3L);
 					pushHistory(22);
 					this.defaultSlot = -1;
 					this.showPrompt = false;
@@ -468,18 +476,18 @@ public final class GameScreen2 extends GameState {
 			case 5:
 			case 6:
 				this.drawFlags |= 1;
-				this.party.moveFocus(gameAction);
-				setMessage(CardTable.cardLabel((byte) 70, this.party.cardAt(this.selectedSlot)), -1L);
+				this.party.moveSelection(gameAction);
+				setMessage(this.party.getSelected(this.selectedSlot).buildSprite((byte) 70), -1L);
 				if (tutorialOn) {
 					this.drawFlags |= 2;
-					if (!unlockFlags[9] && unlockFlags[11] && this.party.focusSlot != 18
-							|| !unlockFlags[19] && unlockFlags[20] && this.party.focusSlot == 18) {
+					if (!unlockFlags[9] && unlockFlags[11] && this.party.selected != 18
+							|| !unlockFlags[19] && unlockFlags[20] && this.party.selected == 18) {
 						this.showPrompt = false;
 						break;
 					}
-					if (!unlockFlags[9] && unlockFlags[11] && this.party.focusSlot == 18
-							&& cooldownUntil <= GameAssets.getElapsedSeconds()
-							|| !unlockFlags[19] && unlockFlags[20] && this.party.focusSlot != 18)
+					if (!unlockFlags[9] && unlockFlags[11] && this.party.selected == 18
+							&& cooldownEnd <= GameSave.elapsedSeconds()
+							|| !unlockFlags[19] && unlockFlags[20] && this.party.selected != 18)
 						this.showPrompt = true;
 				}
 				break;
@@ -501,39 +509,39 @@ public final class GameScreen2 extends GameState {
 					byte targetPile = this.cursor;
 					changeState(1);
 					// Pile 1 stays locked until progress item 24 is unlocked.
-					if (targetPile == 1 && !progress.isUnlocked(24)) {
-						setMessage(font.getText(202), 3L);
+					if (targetPile == 1 && !world.hasItem(24)) {
+						setMessage(font.getTextRow(214), 3L);
 						break;
 					}
 					// Moving a card onto its own pile does nothing, except for the main card in
 					// slot 18.
-					if (targetPile == this.selectedSlot && this.party.focusSlot != 18)
+					if (targetPile == this.selectedSlot && this.party.selected != 18)
 						return;
-					if (this.party.hasSpace(targetPile)) {
-						PlayerStats card;
-						if (this.party.focusSlot == 18)
-							card = this.mainUnit;
+					if (this.party.hasRoomInRow(targetPile)) {
+						Fish2 card;
+						if (this.party.selected == 18)
+							card = this.heldItem;
 						else
-							card = this.party.piles[this.selectedSlot][this.party.focusSlot];
+							card = this.party.cards[this.selectedSlot][this.party.selected];
 						// The card is added to the target before it is removed from the source, so
 						// it is never in neither pile.
-						this.party.addCard(card, targetPile);
+						this.party.addCardToRow(card, targetPile);
 						if ((targetPile == 2)
-								&& (!card.isAlive())
-								&& (card.isSelected()))
+								&& (!card.isAdult())
+								&& (card.isActive()))
 							pushHistory(30);
-						this.party.removeCard(this.party.focusSlot, this.selectedSlot);
-						this.party.moveFocus(5);
-						setMessage(CardTable.cardLabel((byte) 70, this.party.cardAt(this.selectedSlot)),
+						this.party.removeCard(this.party.selected, this.selectedSlot);
+						this.party.moveSelection(5);
+						setMessage(this.party.getSelected(this.selectedSlot).buildSprite((byte) 70),
 								-1L);
 						if (tutorialOn)
 							stage = 22;
 						// Once the last card has left the pile and there is no main card, the card
 						// view is left for the overview.
-						if (this.party.pileCounts[this.selectedSlot] == 0 && this.mainUnit.lastTime < 0L) {
+						if (this.party.rowCounts[this.selectedSlot] == 0 && this.heldItem.deadline < 0L) {
 							changeState(0);
 							if ((!unlockFlags[21]) && (unlockFlags[22])) {
-								cooldownUntil = (GameAssets.getElapsedSeconds() + 3L);
+								cooldownEnd = (GameSave.elapsedSeconds() + 3L);
 								pushHistory(22);
 								this.defaultSlot = -1;
 								this.showPrompt = false;
@@ -541,12 +549,12 @@ public final class GameScreen2 extends GameState {
 						}
 						break;
 					}
-					setMessage(font.getText(208), 3L);
+					setMessage(font.getTextRow(220), 3L);
 					break;
 				case 7:
 					changeState(1);
-					if (this.mainUnit.lastTime >= 0L) {
-						if (this.party.focusSlot == 18) {
+					if (this.heldItem.deadline >= 0L) {
+						if (this.party.selected == 18) {
 							changeState(9);
 							break;
 						}
@@ -561,19 +569,19 @@ public final class GameScreen2 extends GameState {
 				case 9:
 					// The amount editor opens only for a card that is both alive and selected.
 					// Otherwise a reason text is shown for 3 seconds.
-					if ((this.party.cardAt(this.selectedSlot).isAlive())
-							&& (this.party.cardAt(this.selectedSlot).isSelected()))
+					if ((this.party.getSelected(this.selectedSlot).isAdult())
+							&& (this.party.getSelected(this.selectedSlot).isActive()))
 						changeState(5);
 					else {
 						changeState(1);
-						setMessage(font.getText(231), 3L);
+						setMessage(font.getTextRow(257), 3L);
 					}
-					if (!this.party.cardAt(this.selectedSlot).isAlive()) {
-						setMessage(font.getText(231), 3L);
+					if (!this.party.getSelected(this.selectedSlot).isAdult()) {
+						setMessage(font.getTextRow(257), 3L);
 						break;
 					}
-					if (!this.party.cardAt(this.selectedSlot).isSelected())
-						setMessage(font.getText(276), 3L);
+					if (!this.party.getSelected(this.selectedSlot).isActive())
+						setMessage(font.getTextRow(322), 3L);
 					break;
 				}
 				return;
@@ -603,10 +611,10 @@ public final class GameScreen2 extends GameState {
 			return;
 		case 4:
 			if (keyCode == -6) {
-				this.party.removeCard(this.party.focusSlot, this.selectedSlot);
-				this.party.moveFocus(5);
-				GameAssets.stats[1] += 1;
-				if ((this.party.pileCounts[this.selectedSlot] != 0) || (this.mainUnit.lastTime >= 0L)) {
+				this.party.removeCard(this.party.selected, this.selectedSlot);
+				this.party.moveSelection(5);
+				GameSave.stats[1] += 1;
+				if ((this.party.rowCounts[this.selectedSlot] != 0) || (this.heldItem.deadline >= 0L)) {
 					changeState(1);
 					return;
 				}
@@ -623,8 +631,8 @@ public final class GameScreen2 extends GameState {
 				// The left soft key or the centre key stores the edited amount into the scores
 				// table. The right soft key leaves without storing.
 				if ((keyCode == -6) || (gameAction == 8))
-					GardenSimulator.scores[this.party.cardAt(this.selectedSlot).getStat(0x01)][(this.party
-							.cardAt(this.selectedSlot).getStat(0x02))] = this.amount;
+					CropSimulator.values[this.party.getSelected(this.selectedSlot).getStat(0x01)][(this.party
+							.getSelected(this.selectedSlot).getStat(0x02))] = this.amount;
 				else if (tutorialOn)
 					this.showPrompt = false;
 				changeState(1);
@@ -635,12 +643,12 @@ public final class GameScreen2 extends GameState {
 			if ((gameAction == 1) || (gameAction == 6)) {
 				// Presses less than 500 ms apart count as a run. After more than 10 of them, each
 				// step changes the amount by 2.
-				if (this.lastKeyTime + 500L > GameAssets.now()) {
+				if (this.lastKeyTime + 500L > System.currentTimeMillis()) {
 					if (this.repeatCount > 10)
 						range = 2;
 				} else
 					this.repeatCount = 0;
-				this.lastKeyTime = GameAssets.now();
+				this.lastKeyTime = System.currentTimeMillis();
 				this.repeatCount += 1;
 			}
 
@@ -651,8 +659,8 @@ public final class GameScreen2 extends GameState {
 				// amount at 9.
 				if (tutorialOn)
 					maxAmount = 2
-							* GardenSimulator.weights[this.party.cardAt(this.selectedSlot).getStat(0x01)][(this.party
-									.cardAt(this.selectedSlot).getStat(0x02))]
+							* CropSimulator.cap[this.party.getSelected(this.selectedSlot).getStat(0x01)][(this.party
+									.getSelected(this.selectedSlot).getStat(0x02))]
 							- 1;
 				if (this.amount + range <= maxAmount)
 					this.amount += range;
@@ -671,7 +679,7 @@ public final class GameScreen2 extends GameState {
 		case 6:
 			if ((keyCode == -6) && (this.showPrompt)) {
 				changeState(0);
-				this.party.clearCard(this.spareUnit);
+				this.party.clearCard(this.shopItem);
 				if (tutorialOn) {
 					pushHistory(26);
 					pushHistory(27);
@@ -680,7 +688,7 @@ public final class GameScreen2 extends GameState {
 			break;
 		case 27:
 			if (keyCode == -7)
-				setActive(true);
+				setSuspended(true);
 			switch (gameAction) {
 			case 2:
 				if (this.cursor > 0) {
@@ -704,11 +712,11 @@ public final class GameScreen2 extends GameState {
 				case 0:
 				case 1:
 				case 2:
-					if (this.cursor == 1 && !progress.isUnlocked(24))
+					if (this.cursor == 1 && !world.hasItem(24))
 						loadLevel(3, 29);
 					else if (this.selectedSlot != this.cursor) {
 						this.selectedSlot = this.cursor;
-						this.party.activePile = this.selectedSlot;
+						this.party.row = this.selectedSlot;
 					}
 					this.drawFlags = -1;
 					return;
@@ -724,44 +732,44 @@ public final class GameScreen2 extends GameState {
 		this.screenState = newState;
 		switch (this.screenState) {
 		case 0:
-			if (this.party.playing) {
-				this.party.playing = false;
-				for (int i = 0; i < this.party.piles[this.selectedSlot].length; i++) {
-					PlayerStats card = this.party.piles[this.selectedSlot][i];
-					if ((card.lastTime < 0L) || (card.isSelected()))
+			if (this.party.animating) {
+				this.party.animating = false;
+				for (int i = 0; i < this.party.cards[this.selectedSlot].length; i++) {
+					Fish2 card = this.party.cards[this.selectedSlot][i];
+					if ((card.deadline < 0L) || (card.isActive()))
 						continue;
-					CardTable.launchCard(card.strengthA >> 16, 75, 30, card);
+					card.placeAt(card.posX >> 16, 129, 30);
 				}
 			}
-			setPrompt(false, 261, true, 29);
-			if ((this.party.pileCounts[this.selectedSlot] > 0) || (this.mainUnit.lastTime >= 0L))
-				setPrompt(true, 261, true, 29);
+			setPrompt(false, 293, true, 40);
+			if ((this.party.rowCounts[this.selectedSlot] > 0) || (this.heldItem.deadline >= 0L))
+				setPrompt(true, 293, true, 40);
 			this.cursor = this.savedCursor;
 			this.idleDeadline = 0L;
-			this.party.focusSlot = -1;
+			this.party.selected = -1;
 			if (this.inMenu)
 				this.inMenu = false;
 			this.drawFlags = -1;
 			return;
 		case 1:
-			setMessage(CardTable.cardLabel((byte) 70, this.party.cardAt(this.selectedSlot)), -1L);
+			setMessage(this.party.getSelected(this.selectedSlot).buildSprite((byte) 70), -1L);
 			this.party.highlightColor = 16776960;
-			setPrompt(true, 39, true, 35);
+			setPrompt(true, 50, true, 46);
 			if ((this.inMenu) && (this.menuKind == 0))
 				this.inMenu = false;
-			if ((this.party.pileCounts[this.selectedSlot] == 0) && (this.mainUnit.lastTime < 0L))
+			if ((this.party.rowCounts[this.selectedSlot] == 0) && (this.heldItem.deadline < 0L))
 				changeState(0);
-			this.idleDeadline = (GameAssets.getElapsedSeconds() + 15L);
+			this.idleDeadline = (GameSave.elapsedSeconds() + 15L);
 			this.drawFlags = -1;
 			return;
 		case 2:
-			setMessage(font.getText(25), -1L);
+			setMessage(font.getTextRow(35), -1L);
 			this.party.highlightColor = 11974326;
 			this.cursor = 9;
 
 			if (unlockFlags[7])
 				pushHistory(7);
-			else if ((unlockFlags[12]) && (this.party.cardAt(this.selectedSlot).isAlive()))
+			else if ((unlockFlags[12]) && (this.party.getSelected(this.selectedSlot).isAdult()))
 				pushHistory(12);
 			else if ((!unlockFlags[18]) && (unlockFlags[19]))
 				this.defaultSlot = 7;
@@ -771,13 +779,13 @@ public final class GameScreen2 extends GameState {
 			this.drawFlags = -1;// full render, even if small transitions happen
 			return;
 		case 4:
-			initLevel(0, 27, 28, 55);
-			setPrompt(true, 31, true, 32);
+			initLevel(0, 38, 39, 55);
+			setPrompt(true, 42, true, 43);
 			return;
 		case 5:
-			setPrompt(true, 36, true, 275);
-			this.amount = GardenSimulator.scores[this.party.cardAt(this.selectedSlot).getStat(0x01)][(this.party
-					.cardAt(this.selectedSlot).getStat(0x02))];
+			setPrompt(true, 47, true, 307);
+			this.amount = CropSimulator.values[this.party.getSelected(this.selectedSlot).getStat(0x01)][(this.party
+					.getSelected(this.selectedSlot).getStat(0x02))];
 			if (this.inMenu) {
 				this.inMenu = false;
 				this.drawFlags = -1;
@@ -786,78 +794,74 @@ public final class GameScreen2 extends GameState {
 			this.idleDeadline = 0L;
 			return;
 		case 6:
-			progress.stop();
+			world.finish();
 			flushAction();
 			this.savedCursor = this.cursor;
 			if (unlockFlags[26])
-				setPrompt(false, 38, false, 35);
+				setPrompt(false, 49, false, 46);
 			else
-				setPrompt(true, 38, false, 35);
+				setPrompt(true, 49, false, 46);
 
-			setMessage(font.getText(194), -1L);
+			setMessage(font.getTextRow(206), -1L);
 			pushHistory(25);
-			cooldownUntil = (GameAssets.getElapsedSeconds() + 3L);
+			cooldownEnd = (GameSave.elapsedSeconds() + 3L);
 			this.timerActive = true;
 			this.levelBars = 0;
 			this.selectedSlot = 2;
-			this.party.activePile = this.selectedSlot;
-			long now = GameAssets.now();
+			this.party.row = this.selectedSlot;
+			long now = System.currentTimeMillis();
 			this.timeoutAt = (now + 350L);
 
 			int cleanPlants = 0;
-			for (int i = 0; i < this.party.piles[this.selectedSlot].length; i++) {
-				if ((this.party.piles[this.selectedSlot][i].isAlive())
-						&& (this.party.piles[this.selectedSlot][i].isSelected())) {
+			for (int i = 0; i < this.party.cards[this.selectedSlot].length; i++) {
+				if ((this.party.cards[this.selectedSlot][i].isAdult())
+						&& (this.party.cards[this.selectedSlot][i].isActive())) {
 					cleanPlants++;
 				}
 			}
 
-			// Worked example: nothing unlocked, nextInt gives 0, 3 clean plants and getCount(8) =
+			// Worked example: nothing unlocked, nextInt gives 0, 3 clean plants and getLevel(8) =
 			// 1 give 4 + 0 + (0+2+1)*2 = 10 steps. update then fills 10/6 = 1 bar.
-			this.totalSteps = (4 + (countUnlocked(18) + countUnlocked(19) + countUnlocked(20) + countUnlocked(22)
-					+ countUnlocked(21) + countUnlocked(23) + countUnlocked(12) * 2)
-					+ (timer.nextInt(2) + 2 + (cleanPlants / 3)) * (progress.getCount(8) * 2));
+			this.totalSteps = (4 + (hasFlag(18) + hasFlag(19) + hasFlag(20) + hasFlag(22)
+					+ hasFlag(21) + hasFlag(23) + hasFlag(12) * 2)
+					+ (clock.nextInt(2) + 2 + (cleanPlants / 3)) * (world.getLevel(8) * 2));
 			return;
 		case 7:
-			progress.stop();
+			world.finish();
 			flushAction();
-			this.party.playing = true;
-			this.party.beginPlay();
-			this.party.focusSlot = -1;
-			this.party.selectedSlot = -1;
-			if (progress.isUnlocked(12) && this.selectedSlot == 0) {
+			this.party.animating = true;
+			this.party.rebuildSlots();
+			this.party.selected = -1;
+			this.party.cursor = -1;
+			if (world.hasItem(12) && this.selectedSlot == 0) {
 				// move off towards the nearer screen edge
-				int targetX = 140;
-				// Left half of the screen exits to x=-27; otherwise it exits to x=140.
-				if (progress.posX >> 16 < 128 - (progress.posX >> 16))
-					targetX = -27;
-				// 655360 is 10 in 16.16, so the unit covers the distance in 10 steps, matching
-				// moveSteps. 5963776 is y=91 in 16.16.
-				progress.speedX = GameAssets.fixedDiv((targetX << 16) - progress.posX, 655360);
-				progress.speedY = GameAssets.fixedDiv(5963776 - progress.posY, 655360);
-				progress.moving = true;
-				progress.moveSteps = 10;
+				int targetX = 220;
+				// Left half of the screen exits to x=-21; otherwise it exits to x=220.
+				if (world.mover.posX >> 16 < 208 - (world.mover.posX >> 16))
+					targetX = -21;
+				// The walker glides to y=139 in 10 steps.
+				world.mover.placeAt(targetX, 139, 10);
 			}
 			// States 7, 8 and 12 are one-off actions. The screen always ends back in state 0.
 			this.screenState = 0;
 			return;
 		case 8:
-			if (this.cursor == 1 && !progress.isUnlocked(24))
+			if (this.cursor == 1 && !world.hasItem(24))
 				loadLevel(3, 29);
 			else if (this.selectedSlot != this.cursor) {
-				progress.stop();
+				world.finish();
 				flushAction();
 				this.selectedSlot = this.cursor;
-				this.party.activePile = this.selectedSlot;
-				setPrompt(false, 261, true, 29);
-				if (((this.party.pileCounts[this.selectedSlot] > 0) || (this.mainUnit.lastTime >= 0L))
+				this.party.row = this.selectedSlot;
+				setPrompt(false, 293, true, 40);
+				if (((this.party.rowCounts[this.selectedSlot] > 0) || (this.heldItem.deadline >= 0L))
 						&& (!tutorialOn))
-					setPrompt(true, 261, true, 29);
+					setPrompt(true, 293, true, 40);
 				if (this.selectedSlot == 2) {
-					cooldownUntil = (GameAssets.getElapsedSeconds() + 3L);
+					cooldownEnd = (GameSave.elapsedSeconds() + 3L);
 					pushHistory(23);
 				} else if (this.selectedSlot == 0) {
-					cooldownUntil = (GameAssets.getElapsedSeconds() + 3L);
+					cooldownEnd = (GameSave.elapsedSeconds() + 3L);
 					pushHistory(28);
 				}
 				this.drawFlags = -1;
@@ -865,12 +869,12 @@ public final class GameScreen2 extends GameState {
 			this.screenState = 0;
 			return;
 		case 9:
-			setMessage(CardTable.cardLabel((byte) 70, this.party.cardAt(this.selectedSlot)), -1L);
-			if (this.party.hasSpace(this.selectedSlot)) {
-				this.party.focusSlot = this.party.addCard(this.mainUnit, this.selectedSlot);
+			setMessage(this.party.getSelected(this.selectedSlot).buildSprite((byte) 70), -1L);
+			if (this.party.hasRoomInRow(this.selectedSlot)) {
+				this.party.selected = this.party.addCardToRow(this.heldItem, this.selectedSlot);
 				this.party.highlightColor = 16776960;
 				this.party.removeCard(18, this.selectedSlot);
-				this.party.selectedSlot = this.party.focusSlot;
+				this.party.cursor = this.party.selected;
 				if ((!unlockFlags[9]) && (unlockFlags[11])) {
 					this.showYes = true;
 					this.showPrompt = false;
@@ -878,7 +882,7 @@ public final class GameScreen2 extends GameState {
 					this.defaultSlot = -1;
 				}
 			} else {
-				setMessage(font.getText(208), 3L);
+				setMessage(font.getTextRow(220), 3L);
 			}
 			pushHistory(10);
 			// Set directly instead of through changeState(1), so the state-1 message and prompt
@@ -886,41 +890,41 @@ public final class GameScreen2 extends GameState {
 			this.screenState = 1;
 			return;
 		case 10:
-			setMessage(CardTable.cardLabel((byte) 70, this.mainUnit), -1L);
-			if (this.mainUnit.canBreed()) {
-				setMessage(font.getText(277), 3L);
-			} else if (this.mainUnit.isBusy()) {
-				setMessage(font.getText(232), 3L);
-			} else if ((this.mainUnit.isAlive())
-					&& (this.party.piles[this.selectedSlot][this.party.focusSlot].isAlive())) {
-				if ((this.mainUnit.isSelected())
-						&& (this.party.piles[this.selectedSlot][this.party.focusSlot].isSelected())) {
-					PlayerStats card;
-					if ((card = this.party.piles[this.selectedSlot][this.party.focusSlot]).isAlive()) {
-						CardTable.setCardGrid(this.mainUnit, card.getStat(0x02), card.getStat(0x01));
+			setMessage(this.heldItem.buildSprite((byte) 70), -1L);
+			if (this.heldItem.isCatchable()) {
+				setMessage(font.getTextRow(323), 3L);
+			} else if (this.heldItem.isInPlay()) {
+				setMessage(font.getTextRow(258), 3L);
+			} else if ((this.heldItem.isAdult())
+					&& (this.party.cards[this.selectedSlot][this.party.selected].isAdult())) {
+				if ((this.heldItem.isActive())
+						&& (this.party.cards[this.selectedSlot][this.party.selected].isActive())) {
+					Fish2 card;
+					if ((card = this.party.cards[this.selectedSlot][this.party.selected]).isAdult()) {
+						CardGrid.setCardPosition(this.heldItem, card.getStat(0x02), card.getStat(0x01));
 						pushHistory(20);
 					}
 				} else {
-					setMessage(font.getText(276), 3L);
+					setMessage(font.getTextRow(322), 3L);
 				}
 			} else {
-				setMessage(font.getText(231), 3L);
+				setMessage(font.getTextRow(257), 3L);
 			}
 			this.screenState = 1;
-			this.party.focusSlot = 18;
-			this.party.selectedSlot = 18;
+			this.party.selected = 18;
+			this.party.cursor = 18;
 			return;
 		case 11:
-			this.party.placeCard(this.mainUnit, this.selectedSlot);
-			setMessage(CardTable.cardLabel((byte) 70, this.mainUnit), -1L);
-			this.party.focusSlot = 18;
+			this.party.placeCard(this.heldItem, this.selectedSlot);
+			setMessage(this.heldItem.buildSprite((byte) 70), -1L);
+			this.party.selected = 18;
 			if (unlockFlags[8]) {
 				pushHistory(8);
-				cooldownUntil = (GameAssets.getElapsedSeconds() + 3L);
+				cooldownEnd = (GameSave.elapsedSeconds() + 3L);
 				this.showPrompt = false;
 				this.showYes = false;
 				this.drawFlags |= 2;
-			} else if ((unlockFlags[19]) && (this.mainUnit.isAlive())) {
+			} else if ((unlockFlags[19]) && (this.heldItem.isAdult())) {
 				pushHistory(19);
 				this.showPrompt = false;
 				this.drawFlags |= 2;
@@ -928,21 +932,21 @@ public final class GameScreen2 extends GameState {
 			this.screenState = 1;
 			return;
 		case 12:
-			progress.stop();
+			world.finish();
 			flushAction();
-			GameCanvas.pendingCommand = 6;
+			MainCanvas.pendingCommand = 6;
 			this.savedCursor = this.cursor;
 			this.screenState = 0;
 			break;
 		case 13:
-			if (!this.party.cardAt(this.selectedSlot).isSelected()) {
-				GameAssets.stats[1] += 1;
-				if (this.party.focusSlot == 18)
-					this.party.clearCard(this.mainUnit);
+			if (!this.party.getSelected(this.selectedSlot).isActive()) {
+				GameSave.stats[1] += 1;
+				if (this.party.selected == 18)
+					this.party.clearCard(this.heldItem);
 				else
-					this.party.removeCard(this.party.focusSlot, this.selectedSlot);
-				this.party.moveFocus(5);
-				if (this.party.pileCounts[this.selectedSlot] == 0 && this.mainUnit.lastTime < 0L) {
+					this.party.removeCard(this.party.selected, this.selectedSlot);
+				this.party.moveSelection(5);
+				if (this.party.rowCounts[this.selectedSlot] == 0 && this.heldItem.deadline < 0L) {
 					changeState(0);
 					return;
 				}
@@ -956,12 +960,12 @@ public final class GameScreen2 extends GameState {
 			this.screenState = 0;
 			return;
 		case 26:
-			// Resumes the state saved by leave() without re-running its setup. Only 27 is
-			// re-entered, and it falls back to state 0 unless save byte 1 is 16.
+			// Resumes the state saved by exit() without re-running its setup. Only 27 is
+			// re-entered, and it falls back to state 0 unless save byte 1 is 22.
 			this.screenState = this.previousState;
 			if (this.screenState == 27) {
-				if (GameAssets.getSaveByte(1) == 16) {
-					setMessage(font.getText(16), -1L);
+				if (GameSave.getSaveByte(1) == 22) {
+					setMessage(font.getTextRow(22), -1L);
 					this.screenState = 27;
 					this.drawFlags = -1;
 					this.showPrompt = false;
@@ -973,10 +977,10 @@ public final class GameScreen2 extends GameState {
 			break;
 		case 27:
 			// Runs the normal state-0 setup first, then overrides the message and prompt when save
-			// byte 1 is 16.
+			// byte 1 is 22.
 			changeState(0);
-			if (GameAssets.getSaveByte(1) == 16) {
-				setMessage(font.getText(16), -1L);
+			if (GameSave.getSaveByte(1) == 22) {
+				setMessage(font.getTextRow(22), -1L);
 				this.screenState = 27;
 				this.cursor = 0;
 				this.showPrompt = false;
@@ -990,61 +994,61 @@ public final class GameScreen2 extends GameState {
 
 	private void drawHud(Graphics g) {
 		drawSideHud(g);
-		int vertical = 128 - GameAssets.keyCodes[5];
+		int vertical = 208 - GameSave.stepD[5];
 		if ((this.drawFlags < 0) || ((this.drawFlags & 0x2) >> 1 == 1)) {
 			g.setColor(12221695);
-			g.fillRect(0, 128 - GameAssets.charHeights[2], 128, GameAssets.keyCodes[5]);
+			MainCanvas.drawTiled(g, MainCanvas.assetsSheet, GameSave.stepA[5], GameSave.stepB[5], 0, 208 - GameSave.levelD[2], 208, GameSave.stepD[5], GameSave.stepC[5], GameSave.stepD[5], GameSave.stepC[5]);
 		}
 
 		if ((this.showYes) && ((this.drawFlags < 0) || ((this.drawFlags & 0x2) >> 1 == 1)))
-			GameCanvas.drawFrame(g, 88, vertical, 40, GameAssets.charHeights[3], 3, font.getText(this.yesLabel));
+			MainCanvas.drawLabeledBoxAt(g, MainCanvas.assetsSheet, 208, vertical, 54, 2, 3, font.getTextRow(this.yesLabel), 4, 1);
 
 		if ((this.showPrompt) && ((this.drawFlags < 0) || ((this.drawFlags & 0x2) >> 1 == 1)))
-			GameCanvas.drawFrame(g, 0, vertical, 40, GameAssets.charHeights[3], 2, font.getText(this.noLabel));
+			MainCanvas.drawLabeledBoxAt(g, MainCanvas.assetsSheet, 0, vertical, 54, 0, 2, font.getTextRow(this.noLabel), -4, 1);
 	}
 
 	private void drawTopIcons(Graphics g) {
 		int i = 0;
 		if (this.drawFlags < 0) {
-			GameCanvas.drawFrame(g, 0, 0, 128, GameAssets.charHeights[0], 0, null);
-			GameCanvas.drawFrame(g, 30, 0, 68, GameAssets.charHeights[6], 6, null);
+			MainCanvas.drawLabeledBox(g, MainCanvas.assetsSheet, 0, 0, 208, 0, 0, null);
+			MainCanvas.drawLabeledBox(g, MainCanvas.assetsSheet, 65, 0, 76, 0, 6, null);
 		}
 
 		for (int row = 0; row < 3; row++) {
 			if (this.drawFlags < 0 || this.cursor != lastCursor
 					&& (i == this.cursor || i == lastCursor || i == this.highlight)) {
 				g.setColor(0);
-				g.fillRect(0 + row * 10, 1, 10, 14);
+				g.fillRect(0 + row * 21, 1, 21, 24);
 				g.setColor(6938358);
-				if ((!progress.isUnlocked(24)) && (row == 1))
+				if ((!world.hasItem(24)) && (row == 1))
 					g.setColor(7111047);
-				g.fillRect(0 + row * 10 + 1, 2, 8, 12);
-				GameCanvas.fishSheet.drawClipped(g, GameAssets.bonusIds[row], GameAssets.speedIds[row],
-						0 + row * 10 + 1, 2, 6, 7);
+				g.fillRect(0 + row * 21 + 1, 2, 19, 22);
+				MainCanvas.assetsSheet.drawFrame(g, GameSave.groupA[row], GameSave.groupB[row],
+						0 + row * 21 + 7, 5, 6, 7);
 			}
 			i++;
 		}
 		for (int row = 0; row < 4; row++) {
 			if (this.drawFlags < 0 || this.cursor != lastCursor
 					&& (i == this.cursor || i == lastCursor || i == this.highlight))
-				GameCanvas.drawFrame(g, 33 + row * 16, 1, 15, GameAssets.charHeights[5], 5, null);
+				MainCanvas.drawLabeledBox(g, MainCanvas.assetsSheet, 68 + row * 18, 1, 17, 0, 5, null);
 			i++;
 		}
 		for (int row = 0; row < 2; row++) {
 			if (this.drawFlags < 0 || this.cursor != lastCursor
 					&& (i == this.cursor || i == lastCursor || i == this.highlight))
-				GameCanvas.drawFrame(g, 100 + row * 14, 1, 12, GameAssets.charHeights[9], 9, null);
+				MainCanvas.drawLabeledBox(g, MainCanvas.assetsSheet, 146 + row * 31, 1, 29, 0, 9, null);
 			i++;
 		}
 	}
 
 	private void drawSideHud(Graphics g) {
-		ClippedImage sprite = GameCanvas.assetsSheet;
+		SpriteSheet sprite = MainCanvas.assetsSheet;
 		byte state = this.selectedSlot;
 
 		if (this.drawFlags < 0) {
 			g.setColor(816864);
-			g.fillRect(0, 0, 128, 20);
+			g.fillRect(0, 0, 208, 28);
 		}
 
 		if (this.screenState == 1) {
@@ -1058,27 +1062,31 @@ public final class GameScreen2 extends GameState {
 			if ((tutorialOn) || (this.screenState == 27))
 				drawSlotFrames(g);
 
-			if ((this.drawFlags < 0) || (lastCursor != this.cursor) || (progress.active)) {
+			if ((this.drawFlags < 0) || (lastCursor != this.cursor) || (world.active)) {
 				drawMessage(g);
 				if (this.screenState == 0) {
 					if (this.highlight != -1)
-						progress.drawSlots(g, this.cursor - 3, this.highlight - 3, this.drawFlags < 0);
+						SlotManager.drawInventory(g, this.cursor - 3, this.highlight - 3, this.drawFlags < 0);
 					else
-						progress.drawSlots(g, lastCursor - 3, this.cursor - 3, this.drawFlags < 0);
+						SlotManager.drawInventory(g, lastCursor - 3, this.cursor - 3, this.drawFlags < 0);
 				}
 
 				if ((this.drawFlags < 0) || (this.cursor == state) || (lastCursor == state)
-						|| (this.highlight == state))
-					GameCanvas.fishSheet.drawClipped(g, 84, 15, 0 + this.selectedSlot * 10 + 2, 9, 6, 5);
+						|| (this.highlight == state)) {
+					g.setColor(0);
+					g.fillRect(0 + this.selectedSlot * 21 + 7, 15, 6, 5);
+				}
 
 				if (this.screenState == 6) {
-					GameCanvas.drawFrame(g, 100, 1, 26, GameAssets.charHeights[9], 9, null);
-					font.drawLabel(g, 134, 113, 0, 17);
-					int moneyTxt = GameAssets.gold;
+					MainCanvas.drawLabeledBox(g, MainCanvas.assetsSheet, 146, 1, 60, 0, 9, null);
+					font.currentSet = 2;
+					font.lineScale = 1;
+					font.drawEntry(g, 145, 176, 0, 17);
+					int moneyTxt = GameSave.coins;
 					if (moneyTxt > 999999)
 						moneyTxt = 999999;
-					font.drawText(g, GameAssets.encodeText("" + moneyTxt), 113,
-							1 + font.lineHeight - font.originY - 2, 17);
+					font.drawText(g, BitmapFont.encode("" + moneyTxt), 176,
+							1 + font.getLineHeight() - font.getOffsetY(2) - 2, 17);
 					return;
 				}
 			}
@@ -1091,9 +1099,9 @@ public final class GameScreen2 extends GameState {
 			switch (this.screenState) {
 			case 1:
 			case 2:
-				if (this.mainUnit.lastTime < 0L)
+				if (this.heldItem.deadline < 0L)
 					i = 4;
-				else if ((this.screenState == 2) && (this.party.focusSlot == 18))
+				else if ((this.screenState == 2) && (this.party.selected == 18))
 					i = 5;
 				else
 					i = 2;
@@ -1106,14 +1114,14 @@ public final class GameScreen2 extends GameState {
 
 			if ((this.drawFlags < 0) || ((this.cursor != lastCursor) && ((this.cursor == 7) || (lastCursor == 7)))
 					|| (this.highlight == 7)) {
-				sprite.drawClipped(g, GameAssets.rowSteps[i], GameAssets.rowOffsets[i], 101, 2,
-						GameAssets.rowGaps[i], GameAssets.rowSpans[i]);
+				sprite.drawFrame(g, GameSave.frameC[i], GameSave.offsetA[i], 152, 2,
+						GameSave.spacingA[i], GameSave.spacingB[i]);
 			}
 
 			if ((this.drawFlags < 0) || ((this.cursor != lastCursor) && ((this.cursor == 8) || (lastCursor == 8)))
 					|| (this.highlight == 8)) {
-				sprite.drawClipped(g, GameAssets.rowSteps[row], GameAssets.rowOffsets[row], 115, 2,
-						GameAssets.rowGaps[row], GameAssets.rowSpans[row]);
+				sprite.drawFrame(g, GameSave.frameC[row], GameSave.offsetA[row], 183, 2,
+						GameSave.spacingA[row], GameSave.spacingB[row]);
 			}
 
 			if ((this.screenState == 2) || (this.screenState == 0) || (this.screenState == 27)) {
@@ -1132,19 +1140,19 @@ public final class GameScreen2 extends GameState {
 		// Index ranges follow the cursor values: 0..2 tabs, 3..6 items, 7..8 right icons, 9 the
 		// wide message box.
 		if (idx <= 2) {
-			g.drawRect(0 + idx * 10, 1, 9, 13);
+			g.drawRect(0 + idx * 21, 1, 20, 23);
 			return;
 		}
 		if (idx <= 6) {
-			g.drawRect(33 + (idx - 2 - 1) * 16, 1, 14, 16);
+			g.drawRect(68 + (idx - 2 - 1) * 18, 1, 16, 23);
 			return;
 		}
 		if (idx <= 8) {
-			g.drawRect(100 + (idx - 6 - 1) * 14, 1, 11, 13);
+			g.drawRect(146 + (idx - 6 - 1) * 31, 1, 28, 19);
 			return;
 		}
 		if (idx == 9)
-			g.drawRect(33, 1, 62, 16);
+			g.drawRect(68, 1, 70, 23);
 	}
 
 	// greys out the icons that the tutorial does not allow yet
@@ -1153,7 +1161,7 @@ public final class GameScreen2 extends GameState {
 		for (int row = 0; row < 3; row++) {
 			if ((this.drawFlags < 0 || this.cursor != lastCursor && (i == this.cursor || i == lastCursor))
 					&& i != this.defaultSlot && i != this.highlight && this.screenState != 27)
-				fillBox(g, 0 + row * 10 + 1, 2, 8, 12);
+				drawBadge(g, 0 + row * 21 + 1, 2, 19, 22);
 			i++;
 		}
 
@@ -1161,7 +1169,7 @@ public final class GameScreen2 extends GameState {
 			for (int row = 0; row < 4; row++) {
 				if ((this.drawFlags < 0 || this.cursor != lastCursor && (i == this.cursor || i == lastCursor))
 						&& i != this.defaultSlot && i != this.highlight)
-					fillBox(g, 33 + row * 16 + 1, 2, 13, 15);
+					drawBadge(g, 68 + row * 18 + 1, 2, 15, 22);
 				i++;
 			}
 		} else
@@ -1170,36 +1178,37 @@ public final class GameScreen2 extends GameState {
 		for (int row = 0; row < 2; row++) {
 			if ((this.drawFlags < 0 || this.cursor != lastCursor && (i == this.cursor || i == lastCursor))
 					&& i != this.defaultSlot && i != this.highlight)
-				fillBox(g, 100 + row * 14 + 1, 2, 10, 12);
+				drawBadge(g, 146 + row * 31 + 1, 2, 27, 18);
 			i++;
 		}
 	}
 
-	public static void fillBox(Graphics g, int x, int y, int w, int h) {
+	public static void drawBadge(Graphics g, int x, int y, int w, int h) {
 		g.setColor(10066329);
 		g.fillRect(x, y, w, h);
 	}
 
 	private void drawMessage(Graphics g) {
 		if ((this.screenState == 6) || (this.screenState == 27)
-				|| ((this.party.focusSlot >= 0) && (this.party.focusSlot <= 18))) {
+				|| ((this.party.selected >= 0) && (this.party.selected <= 18))) {
 			switch (this.screenState) {
 			case 1:
-				GameCanvas.drawFrame(g, 0, 0, 128, GameAssets.charHeights[6], 6, null);
-				GameCanvas.drawFrame(g, 0 + GameAssets.borderWidths[6] - 3, 1,
-						128 - (GameAssets.borderWidths[6] << 1) + 6, GameAssets.charHeights[1], 1, null);
+				MainCanvas.drawLabeledBox(g, MainCanvas.assetsSheet, 0, 0, 208, 0, 6, null);
+				MainCanvas.drawLabeledBox(g, MainCanvas.assetsSheet, 0 + GameSave.levelC[6] - 3, 1,
+						208 - (GameSave.levelC[6] << 1) + 6, 0, 1, null);
 				break;
 			default:
-				GameCanvas.drawFrame(g, 33, 1, 63, GameAssets.charHeights[5], 5, null);
+				MainCanvas.drawLabeledBox(g, MainCanvas.assetsSheet, 68, 1, 71, 0, 5, null);
 				break;
 			}
 			// While the tutorial runs, the message box is greyed unless the tutorial points at it
 			// (slot 9).
 			if ((tutorialOn) && (this.screenState != 1) && (this.screenState != 27) && (this.screenState != 6)
 					&& (9 != this.defaultSlot))
-				fillBox(g, 34, 2, 61, 15);
+				drawBadge(g, 69, 2, 69, 22);
+			font.lineScale = 0;
 			if (this.message != null)
-				font.drawLines(g, font.wrapText(this.message, 63), 64, 9, 3, -2);
+				font.drawLines(g, font.wrap(this.message, 69, 0), 104, 13, 3, -2);
 		}
 	}
 
@@ -1211,29 +1220,29 @@ public final class GameScreen2 extends GameState {
 		this.highlight = -1;
 		// Once the cooldown has passed and no further hint is waiting, the menu closes and each
 		// state gets its normal soft-key prompts back.
-		if (cooldownUntil <= GameAssets.getElapsedSeconds() && !popHistory()) {
+		if (cooldownEnd <= GameSave.elapsedSeconds() && !popHistory()) {
 			this.inMenu = false;
 			this.drawFlags = -1;
 			switch (this.screenState) {
 			case 0:
-				if (this.party.pileCounts[this.selectedSlot] <= 0 && this.mainUnit.lastTime < 0L) {
-					setPrompt(false, 261, true, 29);
+				if (this.party.rowCounts[this.selectedSlot] <= 0 && this.heldItem.deadline < 0L) {
+					setPrompt(false, 293, true, 40);
 					break;
 				}
-				setPrompt(true, 261, true, 29);
+				setPrompt(true, 293, true, 40);
 				break;
 			case 1:
 			case 2:
-				setPrompt(true, 39, true, 35);
+				setPrompt(true, 50, true, 46);
 				break;
 			case 5:
-				setPrompt(true, 36, true, 275);
+				setPrompt(true, 47, true, 307);
 				break;
 			case 6:
-				setPrompt(true, 38, false, 35);
+				setPrompt(true, 49, false, 46);
 				break;
 			case 27:
-				setPrompt(false, 36, true, 29);
+				setPrompt(false, 47, true, 40);
 				break;
 			default:
 				break;
@@ -1248,9 +1257,9 @@ public final class GameScreen2 extends GameState {
 		case 24:
 			break;
 		case 4:
-			cooldownUntil = GameAssets.getElapsedSeconds() + 3L;
+			cooldownEnd = GameSave.elapsedSeconds() + 3L;
 			pushHistory(5);
-			this.saver.ageCells(this.party.piles[this.selectedSlot], 9);
+			this.saver.growAll(this.party.cards[this.selectedSlot], 9);
 			this.showPrompt = false;
 			return;
 		case 6:
@@ -1258,7 +1267,7 @@ public final class GameScreen2 extends GameState {
 			this.drawFlags = -1;
 		// Case 6 falls through here and also ages the cells by 3.
 		case 5:
-			this.saver.ageCells(this.party.piles[this.selectedSlot], 3);
+			this.saver.growAll(this.party.cards[this.selectedSlot], 3);
 			this.showPrompt = true;
 			return;
 		// Falls through to also hide the yes prompt.
@@ -1269,11 +1278,11 @@ public final class GameScreen2 extends GameState {
 			this.showYes = false;
 			return;
 		case 8:
-			this.saver.ageCells(this.party.piles[this.selectedSlot], 3);
-			this.mainUnit.setStat(0, this.mainUnit.getStat(0) + 3);
-			if (this.mainUnit.isAlive())
-				this.mainUnit.setStat(0, 0x13);
-			cooldownUntil = (GameAssets.getElapsedSeconds() + 3L);
+			this.saver.growAll(this.party.cards[this.selectedSlot], 3);
+			this.heldItem.setStat(0, this.heldItem.getStat(0) + 3);
+			if (this.heldItem.isAdult())
+				this.heldItem.setStat(0, 0x13);
+			cooldownEnd = (GameSave.elapsedSeconds() + 3L);
 			this.defaultSlot = -1;
 			pushHistory(9);
 			this.showPrompt = false;
@@ -1284,7 +1293,7 @@ public final class GameScreen2 extends GameState {
 			this.defaultSlot = 7;
 			this.showYes = false;
 			this.showPrompt = false;
-			if (this.party.focusSlot == 18)
+			if (this.party.selected == 18)
 				this.showPrompt = true;
 			this.drawFlags |= 2;
 			return;
@@ -1296,25 +1305,25 @@ public final class GameScreen2 extends GameState {
 			this.showPrompt = true;
 			return;
 		case 23:
-			cooldownUntil = (GameAssets.getElapsedSeconds() + 3L);
+			cooldownEnd = (GameSave.elapsedSeconds() + 3L);
 			this.defaultSlot = -1;
 			pushHistory(24);
 			this.showPrompt = false;
 			return;
 		case 25:
-			cooldownUntil = (GameAssets.getElapsedSeconds() + 3L);
+			cooldownEnd = (GameSave.elapsedSeconds() + 3L);
 			break;
 		// Ending the tutorial lays the walls and schedules the first periodic update one minute
 		// (scaled by speed) ahead.
 		case 27:
 			// tutorial finished
 			tutorialOn = false;
-			this.saver.layWalls(this.party, 0);
-			if (GameAssets.getSaveByte(1) == 16)
+			this.saver.placeDecorations(this.party, 0);
+			if (GameSave.getSaveByte(1) == 22)
 				changeState(27);
 
-			display.lastGcTime = GameAssets.now() - 300000L;
-			this.nextSaveTime = (GameAssets.getElapsedSeconds() + 60 * GameAssets.getSpeed());
+			display.lastGcTime = System.currentTimeMillis() - 300000L;
+			this.nextSaveTime = (GameSave.elapsedSeconds() + 60 * GameSave.speedFactor());
 		default:
 			return;
 		// Picture hints 36..42 hand over to the other screen with the picture index 0..6.
@@ -1325,32 +1334,32 @@ public final class GameScreen2 extends GameState {
 		case 40:
 		case 41:
 		case 42:
-			super.setActive(true);
-			GameScreen.selectedItem = state - 36;
-			GameCanvas.pendingCommand = 9;
+			super.setSuspended(true);
+			StateScreen.selectedIndex = state - 36;
+			MainCanvas.pendingCommand = 9;
 			return;
 		}
 		this.showPrompt = false;
 	}
 
-	public final void prepareTurn() {
+	public final void resetMenu() {
 		// The first card gets focus, or the main card (slot 18) when the pile is empty.
-		if (this.party.pileCounts[this.selectedSlot] > 0) {
-			this.party.focusSlot = 0;
-			this.party.selectedSlot = 0;
+		if (this.party.rowCounts[this.selectedSlot] > 0) {
+			this.party.selected = 0;
+			this.party.cursor = 0;
 		} else {
-			this.party.focusSlot = 18;
-			this.party.selectedSlot = 18;
+			this.party.selected = 18;
+			this.party.cursor = 18;
 		}
 
-		setMessage(CardTable.cardLabel((byte) 70, this.party.cardAt(this.selectedSlot)), -1L);
-		setPrompt(true, 39, false, 35);
+		setMessage(this.party.getSelected(this.selectedSlot).buildSprite((byte) 70), -1L);
+		setPrompt(true, 50, false, 46);
 		if (!tutorialOn)
-			setPrompt(true, 39, true, 35);
+			setPrompt(true, 50, true, 46);
 		else if (unlockFlags[6]) {
-			cooldownUntil = (GameAssets.getElapsedSeconds() + 3L);
+			cooldownEnd = (GameSave.elapsedSeconds() + 3L);
 			pushHistory(6);
-			setPrompt(false, 39, false, 35);
+			setPrompt(false, 50, false, 46);
 		}
 		this.screenState = 1;
 		this.party.highlightColor = 16776960;
@@ -1359,7 +1368,7 @@ public final class GameScreen2 extends GameState {
 		this.cursor = -1;
 
 		if (!tutorialOn)
-			this.idleDeadline = (GameAssets.getElapsedSeconds() + 15L);
+			this.idleDeadline = (GameSave.elapsedSeconds() + 15L);
 
 		this.drawFlags = -1;// full render, even if small transitions happen
 	}
@@ -1368,10 +1377,10 @@ public final class GameScreen2 extends GameState {
 		// The state is set before the images load. The layout is computed last, after the flags
 		// are in place.
 		changeState(mode);
-		GameCanvas.loadImages(0);
-		GameCanvas.loadImages(1);
-		if ((!unlockFlags[16]) && (unlockFlags[17]) && (progress.isUnlocked(1))) {
-			cooldownUntil = (GameAssets.getElapsedSeconds() + 3L);
+		MainCanvas.loadAssets(0);
+		MainCanvas.loadAssets(1);
+		if ((!unlockFlags[16]) && (unlockFlags[17]) && (world.hasItem(1))) {
+			cooldownEnd = (GameSave.elapsedSeconds() + 3L);
 			this.showPrompt = false;
 			this.defaultSlot = -1;
 			pushHistory(17);
@@ -1380,7 +1389,7 @@ public final class GameScreen2 extends GameState {
 		party.computeLayout();
 	}
 
-	protected final void leave() {
+	protected final void exit() {
 		// Keeps the current state so changeState(26) can return to it.
 		this.previousState = this.screenState;
 		this.screenState = 26;
@@ -1390,24 +1399,26 @@ public final class GameScreen2 extends GameState {
 		flushAction();
 		// Cards and the moving item freeze while a hint is open.
 		if (!this.inMenu) {
-			this.party.tick();
-			if (progress.isUnlocked(12) && this.selectedSlot == 0
-					&& (this.screenState == 0 || this.screenState == 27))
-				progress.move();
+			this.party.update();
+			if (world.hasItem(12) && this.selectedSlot == 0
+					&& (this.screenState == 0 || this.screenState == 27)) {
+				world.mover.move(30000, 16760, 200, 20000, 28, 139, true);
+				world.mover.advance(65536);
+			}
 		}
-		progress.animate();
+		world.tick();
 
-		this.frameTime = GameAssets.getElapsedSeconds();
+		this.frameTime = GameSave.elapsedSeconds();
 		// The simulation updates every 300 seconds. While cards are being played it is only
 		// retried every 10 seconds.
 		if (this.nextSaveTime <= this.frameTime) {
 			this.nextSaveTime = (300L + this.frameTime);
-			if (!this.party.playing) {
-				if (this.mainUnit.isSelected())
-					this.saver.updateCell(this.mainUnit);
+			if (!this.party.animating) {
+				if (this.heldItem.isActive())
+					this.saver.advanceTurn(this.heldItem);
 
-				this.saver.updateBoard(this.party);
-				progress.updateLevels();
+				this.saver.updateAll(this.party);
+				world.advanceProgress();
 			} else {
 				// retry sooner while the cards are being played
 				this.nextSaveTime = (10L + this.frameTime);
@@ -1422,7 +1433,7 @@ public final class GameScreen2 extends GameState {
 
 		if (this.screenState == 6) {
 			// This block works in milliseconds. frameTime is set back to seconds below.
-			this.frameTime = GameAssets.now();
+			this.frameTime = System.currentTimeMillis();
 			if (!this.inMenu) {
 				if (this.timerActive) {
 					if (this.timeoutAt < this.frameTime) {
@@ -1438,14 +1449,14 @@ public final class GameScreen2 extends GameState {
 						}
 					}
 				} else if (this.timeoutAt <= this.frameTime
-						&& this.saver.findTarget(this.totalSteps, this.party, 2)) {
+						&& this.saver.tryPlant(this.totalSteps, this.party, 2)) {
 					this.timeoutAt = (5000L + this.frameTime);
-					setMessage(CardTable.cardLabel((byte) 70, this.spareUnit), -1L);
+					setMessage(this.shopItem.buildSprite((byte) 70), -1L);
 				}
 			}
 		}
 
-		this.frameTime = GameAssets.getElapsedSeconds();
+		this.frameTime = GameSave.elapsedSeconds();
 		if (this.inMenu) {
 			if (this.highlight != -1) {
 				// The highlighted icon blinks every 5 updates. lastCursor -2 forces it to repaint.
@@ -1455,7 +1466,7 @@ public final class GameScreen2 extends GameState {
 				}
 				this.blinkTimer += 1;
 			}
-		} else if (cooldownUntil <= this.frameTime)
+		} else if (cooldownEnd <= this.frameTime)
 			popHistory();
 		if ((this.messageDeadline > 0L) && (this.frameTime >= this.messageDeadline)) {
 			this.messageDeadline = -1L;
@@ -1465,22 +1476,15 @@ public final class GameScreen2 extends GameState {
 		}
 	}
 
-	public final void drawBackdrop(Graphics g, byte field, boolean grass) {
-		ClippedImage sheet = GameCanvas.assetsSheet;
-
+	public static void drawScene(Graphics g, byte field, boolean grass) {
 		g.setColor(816864);
-		g.fillRect(0, 20, 128, 108 - GameAssets.keyCodes[5]);
-
-		if (this.screenState != 5) {
-			g.setColor(14994098);
-			g.fillRect(0, 106, 128, 10);
-		}
+		g.fillRect(0, 28, 208, 180 - GameSave.stepD[5]);
 
 		if (grass)
-			GameCanvas.drawTiled(g, sheet, 71, 0 + field * 12, 0, 94, 128, 12, 24, 12, 24);
+			g.drawImage(MainCanvas.tankImages[field], 0, 28, 20);
 	}
 
-	public final synchronized void queueAction(int todo) {
+	public final synchronized void requestAction(int todo) {
 		// There is a single slot. An action still pending is run first so it is not lost when a
 		// new one arrives.
 		if (this.pending)
@@ -1493,46 +1497,46 @@ public final class GameScreen2 extends GameState {
 		if (this.pending) {
 			switch (this.queuedAction) {
 			case 0:
-				this.saver.infectRow(this.party, 1, this.selectedSlot);
+				this.saver.resolveStatus(this.party, 1, this.selectedSlot);
 				break;
 			case 1:
-				this.saver.infectRow(this.party, 2, this.selectedSlot);
+				this.saver.resolveStatus(this.party, 2, this.selectedSlot);
 				stage += 1;
 				break;
 			case 2:
 			case 3:
 			case 4:
-				this.saver.growRow(this.party, this.queuedAction, this.selectedSlot);
+				this.saver.applyCareActions(this.party, this.queuedAction, this.selectedSlot);
 				break;
 			// Falls through so the tutorial step also scatters tiles, with queuedAction still 50.
 			case 50:
-				cooldownUntil = (GameAssets.getElapsedSeconds() + 3L);
+				cooldownEnd = (GameSave.elapsedSeconds() + 3L);
 				pushHistory(3);
 				stage += 1;
-				this.nextSaveTime = (GameAssets.getElapsedSeconds() + 60 * GameAssets.getSpeed());
+				this.nextSaveTime = (GameSave.elapsedSeconds() + 60 * GameSave.speedFactor());
 			case 5:
 			case 6:
 			case 7:
-				this.saver.scatterTiles(this.party, this.queuedAction, this.selectedSlot);
+				this.saver.triggerEvent(this.party, this.queuedAction, this.selectedSlot);
 
-				setPrompt(false, 261, true, 29);
-				if (!tutorialOn && GameAssets.getSaveByte(1) != 16)
-					setPrompt(true, 261, true, 29);
+				setPrompt(false, 293, true, 40);
+				if (!tutorialOn && GameSave.getSaveByte(1) != 22)
+					setPrompt(true, 293, true, 40);
 				break;
 			case 11:
-				this.party.clearHighlights();
-				if ((unlockFlags[4]) && (this.party.pileCounts[this.selectedSlot] > 0)) {
+				this.party.clearPlacedFlags();
+				if ((unlockFlags[4]) && (this.party.rowCounts[this.selectedSlot] > 0)) {
 					pushHistory(4);
-					cooldownUntil = (GameAssets.getElapsedSeconds() + 3L);
+					cooldownEnd = (GameSave.elapsedSeconds() + 3L);
 				}
 				break;
-			// Falls through to the same shaking and feeding as 28 and 29.
-			case 27:
+			// Falls through to the same shaking and feeding as 27 and 28.
+			case 26:
 				stage = 4;
+			case 27:
 			case 28:
-			case 29:
-				this.party.shakeCards(40 - GameAssets.frameCounts[4], 0, 35);
-				GardenSimulator.feedRow(this.party, this.selectedSlot);
+				this.party.scatterCards(76 - GameSave.sizesA[4], 0, 35);
+				CropSimulator.waterCells(this.party, this.selectedSlot);
 				break;
 			default:
 				break;
@@ -1546,59 +1550,59 @@ public final class GameScreen2 extends GameState {
 		// Auto-repeat is honoured only by the amount editor.
 		if (this.screenState != 5)
 			return;
-		int action = GameCanvas.gameAction;
+		int action = MainCanvas.gameAction;
 
 		if ((action == 1) || (action == 6) || (action == 2) || (action == 5))
 			onKeyPressed(keyCode);
 	}
 
-	public final void setActive(boolean flag) {
-		super.setActive(flag);
-		progress.stop();
-		GameCanvas.pendingCommand = 3;
+	public final void setSuspended(boolean flag) {
+		super.setSuspended(flag);
+		world.finish();
+		MainCanvas.pendingCommand = 3;
 	}
 
-	public static int countUnlocked(int idx) {
-		if (progress.isUnlocked(idx))
+	public static int hasFlag(int idx) {
+		if (world.hasItem(idx))
 			return 1;
 		return 0;
 	}
 
-	protected final int getStartMode() {
+	protected final int getEnterState() {
 		return this.screenState;
 	}
 
 	private void loadLevel(int mode, int bundleId) {
-		if ((bundleId < GameAssets.fixedScales.length) && (bundleId >= 0))
-			initLevel(mode, (GameAssets.fixedScales[bundleId] & 0xFFFF) + 0x90,
-					(GameAssets.fixedScales[bundleId] >> 16 & 0xFFFF) + 0x90, bundleId);
+		if ((bundleId < GameSave.packedOffsets.length) && (bundleId >= 0))
+			initLevel(mode, (GameSave.packedOffsets[bundleId] & 0xFFFF) + 0x9C,
+					(GameSave.packedOffsets[bundleId] >> 16 & 0xFFFF) + 0x9C, bundleId);
 	}
 
 	private void initLevel(int menu, int kind, int bundleId, int log) {
 		int keyId = 0;
 
 		if (menu == 3) {
-			// Flags exist only for ids 0..35. Showing one of those hints marks it as seen.
+			// Only ids 0..35 are one-shot. Showing one of those hints marks it as seen.
 			if (log < 36)
 				unlockFlags[log] = false;
-			setPrompt(true, 36, false, 29);
+			setPrompt(true, 47, false, 40);
 			this.drawFlags = -1;// full render, even if small transitions happen
 		}
 		if (menu == -1) {
-			setPrompt(true, 36, false, 29);
+			setPrompt(true, 47, false, 40);
 			lastCursor = -2;
 		}
 		this.pageIndex = 0;
 		stage = log;
 		this.menuKind = menu;
-		this.menuTop = font.lineHeight;
-		this.menuLines = font.splitText(kind, 120);
+		this.menuTop = font.getHeightOf(0);
+		this.menuLines = font.wrapEntry(kind, 168, 0);
 
 		// Title height plus one spare line and a half-line gap. For example, lineHeight 10 and two
 		// title lines give 3*10+5 = 35.
-		this.menuTop = ((this.menuLines.length + 1) * font.lineHeight + (font.lineHeight >> 1));
+		this.menuTop = ((this.menuLines.length + 1) * font.getHeightOf(0) + (font.getHeightOf(0) >> 1));
 
-		this.subtitle = font.getText(bundleId);
+		this.subtitle = font.getTextRow(bundleId);
 
 		this.hoverSelect = true;
 		switch (stage) {
@@ -1628,11 +1632,11 @@ public final class GameScreen2 extends GameState {
 		case 40:
 		case 41:
 		case 42:
-			// Room for the 18-pixel picture row that drawPageRow adds for these hints.
-			this.menuTop += 18;
-			this.subtitle = GameAssets.concat(GameAssets.encodeText("."), this.subtitle, (byte) 5);
-			this.subtitle = GameAssets.join(font.getText(253 + stage - 36), this.subtitle);
-			this.subtitle = GameAssets.concat(font.getText(252), this.subtitle, (byte) 5);
+			// Room for the 30-pixel picture row that drawPageRow adds for these hints.
+			this.menuTop += 30;
+			this.subtitle = BitmapFont.concatWithSeparator(BitmapFont.encode("."), this.subtitle, (byte) 5);
+			this.subtitle = BitmapFont.concat(font.getTextRow(285 + stage - 36), this.subtitle);
+			this.subtitle = BitmapFont.concatWithSeparator(font.getTextRow(282), this.subtitle, (byte) 5);
 		// Picture hints fall through here, so they never blink a selection.
 		case 9:
 		case 19:
@@ -1674,26 +1678,26 @@ public final class GameScreen2 extends GameState {
 			break;
 		// 43, 44 and 45 fall through to append a different extra text to the body.
 		case 43:
-			keyId = 132;
+			keyId = 143;
 		case 44:
 			if (stage == 44)
-				keyId = 116;
+				keyId = 127;
 		case 45:
 			if (stage == 45)
-				keyId = 98;
-			this.subtitle = GameAssets.concat(this.subtitle, font.getText(keyId), (byte) 5);
+				keyId = 109;
+			this.subtitle = BitmapFont.concatWithSeparator(this.subtitle, font.getTextRow(keyId), (byte) 5);
 			break;
 		default:
 			this.hoverSelect = false;
 			break;
 		}
 		// split the description into pages that fit below the title
-		this.pageLines = font.paginate(120, 80 - this.menuTop, this.subtitle, 0);
-		this.menuTop += this.pageLines[0].length * font.lineHeight;
+		this.pageLines = font.paginate(168, 148 - this.menuTop, this.subtitle, 2, 0);
+		this.menuTop += this.pageLines[0].length * font.getHeightOf(2);
 		// Extra space for the page arrows drawn when there is more than one page.
 		if (this.pageLines.length > 1)
 			this.menuTop += 7;
-		this.menuBaseY = 20 + (font.lineHeight >> 1);
+		this.menuBaseY = 28 + (font.getHeightOf(2) >> 1);
 		if (!this.inMenu)
 			this.inMenu = true;
 	}
@@ -1746,46 +1750,46 @@ public final class GameScreen2 extends GameState {
 		this.drawFlags |= 2;
 	}
 
-	public final void writeState(DataOutputStream out) {
+	public final void save(DataOutputStream out) {
 		try {
-			// Must stay in the same order as readState. Any write error is swallowed, so the
+			// Must stay in the same order as load. Any write error is swallowed, so the
 			// stream can be left partly written.
-			for (int i = 0; i < 35 + 1; i++)
+			for (int i = 0; i < 46 + 1; i++)
 				out.writeBoolean(unlockFlags[i]);
 
 			out.writeBoolean(tutorialOn);
 			out.writeInt(stage);
 			party.save(out);
-			progress.save(out);
-			CardTable.writeCard(out, mainUnit);
-			GardenSimulator.saveGrid(out);
+			world.save(out);
+			heldItem.save(out);
+			CropSimulator.writeValues(out);
 		} catch (Exception e) {
 		}
 	}
 
-	public final void readState(DataInputStream in) {
+	public final void load(DataInputStream in) {
 		try {
-			// The read order must match writeState exactly: 36 flags, tutorialOn, stage, party,
+			// The read order must match save exactly: 47 flags, tutorialOn, stage, party,
 			// progress, main card, then the grid. Any exception falls through to reset(), which
 			// replaces whatever was read before the failure.
-			for (int i = 0; i < 35 + 1; i++)
+			for (int i = 0; i < 46 + 1; i++)
 				unlockFlags[i] = in.readBoolean();
 
 			tutorialOn = in.readBoolean();
 			stage = in.readInt();
 			party.load(in);
-			progress.load(in);
-			party.readCard(in, mainUnit);
-			GardenSimulator.loadGrid(in);
+			world.load(in);
+			heldItem.load(in);
+			CropSimulator.readValues(in);
 
-			if (mainUnit.lastTime != -1L) {
-				// Positions are 16.16 fixed point. This centres a restored main card on x=52,
-				// y=114.
-				mainUnit.strengthA = (52 - (CardTable.cardWidth(mainUnit) >> 1) << 16);
-				mainUnit.strengthB = (114 - (CardTable.cardHeight(mainUnit) >> 1) << 16);
-				if (mainUnit.strengthC < 0)
-					mainUnit.strengthC *= -1;
-				mainUnit.strengthD = 4190;
+			if (heldItem.deadline != -1L) {
+				// Positions are 16.16 fixed point. This centres a restored main card on x=89,
+				// y=191.
+				heldItem.posX = (89 - (heldItem.getBodyHeight() >> 1) << 16);
+				heldItem.posY = (191 - (heldItem.getBodyWidth() >> 1) << 16);
+				if (heldItem.velocityX < 0)
+					heldItem.velocityX *= -1;
+				heldItem.velocityY = 4190;
 			}
 			if (tutorialOn) {// resume the tutorial from the last safe step
 				this.defaultSlot = -1;
@@ -1801,7 +1805,7 @@ public final class GameScreen2 extends GameState {
 				case 26:
 				case 27:
 					selectedSlot = 2;
-					party.activePile = 2;
+					party.row = 2;
 					break;
 				case 12:
 				case 13:
@@ -1813,9 +1817,9 @@ public final class GameScreen2 extends GameState {
 					break;
 				case 19:
 					stage = 18;
-					if (this.mainUnit.lastTime > -1L) {
-						this.party.addCard(this.mainUnit, this.selectedSlot);
-						this.party.clearCard(this.mainUnit);
+					if (this.heldItem.deadline > -1L) {
+						this.party.addCardToRow(this.heldItem, this.selectedSlot);
+						this.party.clearCard(this.heldItem);
 					}
 					break;
 				case 6:
@@ -1824,9 +1828,9 @@ public final class GameScreen2 extends GameState {
 				case 9:
 				case 10:
 					stage = 5;
-					if (mainUnit.lastTime > -1L) {
-						party.addCard(mainUnit, selectedSlot);
-						party.clearCard(mainUnit);
+					if (heldItem.deadline > -1L) {
+						party.addCardToRow(heldItem, selectedSlot);
+						party.clearCard(heldItem);
 					}
 					break;
 				case 20:
@@ -1838,7 +1842,7 @@ public final class GameScreen2 extends GameState {
 
 				// Re-arms every hint from the resumed step onward, so the pushes below are not
 				// dropped as already shown.
-				for (int i = stage; i < 35 + 1; i++) {
+				for (int i = stage; i < 46 + 1; i++) {
 					unlockFlags[i] = true;
 				}
 				pushHistory(stage);
@@ -1853,7 +1857,7 @@ public final class GameScreen2 extends GameState {
 			} else {
 				pushHistory(28);
 			}
-			if ((!tutorialOn) && (GameAssets.getSaveByte(1) == 16))
+			if ((!tutorialOn) && (GameSave.getSaveByte(1) == 22))
 				screenState = 27;
 
 		} catch (Exception e) {

@@ -101,9 +101,9 @@ public class Mover implements Tables
       pauseTimer = 75 + world.nextInt(250);
     }
 
-    // A one-frame lookahead keeps x inside -25 to 240. With 1 in 4 odds it bounces, otherwise it
+    // A one-frame lookahead keeps x inside -25 to 208. With 1 in 4 odds it bounces, otherwise it
     // stops or creeps left and halves velocityY.
-    if((velocityX > 0 && (posX + (GameSave.mulFixed(velocityX,m)))>>16 > 240) ||
+    if((velocityX > 0 && (posX + (GameSave.mulFixed(velocityX,m)))>>16 > 208) ||
        (velocityX < 0 && (posX + (GameSave.mulFixed(velocityX,m)))>>16 < (-25)))
     {
       if(world.nextInt(4) == 0)

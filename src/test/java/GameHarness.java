@@ -1,0 +1,90 @@
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MainMidlet in MicroEmulator's headless host (208x208 device, memory RMS, the
+ * project's JAD) once per test class, and drives it with key presses as the phone does.
+ */
+public abstract class GameHarness {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    protected static MainCanvas canvas;
+
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        Headless.main(new String[] {"--resizableDevice", "208", "208", "--appclassloader", "system",
+            "--propertiesjad", "src/main/jad/game.jad", "MainMidlet"});
+        canvas = MainMidlet.instance.screen;
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** lets the game thread run until the condition holds; fails after the timeout */
+    static void waitFor(String what, long millis, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** one key press, then a few frames for the scene to handle it */
+    static void press(int... keyCodes) throws Exception {
+        for (int keyCode : keyCodes) {
+            canvas.keyPressed(keyCode);
+            frames(3);
+        }
+    }
+
+    static void frames(int count) throws InterruptedException {
+        Thread.sleep(40L * count + 20);
+    }
+
+    static Object get(Object target, String name) throws Exception {
+        Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target instanceof Class ? null : target);
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target instanceof Class ? null : target, value);
+    }
+
+    /** the menu screen's state */
+    static int menuState() throws Exception {
+        return (Integer) get(canvas.gameScene, "state");
+    }
+
+    /** from the start to the main menu: logo, language prompt (first run), sound prompt */
+    static void toMainMenu() throws Exception {
+        waitFor("the first-run prompt", 10000, () -> canvas.currentScene == canvas.gameScene && (menuState() == 33 || menuState() == 34));
+        if (menuState() == 33) {
+            press(LEFT_SOFT);
+        }
+        waitFor("the sound prompt", 5000, () -> menuState() == 34);
+        press(LEFT_SOFT);
+        waitFor("the splash", 5000, () -> menuState() == 31);
+        press(FIRE);
+        waitFor("the main menu", 5000, () -> menuState() == 32);
+    }
+
+    /** from the main menu (no saved game) through the intro to the game screen */
+    static void newGame(boolean tutorial) throws Exception {
+        press(FIRE);
+        waitFor("the intro", 5000, () -> menuState() == 35);
+        press(FIRE);
+        waitFor("the tutorial question", 5000, () -> menuState() == 36);
+        press(tutorial ? LEFT_SOFT : RIGHT_SOFT);
+        waitFor("the game screen", 5000, () -> canvas.currentScene == canvas.menuScene);
+    }
+}
