@@ -1,5 +1,7 @@
 import java.lang.reflect.Field;
 
+import static org.junit.Assert.assertEquals;
+
 import org.junit.BeforeClass;
 import org.microemu.app.Headless;
 
@@ -42,6 +44,17 @@ public abstract class GameHarness {
         }
     }
 
+    /** a key held down: its presses arrive several to a frame */
+    static void hold(int keyCode, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            canvas.keyPressed(keyCode);
+            if (i % 8 == 7) {
+                frames(1);
+            }
+        }
+        frames(3);
+    }
+
     static void frames(int count) throws InterruptedException {
         Thread.sleep(40L * count + 20);
     }
@@ -76,6 +89,51 @@ public abstract class GameHarness {
         waitFor("the splash", 5000, () -> menuState() == 31);
         press(FIRE);
         waitFor("the main menu", 5000, () -> menuState() == 32);
+    }
+
+    static MainScreen game() {
+        return canvas.menuScene;
+    }
+
+    /** the game screen's icon cursor in its top bar: tanks 0-2, supply slots 3-6, shop 7, sales 8 */
+    static void chooseIcon(int icon) throws Exception {
+        for (int i = 0; i < 12 && (Byte) get(game(), "cursor") != icon; i++) {
+            press((Byte) get(game(), "cursor") > icon ? LEFT : RIGHT);
+        }
+        assertEquals(icon, ((Byte) get(game(), "cursor")).intValue());
+        press(FIRE);
+    }
+
+    /** closes the open hints; a hint closes once its 3-second cooldown has passed */
+    static void closeHints() throws Exception {
+        waitFor("the hints to close", 8000, () -> {
+            if ((Boolean) get(game(), "inMenu")) {
+                press(LEFT_SOFT);
+            }
+            return !(Boolean) get(game(), "inMenu");
+        });
+    }
+
+    /** a new game without the tutorial, with the starter fish (slot 3) in tank 0 */
+    static void newGameWithFish() throws Exception {
+        toMainMenu();
+        newGame(false);
+        chooseIcon(6);
+        waitFor("the starter fish", 5000, () -> game().party.rowCounts[0] == 7);
+    }
+
+    /** play time passes: the clock the game reads moves forward */
+    static void passTime(long seconds) throws Exception {
+        GameSave.startMillis -= seconds * 1000L;
+        frames(5);
+    }
+
+    /** moves the selection of the menu's list to an entry */
+    static void highlight(int entry) throws Exception {
+        for (int i = 0; i < 20 && StateScreen.selectedEntry != entry; i++) {
+            press(StateScreen.selectedEntry > entry ? UP : DOWN);
+        }
+        assertEquals(entry, StateScreen.selectedEntry);
     }
 
     /** from the main menu (no saved game) through the intro to the game screen */

@@ -1,0 +1,132 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Job 4: the game screen, its tanks and the actions on a fish. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameScreenTest extends GameHarness {
+    @Test
+    public void a_tankTabsWithTankOneLocked() throws Exception {
+        newGameWithFish();
+        chooseIcon(1);
+        assertEquals("tank 1 stays locked without item 24", 0, (byte) (Byte) get(game(), "selectedSlot"));
+        closeHints();
+        chooseIcon(2);
+        assertEquals(2, (byte) (Byte) get(game(), "selectedSlot"));
+        chooseIcon(0);
+        assertEquals(0, (byte) (Byte) get(game(), "selectedSlot"));
+    }
+
+    @Test
+    public void b_browseAndMoveAFishToAnotherTank() throws Exception {
+        browse();
+        press(FIRE);
+        assertEquals(2, game().screenState);
+        press(LEFT, FIRE);
+        assertEquals(1, game().screenState);
+        assertEquals(6, game().party.rowCounts[0]);
+        assertEquals(1, game().party.rowCounts[2]);
+        press(FIRE, LEFT, LEFT, FIRE);
+        assertEquals("tank 1 takes no fish while locked", 6, game().party.rowCounts[0]);
+        assertEquals(0, game().party.rowCounts[1]);
+    }
+
+    @Test
+    public void c_priceIsSetAndNeverBelowOne() throws Exception {
+        growUp();
+        browse();
+        Fish2 fish = game().party.getSelected(0);
+        press(FIRE, FIRE);
+        assertEquals("the price editor", 5, game().screenState);
+        hold(DOWN, 200);
+        assertEquals(1, get(game(), "amount"));
+        frames(15);
+        press(UP, FIRE);
+        assertEquals(1, game().screenState);
+        assertEquals(2, CropSimulator.values[fish.getStat(1)][fish.getStat(2)]);
+    }
+
+    @Test
+    public void d_isolateBreedAndReturn() throws Exception {
+        int fishBefore = game().party.rowCounts[0];
+        press(FIRE, RIGHT, FIRE);
+        assertTrue("the fish is in the isolation tank", game().heldItem.deadline >= 0);
+        assertEquals(fishBefore - 1, game().party.rowCounts[0]);
+        press(DOWN);
+        assertTrue(game().party.selected != 18);
+        press(FIRE, RIGHT, FIRE);
+        assertTrue("the isolated fish is to breed", game().heldItem.isCatchable());
+        assertEquals(18, game().party.selected);
+        press(FIRE, RIGHT, FIRE);
+        assertTrue("the fish is back in its tank", game().heldItem.deadline < 0);
+        assertEquals(fishBefore, game().party.rowCounts[0]);
+        growUp();
+        assertTrue("young ones are born", game().party.rowCounts[0] > fishBefore);
+    }
+
+    @Test
+    public void e_discardAsksFirstForALiveFish() throws Exception {
+        int fishBefore = game().party.rowCounts[0];
+        browse();
+        press(FIRE, RIGHT, RIGHT, FIRE);
+        assertEquals("the discard question", 4, game().screenState);
+        press(RIGHT_SOFT);
+        assertEquals(fishBefore, game().party.rowCounts[0]);
+        press(FIRE, RIGHT, RIGHT, FIRE, LEFT_SOFT);
+        assertEquals(fishBefore - 1, game().party.rowCounts[0]);
+        assertEquals(1, GameSave.stats[1]);
+    }
+
+    @Test
+    public void f_customerBuysAFishFromTheSalesTank() throws Exception {
+        int inSalesTank = game().party.rowCounts[2];
+        browse();
+        press(FIRE, LEFT, FIRE);
+        assertEquals(inSalesTank + 1, game().party.rowCounts[2]);
+        press(RIGHT_SOFT);
+        waitFor("the tank view", 3000, () -> game().screenState == 0);
+        int coins = GameSave.coins;
+        chooseIcon(8);
+        assertEquals("the sales screen", 6, game().screenState);
+        waitFor("a customer to buy", 20000, () -> GameSave.coins > coins);
+        assertEquals(inSalesTank, game().party.rowCounts[2]);
+        assertEquals(1, GameSave.stats[0]);
+    }
+
+    /** a simulation step after an hour of play makes the starter fish adults */
+    static void growUp() throws Exception {
+        toTankView();
+        passTime(3600);
+        closeHintsAndGallery();
+    }
+
+    /** the first rare species found opens the trophy gallery after its hint; back returns to the game */
+    static void closeHintsAndGallery() throws Exception {
+        if (canvas.currentScene == game()) {
+            closeHints();
+        }
+        frames(3);
+        if (canvas.currentScene != game()) {
+            press(RIGHT_SOFT);
+            waitFor("the game screen", 3000, () -> canvas.currentScene == game());
+        }
+    }
+
+    /** back to the tank view, where the fish swim freely */
+    static void toTankView() throws Exception {
+        for (int i = 0; i < 3 && game().screenState != 0; i++) {
+            press(RIGHT_SOFT);
+        }
+        assertEquals(0, game().screenState);
+    }
+
+    /** back to the tank view, then browsing from the first fish */
+    static void browse() throws Exception {
+        toTankView();
+        press(LEFT_SOFT);
+        waitFor("browsing", 3000, () -> game().screenState == 1);
+    }
+}

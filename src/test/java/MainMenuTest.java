@@ -1,0 +1,87 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Job 2: the main menu and its entries, and the menu's own rules. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MainMenuTest extends GameHarness {
+    /** with no saved game: new game, options, trophies, statistics, help, about, more games, exit */
+    @Test
+    public void a_eachEntryOpensItsScreenAndBackReturns() throws Exception {
+        toMainMenu();
+        int[] states = {3, 4, 5, 6};
+        for (int i = 0; i < states.length; i++) {
+            select(2 + i);
+            final int expected = states[i];
+            waitFor("state " + expected, 3000, () -> menuState() == expected);
+            press(RIGHT_SOFT);
+            waitFor("the main menu", 3000, () -> menuState() == 32);
+        }
+        select(6);
+        frames(3);
+        assertEquals("more games hands the link to the host and stays on the menu", 32, menuState());
+    }
+
+    @Test
+    public void b_listSelectionStopsAtItsEnds() throws Exception {
+        highlight(0);
+        press(UP);
+        assertEquals(0, StateScreen.selectedEntry);
+        for (int i = 0; i < 10; i++) {
+            press(DOWN);
+        }
+        assertEquals("the last of eight entries", 7, StateScreen.selectedEntry);
+    }
+
+    @Test
+    public void c_languageChoiceLoadsItsTable() throws Exception {
+        select(1);
+        waitFor("the options", 3000, () -> menuState() == 2);
+        press(DOWN, DOWN, DOWN, FIRE);
+        waitFor("the language list", 3000, () -> menuState() == 23);
+        press(DOWN, LEFT_SOFT);
+        waitFor("the options", 3000, () -> menuState() == 2);
+        assertEquals(1, GameSave.getSaveByte(0));
+        assertArrayEquals(BitmapFont.encode("S42"), MainMidlet.instance.settings.getTextRow(42));
+        press(RIGHT_SOFT);
+        waitFor("the main menu", 3000, () -> menuState() == 32);
+    }
+
+    @Test
+    public void d_exitAnsweredNoStays() throws Exception {
+        press(RIGHT_SOFT);
+        waitFor("the exit question", 3000, () -> menuState() == 8);
+        press(RIGHT_SOFT);
+        waitFor("the main menu", 3000, () -> menuState() == 32);
+    }
+
+    @Test
+    public void e_exitSavesAndEnds() throws Exception {
+        GameSave.coins = 1234;
+        press(RIGHT_SOFT);
+        waitFor("the exit question", 3000, () -> menuState() == 8);
+        press(LEFT_SOFT);
+        waitFor("the game loop to stop", 3000, () -> !(Boolean) get(canvas, "running"));
+        RecordStore store = RecordStore.openRecordStore("ObrFishTycoonGame", false);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
+        assertNotNull(record);
+        assertTrue("the game record holds the money", record.length > 12);
+        assertEquals(1234, java.nio.ByteBuffer.wrap(record, record.length - 12, 4).getInt());
+        assertFalse(GameSave.getSaveByte(0) == -1);
+    }
+
+    /** moves the main menu's selection to an entry and chooses it */
+    static void select(int entry) throws Exception {
+        highlight(entry);
+        press(FIRE);
+    }
+}
