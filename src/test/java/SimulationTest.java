@@ -1,0 +1,42 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Job 5: the simulation step after 300 s of play time, and vacation mode. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SimulationTest extends GameHarness {
+    @Test
+    public void a_playTimeAgesTheFishAndEmptiesTheirFood() throws Exception {
+        newGameWithFish();
+        Fish2 fish = SuppliesTest.firstFish();
+        passTime(3600);
+        assertEquals("an age step for each ten minutes", 25, fish.getStat(0));
+        assertEquals(84, fish.getStat(7));
+        passTime(200);
+        assertEquals("no step before 300 s have passed", 25, fish.getStat(0));
+        GameScreenTest.closeHintsAndGallery();
+    }
+
+    @Test
+    public void b_vacationModeStopsTime() throws Exception {
+        InGameMenuTest.pause();
+        MainMenuTest.select(1);
+        waitFor("the options", 3000, () -> menuState() == 42);
+        MainMenuTest.select(3);
+        waitFor("the speed list", 3000, () -> menuState() == 48);
+        highlight(3);
+        press(FIRE);
+        waitFor("the options", 3000, () -> menuState() == 42);
+        assertEquals(22, GameSave.getSaveByte(1));
+        press(RIGHT_SOFT);
+        MainMenuTest.select(0);
+        waitFor("the game screen", 3000, () -> canvas.currentScene == game());
+        assertEquals("vacation", 27, game().screenState);
+        Fish2 fish = SuppliesTest.firstFish();
+        int age = fish.getStat(0);
+        passTime(3600);
+        assertEquals(age, fish.getStat(0));
+    }
+}
