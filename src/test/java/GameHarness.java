@@ -138,6 +138,7 @@ public abstract class GameHarness {
 
     /** from the main menu (no saved game) through the intro to the game screen */
     static void newGame(boolean tutorial) throws Exception {
+        highlight(0);
         press(FIRE);
         waitFor("the intro", 5000, () -> menuState() == 35);
         press(FIRE);

@@ -1,0 +1,57 @@
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Job 8: the settings and game records in RMS. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveLoadTest extends GameHarness {
+    @Test
+    public void a_loadBringsBackTheTanksAndMoney() throws Exception {
+        newGameWithFish();
+        GameSave.coins = 4321;
+        InGameMenuTest.pause();
+        GameSave.coins = 0;
+        game().party.reset();
+        GameSave.loadSave();
+        assertEquals(4321, GameSave.coins);
+        assertEquals(7, game().party.rowCounts[0]);
+    }
+
+    @Test
+    public void b_autosaveAfter300Seconds() throws Exception {
+        MainMenuTest.select(0);
+        waitFor("the game screen", 3000, () -> canvas.currentScene == game());
+        GameSave.coins = 777;
+        canvas.lastGcTime -= 300001L;
+        waitFor("the autosave", 3000, () -> savedCoins() == 777);
+    }
+
+    @Test
+    public void c_aSaveOfAnotherVersionIsIgnored() throws Exception {
+        byte[] version = GameSave.versionKey;
+        GameSave.versionKey = BitmapFont.encode("0.0.1");
+        GameSave.setSaveByte(22, 1);
+        GameSave.saveGame();
+        GameSave.versionKey = version;
+        GameSave.setSaveByte(20, 1);
+        GameSave.coins = 5;
+        GameSave.loadSave();
+        assertEquals(5, GameSave.coins);
+        assertEquals(20, GameSave.getSaveByte(1));
+    }
+
+    static int savedCoins() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("ObrFishTycoonGame", false);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
+        DataInputStream input = new DataInputStream(new ByteArrayInputStream(record, record.length - 12, 4));
+        return input.readInt();
+    }
+}

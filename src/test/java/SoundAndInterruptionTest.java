@@ -1,0 +1,55 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 9 and 10: the menu tune, and hiding and showing the canvas. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SoundAndInterruptionTest extends GameHarness {
+    @Test
+    public void a_soundOffStopsTheTune() throws Exception {
+        toMainMenu();
+        waitFor("the menu tune", 3000, () -> track() == 3);
+        MainMenuTest.select(1);
+        waitFor("the options", 3000, () -> menuState() == 2);
+        MainMenuTest.select(1);
+        assertFalse(GameSave.restored);
+        assertEquals(-1, track());
+        MainMenuTest.select(1);
+        assertTrue(GameSave.restored);
+        waitFor("the menu tune", 3000, () -> track() == 3);
+        press(RIGHT_SOFT);
+        waitFor("the main menu", 3000, () -> menuState() == 32);
+    }
+
+    @Test
+    public void b_hideSuspendsAndStopsTheSoundShowResumes() throws Exception {
+        canvas.hideNotify();
+        assertEquals(-1, track());
+        assertTrue(canvas.gameScene.suspended);
+        canvas.showNotify();
+        assertFalse(canvas.gameScene.suspended);
+        waitFor("the menu tune", 3000, () -> track() == 3);
+        assertEquals(32, menuState());
+    }
+
+    @Test
+    public void c_hidingTheGamePausesIt() throws Exception {
+        newGame(false);
+        canvas.hideNotify();
+        waitFor("the pause menu", 3000, () -> canvas.currentScene == canvas.gameScene && menuState() == 40);
+        canvas.showNotify();
+        frames(3);
+        assertEquals(40, menuState());
+        MainMenuTest.select(0);
+        waitFor("the game screen", 3000, () -> canvas.currentScene == game());
+    }
+
+    /** the track the sound player plays, -1 for none */
+    static int track() throws Exception {
+        return (Integer) get(canvas.sound, "playingTrack");
+    }
+}
