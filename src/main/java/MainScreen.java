@@ -1636,7 +1636,7 @@ public final class MainScreen extends Scene {
 			this.menuTop += 30;
 			this.subtitle = BitmapFont.concatWithSeparator(BitmapFont.encode("."), this.subtitle, (byte) 5);
 			this.subtitle = BitmapFont.concat(font.getTextRow(285 + stage - 36), this.subtitle);
-			this.subtitle = BitmapFont.concatWithSeparator(font.getTextRow(282), this.subtitle, (byte) 5);
+			this.subtitle = BitmapFont.concatWithSeparator(font.getTextRow(284), this.subtitle, (byte) 5);
 		// Picture hints fall through here, so they never blink a selection.
 		case 9:
 		case 19:
