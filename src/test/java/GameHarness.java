@@ -36,11 +36,11 @@ public abstract class GameHarness {
         }
     }
 
-    /** one key press, then a few frames for the scene to handle it */
+    /** one key press at a time, each handled before the next */
     static void press(int... keyCodes) throws Exception {
         for (int keyCode : keyCodes) {
             canvas.keyPressed(keyCode);
-            frames(3);
+            settle();
         }
     }
 
@@ -49,10 +49,19 @@ public abstract class GameHarness {
         for (int i = 0; i < times; i++) {
             canvas.keyPressed(keyCode);
             if (i % 8 == 7) {
-                frames(1);
+                settle();
             }
         }
-        frames(3);
+        settle();
+    }
+
+    /** waits until the queued keys are handled and two more frames have ended */
+    static void settle() throws Exception {
+        waitFor("the keys to be handled", 3000, () -> (Integer) get(canvas, "queueCount") == 0);
+        for (int i = 0; i < 2; i++) {
+            final long frameEnd = canvas.frameEndTime;
+            waitFor("a frame", 3000, () -> canvas.frameEndTime != frameEnd);
+        }
     }
 
     static void frames(int count) throws InterruptedException {

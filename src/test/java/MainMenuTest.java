@@ -68,7 +68,7 @@ public class MainMenuTest extends GameHarness {
         GameSave.coins = 1234;
         press(RIGHT_SOFT);
         waitFor("the exit question", 3000, () -> menuState() == 8);
-        press(LEFT_SOFT);
+        canvas.keyPressed(LEFT_SOFT);
         waitFor("the game loop to stop", 3000, () -> !(Boolean) get(canvas, "running"));
         RecordStore store = RecordStore.openRecordStore("ObrFishTycoonGame", false);
         byte[] record = store.getRecord(1);
