@@ -1,8 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
 
@@ -70,13 +67,10 @@ public class MainMenuTest extends GameHarness {
         waitFor("the exit question", 3000, () -> menuState() == 8);
         canvas.keyPressed(LEFT_SOFT);
         waitFor("the game loop to stop", 3000, () -> !(Boolean) get(canvas, "running"));
-        RecordStore store = RecordStore.openRecordStore("ObrFishTycoonGame", false);
-        byte[] record = store.getRecord(1);
-        store.closeRecordStore();
-        assertNotNull(record);
-        assertTrue("the game record holds the money", record.length > 12);
-        assertEquals(1234, java.nio.ByteBuffer.wrap(record, record.length - 12, 4).getInt());
-        assertFalse(GameSave.getSaveByte(0) == -1);
+        waitFor("the save", 3000, () -> SaveLoadTest.savedCoins() == 1234);
+        RecordStore settings = RecordStore.openRecordStore("ObrFishTycoonDat", false);
+        assertEquals("the language chosen", 1, settings.getRecord(1)[GameSave.versionKey.length]);
+        settings.closeRecordStore();
     }
 
     /** moves the main menu's selection to an entry and chooses it */

@@ -17,6 +17,7 @@ public class SaveLoadTest extends GameHarness {
         newGameWithFish();
         GameSave.coins = 4321;
         InGameMenuTest.pause();
+        waitFor("the save on leaving the game", 3000, () -> savedCoins() == 4321);
         GameSave.coins = 0;
         game().party.reset();
         GameSave.loadSave();
@@ -51,6 +52,9 @@ public class SaveLoadTest extends GameHarness {
         RecordStore store = RecordStore.openRecordStore("ObrFishTycoonGame", false);
         byte[] record = store.getRecord(1);
         store.closeRecordStore();
+        if (record.length < 12) {
+            return -1;
+        }
         DataInputStream input = new DataInputStream(new ByteArrayInputStream(record, record.length - 12, 4));
         return input.readInt();
     }
