@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import org.junit.BeforeClass;
 import org.microemu.app.Headless;
@@ -75,13 +76,6 @@ public abstract class GameHarness {
         return field.get(target instanceof Class ? null : target);
     }
 
-    static void set(Object target, String name, Object value) throws Exception {
-        Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target instanceof Class ? null : target, value);
-    }
-
     /** the menu screen's state */
     static int menuState() throws Exception {
         return (Integer) get(canvas.gameScene, "state");
@@ -145,10 +139,28 @@ public abstract class GameHarness {
         assertEquals(entry, StateScreen.selectedEntry);
     }
 
+    /** moves the selection of the menu's list to an entry and chooses it */
+    static void select(int entry) throws Exception {
+        highlight(entry);
+        press(FIRE);
+    }
+
+    /** from the game screen to the pause menu */
+    static void pause() throws Exception {
+        press(RIGHT_SOFT);
+        waitFor("the pause menu", 3000, () -> canvas.currentScene == canvas.gameScene && menuState() == 40);
+        assertSame(game(), canvas.savedScene);
+    }
+
+    /** the first entry of the pause menu (resume) or of the main menu (continue): back to the game */
+    static void resumeGame() throws Exception {
+        select(0);
+        waitFor("the game screen", 3000, () -> canvas.currentScene == game());
+    }
+
     /** from the main menu (no saved game) through the intro to the game screen */
     static void newGame(boolean tutorial) throws Exception {
-        highlight(0);
-        press(FIRE);
+        select(0);
         waitFor("the intro", 5000, () -> menuState() == 35);
         press(FIRE);
         waitFor("the tutorial question", 5000, () -> menuState() == 36);

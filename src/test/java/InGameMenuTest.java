@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -12,24 +11,22 @@ public class InGameMenuTest extends GameHarness {
     public void a_pauseMenuResumesTheGame() throws Exception {
         newGameWithFish();
         pause();
-        MainMenuTest.select(0);
-        waitFor("the game screen", 3000, () -> canvas.currentScene == game());
+        resumeGame();
         assertEquals(0, game().screenState);
     }
 
     @Test
     public void b_optionsAndHelpReturnToThePauseMenu() throws Exception {
         pause();
-        MainMenuTest.select(1);
+        select(1);
         waitFor("the options", 3000, () -> menuState() == 42);
         press(RIGHT_SOFT);
         waitFor("the pause menu", 3000, () -> menuState() == 40);
-        MainMenuTest.select(2);
+        select(2);
         waitFor("the help", 3000, () -> menuState() == 43);
         press(RIGHT_SOFT);
         waitFor("the pause menu", 3000, () -> menuState() == 40);
-        MainMenuTest.select(0);
-        waitFor("the game screen", 3000, () -> canvas.currentScene == game());
+        resumeGame();
     }
 
     @Test
@@ -47,21 +44,14 @@ public class InGameMenuTest extends GameHarness {
     public void d_quitToTheMainMenuAndContinue() throws Exception {
         int fish = game().party.rowCounts[0];
         pause();
-        MainMenuTest.select(3);
+        select(3);
         waitFor("the quit question", 3000, () -> menuState() == 44);
         press(RIGHT_SOFT);
         waitFor("the pause menu", 3000, () -> menuState() == 40);
-        MainMenuTest.select(3);
+        select(3);
         press(LEFT_SOFT);
         waitFor("the main menu", 3000, () -> menuState() == 32);
-        MainMenuTest.select(0);
-        waitFor("the game screen", 3000, () -> canvas.currentScene == game());
+        resumeGame();
         assertEquals(fish, game().party.rowCounts[0]);
-    }
-
-    static void pause() throws Exception {
-        press(RIGHT_SOFT);
-        waitFor("the pause menu", 3000, () -> canvas.currentScene == canvas.gameScene && menuState() == 40);
-        assertSame(game(), canvas.savedScene);
     }
 }

@@ -72,10 +72,4 @@ public class MainMenuTest extends GameHarness {
         assertEquals("the language chosen", 1, settings.getRecord(1)[GameSave.versionKey.length]);
         settings.closeRecordStore();
     }
-
-    /** moves the main menu's selection to an entry and chooses it */
-    static void select(int entry) throws Exception {
-        highlight(entry);
-        press(FIRE);
-    }
 }

@@ -16,7 +16,7 @@ public class SaveLoadTest extends GameHarness {
     public void a_loadBringsBackTheTanksAndMoney() throws Exception {
         newGameWithFish();
         GameSave.coins = 4321;
-        InGameMenuTest.pause();
+        pause();
         waitFor("the save on leaving the game", 3000, () -> savedCoins() == 4321);
         GameSave.coins = 0;
         game().party.reset();
@@ -27,8 +27,7 @@ public class SaveLoadTest extends GameHarness {
 
     @Test
     public void b_autosaveAfter300Seconds() throws Exception {
-        MainMenuTest.select(0);
-        waitFor("the game screen", 3000, () -> canvas.currentScene == game());
+        resumeGame();
         GameSave.coins = 777;
         canvas.lastGcTime -= 300001L;
         waitFor("the autosave", 3000, () -> savedCoins() == 777);

@@ -21,18 +21,16 @@ public class SimulationTest extends GameHarness {
 
     @Test
     public void b_vacationModeStopsTime() throws Exception {
-        InGameMenuTest.pause();
-        MainMenuTest.select(1);
+        pause();
+        select(1);
         waitFor("the options", 3000, () -> menuState() == 42);
-        MainMenuTest.select(3);
+        select(3);
         waitFor("the speed list", 3000, () -> menuState() == 48);
-        highlight(3);
-        press(FIRE);
+        select(3);
         waitFor("the options", 3000, () -> menuState() == 42);
         assertEquals(22, GameSave.getSaveByte(1));
         press(RIGHT_SOFT);
-        MainMenuTest.select(0);
-        waitFor("the game screen", 3000, () -> canvas.currentScene == game());
+        resumeGame();
         assertEquals("vacation", 27, game().screenState);
         Fish2 fish = SuppliesTest.firstFish();
         int age = fish.getStat(0);

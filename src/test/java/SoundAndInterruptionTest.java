@@ -13,12 +13,12 @@ public class SoundAndInterruptionTest extends GameHarness {
     public void a_soundOffStopsTheTune() throws Exception {
         toMainMenu();
         waitFor("the menu tune", 3000, () -> track() == 3);
-        MainMenuTest.select(1);
+        select(1);
         waitFor("the options", 3000, () -> menuState() == 2);
-        MainMenuTest.select(1);
+        select(1);
         assertFalse(GameSave.restored);
         assertEquals(-1, track());
-        MainMenuTest.select(1);
+        select(1);
         assertTrue(GameSave.restored);
         waitFor("the menu tune", 3000, () -> track() == 3);
         press(RIGHT_SOFT);
@@ -44,8 +44,7 @@ public class SoundAndInterruptionTest extends GameHarness {
         canvas.showNotify();
         frames(3);
         assertEquals(40, menuState());
-        MainMenuTest.select(0);
-        waitFor("the game screen", 3000, () -> canvas.currentScene == game());
+        resumeGame();
     }
 
     /** the track the sound player plays, -1 for none */
