@@ -539,7 +539,7 @@ public final class CropSimulator implements Tables
 			chance = 15;
 		else
 			chance = 7;
-		if (random.nextInt(1500) < chance) {
+		if (random.nextInt(1500) >= chance) {
 			return -1;
 		}
 		for (int i = 0; i < 3; i++) {

@@ -50,6 +50,8 @@ public final class MainScreen extends Scene {
 	private int yesLabel;
 	private int noLabel;
 	private int queuedAction;
+	// the customer frame on the people sheet while its comment shows, -1 for none
+	private int customer = -1;
 	public int totalSteps;
 	public int offsetY;
 	public int levelBars;
@@ -128,6 +130,7 @@ public final class MainScreen extends Scene {
 	private void setMessage(byte[] text, long displaySecs) {
 		if (text == null)
 			return;
+		this.customer = -1;
 		// a timed message restores the previous one when it expires
 		if (displaySecs > 0L) {
 			// The backup is taken only when no timed message is running. Stacked timed messages
@@ -228,6 +231,10 @@ public final class MainScreen extends Scene {
 							"$" + CropSimulator.values[this.shopItem.getStat(0x01)][this.shopItem.getStat(0x02)]),
 					140 - font.getGlyphWidth(5), 176 + font.getLineHeight(), 24);
 		}
+		// the visiting customer stands above the soft-key bar while its comment shows
+		if ((this.customer >= 0) && (this.messageDeadline > 0L))
+			MainCanvas.peopleSheet.drawFrame(g, GameSave.stepsB[this.customer], GameSave.stepsA[this.customer], 164,
+					208 - GameSave.stepD[5] - GameSave.stepsC[this.customer], 40, GameSave.stepsC[this.customer]);
 	}
 
 	private void drawAmountBar(Graphics g) {
@@ -1452,6 +1459,14 @@ public final class MainScreen extends Scene {
 						&& this.saver.tryPlant(this.totalSteps, this.party, 2)) {
 					this.timeoutAt = (5000L + this.frameTime);
 					setMessage(this.shopItem.buildSprite((byte) 70), -1L);
+				} else if (this.timeoutAt <= this.frameTime) {
+					// No sale: a customer may comment on a fish of the sales tank instead.
+					int row = this.saver.chooseEvent(this.totalSteps, this.party, 2);
+					if (row >= 0) {
+						this.timeoutAt = (5000L + this.frameTime);
+						setMessage(font.getTextRow(row), 3L);
+						this.customer = this.clock.nextInt(6);
+					}
 				}
 			}
 		}

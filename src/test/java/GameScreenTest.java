@@ -96,6 +96,47 @@ public class GameScreenTest extends GameHarness {
         assertEquals(1, GameSave.stats[0]);
     }
 
+    @Test
+    public void g_customersCommentWhenNoFishIsSold() throws Exception {
+        // at twice their market value no fish finds a buyer
+        for (int i = 0; i < CropSimulator.values.length; i++) {
+            for (int j = 0; j < CropSimulator.values[i].length; j++) {
+                CropSimulator.values[i][j] = 2 * CropSimulator.cap[i][j];
+            }
+        }
+        int coins = GameSave.coins;
+        press(LEFT_SOFT);
+        chooseIcon(2);
+        browse();
+        press(FIRE, RIGHT, RIGHT, FIRE, LEFT_SOFT);
+        assertEquals("the sales tank is empty", 0, game().party.rowCounts[2]);
+        assertEquals(259, customerComment());
+        press(LEFT_SOFT);
+        chooseIcon(0);
+        browse();
+        for (int i = 0; i < 6; i++) {
+            press(FIRE, LEFT, FIRE);
+        }
+        assertEquals(6, game().party.rowCounts[2]);
+        int row = customerComment();
+        assertTrue("a comment on a fish: " + row, row >= 246 && row <= 258 || row == 322);
+        assertEquals("nothing sold", coins, GameSave.coins);
+    }
+
+    /** from the tank view to the sales view, until a customer comes and comments; the comment's row */
+    static int customerComment() throws Exception {
+        toTankView();
+        chooseIcon(8);
+        waitFor("a customer", 60000, () -> (Integer) get(game(), "customer") >= 0);
+        Object message = get(game(), "message");
+        for (int row = 0; row < 325; row++) {
+            if (message == MainScreen.font.getTextRow(row)) {
+                return row;
+            }
+        }
+        return -1;
+    }
+
     /** a simulation step after an hour of play makes the starter fish adults */
     static void growUp() throws Exception {
         toTankView();
