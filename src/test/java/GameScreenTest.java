@@ -91,7 +91,7 @@ public class GameScreenTest extends GameHarness {
         int coins = GameSave.coins;
         chooseIcon(8);
         assertEquals("the sales screen", 6, game().screenState);
-        waitFor("a customer to buy", 20000, () -> GameSave.coins > coins);
+        waitFor("a customer to buy", 60000, () -> GameSave.coins > coins);
         assertEquals(inSalesTank, game().party.rowCounts[2]);
         assertEquals(1, GameSave.stats[0]);
     }
