@@ -178,6 +178,9 @@ public final class CardTable {
                         tmp = this.findPrevSlot(4, -1);
                     }
                 }
+                if (tmp == -1) {
+                    return;
+                }
                 this.selectedSlot = tmp;
                 this.focusSlot = slots[this.selectedSlot / 4][this.selectedSlot % 4];
                 return;
@@ -226,6 +229,9 @@ public final class CardTable {
                         this.selectedSlot = 0;
                         tmp = this.findNextSlot(0, -1);
                     }
+                }
+                if (tmp == -1) {
+                    return;
                 }
                 this.selectedSlot = tmp;
                 this.focusSlot = slots[this.selectedSlot / 4][this.selectedSlot % 4];
@@ -994,8 +1000,8 @@ public final class CardTable {
 
     private void randomizeCard(PlayerStats card) {
         int rand = this.random.nextBits(16);
-        int multX = this.random.nextInt(1) == 0 ? -1 : 1;
-        int multY = this.random.nextInt(1) == 0 ? -1 : 1;
+        int multX = this.random.nextInt(2) == 0 ? -1 : 1;
+        int multY = this.random.nextInt(2) == 0 ? -1 : 1;
         if (!card.isSelected()) {
             setCardPos(this.random.nextInt(101) << 16, 75 - this.random.nextInt(4) << 16, 1500 * multX, 800 * multY, card);
         } else {
@@ -1023,7 +1029,7 @@ public final class CardTable {
 
     private void spawnCard(int x1, int y1, int x2, int y2, int level, PlayerStats card) {
         this.initCard(this.random.nextInt(101) << 16, 75 - this.random.nextInt(18) << 16,
-                this.random.nextInt(1) == 0 ? -1 : 1, this.random.nextInt(1) == 0 ? -1 : 1,
+                this.random.nextInt(2) == 0 ? -1 : 1, this.random.nextInt(2) == 0 ? -1 : 1,
                 (x1 + x2) / 2, (y1 + y2) / 2, level, 100, 90, 3, 0, 0, 0, GameAssets.getElapsedSeconds(), card);
         card.setBytes(x1, y1, x2, y2);
     }

@@ -28,15 +28,15 @@ public final class ClippedImage
 	cx = ox;
 	cw = clipX + clipW - ox;
       }
-      else if (clipX + clipW > ox + ow) {
-	cw = ox + ow - clipX;
+      if (cx + cw > ox + ow) {
+	cw = ox + ow - cx;
       }
       if (clipY < oy) {
 	cy = oy;
 	ch = clipY + clipH - cy;
       }
-      else if (clipY + clipH > oy + oh) {
-	ch = oy + oh - clipY;
+      if (cy + ch > oy + oh) {
+	ch = oy + oh - cy;
       }
       g.setClip(cx, cy, cw, ch);
       g.drawImage(this.image, clipX - x, clipY - y, 20);

@@ -15,9 +15,9 @@ public final class Fish extends Sprite2 {
 
     public final void respawn() {
         int r = Rng.nextBits(16);
-        // nextInt(1) is taken as the sign source for both directions.
-        int sX = Rng.nextInt(1) == 0 ? -1 : 1;
-        int sY = Rng.nextInt(1) == 0 ? -1 : 1;
+        // A coin flip gives the sign of each direction.
+        int sX = Rng.nextInt(2) == 0 ? -1 : 1;
+        int sY = Rng.nextInt(2) == 0 ? -1 : 1;
         // fish outside the tank stay near the bottom and move slowly
         if(!isInTank()) {
             // Positions and speeds are in 16.16 fixed point; 1638400 and 1277952 are 25 and 19.5
@@ -50,8 +50,8 @@ public final class Fish extends Sprite2 {
     }
     
     public final void spawnAt(int p1, int variant1, int p2, int p3, int age) {        
-        init(Rng.nextInt(190) << 16, (214 - Rng.nextInt(39)) << 16, Rng.nextInt(1) == 0 ? -1 : 1, 
-        Rng.nextInt(1) == 0 ? -1 : 1, (p1 + p2) / 2, (variant1 + p3) / 2, age, 100, 90, 3, 0, 0, 0, GameState.playSeconds());
+        init(Rng.nextInt(190) << 16, (214 - Rng.nextInt(39)) << 16, Rng.nextInt(2) == 0 ? -1 : 1, 
+        Rng.nextInt(2) == 0 ? -1 : 1, (p1 + p2) / 2, (variant1 + p3) / 2, age, 100, 90, 3, 0, 0, 0, GameState.playSeconds());
         setParts(p1, variant1, p2, p3);
     }
     

@@ -552,6 +552,7 @@ public final class GameAssets
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             for(int i = inputstream.read(); i >= 0; i = inputstream.read())
             bytearrayoutputstream.write(i);
+            inputstream.close();
 
             byte soundData[] = bytearrayoutputstream.toByteArray();
             sound = new Sound(soundData, 1);
@@ -566,7 +567,7 @@ public final class GameAssets
                 // cellHeight, origins and spacing are overwritten per font, so the last font's
                 // values remain; only charOffsets keeps every font.
                 byte imageData[] = new byte[datainputstream.readShort()];
-                datainputstream.read(imageData);
+                datainputstream.readFully(imageData);
                 sheet = Image.createImage(imageData, 0, imageData.length);
                 rows = datainputstream.readByte();
                 // Each row of the sheet is one band of glyphs, and drawLine picks the band with
@@ -610,7 +611,7 @@ public final class GameAssets
                 texts[entry] = new byte[end - start];
                 // Entries are read back to back without seeking, so the offsets must be ascending
                 // and contiguous from the first text byte.
-                datainputstream.read(texts[entry]);
+                datainputstream.readFully(texts[entry]);
             }
 
             datainputstream.close();
@@ -885,10 +886,10 @@ public final class GameAssets
             k = 1;
         int l = lines % k;
         int pages = lines / k;
-        if(l > 0)
+        if(l > 0 || lines == 0)
             pages = lines / k + 1;
         result = new byte[pages][][];
-        result[0] = new byte[k][];
+        result[0] = new byte[Math.min(k, lines)][];
         int pageIndex = 0;
         int page = 0;
         for(int idx = 0; idx < lines; idx++)

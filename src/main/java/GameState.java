@@ -191,6 +191,7 @@ public final class GameState implements Lifecycle
           hashDirty = true;
         }
       }
+      rs.closeRecordStore();
 
       // Get the second record store, creating it if it doesn't exist.
       RecordStore rs2 = RecordStore.openRecordStore("ObrFishTycoonGame", true);
@@ -210,6 +211,7 @@ public final class GameState implements Lifecycle
           // available() is taken as the full resource size, so the whole file is expected in one
           // read.
           inputStream.read(data);
+          inputStream.close();
 
           // Restore the game state.
           GameState.restoreState(data);
@@ -265,6 +267,7 @@ public final class GameState implements Lifecycle
 
         // Write the header to the record store.
         GameState.writeHeader(rs, true);
+        rs.closeRecordStore();
       }
       catch (Exception ex)
       {

@@ -457,13 +457,13 @@ public final class GardenSimulator {
       switch (GameAssets.getSaveByte(1)) {
         case 13:
           if (cell.startTime > 18000L) {
-            cell.startTime = 25200L;
+            cell.startTime = 18000L;
           }
           interval = 15;
           break;
         case 15:
           if (cell.startTime > 32400L) {
-            cell.startTime = 25200L;
+            cell.startTime = 32400L;
           }
           interval = 5;
           break;

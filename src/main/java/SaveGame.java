@@ -62,6 +62,7 @@ public final class SaveGame implements Actor {
                     needsReset = true;
                 }
             }
+            recordStore.closeRecordStore();
 
             RecordStore gameStateStore = RecordStore.openRecordStore("ObrFishTycoonGame", true);
             if (gameStateStore.getNumRecords() == 0) {
@@ -93,6 +94,7 @@ public final class SaveGame implements Actor {
             // slotValues must be packed into saveData before writeRecord copies saveData out.
             packSlots();
             writeRecord(recordStore, true);
+            recordStore.closeRecordStore();
 
             // Save game state
             recordStoreName = "ObrFishTycoonGame";
