@@ -13,7 +13,8 @@ import javax.imageio.ImageIO;
 
 /**
  * Writes the placeholder resources the game loads: blank PNG art, the font and language file
- * /1.dat (glyphs drawn from a standard font), one text file per language and /menu.mid.
+ * /1.dat (glyphs drawn from a standard font), one text file per language, /menu.mid and the
+ * three tank tunes the music option chooses, /tankTune1.mid to /tankTune3.mid.
  * Run from the project root: java tools/ResourceGen.java src/main/resources
  */
 public class ResourceGen {
@@ -49,6 +50,9 @@ public class ResourceGen {
             writeTable(new File(dir, String.valueOf(LANGUAGES.charAt(l))), LANGUAGES.charAt(l));
         }
         write(new File(dir, "menu.mid"), midi());
+        for (int t = 1; t <= 3; t++) {
+            write(new File(dir, "tankTune" + t + ".mid"), midi());
+        }
     }
 
     /** glyph codes as BitmapFont.encode gives them */

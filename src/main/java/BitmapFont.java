@@ -42,6 +42,10 @@ public final class  BitmapFont  {
 				
 			if( languages == null || languages.equals(""))
 				languages = charList.toString().trim();
+
+			for( int i = languages.length() - 1; i >= 0; i-- )
+				if( charList.toString().indexOf( languages.charAt( i )) < 0 )
+					languages = languages.substring( 0, i ) + languages.substring( i + 1 );
 				
 			// languages missing from the configured list are placed at the end
 			final int indexMap[] = new int[ charList.length() ];
@@ -66,7 +70,7 @@ public final class  BitmapFont  {
 			for( int i = 0; i < entriesLen.length; i++ )
 				for( int j = 0; j < entriesLen[ i ].length; j++ ){
 					texts[ indexMap[ i ]][j] = new byte[ entriesLen[ indexMap[ i ]][j] ];
-					database.read( texts[ indexMap[ i ]][j] );
+					database.readFully( texts[ indexMap[ i ]][j] );
 				}
 			final byte setCount = database.readByte();
 			final byte glyphCount = database.readByte();
@@ -81,7 +85,7 @@ public final class  BitmapFont  {
 			
 			for( int i = 0; i < setCount; i++ ){
 				final byte buff[] = new byte[database.readShort()];
-				database.read( buff );
+				database.readFully( buff );
 				glyphImages[i] = Image.createImage( buff, 0, buff.length );
 				rowCounts[i]   = database.readByte();
 				lineHeights[i] = ( byte )( glyphImages[i].getHeight() / rowCounts[i] );
@@ -120,7 +124,7 @@ public final class  BitmapFont  {
 			    int endOffs = 0;
 				if(i < 324)   endOffs = offsetTable[i+1]; else endOffs = tableSize - 2 * 325;
 				textTable[i] = new byte[endOffs-offsetTable[i]];
-				bookText.read(textTable[i]);
+				bookText.readFully(textTable[i]);
 			}
 			bookText.close();
 			
@@ -385,9 +389,9 @@ public final class  BitmapFont  {
 
 		final int gap = total_lines % entriesPerPage;
 		int pageCount = total_lines / entriesPerPage, k = 0, i = 0, j = 0;
-		if( gap > 0 ) ++pageCount;
+		if( gap > 0 || total_lines == 0 ) ++pageCount;
 
-		( result = new byte[pageCount][][] )[0] = new byte[entriesPerPage][];
+		( result = new byte[pageCount][][] )[0] = new byte[Math.min( entriesPerPage, total_lines )][];
 
 		while( k < total_lines ){
 			if( i > entriesPerPage - 1 ){

@@ -370,7 +370,7 @@ public final class CardGrid implements Tables {
         graphics.setColor(0);
         graphics.fillRect(x + 1, y + 1, 14, 2);
         graphics.setColor(color);
-        graphics.fillRect(x + 1, y + 1, pct - 2, 2);
+        graphics.fillRect(x + 1, y + 1, (14 * pct + 15) / 16, 2);
     }
 
     public final void drawCardInfo(Graphics graphics, int posX, int posY, Fish2 fish) {

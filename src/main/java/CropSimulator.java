@@ -685,13 +685,13 @@ public final class CropSimulator implements Tables
 				break;
 			case 19:
 				if ( fish.elapsed > 18000L ) {
-					fish.elapsed = 25200L;
+					fish.elapsed = 18000L;
 				}
 				delimeter = 15; 
 				break;
 			case 21:
 				if ( fish.elapsed > 32400L ) {
-					fish.elapsed = 25200L;
+					fish.elapsed = 32400L;
 				}
 				delimeter = 5;
 				break;

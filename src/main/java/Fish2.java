@@ -16,8 +16,8 @@ public final class Fish2 extends Mover {
 
    private void randomizeSpawn() {
       int jitter = this.world.nextBits(16);
-      int dirX = this.world.nextInt(1) == 0 ? -1 : 1;
-      int dirY = this.world.nextInt(1) == 0 ? -1 : 1;
+      int dirX = this.world.nextInt(2) == 0 ? -1 : 1;
+      int dirY = this.world.nextInt(2) == 0 ? -1 : 1;
       if (!this.isActive()) {
          this.setState(this.world.nextInt(173) << 16, 129 - this.world.nextInt(7) << 16, 1146880, 983040, 1500 * dirX, 800 * dirY);
       } else {
@@ -42,7 +42,7 @@ public final class Fish2 extends Mover {
    }
 
    public final void spawnAt(int speciesA, int variantA, int speciesB, int variantB, int age) {
-      this.reset(this.world.nextInt(173) << 16, 129 - this.world.nextInt(30) << 16, this.world.nextInt(1) == 0 ? -1 : 1, this.world.nextInt(1) == 0 ? -1 : 1, (speciesA + speciesB) / 2, (variantA + variantB) / 2, age, 100, 90, 3, 0, 0, 0, GameSave.elapsedSeconds());
+      this.reset(this.world.nextInt(173) << 16, 129 - this.world.nextInt(30) << 16, this.world.nextInt(2) == 0 ? -1 : 1, this.world.nextInt(2) == 0 ? -1 : 1, (speciesA + speciesB) / 2, (variantA + variantB) / 2, age, 100, 90, 3, 0, 0, 0, GameSave.elapsedSeconds());
       this.setFlagBytes(speciesA, variantA, speciesB, variantB);
    }
 

@@ -119,6 +119,7 @@ public final class GameSave implements Tables {
                versionMismatch = true;
             }
          }
+         dataStore.closeRecordStore();
 
          RecordStore gameStore;
          if ((gameStore = RecordStore.openRecordStore("ObrFishTycoonGame", true)).getNumRecords() == 0) {
@@ -143,6 +144,7 @@ public final class GameSave implements Tables {
          RecordStore dataStore = RecordStore.openRecordStore(storeName, true);
          packCounters();
          writeRecord(dataStore, true);
+         dataStore.closeRecordStore();
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream output = new DataOutputStream(bytes);
          MainMidlet.instance.screen.menuScene.save(output);

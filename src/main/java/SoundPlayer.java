@@ -54,8 +54,8 @@ public final class SoundPlayer implements Tables {
     }
 
     public final void requestTrack(int track, boolean loop) {
-        if (this.isTrackEnabled(3)) {
-            this.requestedTrack = 3;
+        if (this.isTrackEnabled(track)) {
+            this.requestedTrack = track;
             this.requestedLoop = loop;
         }
     }

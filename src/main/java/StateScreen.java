@@ -344,6 +344,7 @@ public final class StateScreen extends Scene {
          this.pressStartTime = -1L;
          MainCanvas.splashImage = null;
          System.gc();
+         MainCanvas.loadAssets(1);
          this.setState(32);
          break;
       case 32:
@@ -577,10 +578,8 @@ public final class StateScreen extends Scene {
             byte[][] infoLines = font.wrapEntry((int) (data >> 40) & 0xfff, 158, 1);
             int nameCount = nameLines.length;
             int infoCount = infoLines.length;
-            if (nameCount >= maxNameLines && infoCount >= maxInfoLines) {
-               maxNameLines = nameCount;
-               maxInfoLines = infoCount;
-            }
+            maxNameLines = Math.max(maxNameLines, nameCount);
+            maxInfoLines = Math.max(maxInfoLines, infoCount);
          }
 
          this.panelHeight = maxNameLines * (font.getHeightOf(0) + 0) - 0 + maxInfoLines * (font.getHeightOf(1) + 0) + 4 - 0;
@@ -928,6 +927,7 @@ public final class StateScreen extends Scene {
          MainCanvas.drawTiled(graphics, sprites, GameSave.stepA[4], GameSave.stepB[4] + overlap, 0, layerY + overlap, 208, GameSave.stepD[4] - overlap, GameSave.stepC[4], GameSave.stepD[4] - overlap, GameSave.stepC[4]);
          int middleY = 208 - GameSave.levelD[2] - GameSave.stepD[2] - GameSave.stepD[3];
          graphics.setColor(1125937);
+         graphics.fillRect(0, middleY, 208, GameSave.stepD[3]);
          groundY = middleY + GameSave.stepD[3];
       } else {
          graphics.setColor(2657524);

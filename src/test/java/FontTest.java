@@ -17,6 +17,9 @@ public class FontTest extends GameHarness {
         assertArrayEquals(BitmapFont.encode("S324"), font.getTextRow(324));
         assertFalse(BitmapFont.reversed);
         assertEquals(0, font.getTextRow(-1).length);
+        byte[][][] pages = font.paginateEntry(168, 100, -1, 2, 0);
+        assertEquals("an empty text is one empty page", 1, pages.length);
+        assertEquals(0, pages[0].length);
 
         font.currentSet = 2;
         int width = font.measureWidth(BitmapFont.encode("E1 E22")) + 2;

@@ -45,6 +45,8 @@ public class SaveLoadTest extends GameHarness {
         GameSave.loadSave();
         assertEquals(5, GameSave.coins);
         assertEquals(20, GameSave.getSaveByte(1));
+        // the load and the save close the settings store: an open store cannot be deleted
+        RecordStore.deleteRecordStore("ObrFishTycoonDat");
     }
 
     static int savedCoins() throws Exception {

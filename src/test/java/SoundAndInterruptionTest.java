@@ -47,6 +47,13 @@ public class SoundAndInterruptionTest extends GameHarness {
         resumeGame();
     }
 
+    @Test
+    public void d_theShopPlaysTheChosenTune() throws Exception {
+        chooseIcon(7);
+        waitFor("the shop", 3000, () -> canvas.currentScene == canvas.infoScene);
+        waitFor("the chosen tune", 3000, () -> track() != -1 && track() == GameSave.getSaveByte(4));
+    }
+
     /** the track the sound player plays, -1 for none */
     static int track() throws Exception {
         return (Integer) get(canvas.sound, "playingTrack");

@@ -12,5 +12,6 @@ public class StartTest extends GameHarness {
         assertEquals(30, menuState());
         toMainMenu();
         assertNotNull("a language table is loaded", MainMidlet.instance.settings.getTextRow(42));
+        assertNotNull("the splash skipped by a key loads the tanks", MainCanvas.tankImages);
     }
 }
