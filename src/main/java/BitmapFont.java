@@ -25,7 +25,7 @@ public final class  BitmapFont  {
 	private     short   [][] glyphX;
 	
 	public int currentSet;
-	public int lineScale;
+	public int glyphRow;
 	
 	public static boolean reversed = false;
 	
@@ -98,35 +98,35 @@ public final class  BitmapFont  {
 			}
 			database.close();		
 			currentSet = 0;			
-			lineScale  = 1;			
+			glyphRow  = 1;			
 						
 		} catch ( Exception e ){};
 
 	}
 	
-	public final void loadTable(int entry) {
+	public final void loadTable(int language) {
 		try {
-			DataInputStream bookText;
-			short tableSize = (bookText = new DataInputStream(getClass().getResourceAsStream("/" + languages.charAt(entry)))).readShort();
+			DataInputStream input;
+			short tableSize = (input = new DataInputStream(getClass().getResourceAsStream("/" + languages.charAt(language)))).readShort();
 			
 			textTable  = new byte[325][];
 			int offsetTable[] = new int[325];
 			
 			// little-endian offsets of the 325 text rows
 			for (int i=0; i<325; i++) {
-				int i1 = bookText.read();
-				int i2 = bookText.read();
+				int low = input.read();
+				int high = input.read();
 
-				offsetTable[i] = (i2<<8) | i1;
+				offsetTable[i] = (high<<8) | low;
 			}
 			
 			for (int i=0; i<325; i++){
 			    int endOffs = 0;
 				if(i < 324)   endOffs = offsetTable[i+1]; else endOffs = tableSize - 2 * 325;
 				textTable[i] = new byte[endOffs-offsetTable[i]];
-				bookText.readFully(textTable[i]);
+				input.readFully(textTable[i]);
 			}
-			bookText.close();
+			input.close();
 			
 			reversed = false;
 			if ("R".equals(decode(textTable[324])))  reversed=true;
@@ -147,8 +147,8 @@ public final class  BitmapFont  {
 	
 	
 	
-	public final byte[] getEntry( int charId, int indx ){
-    	return texts[ charId ][ indx ];
+	public final byte[] getEntry( int language, int indx ){
+    	return texts[ language ][ indx ];
     }
 
 	
@@ -250,41 +250,41 @@ public final class  BitmapFont  {
 		return result;
 	}	
 	
-	public static byte[] concat( final byte a1[], final byte a2[] ){
-		final byte result[] = new byte[a1.length + a2.length];
+	public static byte[] concat( final byte first[], final byte second[] ){
+		final byte result[] = new byte[first.length + second.length];
 		int n = 0;
 		
-		for( int i = 0; i < a1.length; i++, n++ )
-			result[n] = a1[i];
+		for( int i = 0; i < first.length; i++, n++ )
+			result[n] = first[i];
 			
-		for( int i = 0; i < a2.length; i++, n++ )
-			result[n] = a2[i];
+		for( int i = 0; i < second.length; i++, n++ )
+			result[n] = second[i];
 			
 		return result;
 	}
 	
-	public final byte[] append2( final byte a1[], final byte a2 ){
-		return concat( a1, new byte[]{ a2 } );
+	public final byte[] appendByte( final byte text[], final byte suffix ){
+		return concat( text, new byte[]{ suffix } );
 	}
 	
-	public static byte[] concatWithSeparator( final byte a1[], final byte a2[], final byte sep ){
-		final byte result[] = new byte[a1.length + a2.length + 1];
+	public static byte[] concatWithSeparator( final byte first[], final byte second[], final byte sep ){
+		final byte result[] = new byte[first.length + second.length + 1];
 		int n = 0;
 		
-		for( int i = 0; i < a1.length; i++, n++ )
-			result[n] = a1[i];
+		for( int i = 0; i < first.length; i++, n++ )
+			result[n] = first[i];
 			
 		result[n++] = sep;
 		
-		for( int i = 0; i < a2.length; i++, n++ )
-			result[n] = a2[i];
+		for( int i = 0; i < second.length; i++, n++ )
+			result[n] = second[i];
 			
 		return result;
 	}
 
 	
-	public final byte[] concatEntries( final int entryId1, final int indx1, final byte sep ){
-		return concatWithSeparator( textTable[ entryId1 ], textTable[ indx1 ], sep );
+	public final byte[] concatEntries( final int firstRowId, final int secondRowId, final byte sep ){
+		return concatWithSeparator( textTable[ firstRowId ], textTable[ secondRowId ], sep );
 	}
 	
 	public final int drawLines( final Graphics g, final byte lines[][], int x, int y, int anchor, final int lineSpacing ){
@@ -337,7 +337,7 @@ public final class  BitmapFont  {
 			if( text[c] >= ' ' - 27 ){
 				glyphW = getGlyphWidth( text[c]);
 				g.setClip( x, y, glyphW, lineHeights[currentSet] );
-				g.drawImage( glyphImages[currentSet], x - glyphX[currentSet][text[c] - ( ' ' - 27 )], y - ( lineScale * lineHeights[currentSet] ), Graphics.LEFT | Graphics.TOP );
+				g.drawImage( glyphImages[currentSet], x - glyphX[currentSet][text[c] - ( ' ' - 27 )], y - ( glyphRow * lineHeights[currentSet] ), Graphics.LEFT | Graphics.TOP );
 				x += glyphW + spacings[currentSet];
 			}
 		}
@@ -365,7 +365,7 @@ public final class  BitmapFont  {
 		return s;
 	}
 	
-	public final byte[][] getAllEntries(){
+	public final byte[][] getLanguageNames(){
 		final byte result[][] = new byte[languages.length()][];
 		
 		for( int i = 0; i < languages.length(); i++ )

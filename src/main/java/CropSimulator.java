@@ -52,49 +52,49 @@ public final class CropSimulator implements Tables
 		2
 	};
 	private GameSave random;
-	public static int values[][];
-	public static int cap[][];
-	private boolean[] contains = new boolean[7];
+	public static int prices[][];
+	public static int marketValues[][];
+	private boolean[] rarePresent = new boolean[7];
 
 	public CropSimulator(GameSave random) {
 		this.random = random;
 		initTables();
 	}
 	
-	public static void writeValues(DataOutputStream dos) throws Exception
+	public static void writePrices(DataOutputStream dos) throws Exception
 	{
 		for(int i=0; i<21; i++)
 		{
-			for(int j=0; j<21; j++) dos.writeInt(values[i][j]);
+			for(int j=0; j<21; j++) dos.writeInt(prices[i][j]);
 		}
 	}
 	
-	public static void readValues(DataInputStream dis) throws Exception
+	public static void readPrices(DataInputStream dis) throws Exception
 	{
 		int level = 0;
-		level = MainScreen.world.getLevel(8);
+		level = MainScreen.supplies.getLevel(8);
 		for(int i=0; i<21; i++)
 		{
 			for(int j=0; j<21; j++)
 			{
-				values[i][j] = dis.readInt();
-				if(level > 1) cap[i][j] += cap[i][j]/7;
-				if(level > 2) cap[i][j] += cap[i][j]/10;
+				prices[i][j] = dis.readInt();
+				if(level > 1) marketValues[i][j] += marketValues[i][j]/7;
+				if(level > 2) marketValues[i][j] += marketValues[i][j]/10;
 			}
 		}
 	}
 	
-	public static void waterCells(CardGrid gridSet, int index)
+	public static void feedTank(CardGrid gridSet, int index)
 	{
 		GameSave.stats[6]++;
 		// one extra pass covers the grid's sentinel
-		for (int i = 0; i <= gridSet.cards[index].length; i++) {
+		for (int i = 0; i <= gridSet.fishByTank[index].length; i++) {
 			Fish2 fish;
-			if (i >= gridSet.cards[index].length)
-				fish = gridSet.game.heldItem;
+			if (i >= gridSet.fishByTank[index].length)
+				fish = gridSet.game.isolatedFish;
 			else
-				fish = gridSet.cards[index][i];
-			if (fish.isActive()) {
+				fish = gridSet.fishByTank[index][i];
+			if (fish.isAlive()) {
 				fish.setStat(7, fish.getStat(7) + 50);
 				if (fish.getStat(7) > 100) {
 					fish.setStat(7, 100);
@@ -104,32 +104,32 @@ public final class CropSimulator implements Tables
 		}
 	}
 
-	public final void resolveStatus(CardGrid gridSet, int status, int index) {
+	public final void cureDisease(CardGrid gridSet, int disease, int index) {
 		// one extra pass covers the grid's sentinel
-		for (int i = 0; i <= gridSet.cards[index].length; i++) {
+		for (int i = 0; i <= gridSet.fishByTank[index].length; i++) {
 			Fish2 fish;
-			if (i >= gridSet.cards[index].length)
-				fish = gridSet.game.heldItem;
+			if (i >= gridSet.fishByTank[index].length)
+				fish = gridSet.game.isolatedFish;
 			else
-				fish = gridSet.cards[index][i];
-			if (fish.isActive() && fish.getStat(4) == status
-					&& (random.nextInt(100) < 40 || MainScreen.unlockFlags[18] && status == 2)) {
+				fish = gridSet.fishByTank[index][i];
+			if (fish.isAlive() && fish.getStat(4) == disease
+					&& (random.nextInt(100) < 40 || MainScreen.unlockFlags[18] && disease == 2)) {
 				fish.setStat(4, 3);
-				if (MainScreen.unlockFlags[18] && status == 2) {
+				if (MainScreen.unlockFlags[18] && disease == 2) {
 					MainScreen.cooldownEnd = GameSave.elapsedSeconds() + 3L;
-					MainScreen.pushHistory(18);
+					MainScreen.queueHint(18);
 				}
 				GameSave.stats[2]++;
 			}
 		}
 	}
 	
-	public static int findColorIndex(Fish2 fish) {
+	public static int findRareIndex(Fish2 fish) {
 		int index;
 		for (index = 0; index < 7; index++) {
-			int row = (int) (GameSave.thresholds[index] >> 16) & 0xff;
-			int column = (int) (GameSave.thresholds[index] >> 8) & 0xff;
-			if (row == fish.getStat(2) && column == fish.getStat(1)) {
+			int variant = (int) (GameSave.rareSpecies[index] >> 16) & 0xff;
+			int species = (int) (GameSave.rareSpecies[index] >> 8) & 0xff;
+			if (variant == fish.getStat(2) && species == fish.getStat(1)) {
 				break;
 			}
 		}
@@ -140,15 +140,15 @@ public final class CropSimulator implements Tables
 		return index;
 	}
 
-	private void claimCell(Fish2 fish) {
-		if (values[fish.getStat(1)][fish.getStat(2)] == -1) {
-			randomizeValue(fish.getStat(1), fish.getStat(2));
+	private void recordDiscovery(Fish2 fish) {
+		if (prices[fish.getStat(1)][fish.getStat(2)] == -1) {
+			rollPrice(fish.getStat(1), fish.getStat(2));
 			GameSave.stats[8]++;
 
-			int id = findColorIndex(fish);
+			int id = findRareIndex(fish);
 			if (id != -1) {
 				if (!MainScreen.unlockFlags[11]) {
-					MainScreen.pushHistory(36+id);
+					MainScreen.queueHint(36+id);
 				}
 			    GameSave.setSaveByte(1, 5+id);
 			    GameSave.stats[10]++;
@@ -157,60 +157,60 @@ public final class CropSimulator implements Tables
 			    	if(GameSave.getSaveByte(5+i)==0) isFullOpen = false;
 			    }
 			    if(isFullOpen){
-			    	MainScreen.pushHistory(46);
+			    	MainScreen.queueHint(46);
 			    }
 			}
 		}
 	}
 	
-	private void advanceCell(Fish2 fish, int eventId, boolean flag1, boolean flag2, boolean flag3, boolean flag4, int id) {
-		for (int i = 0; i < eventId; i++) {
-			if (fish.isActive()) {
-				updateGrowth(fish);
-				if (flag4)
+	private void advanceFish(Fish2 fish, int steps, boolean isolated, boolean slowDecay, boolean canCure, boolean healthBoost, int sickCount) {
+		for (int i = 0; i < steps; i++) {
+			if (fish.isAlive()) {
+				adjustHealth(fish);
+				if (healthBoost)
 					fish.setStat(6, fish.getStat(6) + 1);
 				if (fish.isAdult()) {
-				    assignStatus(fish, id);
+				    maybeFallSick(fish, sickCount);
 				}
-				if (fish.isInPlay() && flag3) {
+				if (fish.isSick() && canCure) {
 					if (random.nextInt(100) < 20) {
 						fish.setStat(4, 3);
 						GameSave.stats[2]++;
 					}
 				}
 
-				if (fish.isInPlay()) {
+				if (fish.isSick()) {
 					fish.setStat(3, 0);
 				}
-				decayHealth(fish, flag2);
+				decayFood(fish, slowDecay);
 			}
 		}
 
-		if (fish.isActive() && fish.isAdult()) {
-			claimCell(fish);
-			if (flag1) {
+		if (fish.isAlive() && fish.isAdult()) {
+			recordDiscovery(fish);
+			if (isolated) {
 				fish.posX = (8 * 9<<16);
 				fish.posY = (176<<16);
 			}
-		} else if (!fish.isActive()) {
-			fish.placeAt(fish.posX >> 16 , 159 - (fish.getBodyDepth() << 1), 30);
+		} else if (!fish.isAlive()) {
+			fish.glideTo(fish.posX >> 16 , 159 - (fish.getBodyHeight() << 1), 30);
 			fish.velocityX = 1500;
 			fish.velocityY = 800;
 			fish.setStat(7, 0);
 			if(!fish.isAdult()) {
-				MainScreen.pushHistory(31);
+				MainScreen.queueHint(31);
 			}
 		}
 	}
 	
-	public final void applyCareActions(CardGrid gridSet, int milestoneId, int index)
+	public final void applyCareActions(CardGrid gridSet, int action, int index)
 	{
-		for (int i = 0; i < gridSet.cards[index].length; i++) {
-			Fish2 fish = gridSet.cards[index][i];
-			if (!fish.isActive())
+		for (int i = 0; i < gridSet.fishByTank[index].length; i++) {
+			Fish2 fish = gridSet.fishByTank[index][i];
+			if (!fish.isAlive())
 				continue;
 
-			switch (milestoneId) {
+			switch (action) {
 			default:
 				break;
 			case 2:
@@ -219,7 +219,7 @@ public final class CropSimulator implements Tables
 			case 3:
 				if(fish.getStat(0) > 40) break;
 				fish.setStat(0, fish.getStat(0) + random.nextInt(5) + 2);
-				if(fish.isAdult()) claimCell(fish);
+				if(fish.isAdult()) recordDiscovery(fish);
 				break;
 			case 4:
 				if(random.nextInt(100) <= 25)
@@ -238,8 +238,8 @@ public final class CropSimulator implements Tables
 						else
 							fish.setStat(2, fish.getStat(2) + 1);
 					}
-					fish.setFlagBytes(fish.getStat(1), fish.getStat(2), fish.getStat(1), fish.getStat(2));
-					claimCell(fish);
+					fish.setParents(fish.getStat(1), fish.getStat(2), fish.getStat(1), fish.getStat(2));
+					recordDiscovery(fish);
 				}				
 				break;
 			}
@@ -247,13 +247,13 @@ public final class CropSimulator implements Tables
 	}
 
 	public final void triggerEvent(CardGrid gridSet, int eventId, int index) {
-		int j = random.nextInt(2) + 3 + MainScreen.hasFlag(14);
+		int j = random.nextInt(2) + 3 + MainScreen.countOwned(14);
 		for (byte i = 0; i < j; i++) {
 			int column;
 			int row;
 			switch (eventId) {
 			case 50:
-				placeDecorations(gridSet, index);
+				addStarterFish(gridSet, index);
 				return;
 
 			case 6:
@@ -269,25 +269,25 @@ public final class CropSimulator implements Tables
 				column = 4 * random.nextInt(6);
 				break;
 			}
-			gridSet.addNewCard(index, column, row, column, row, 1);
+			gridSet.spawnFish(index, column, row, column, row, 1);
 		}
 
 	}
 
-	public final void placeDecorations(CardGrid gridSet, int index) {
-		int divided = 0;
+	public final void addStarterFish(CardGrid gridSet, int index) {
+		int count = 0;
 		if(!MainScreen.tutorialOn){
-		divided = 7 - gridSet.rowCounts[0] - gridSet.rowCounts[2]
-				- (gridSet.game.heldItem.deadline > -1L ? 1 : 0);
+		count = 7 - gridSet.fishCounts[0] - gridSet.fishCounts[2]
+				- (gridSet.game.isolatedFish.lastUpdate > -1L ? 1 : 0);
 		}
 		else {
-			divided = 3;
+			count = 3;
 		}
 		
 		if(!MainScreen.tutorialOn){
-			gridSet.addNewCard(index, 20, 16, 20, 16, 19);
+			gridSet.spawnFish(index, 20, 16, 20, 16, 19);
 		}
-		for (int i = 1; i < divided; i++) {
+		for (int i = 1; i < count; i++) {
 			int column;
 			int row;
 			switch (i) {
@@ -312,81 +312,81 @@ public final class CropSimulator implements Tables
 			if (column == 20 && row == 16)
 				row = 12;
 			if(MainScreen.tutorialOn)
-			gridSet.addNewCard(index, column, row, column, row, 1);
+			gridSet.spawnFish(index, column, row, column, row, 1);
 			else
-			gridSet.addNewCard(index, column, row, column, row, 19);
+			gridSet.spawnFish(index, column, row, column, row, 19);
 		}
 	}
 	
 	public static void initTables() {
-		if(cap==null) cap = new int[21][21];
-		if(values==null) values = new int[21][21];
+		if(marketValues==null) marketValues = new int[21][21];
+		if(prices==null) prices = new int[21][21];
 		int row = 0;
 		for (int i = 0; i < 21; i++)
 		{
 			for (int j = 0; j < 21; j++)
 			{
 				row = columnBase[j] + rowBase[i];
-				cap[i][j] = row;
-				values[i][j] = -1;
+				marketValues[i][j] = row;
+				prices[i][j] = -1;
 			}
 		}
-		cap[8][8] = 20;
-		cap[10][10] = 33;
-		cap[2][6] = 33;
-		cap[6][14] = 33;
-		cap[17][9] = 45;
-		cap[1][2] = 30;
-		cap[20][16] = 48;
-		cap[14][14] = 55;
-		cap[11][11] = 70;
-		cap[10][9] = 70;
-		cap[5][8] = 70;
-		cap[13][6] = 95;
-		cap[7][7] = 190;
+		marketValues[8][8] = 20;
+		marketValues[10][10] = 33;
+		marketValues[2][6] = 33;
+		marketValues[6][14] = 33;
+		marketValues[17][9] = 45;
+		marketValues[1][2] = 30;
+		marketValues[20][16] = 48;
+		marketValues[14][14] = 55;
+		marketValues[11][11] = 70;
+		marketValues[10][9] = 70;
+		marketValues[5][8] = 70;
+		marketValues[13][6] = 95;
+		marketValues[7][7] = 190;
 	}
 
-	public final void advanceTurn(Fish2 fish) {
+	public final void updateIsolatedFish(Fish2 fish) {
 		int i = 0;
-		advanceCell(fish, updateTimers(fish, false), true, false, false, false, i);
+		advanceFish(fish, updateTimers(fish, false), true, false, false, false, i);
 
 	}
 	
-	public final boolean tryPlant(int i, CardGrid gridSet, int index) {
-		for (int j = 0; j < gridSet.cards[index].length; j++) {
-			Fish2 fish = gridSet.cards[index][j];
-			int k;
-			int l;
-			if (!fish.isActive() || !fish.isAdult()) {
+	public final boolean trySell(int i, CardGrid gridSet, int index) {
+		for (int j = 0; j < gridSet.fishByTank[index].length; j++) {
+			Fish2 fish = gridSet.fishByTank[index][j];
+			int price;
+			int marketValue;
+			if (!fish.isAlive() || !fish.isAdult()) {
 				continue;
 			}
 
-			k = values[fish.getStat(1)][fish.getStat(2)];
-			l = cap[fish.getStat(1)][fish.getStat(2)];
-			if (MainScreen.unlockFlags[26] && GameSave.stats[0] <= 1 && k < 50
-					|| k < l && !fish.isInPlay()) {
-				if (MainScreen.unlockFlags[26] && GameSave.stats[0] <= 1 && k < 50
-						|| l - k >= l >> 1) {
+			price = prices[fish.getStat(1)][fish.getStat(2)];
+			marketValue = marketValues[fish.getStat(1)][fish.getStat(2)];
+			if (MainScreen.unlockFlags[26] && GameSave.stats[0] <= 1 && price < 50
+					|| price < marketValue && !fish.isSick()) {
+				if (MainScreen.unlockFlags[26] && GameSave.stats[0] <= 1 && price < 50
+						|| marketValue - price >= marketValue >> 1) {
 					if (random.nextInt(900) <= 30 * ((i + 2) / 2)
-							&& (!fish.isInPlay() || random.nextInt(100) <= 20)) {
-						harvestCell(gridSet, fish, j);
+							&& (!fish.isSick() || random.nextInt(100) <= 20)) {
+						sellFish(gridSet, fish, j);
 						return true;
 					}
 				} else if (random.nextInt(900) <= 10 * ((i + 2) / 2)
-						&& (!fish.isInPlay() || random.nextInt(100) <= 20)) {
-					harvestCell(gridSet, fish, j);
+						&& (!fish.isSick() || random.nextInt(100) <= 20)) {
+					sellFish(gridSet, fish, j);
 					return true;
 				}
-			} else if (k < 2 * l) {
-				if (k - l <= l / 2 && !fish.isInPlay()) {
+			} else if (price < 2 * marketValue) {
+				if (price - marketValue <= marketValue / 2 && !fish.isSick()) {
 					if (random.nextInt(900) <= 4 * ((i + 2) / 2)
-							&& (!fish.isInPlay() || random.nextInt(100) <= 20)) {
-						harvestCell(gridSet, fish, j);
+							&& (!fish.isSick() || random.nextInt(100) <= 20)) {
+						sellFish(gridSet, fish, j);
 						return true;
 					}
 				} else if (random.nextInt(900) <= 1 * ((i + 2) / 2)
-						&& (!fish.isInPlay() || random.nextInt(100) <= 20)) {
-					harvestCell(gridSet, fish, j);
+						&& (!fish.isSick() || random.nextInt(100) <= 20)) {
+					sellFish(gridSet, fish, j);
 					return true;
 				}
 			}
@@ -395,45 +395,45 @@ public final class CropSimulator implements Tables
 		return false;
 	}
 	
-	private static void harvestCell(CardGrid gridSet, Fish2 fish, int i) {
-		int harvest = values[fish.getStat(1)][fish.getStat(2)];
+	private static void sellFish(CardGrid gridSet, Fish2 fish, int slot) {
+		int price = prices[fish.getStat(1)][fish.getStat(2)];
 		GameSave.stats[0]++;
-		GameSave.stats[3] += harvest;
-		if (harvest > GameSave.stats[9]) {
-			GameSave.stats[9] = harvest;
+		GameSave.stats[3] += price;
+		if (price > GameSave.stats[9]) {
+			GameSave.stats[9] = price;
 		}
 		GameSave.stats[5] = GameSave.stats[3] / GameSave.stats[0];
 
-		MainMidlet.instance.screen.menuScene.offsetY--; 
-		GameSave.coins += values[fish.getStat(1)][fish.getStat(2)];
+		MainMidlet.instance.screen.gameScreen.offsetY--; 
+		GameSave.coins += prices[fish.getStat(1)][fish.getStat(2)];
 		if (GameSave.coins > 999999)
 			GameSave.coins = 999999;
-		CardGrid.copyCard(MainMidlet.instance.screen.menuScene.shopItem, fish);
-		gridSet.removeCard(i, 2);
+		CardGrid.copyFish(MainMidlet.instance.screen.gameScreen.soldFish, fish);
+		gridSet.removeFish(slot, 2);
 		if (MainScreen.unlockFlags[26]) {
-			MainMidlet.instance.screen.menuScene.showPrompt = true;
-			MainMidlet.instance.screen.menuScene.drawFlags |= 2;
+			MainMidlet.instance.screen.gameScreen.showLeftKey = true;
+			MainMidlet.instance.screen.gameScreen.drawFlags |= 2;
 			MainScreen.stage = 26;
 		}
 	}
 		
 	public final void updateAll(CardGrid gridSet) {
 		int i1 = 0;
-		int l = 0;
+		int sickCount = 0;
 		for (int i = 0; i < 3; i++) {
 			loadFlags(gridSet, i);
-			for (int j = 0; j < gridSet.cards[i].length; j++) {
-				if (gridSet.cards[i][j].isInPlay()) {
-					l++;
+			for (int j = 0; j < gridSet.fishByTank[i].length; j++) {
+				if (gridSet.fishByTank[i][j].isSick()) {
+					sickCount++;
 				}
 			}
 
-			for (int k = 0; k < gridSet.cards[i].length; k++) {
-				Fish2 fish = gridSet.cards[i][k];
-				if (fish.isActive()) {
-					int j1 = updateTimers(fish, contains[3]);
-					moveOrBreed(fish, gridSet, i);
-					advanceCell(fish, j1, false, contains[4], contains[2], contains[1], l);
+			for (int k = 0; k < gridSet.fishByTank[i].length; k++) {
+				Fish2 fish = gridSet.fishByTank[i][k];
+				if (fish.isAlive()) {
+					int steps = updateTimers(fish, rarePresent[3]);
+					breed(fish, gridSet, i);
+					advanceFish(fish, steps, false, rarePresent[4], rarePresent[2], rarePresent[1], sickCount);
 				}
 			}
 
@@ -441,16 +441,16 @@ public final class CropSimulator implements Tables
 
 	}
 	
-	void assignStatus(Fish2 fish, int mansionN) {
-		if (fish.isInPlay()) {
+	void maybeFallSick(Fish2 fish, int sickCount) {
+		if (fish.isSick()) {
 			return;
 		}
-		int chances = random.nextInt(10000);
+		int roll = random.nextInt(10000);
 	
 		int chance = 2;
-		int coinSum = fish.getStat(1);
-		int upLvl = MainScreen.world.getLevel(17);
-		if (coinSum % 4 == 0) {
+		int species = fish.getStat(1);
+		int upLvl = MainScreen.supplies.getLevel(17);
+		if (species % 4 == 0) {
 			switch (upLvl) {
 			case 1:
 				chance = 10;
@@ -462,7 +462,7 @@ public final class CropSimulator implements Tables
 				chance = 1;
 				break;
 			}
-		} else if ((coinSum - 2) % 4 == 0) {
+		} else if ((species - 2) % 4 == 0) {
 			switch (upLvl) {
 			case 1:
 				chance = 20;
@@ -474,7 +474,7 @@ public final class CropSimulator implements Tables
 				chance = 3;
 				break;
 			}
-		} else if (coinSum % 2 == 1) {
+		} else if (species % 2 == 1) {
 			switch (upLvl) {
 			case 1:
 				chance = 30;
@@ -487,28 +487,28 @@ public final class CropSimulator implements Tables
 				break;
 			}
 		}
-		if ((MainScreen.world.hasItem(15))
-				|| (MainScreen.world.hasItem(11) && random.nextInt(100) <= 49)) {
+		if ((MainScreen.supplies.hasItem(15))
+				|| (MainScreen.supplies.hasItem(11) && random.nextInt(100) <= 49)) {
 			chance /= 2;
 		}
 
-		chance += 6 * mansionN;
+		chance += 6 * sickCount;
 		if(fish.getStat(0)>600){
 			chance += 15;
 		}
 
-		if (chances < chance
+		if (roll < chance
 				|| (MainScreen.unlockFlags[14] && !MainScreen.unlockFlags[11])) {
 			fish.setStat(4, 1 + random.nextInt(2));
 			if (MainScreen.unlockFlags[14] && !MainScreen.unlockFlags[11]) {
 				fish.setStat(4, 2);
-				MainScreen.pushHistory(14); 
+				MainScreen.queueHint(14); 
 			}
 		}
 	}
 
-	private void decayHealth(Fish2 fish, boolean flag) {
-		switch (MainScreen.world.getLevel(17)) {
+	private void decayFood(Fish2 fish, boolean slowDecay) {
+		switch (MainScreen.supplies.getLevel(17)) {
 		default:
 			fish.setStat(7, fish.getStat(7) - 1); 
 			break;
@@ -523,15 +523,15 @@ public final class CropSimulator implements Tables
 		}
 		if (fish.getStat(7) <= 2) {
 			fish.setStat(7, 0);
-			if (!flag || random.nextInt(100) <= 33)
+			if (!slowDecay || random.nextInt(100) <= 33)
 				fish.setStat(6, fish.getStat(6) - 1); 
-			if (MainScreen.world.hasItem(13)
+			if (MainScreen.supplies.hasItem(13)
 					&& random.nextInt(100) <= 20)
 				fish.setStat(7, fish.getStat(7) + 5); 
 		}
 	}
 
-	public final int chooseEvent(int curStage, CardGrid gridSet, int index) {
+	public final int chooseComment(int curStage, CardGrid gridSet, int index) {
 		int chance;
 		if (curStage < 11)
 			chance = 25;
@@ -544,27 +544,27 @@ public final class CropSimulator implements Tables
 		}
 		for (int i = 0; i < 3; i++) {
 			int idx = random.nextInt(18);
-			Fish2 fish = gridSet.cards[index][idx];
-			if (gridSet.rowCounts[index] == 0)
+			Fish2 fish = gridSet.fishByTank[index][idx];
+			if (gridSet.fishCounts[index] == 0)
 				return 259;
-			if (fish.deadline < 0L) {
+			if (fish.lastUpdate < 0L) {
 				continue;
 			}
-			if (fish.isInPlay()) { 
+			if (fish.isSick()) { 
 				return 258;
 			}
-			if (!fish.isActive()) {
+			if (!fish.isAlive()) {
 				return 322;
 			}
 			if (!fish.isAdult()) {
 				return 257;
 			}
 
-			int current = values[fish.getStat(1)][fish.getStat(2)];
-			int capacity = cap[fish.getStat(1)][fish.getStat(2)];
-			int k2 = MainScreen.hasFlag(18) + MainScreen.hasFlag(19)
-					+ MainScreen.hasFlag(20) + MainScreen.hasFlag(22)
-					+ MainScreen.hasFlag(21) + MainScreen.hasFlag(23);
+			int price = prices[fish.getStat(1)][fish.getStat(2)];
+			int marketValue = marketValues[fish.getStat(1)][fish.getStat(2)];
+			int ownedItems = MainScreen.countOwned(18) + MainScreen.countOwned(19)
+					+ MainScreen.countOwned(20) + MainScreen.countOwned(22)
+					+ MainScreen.countOwned(21) + MainScreen.countOwned(23);
 			int x = fish.getStat(1);
 			int y = fish.getStat(2);
 			if ((x % 2 == 1 || y % 2 == 1 || x == 2 || x == 6 || x == 10 || x == 14 || x == 18 || y == 2 || y == 6 || y == 10 || y == 14 || y == 18 )
@@ -572,8 +572,8 @@ public final class CropSimulator implements Tables
 
 				return 257;
 			}
-			if (current <= capacity) {
-				if (capacity - current >= capacity / 2) {
+			if (price <= marketValue) {
+				if (marketValue - price >= marketValue / 2) {
 					if (random.nextInt(100) < 50) {
 						return 251 + random.nextInt(4);
 					}
@@ -583,22 +583,22 @@ public final class CropSimulator implements Tables
 					return 249 + random.nextInt(2);
 				}
 
-				if (random.nextInt(4) < k2) {
+				if (random.nextInt(4) < ownedItems) {
 					return 255;
 				}
 				return 251 + random.nextInt(4);
 			}
-			if (current >= capacity << 1) {
+			if (price >= marketValue << 1) {
 				if (random.nextInt(100) < 50) {
 					return 246 + random.nextInt(3);
 				}
 				return 251 + random.nextInt(4);
 			}
-			if (current - capacity > capacity >> 1) {
+			if (price - marketValue > marketValue >> 1) {
 				if (random.nextInt(100) < 30) {
 					return 246 + random.nextInt(3);
 				}
-				if (random.nextInt(4) > k2) {
+				if (random.nextInt(4) > ownedItems) {
 					return 256;
 				}
 				if (random.nextInt(100) < 50) {
@@ -614,52 +614,52 @@ public final class CropSimulator implements Tables
 	private void loadFlags(CardGrid gridSet, int index) {
 		for (int i = 0; i < 7; i++) {
 			if (gridSet == null) { 
-				contains[i] = false;
+				rarePresent[i] = false;
 			} else {
-				contains[i] = gridSet.hasCardMatching(GameSave.thresholds[i],
+				rarePresent[i] = gridSet.hasFishMatching(GameSave.rareSpecies[i],
 						index);
 			}
 		}
 	}
 
-	private void moveOrBreed(Fish2 fish, CardGrid gridSet, int index) {
-		if (!fish.needsFeeding()) {
+	private void breed(Fish2 fish, CardGrid gridSet, int index) {
+		if (!fish.isDueToSpawn()) {
 			return;
 		}
 		
-		if (contains[5]) {
+		if (rarePresent[5]) {
 			if (random.nextInt(100) <= 15) {
 				if (random.nextInt(100) <= 49) {
-					if (fish.getCellX() == 20 || (random.nextInt(100) > 49 && fish.getCellX() != 0))
-						fish.setCell(fish.getCellY(), fish.getCellX() - 1);
+					if (fish.getMateSpecies() == 20 || (random.nextInt(100) > 49 && fish.getMateSpecies() != 0))
+						fish.setMate(fish.getMateVariant(), fish.getMateSpecies() - 1);
 					else
-						fish.setCell(fish.getCellY(), fish.getCellX() + 1);
+						fish.setMate(fish.getMateVariant(), fish.getMateSpecies() + 1);
 				} else {
-					if (fish.getCellY() == 20 || (random.nextInt(100) > 49 && fish.getCellY() != 0))
-						fish.setCell(fish.getCellY() - 1, fish.getCellX());
+					if (fish.getMateVariant() == 20 || (random.nextInt(100) > 49 && fish.getMateVariant() != 0))
+						fish.setMate(fish.getMateVariant() - 1, fish.getMateSpecies());
 					else
-						fish.setCell(fish.getCellY() + 1, fish.getCellX());
+						fish.setMate(fish.getMateVariant() + 1, fish.getMateSpecies());
 				}
 			}
 		}
 
-		if(gridSet.rowCounts[index] < 18){
-			MainScreen.pushHistory(35);
+		if(gridSet.fishCounts[index] < 18){
+			MainScreen.queueHint(35);
 		}
 		
-		gridSet.addNewCard(index, fish.getStat(1), fish.getStat(2),
-				fish.getCellX(), fish.getCellY(),
+		gridSet.spawnFish(index, fish.getStat(1), fish.getStat(2),
+				fish.getMateSpecies(), fish.getMateVariant(),
 				fish.getStat(0) - fish.getStat(3));
 		
-		if (contains[0]) {
-			gridSet.addNewCard(index, fish.getStat(1), fish.getStat(2),
-					fish.getCellX(), fish.getCellY(),
+		if (rarePresent[0]) {
+			gridSet.spawnFish(index, fish.getStat(1), fish.getStat(2),
+					fish.getMateSpecies(), fish.getMateVariant(),
 					fish.getStat(0) - fish.getStat(3));
 		}
 		
-		if(MainScreen.world.hasItem(16)) {
-			gridSet.addNewCard(index, fish.getStat(1), fish.getStat(2),
-					fish.getCellX(), fish.getCellY(),
+		if(MainScreen.supplies.hasItem(16)) {
+			gridSet.spawnFish(index, fish.getStat(1), fish.getStat(2),
+					fish.getMateSpecies(), fish.getMateVariant(),
 					fish.getStat(0) - fish.getStat(3));	
 		}
 	
@@ -667,12 +667,12 @@ public final class CropSimulator implements Tables
 		fish.setStat(3, 0);
 	}
 
-	private int updateTimers(Fish2 fish, boolean flag) {
-		int expDiff = 0;
-		int delimeter = 10;
-		if (fish.deadline > GameSave.elapsedSeconds())
-			fish.deadline = (GameSave.elapsedSeconds()) - 30L; 
-		fish.elapsed += GameSave.elapsedSeconds() - fish.deadline;
+	private int updateTimers(Fish2 fish, boolean extraAgeing) {
+		int steps = 0;
+		int interval = 10;
+		if (fish.lastUpdate > GameSave.elapsedSeconds())
+			fish.lastUpdate = (GameSave.elapsedSeconds()) - 30L; 
+		fish.elapsed += GameSave.elapsedSeconds() - fish.lastUpdate;
 		if (fish.elapsed > 259200L) {
 			fish.elapsed = 259200L;
 		} else {
@@ -681,134 +681,134 @@ public final class CropSimulator implements Tables
 				if (fish.elapsed > 25200L) {
 					fish.elapsed = 25200L;
 				}
-				delimeter = 10;
+				interval = 10;
 				break;
 			case 19:
 				if ( fish.elapsed > 18000L ) {
 					fish.elapsed = 18000L;
 				}
-				delimeter = 15; 
+				interval = 15; 
 				break;
 			case 21:
 				if ( fish.elapsed > 32400L ) {
 					fish.elapsed = 32400L;
 				}
-				delimeter = 5;
+				interval = 5;
 				break;
 			}
 		}
 		if( GameSave.getSaveByte(1)==22 ) {
 			fish.elapsed = 0L;
 		}
-		fish.deadline = GameSave.elapsedSeconds();
-		if (flag) {
+		fish.lastUpdate = GameSave.elapsedSeconds();
+		if (extraAgeing) {
 			if (random.nextInt(100) <= 10)
 				fish.setStat(0, fish.getStat(0) + 1);
 		}
-		expDiff = (int) (fish.elapsed / 60L / (long) delimeter);
+		steps = (int) (fish.elapsed / 60L / (long) interval);
 				
 		if(MainScreen.tutorialOn){
-			expDiff = 0;
+			steps = 0;
 		}
 		
-		fish.setStat(0, fish.getStat(0) + expDiff);
+		fish.setStat(0, fish.getStat(0) + steps);
 		
-		fish.elapsed -= expDiff * 60 * delimeter; 
+		fish.elapsed -= steps * 60 * interval; 
 
 		if (fish.elapsed < 0L) {
 			fish.elapsed = 0L;
 		}
-		if (delimeter == 10000 || MainScreen.tutorialOn) {
+		if (interval == 10000 || MainScreen.tutorialOn) {
 			fish.elapsed = 0L; 
 		}
-		return expDiff;
+		return steps;
 	}
 	
-	public final void growAll(Fish2 fishes[], int i) {
+	public final void growAll(Fish2 fishes[], int amount) {
 		for (int j = 0; j < fishes.length; j++) {
 			Fish2 fish = fishes[j];
 
-			if (!fish.isActive()) {
+			if (!fish.isAlive()) {
 				continue;
 			}
-			fish.setStat(0, fish.getStat(0) + i);
+			fish.setStat(0, fish.getStat(0) + amount);
 			if (MainScreen.unlockFlags[9] && fish.isAdult())
 				fish.setStat(0, 19);
 			if (fish.isAdult() && MainScreen.unlockFlags[11])  {
 				MainScreen.cooldownEnd = (GameSave.elapsedSeconds()) + 3L;
-				MainScreen.pushHistory(11);
+				MainScreen.queueHint(11);
 			}
 			if (fish.isAdult()) {
 				GameSave.stats[8]++;
-				randomizeValue(fish.getStat(1), fish.getStat(2));
+				rollPrice(fish.getStat(1), fish.getStat(2));
 			}
 		}
 
 	}
 
-	private void randomizeValue(int row, int col) {
-		int v64 = random.nextInt(cap[row][col] / 5);
+	private void rollPrice(int row, int col) {
+		int jitter = random.nextInt(marketValues[row][col] / 5);
 		if (random.nextInt(100) <= 49)
-			v64 *= -1; 
-		values[row][col] = cap[row][col] + v64;
+			jitter *= -1; 
+		prices[row][col] = marketValues[row][col] + jitter;
 	}
 	
-	private void updateGrowth(Fish2 fish) {
-		int growth = 0;
-		int llPropSupport = MainScreen.world.getLevel(26);
-		int xPos = fish.getStat(1); int yPos = fish.getStat(2);
-		if(xPos%2==1||yPos%2==1) {
-			switch(llPropSupport){
+	private void adjustHealth(Fish2 fish) {
+		int healthChange = 0;
+		int level = MainScreen.supplies.getLevel(26);
+		int species = fish.getStat(1); int variant = fish.getStat(2);
+		if(species%2==1||variant%2==1) {
+			switch(level){
 			default:
-				growth += -19;
+				healthChange += -19;
 				break;
 			case 2:
-				growth += -6;
+				healthChange += -6;
 				break;
 			case 3:
-				growth += 0;
+				healthChange += 0;
 				break;
 			}			
-		} else if((xPos-2)%4==0||(yPos-2)%4==0) {
-			switch(llPropSupport){
+		} else if((species-2)%4==0||(variant-2)%4==0) {
+			switch(level){
 			default:
-				growth += -1;
+				healthChange += -1;
 				break;
 			case 2: 
-				growth += 1;
+				healthChange += 1;
 				break;
 			case 3:
-				growth += 3;
+				healthChange += 3;
 				break;
 			}
-		} else if(xPos%4==0||yPos%4==0) {
-			switch(llPropSupport){
+		} else if(species%4==0||variant%4==0) {
+			switch(level){
 			default:
-				growth += 1;
+				healthChange += 1;
 				break;
 			case 2: 
-				growth += 3;
+				healthChange += 3;
 				break;
 			case 3:
-				growth += 5;
+				healthChange += 5;
 				break;
 			}			
 		}    
 		
-		if(MainScreen.world.hasItem(10))
+		if(MainScreen.supplies.hasItem(10))
 			if( random.nextInt(100) <= 40)
-				growth += 1;
-	     if(MainScreen.world.hasItem(9))
+				healthChange += 1;
+	     if(MainScreen.supplies.hasItem(9))
 	    	 if( random.nextInt(100) <= 40)
-					growth += 1;
+					healthChange += 1;
 	    
-	     if(fish.isInPlay()||fish.getStat(7)<5){
-	    	 if(growth>0) growth = 0;
+	     if(fish.isSick()||fish.getStat(7)<5){
+	    	 if(healthChange>0) healthChange = 0;
 	     }
-	     if(fish.isInPlay()){
-	    	 growth--;
+	     if(fish.isSick()){
+	    	 healthChange--;
 	     }
-	    fish.setStat(6, fish.getStat(6)+growth);
+	    fish.setStat(6, fish.getStat(6)+healthChange);
 	}
 
 }

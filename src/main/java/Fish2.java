@@ -4,46 +4,46 @@ import java.io.DataOutputStream;
 public final class Fish2 extends Mover {
    public int[] stats;
    public long elapsed;
-   public long deadline;
+   public long lastUpdate;
 
    public Fish2(GameSave random) {
       super(random);
-      this.deadline = -1L;
+      this.lastUpdate = -1L;
       this.stats = new int[9];
       this.reset(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0L);
-      this.deadline = -1L;
+      this.lastUpdate = -1L;
    }
 
    private void randomizeSpawn() {
-      int jitter = this.world.nextBits(16);
-      int dirX = this.world.nextInt(2) == 0 ? -1 : 1;
-      int dirY = this.world.nextInt(2) == 0 ? -1 : 1;
-      if (!this.isActive()) {
-         this.setState(this.world.nextInt(173) << 16, 129 - this.world.nextInt(7) << 16, 1146880, 983040, 1500 * dirX, 800 * dirY);
+      int jitter = this.rng.nextBits(16);
+      int dirX = this.rng.nextInt(2) == 0 ? -1 : 1;
+      int dirY = this.rng.nextInt(2) == 0 ? -1 : 1;
+      if (!this.isAlive()) {
+         this.setState(this.rng.nextInt(173) << 16, 129 - this.rng.nextInt(7) << 16, 1146880, 983040, 1500 * dirX, 800 * dirY);
       } else {
-         this.setState(this.world.nextInt(173) << 16, this.world.nextInt(129) << 16, 1146880, 983040, (20000 + jitter) * dirX, (6380 + jitter) * dirY);
+         this.setState(this.rng.nextInt(173) << 16, this.rng.nextInt(129) << 16, 1146880, 983040, (20000 + jitter) * dirX, (6380 + jitter) * dirY);
       }
    }
 
-   public final void reset(int x, int y, int dirX, int dirY, int species, int variant, int age, int health, int mood, int state, int cell, int growth, int flags, long deadline) {
-      int jitter = -32768 + this.world.nextBits(16);
+   public final void reset(int x, int y, int dirX, int dirY, int species, int variant, int age, int health, int food, int state, int mate, int dueAge, int parents, long time) {
+      int jitter = -32768 + this.rng.nextBits(16);
       this.setState(x, y, 1146880, 983040, (20000 + jitter) * dirX, (6380 + jitter) * dirY);
       this.stats[1] = species;
       this.stats[2] = variant;
       this.stats[0] = age;
       this.stats[6] = health;
-      this.stats[7] = mood;
-      this.stats[5] = cell;
-      this.stats[3] = growth;
-      this.stats[8] = flags;
+      this.stats[7] = food;
+      this.stats[5] = mate;
+      this.stats[3] = dueAge;
+      this.stats[8] = parents;
       this.stats[4] = state;
-      this.deadline = deadline;
+      this.lastUpdate = time;
       this.elapsed = 0L;
    }
 
    public final void spawnAt(int speciesA, int variantA, int speciesB, int variantB, int age) {
-      this.reset(this.world.nextInt(173) << 16, 129 - this.world.nextInt(30) << 16, this.world.nextInt(2) == 0 ? -1 : 1, this.world.nextInt(2) == 0 ? -1 : 1, (speciesA + speciesB) / 2, (variantA + variantB) / 2, age, 100, 90, 3, 0, 0, 0, GameSave.elapsedSeconds());
-      this.setFlagBytes(speciesA, variantA, speciesB, variantB);
+      this.reset(this.rng.nextInt(173) << 16, 129 - this.rng.nextInt(30) << 16, this.rng.nextInt(2) == 0 ? -1 : 1, this.rng.nextInt(2) == 0 ? -1 : 1, (speciesA + speciesB) / 2, (variantA + variantB) / 2, age, 100, 90, 3, 0, 0, 0, GameSave.elapsedSeconds());
+      this.setParents(speciesA, variantA, speciesB, variantB);
    }
 
    public final void save(DataOutputStream output) throws Exception {
@@ -52,7 +52,7 @@ public final class Fish2 extends Mover {
       }
 
       output.writeLong(this.elapsed);
-      output.writeLong(this.deadline);
+      output.writeLong(this.lastUpdate);
    }
 
    public final void load(DataInputStream input) throws Exception {
@@ -61,27 +61,27 @@ public final class Fish2 extends Mover {
       }
 
       this.elapsed = input.readLong();
-      this.deadline = input.readLong();
+      this.lastUpdate = input.readLong();
       this.randomizeSpawn();
    }
 
-   public final byte[] buildSprite(byte separator) {
-      BitmapFont font = MainMidlet.instance.settings;
+   public final byte[] buildName(byte separator) {
+      BitmapFont font = MainMidlet.instance.font;
       if (this.stats[0] >= 20) {
-         byte[] sprite;
+         byte[] name;
          if (BitmapFont.reversed) {
-            sprite = BitmapFont.concat(font.append2(font.getTextRow(51 + this.stats[1]), separator), font.getTextRow(72 + this.stats[2]));
+            name = BitmapFont.concat(font.appendByte(font.getTextRow(51 + this.stats[1]), separator), font.getTextRow(72 + this.stats[2]));
          } else {
-            sprite = BitmapFont.concat(font.append2(font.getTextRow(72 + this.stats[2]), separator), font.getTextRow(51 + this.stats[1]));
+            name = BitmapFont.concat(font.appendByte(font.getTextRow(72 + this.stats[2]), separator), font.getTextRow(51 + this.stats[1]));
          }
 
-         return sprite;
+         return name;
       } else {
          return font.getTextRow(292);
       }
    }
 
-   public final int getBodyHeight() {
+   public final int getBodyWidth() {
       if (this.stats[0] < 6) {
          return 18;
       } else {
@@ -89,43 +89,43 @@ public final class Fish2 extends Mover {
       }
    }
 
-   public final int getBodyWidth() {
+   public final int getBoxHeight() {
       if (this.stats[0] < 6) {
          return 6;
       } else {
          if (this.stats[0] < 20) {
-            if (this.isActive()) {
-               return GameSave.byteTable[1][this.stats[1]];
+            if (this.isAlive()) {
+               return GameSave.bodyHeights[1][this.stats[1]];
             }
 
             return 12;
          }
 
-         if (this.isActive()) {
+         if (this.isAlive()) {
             return 30;
          }
 
-         return GameSave.priceB[this.stats[1]];
+         return GameSave.deadBodyHeights[this.stats[1]];
       }
    }
 
-   public final int getBodyDepth() {
+   public final int getBodyHeight() {
       if (this.stats[0] < 6) {
          return 6;
       } else {
          if (this.stats[0] < 20) {
-            if (this.isActive()) {
-               return GameSave.byteTable[1][this.stats[1]];
+            if (this.isAlive()) {
+               return GameSave.bodyHeights[1][this.stats[1]];
             }
 
             return 12;
          }
 
-         if (this.isActive()) {
-            return GameSave.byteTable[2][this.stats[1]];
+         if (this.isAlive()) {
+            return GameSave.bodyHeights[2][this.stats[1]];
          }
 
-         return GameSave.priceB[this.stats[1]];
+         return GameSave.deadBodyHeights[this.stats[1]];
       }
    }
 
@@ -153,71 +153,71 @@ public final class Fish2 extends Mover {
       return this.stats[0] >= 20;
    }
 
-   public final boolean isActive() {
-      return this.stats[6] > 0 && this.deadline >= 0L;
+   public final boolean isAlive() {
+      return this.stats[6] > 0 && this.lastUpdate >= 0L;
    }
 
-   public final boolean isCatchable() {
-      return this.isActive() && this.stats[3] > 0 && this.stats[4] == 0;
+   public final boolean isBreeding() {
+      return this.isAlive() && this.stats[3] > 0 && this.stats[4] == 0;
    }
 
-   public final boolean isInPlay() {
-      return this.isActive() && (this.stats[4] == 1 || this.stats[4] == 2);
+   public final boolean isSick() {
+      return this.isAlive() && (this.stats[4] == 1 || this.stats[4] == 2);
    }
 
-   public final boolean needsFeeding() {
+   public final boolean isDueToSpawn() {
       return this.stats[3] < this.stats[0] && this.stats[4] == 0;
    }
 
-   public final byte getTypeCode() {
-      return (byte)(this.isAdult() && this.isActive()?GameSave.typeCodes[this.stats[1]]:0);
+   public final byte getBodyOffsetY() {
+      return (byte)(this.isAdult() && this.isAlive()?GameSave.bodyOffsetY[this.stats[1]]:0);
    }
 
-   public final void setCell(int column, int row) {
-      if (column < 0) {
-         column = 0;
+   public final void setMate(int mateVariant, int mateSpecies) {
+      if (mateVariant < 0) {
+         mateVariant = 0;
       }
 
-      if (column >= 21) {
-         column = 20;
+      if (mateVariant >= 21) {
+         mateVariant = 20;
       }
 
-      if (row < 0) {
-         row = 0;
+      if (mateSpecies < 0) {
+         mateSpecies = 0;
       }
 
-      if (row >= 21) {
-         row = 20;
+      if (mateSpecies >= 21) {
+         mateSpecies = 20;
       }
 
-      this.stats[5] = column & 255 | (row & 255) << 16;
+      this.stats[5] = mateVariant & 255 | (mateSpecies & 255) << 16;
    }
 
-   public final int getCellX() {
+   public final int getMateSpecies() {
       return this.stats[5] >> 16 & 255;
    }
 
-   public final int getCellY() {
+   public final int getMateVariant() {
       return this.stats[5] & 255;
    }
 
-   public final short getPrice() {
+   public final short getBodyY() {
       if (this.stats[0] >= 20) {
-         return this.isActive()?GameSave.weightShort[2][this.stats[1]]:(short)GameSave.priceA[this.stats[1]];
+         return this.isAlive()?GameSave.bodyY[2][this.stats[1]]:(short)GameSave.deadBodyY[this.stats[1]];
       } else {
-         return (short)(this.stats[0] >= 6?(this.isActive()?GameSave.weightShort[1][this.stats[1]]:252):(this.isActive()?228:234));
+         return (short)(this.stats[0] >= 6?(this.isAlive()?GameSave.bodyY[1][this.stats[1]]:252):(this.isAlive()?228:234));
       }
    }
 
-   public final int getValue() {
-      return this.stats[0] >= 20?(this.isActive()?GameSave.valueB[this.stats[1]]:GameSave.valueC[this.stats[1]]):(this.stats[0] >= 6?(this.isActive()?GameSave.valueA[this.stats[1]]:70):(this.isActive()?70:70));
+   public final int getBodyX() {
+      return this.stats[0] >= 20?(this.isAlive()?GameSave.adultBodyX[this.stats[1]]:GameSave.deadBodyX[this.stats[1]]):(this.stats[0] >= 6?(this.isAlive()?GameSave.juvenileBodyX[this.stats[1]]:70):(this.isAlive()?70:70));
    }
 
-   public final int getFlagByte(int shift) {
+   public final int getParentByte(int shift) {
       return this.stats[8] >> shift & 255;
    }
 
-   public final void setFlagBytes(int first, int second, int third, int fourth) {
-      this.stats[8] = first | second << 8 | third << 16 | fourth << 24;
+   public final void setParents(int speciesA, int variantA, int speciesB, int variantB) {
+      this.stats[8] = speciesA | variantA << 8 | speciesB << 16 | variantB << 24;
    }
 }

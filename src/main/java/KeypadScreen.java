@@ -11,7 +11,7 @@ public final class KeypadScreen extends Scene {
     }; // Color palette table
 
     private MainCanvas owner;
-    private BitmapFont assets; // Shared font and text table
+    private BitmapFont font; // Shared font and text table
     private int cursor = 0; // Current highlighted product index
     private int lastCursor = 0; // Previous cursor position
     private byte[][] hintLines = null; // Hint text for the currently selected item
@@ -25,7 +25,7 @@ public final class KeypadScreen extends Scene {
     private int footerHeight = 40; // Height of footer area
     private int mode; // 0=browsing, 1=confirm purchase, 2=message, 3=confirm with slot number, 4=buy, 5=reset cursor
     private int row2Y; // Y just below the money/HUD row
-    private int bottomY; // Y where the product grid starts
+    private int gridTop; // Y where the product grid starts
     private int endY; // Y where the product grid ends
 
     // Message dialog state
@@ -37,11 +37,11 @@ public final class KeypadScreen extends Scene {
     private int scrollTarget = 0; // Scroll animation target Y
     private boolean inDialog = false; // True when a message dialog is active
     private boolean animating = false; // True during scroll animation
-    private int leftKeyImage = 46; // Left soft key hint text id
-    private int rightKeyImage = 48; // Right soft key hint text id
+    private int rightKeyLabel = 46; // Left soft key hint text id
+    private int leftKeyLabel = 48; // Right soft key hint text id
     private int dirtyFlags = -1; // Dirty region tracking
-    private boolean leftEnabled; // Left soft key enabled
-    private boolean rightEnabled; // Right soft key enabled
+    private boolean rightKeyShown; // Left soft key enabled
+    private boolean leftKeyShown; // Right soft key enabled
 
     private String inputBuffer = "       "; // Debug keystroke code buffer
     private boolean unlockMode = false; // Debug cheat mode active
@@ -52,7 +52,7 @@ public final class KeypadScreen extends Scene {
 
     public KeypadScreen(MainCanvas owner) {
         this.owner = owner;
-        this.assets = MainMidlet.instance.settings;
+        this.font = MainMidlet.instance.font;
         this.resetState();
     }
 
@@ -60,8 +60,8 @@ public final class KeypadScreen extends Scene {
         this.cursor = 0;
         this.lastCursor = -1;
         this.mode = 0;
-        this.rightEnabled = true;
-        this.leftEnabled = true;
+        this.leftKeyShown = true;
+        this.rightKeyShown = true;
         this.inDialog = false;
     }
 
@@ -76,15 +76,15 @@ public final class KeypadScreen extends Scene {
                 this.animating = true;
                 this.scrollStep = -10;
                 if (MainScreen.tutorialOn) {
-                    this.rightKeyImage = 48;
-                    this.leftKeyImage = 46;
-                    this.leftEnabled = false;
-                    this.rightEnabled = false;
+                    this.leftKeyLabel = 48;
+                    this.rightKeyLabel = 46;
+                    this.rightKeyShown = false;
+                    this.leftKeyShown = false;
                 } else {
-                    this.leftEnabled = true;
-                    this.rightEnabled = true;
-                    this.leftKeyImage = 46;
-                    this.rightKeyImage = 48;
+                    this.rightKeyShown = true;
+                    this.leftKeyShown = true;
+                    this.rightKeyLabel = 46;
+                    this.leftKeyLabel = 48;
                 }
                 this.dirtyFlags = -1;
                 return;
@@ -100,8 +100,8 @@ public final class KeypadScreen extends Scene {
             switch(this.mode) {
                 case 0:
                     if (this.unlockMode && keyCode == '*') {
-                        MainScreen.world.activate(key);
-                        MainScreen.world.setItem(key);
+                        MainScreen.supplies.activate(key);
+                        MainScreen.supplies.setItem(key);
                         int index = 0;
                         switch(key) {
                             case 26:
@@ -109,7 +109,7 @@ public final class KeypadScreen extends Scene {
                             case 17:
                                 ++index;
                             case 8:
-                                MainScreen.world.progress[index] = 99;
+                                MainScreen.supplies.progress[index] = 99;
                                 break;
                             default:
                                 break;
@@ -118,13 +118,13 @@ public final class KeypadScreen extends Scene {
                         this.setState(0, 0);
                         return;
                     } else if (this.unlockMode && keyCode == '#') {
-                        MainScreen.world.restock(key);
-                        MainScreen.world.clearItem(key);
+                        MainScreen.supplies.restock(key);
+                        MainScreen.supplies.clearItem(key);
                         this.setState(0, 0);
                     } else if (this.unlockMode && keyCode == '0') {
                         GameSave.coins += 5000;
                         this.dirtyFlags |= 1;
-                        this.moneyText = this.assets.append2(this.assets.getTextRow(145), (byte)5);
+                        this.moneyText = this.font.appendByte(this.font.getTextRow(145), (byte)5);
                         this.moneyText = BitmapFont.concat(this.moneyText, BitmapFont.encode("$"));
                         this.moneyText = BitmapFont.concat(this.moneyText, BitmapFont.encode((new StringBuffer()).append("").append(GameSave.coins).toString()));
                     }
@@ -135,8 +135,8 @@ public final class KeypadScreen extends Scene {
                         }
 
                         if (key == 8 || key == 17 || key == 26) {
-                            int level = MainScreen.world.getLevel(key);
-                            int progress = MainScreen.world.getProgress(key);
+                            int level = MainScreen.supplies.getLevel(key);
+                            int progress = MainScreen.supplies.getProgress(key);
                             if (level == 3) {
                                 this.setState(2, 146);
                             } else if (progress < 100) {
@@ -146,19 +146,19 @@ public final class KeypadScreen extends Scene {
                             } else {
                                 this.setState(1, 149);
                             }
-                        } else if (MainScreen.world.hasItem(key)) {
+                        } else if (MainScreen.supplies.hasItem(key)) {
                             this.setState(2, 152);
                         } else if (priceTable[key] > GameSave.coins) {
                             this.setState(2, 154);
-                        } else if (MainScreen.world.hasCharges(key)) {
+                        } else if (MainScreen.supplies.hasCharges(key)) {
                             this.setState(3, 0);
-                        } else if (MainScreen.world.isAvailable(key)) {
+                        } else if (MainScreen.supplies.isAvailable(key)) {
                             this.setState(1, 150);
                         } else {
                             this.setState(2, 214);
                         }
                     } else if (keyCode == -7) {
-                        if (MainScreen.tutorialOn && !MainScreen.world.hasItem(1)) {
+                        if (MainScreen.tutorialOn && !MainScreen.supplies.hasItem(1)) {
                             return;
                         }
 
@@ -238,7 +238,7 @@ public final class KeypadScreen extends Scene {
                     break;
                 case 3:
                     if (keyCode == -6 || action == 8) {
-                        MainScreen.world.restock(MainScreen.world.getItemId(key));
+                        MainScreen.supplies.restock(MainScreen.supplies.getItemId(key));
                         this.setState(4, 0);
                         return;
                     }
@@ -256,39 +256,39 @@ public final class KeypadScreen extends Scene {
         this.mode = newMode;
         switch(newMode) {
             case 0:
-                this.leftKeyImage = 46;
-                this.rightKeyImage = 48;
-                this.leftEnabled = true;
-                this.rightEnabled = true;
+                this.rightKeyLabel = 46;
+                this.leftKeyLabel = 48;
+                this.rightKeyShown = true;
+                this.leftKeyShown = true;
                 this.refreshLabels();
                 this.dirtyFlags |= 8;
                 break;
             case 1:
-                this.leftKeyImage = 43;
-                this.rightKeyImage = 42;
-                this.leftEnabled = true;
-                this.rightEnabled = true;
+                this.rightKeyLabel = 43;
+                this.leftKeyLabel = 42;
+                this.rightKeyShown = true;
+                this.leftKeyShown = true;
                 if (textId != 0) {
-                    this.hintLines = this.assets.wrap(this.assets.getTextRow(textId), 172, 2);
+                    this.hintLines = this.font.wrap(this.font.getTextRow(textId), 172, 2);
                 }
 
                 this.dirtyFlags |= 8;
                 this.dirtyFlags |= 4;
                 break;
             case 2:
-                this.leftEnabled = false;
-                this.rightKeyImage = 47;
+                this.rightKeyShown = false;
+                this.leftKeyLabel = 47;
                 if (textId != 0) {
-                    this.hintLines = this.assets.wrap(this.assets.getTextRow(textId), 172, 2);
+                    this.hintLines = this.font.wrap(this.font.getTextRow(textId), 172, 2);
                 }
 
                 this.dirtyFlags |= 8;
                 this.dirtyFlags |= 4;
                 break;
             case 3:
-                this.leftKeyImage = 43;
-                this.rightKeyImage = 42;
-                this.hintLines = this.assets.wrap(BitmapFont.concatWithSeparator(this.assets.getTextRow(151), BitmapFont.encode((new StringBuffer()).append(SlotManager.slotFor(this.currentKey()) + 1).append("?").toString()), (byte)5), 172, 2);
+                this.rightKeyLabel = 43;
+                this.leftKeyLabel = 42;
+                this.hintLines = this.font.wrap(BitmapFont.concatWithSeparator(this.font.getTextRow(151), BitmapFont.encode((new StringBuffer()).append(SlotManager.slotFor(this.currentKey()) + 1).append("?").toString()), (byte)5), 172, 2);
                 this.dirtyFlags |= 8;
                 this.dirtyFlags |= 4;
                 break;
@@ -296,11 +296,11 @@ public final class KeypadScreen extends Scene {
                 int key = this.currentKey();
                 GameSave.coins -= priceOf(key);
                 GameSave.stats[4] += priceOf(key);
-                this.moneyText = this.assets.append2(this.assets.getTextRow(145), (byte)5);
+                this.moneyText = this.font.appendByte(this.font.getTextRow(145), (byte)5);
                 this.moneyText = BitmapFont.concat(this.moneyText, BitmapFont.encode("$"));
                 this.moneyText = BitmapFont.concat(this.moneyText, BitmapFont.encode((new StringBuffer()).append("").append(GameSave.coins).toString()));
-                MainScreen.world.activate(key);
-                MainScreen.world.setItem(key);
+                MainScreen.supplies.activate(key);
+                MainScreen.supplies.setItem(key);
                 this.setState(0, 0);
                 this.dirtyFlags |= 1;
                 this.dirtyFlags |= 2;
@@ -330,84 +330,84 @@ public final class KeypadScreen extends Scene {
     private void refreshLabels() {
         // Item names and descriptions alternate in the text table starting at id 93.
         int key = this.currentKey();
-        this.titleBytes = this.assets.getTextRow(93 + (key << 1));
+        this.titleBytes = this.font.getTextRow(93 + (key << 1));
 
         if (key != 8 && key != 17 && key != 26) {
-            this.hintLines = this.assets.wrap(this.assets.getTextRow(93 + (key << 1) + 1), 172, 2);
-            if (MainScreen.world.hasItem(key)) {
-                this.hintText = this.assets.getTextRow(295);
+            this.hintLines = this.font.wrap(this.font.getTextRow(93 + (key << 1) + 1), 172, 2);
+            if (MainScreen.supplies.hasItem(key)) {
+                this.hintText = this.font.getTextRow(295);
             } else {
-                this.hintText = this.assets.getTextRow(294);
-                this.hintText = this.assets.append2(this.hintText, (byte)5);
+                this.hintText = this.font.getTextRow(294);
+                this.hintText = this.font.appendByte(this.hintText, (byte)5);
                 this.hintText = BitmapFont.concat(this.hintText, BitmapFont.encode("$"));
                 this.hintText = BitmapFont.concat(this.hintText, BitmapFont.encode((new StringBuffer()).append("").append(priceTable[key]).toString()));
             }
         } else {
-            int level = MainScreen.world.getLevel(key);
-            int progress = MainScreen.world.getProgress(key);
+            int level = MainScreen.supplies.getLevel(key);
+            int progress = MainScreen.supplies.getProgress(key);
             if (key == 26) {
                 key--;
-                this.titleBytes = this.assets.getTextRow(93 + (key << 1));
+                this.titleBytes = this.font.getTextRow(93 + (key << 1));
             }
 
             byte[] description;
             if (progress < 100) {
-                description = this.assets.concatEntries(93 + (key << 1) + 1, 147, (byte)5);
+                description = this.font.concatEntries(93 + (key << 1) + 1, 147, (byte)5);
                 this.hintText = BitmapFont.encode((new StringBuffer()).append(progress).append("%").toString());
             } else {
-                description = BitmapFont.concatWithSeparator(this.assets.concatEntries(93 + (key << 1) + 1, 148, (byte)5), BitmapFont.encode((new StringBuffer()).append("").append(level).toString()), (byte)5);
+                description = BitmapFont.concatWithSeparator(this.font.concatEntries(93 + (key << 1) + 1, 148, (byte)5), BitmapFont.encode((new StringBuffer()).append("").append(level).toString()), (byte)5);
                 if (key == 25) {
                     key++;
                 }
 
                 if (level == 3) {
-                    this.hintText = this.assets.getTextRow(146);
+                    this.hintText = this.font.getTextRow(146);
                 } else {
-                    this.hintText = this.assets.getTextRow(294);
-                    this.hintText = this.assets.append2(this.hintText, (byte)5);
+                    this.hintText = this.font.getTextRow(294);
+                    this.hintText = this.font.appendByte(this.hintText, (byte)5);
                     this.hintText = BitmapFont.concat(this.hintText, BitmapFont.encode("$"));
                     this.hintText = BitmapFont.concat(this.hintText, BitmapFont.encode((new StringBuffer()).append("").append(priceOf(key)).toString()));
                 }
             }
 
-            this.hintLines = this.assets.wrap(description, 172, 2);
+            this.hintLines = this.font.wrap(description, 172, 2);
         }
 
         if (!MainScreen.tutorialOn || key == 1 || this.timeoutTick >= GameSave.elapsedSeconds()) {
             if (MainScreen.tutorialOn && key == 1 && this.timeoutTick < GameSave.elapsedSeconds()) {
-                this.rightKeyImage = 48;
-                this.leftKeyImage = 46;
-                this.rightEnabled = true;
+                this.leftKeyLabel = 48;
+                this.rightKeyLabel = 46;
+                this.leftKeyShown = true;
                 if (MainScreen.unlockFlags[15]) {
-                    this.rightEnabled = false;
+                    this.leftKeyShown = false;
                 }
 
-                if (!MainScreen.world.hasItem(1)) {
-                    this.leftEnabled = false;
+                if (!MainScreen.supplies.hasItem(1)) {
+                    this.rightKeyShown = false;
                 } else {
-                    this.leftEnabled = true;
+                    this.rightKeyShown = true;
                 }
 
                 this.dirtyFlags |= 8;
             } else if (!MainScreen.tutorialOn) {
-                this.rightEnabled = true;
+                this.leftKeyShown = true;
             }
         } else {
-            this.rightKeyImage = 48;
-            this.leftKeyImage = 46;
-            this.rightEnabled = false;
-            if (!MainScreen.world.hasItem(1)) {
-                this.leftEnabled = false;
+            this.leftKeyLabel = 48;
+            this.rightKeyLabel = 46;
+            this.leftKeyShown = false;
+            if (!MainScreen.supplies.hasItem(1)) {
+                this.rightKeyShown = false;
             } else {
-                this.leftEnabled = true;
+                this.rightKeyShown = true;
             }
 
             this.dirtyFlags |= 8;
         }
 
         if (this.inDialog) {
-            this.rightKeyImage = 47;
-            this.rightEnabled = true;
+            this.leftKeyLabel = 47;
+            this.leftKeyShown = true;
         }
 
         this.dirtyFlags |= 4;
@@ -425,12 +425,12 @@ public final class KeypadScreen extends Scene {
         if (this.dirtyFlags < 0 || (this.dirtyFlags & 256) >> 8 == 1) {
             MainCanvas.drawLabeledBox(g, ui, 0, 0, 208, 0, (byte) 0, (byte[]) null);
             MainCanvas.drawLabeledBox(g, ui, 15, 0, 178, 0, (byte) 6, (byte[]) null);
-            MainCanvas.drawLabeledBox(g, ui, 15 + GameSave.levelC[6], 1, 208 - (15 + GameSave.levelC[6] << 1), 0,
-                    (byte) 1, this.assets.getTextRow(186));
+            MainCanvas.drawLabeledBox(g, ui, 15 + GameSave.boxCapWidths[6], 1, 208 - (15 + GameSave.boxCapWidths[6] << 1), 0,
+                    (byte) 1, this.font.getTextRow(186));
         }
 
         if ((this.dirtyFlags & 2) >> 1 == 1 && (this.dirtyFlags & 1) >> 0 == 1) {
-            g.drawRegion(MainCanvas.backBuffer, 0, 28, 176, this.bottomY - 28, 0, 0, 28, 20);
+            g.drawRegion(MainCanvas.backBuffer, 0, 28, 176, this.gridTop - 28, 0, 0, 28, 20);
         }
 
         if (this.dirtyFlags < 0 || (this.dirtyFlags & 2) >> 1 == 1 && (this.dirtyFlags & 1) >> 0 == 1) {
@@ -443,9 +443,9 @@ public final class KeypadScreen extends Scene {
         if (this.dirtyFlags < 0 || (this.dirtyFlags & 1) >> 0 == 1) {
             g.setColor(4598380);
             g.fillRect(19, y, 94, 19);
-            this.assets.currentSet = 2;
-            this.assets.lineScale = 1;
-            this.assets.drawText(g, this.moneyText, 27, y + (19 - this.assets.getLineHeight() >> 1), 20);
+            this.font.currentSet = 2;
+            this.font.glyphRow = 1;
+            this.font.drawText(g, this.moneyText, 27, y + (19 - this.font.getLineHeight() >> 1), 20);
         }
 
         int col;
@@ -489,29 +489,29 @@ public final class KeypadScreen extends Scene {
 
                     if (index != 25) {
                         g.fillRect((17 + (col + 1) * 2) + col * 17, y, 17, 19);
-                        sheet.drawFrame(g, GameSave.anglesA[colorIndex], GameSave.zerosA[colorIndex], (17 + (col + 1) * 2) + col * 17, y,
-                                GameSave.seventeenA[colorIndex], GameSave.nineteenA[colorIndex]);
+                        sheet.drawFrame(g, GameSave.shopCellX[colorIndex], GameSave.shopCellY[colorIndex], (17 + (col + 1) * 2) + col * 17, y,
+                                GameSave.shopCellWidths[colorIndex], GameSave.shopCellHeights[colorIndex]);
                     }
 
                     // Double-width item occupying slots 24 and 25
                     if (index == 24) {
                         g.fillRect((17 + (col + 2) * 2) + (col + 1) * 17 - 2, y, 19, 19);
-                        sheet.drawFrame(g, GameSave.anglesA[2], GameSave.zerosA[2], (17 + (col + 2) * 2) + (col + 1) * 17,
-                                y, GameSave.seventeenA[2], GameSave.nineteenA[2]);
-                        sheet.drawFrame(g, GameSave.spriteA[24], GameSave.spriteB[24],
-                                (17 + (col + 1) * 2) + col * 17 + (36 - GameSave.spriteC[24] >> 1) + 1,
-                                y + (19 - GameSave.spriteD[24] >> 1), GameSave.spriteC[24], GameSave.spriteD[24]);
+                        sheet.drawFrame(g, GameSave.shopCellX[2], GameSave.shopCellY[2], (17 + (col + 2) * 2) + (col + 1) * 17,
+                                y, GameSave.shopCellWidths[2], GameSave.shopCellHeights[2]);
+                        sheet.drawFrame(g, GameSave.itemIconX[24], GameSave.itemIconY[24],
+                                (17 + (col + 1) * 2) + col * 17 + (36 - GameSave.itemIconWidths[24] >> 1) + 1,
+                                y + (19 - GameSave.itemIconHeights[24] >> 1), GameSave.itemIconWidths[24], GameSave.itemIconHeights[24]);
                         // Tutorial overlay on every item except 1
                         if (MainScreen.tutorialOn && row * 9 + col != 1) {
-                            MainScreen.drawBadge(g, (17 + (col + 1) * 2) + col * 17 + 1, y, 34, 19);
+                            MainScreen.greyOut(g, (17 + (col + 1) * 2) + col * 17 + 1, y, 34, 19);
                         }
                     } else if (row * 9 + col != 25) {
-                        sheet.drawFrame(g, GameSave.spriteA[index], GameSave.spriteB[index],
-                                (17 + (col + 1) * 2) + col * 17 + (17 - GameSave.spriteC[index] >> 1),
-                                y + (19 - GameSave.spriteD[index] >> 1), GameSave.spriteC[index], GameSave.spriteD[index]);
+                        sheet.drawFrame(g, GameSave.itemIconX[index], GameSave.itemIconY[index],
+                                (17 + (col + 1) * 2) + col * 17 + (17 - GameSave.itemIconWidths[index] >> 1),
+                                y + (19 - GameSave.itemIconHeights[index] >> 1), GameSave.itemIconWidths[index], GameSave.itemIconHeights[index]);
                         // Tutorial overlay on every item except 1
                         if (MainScreen.tutorialOn && row * 9 + col != 1) {
-                            MainScreen.drawBadge(g, (17 + (col + 1) * 2) + col * 17, y, 17, 19);
+                            MainScreen.greyOut(g, (17 + (col + 1) * 2) + col * 17, y, 17, 19);
                         }
                     }
                 }
@@ -533,7 +533,7 @@ public final class KeypadScreen extends Scene {
             }
 
             if (row >= 0 && col >= 0) {
-                int cursorY = this.bottomY + 2 + row * 21;
+                int cursorY = this.gridTop + 2 + row * 21;
                 if (this.dirtyFlags < 0 || this.cursor != this.lastCursor || (this.dirtyFlags & 255) >> 5 != 0) {
                     int width;
                     int x;
@@ -552,27 +552,27 @@ public final class KeypadScreen extends Scene {
 
         // Draw the item title and description footer
         if (this.dirtyFlags < 0 || (this.dirtyFlags & 4) >> 2 == 1) {
-            this.assets.currentSet = 1;
-            this.assets.lineScale = 0;
+            this.font.currentSet = 1;
+            this.font.glyphRow = 0;
             g.setColor(4598380);
-            g.fillRect(16, y, 176, this.assets.getLineHeight() * 3 / 2);
-            this.assets.drawText(g, this.titleBytes, 104, y + this.assets.getLineHeight() / 4, 17);
-            int bodyY = y + this.assets.getLineHeight() * 3 / 2;
+            g.fillRect(16, y, 176, this.font.getLineHeight() * 3 / 2);
+            this.font.drawText(g, this.titleBytes, 104, y + this.font.getLineHeight() / 4, 17);
+            int bodyY = y + this.font.getLineHeight() * 3 / 2;
             g.setColor(14730495);
             g.fillRect(16, bodyY, 176, this.footerHeight);
-            this.assets.currentSet = 2;
-            this.assets.lineScale = 0;
+            this.font.currentSet = 2;
+            this.font.glyphRow = 0;
             switch (this.mode) {
                 case 0:
-                    this.assets.drawLines(g, this.hintLines, 19, bodyY + (this.assets.getLineHeight() >> 2), 20, 0);
-                    this.assets.drawText(g, this.hintText, 190, bodyY + this.footerHeight - this.assets.getLineHeight(), 24);
+                    this.font.drawLines(g, this.hintLines, 19, bodyY + (this.font.getLineHeight() >> 2), 20, 0);
+                    this.font.drawText(g, this.hintText, 190, bodyY + this.footerHeight - this.font.getLineHeight(), 24);
                     break;
                 case 1:
                 case 2:
                 case 3:
-                    this.assets.drawLines(g, this.hintLines, 104, bodyY + (this.footerHeight >> 1), 3, 0);
+                    this.font.drawLines(g, this.hintLines, 104, bodyY + (this.footerHeight >> 1), 3, 0);
                     if (this.mode == 1) {
-                        this.assets.drawText(g, this.hintText, 190, bodyY + this.footerHeight - this.assets.getLineHeight(), 24);
+                        this.font.drawText(g, this.hintText, 190, bodyY + this.footerHeight - this.font.getLineHeight(), 24);
                     }
             }
         }
@@ -581,36 +581,36 @@ public final class KeypadScreen extends Scene {
             MainScreen.drawFrame(g, this.scrollPos, 5);
             if (!this.animating) {
                 y = this.scrollBase;
-                this.assets.currentSet = 0;
-                this.assets.lineScale = 0;
-                int textY = this.assets.drawLines(g, this.promptLines, 104, y, 17, 0);
-                textY += this.assets.getLineHeight() >> 2;
+                this.font.currentSet = 0;
+                this.font.glyphRow = 0;
+                int textY = this.font.drawLines(g, this.promptLines, 104, y, 17, 0);
+                textY += this.font.getLineHeight() >> 2;
 
                 // Item icon shown with message 16
                 if (MainScreen.stage == 16) {
-                    sheet.drawFrame(g, GameSave.spriteA[1], GameSave.spriteB[1],
-                            208 - GameSave.spriteC[1] >> 1, textY + (30 - GameSave.spriteD[1] >> 1), GameSave.spriteC[1], GameSave.spriteD[1]);
+                    sheet.drawFrame(g, GameSave.itemIconX[1], GameSave.itemIconY[1],
+                            208 - GameSave.itemIconWidths[1] >> 1, textY + (30 - GameSave.itemIconHeights[1] >> 1), GameSave.itemIconWidths[1], GameSave.itemIconHeights[1]);
                     textY += 30;
                 }
 
-                textY += this.assets.getLineHeight() >> 2;
-                this.assets.currentSet = 2;
-                this.assets.lineScale = 1;
-                this.assets.drawLines(g, this.answerLines, 104, textY, 17, 0);
+                textY += this.font.getLineHeight() >> 2;
+                this.font.currentSet = 2;
+                this.font.glyphRow = 1;
+                this.font.drawLines(g, this.answerLines, 104, textY, 17, 0);
             }
         }
 
-        y = 208 - GameSave.stepD[5];
+        y = 208 - GameSave.stripHeights[5];
         if (this.dirtyFlags < 0 || (this.dirtyFlags & 8) >> 3 == 1) {
-            MainCanvas.drawTiled(g, ui, GameSave.stepA[5], GameSave.stepB[5], 0, 208 - GameSave.levelD[2], 208, GameSave.stepD[5], GameSave.stepC[5], GameSave.stepD[5], GameSave.stepC[5]);
+            MainCanvas.drawTiled(g, ui, GameSave.stripX[5], GameSave.stripY[5], 0, 208 - GameSave.boxHeights[2], 208, GameSave.stripHeights[5], GameSave.stripTileWidths[5], GameSave.stripHeights[5], GameSave.stripTileWidths[5]);
         }
 
-        if (this.leftEnabled && (this.dirtyFlags < 0 || (this.dirtyFlags & 8) >> 3 == 1)) {
-            MainCanvas.drawLabeledBoxAt(g, ui, 208, y, 54, (byte) 2, (byte) 3, this.assets.getTextRow(this.leftKeyImage), (byte) 4, (byte) 1);
+        if (this.rightKeyShown && (this.dirtyFlags < 0 || (this.dirtyFlags & 8) >> 3 == 1)) {
+            MainCanvas.drawLabeledBoxAt(g, ui, 208, y, 54, (byte) 2, (byte) 3, this.font.getTextRow(this.rightKeyLabel), (byte) 4, (byte) 1);
         }
 
-        if (this.rightEnabled && (this.dirtyFlags < 0 || (this.dirtyFlags & 8) >> 3 == 1)) {
-            MainCanvas.drawLabeledBoxAt(g, ui, 0, y, 54, (byte) 0, (byte) 2, this.assets.getTextRow(this.rightKeyImage), (byte) -4, (byte) 1);
+        if (this.leftKeyShown && (this.dirtyFlags < 0 || (this.dirtyFlags & 8) >> 3 == 1)) {
+            MainCanvas.drawLabeledBoxAt(g, ui, 0, y, 54, (byte) 0, (byte) 2, this.font.getTextRow(this.leftKeyLabel), (byte) -4, (byte) 1);
         }
 
         this.dirtyFlags = 0;
@@ -623,20 +623,20 @@ public final class KeypadScreen extends Scene {
         MainCanvas.loadAssets(1);
         this.drawScene(MainCanvas.backBuffer.getGraphics());
         this.setState(initialMode, 0);
-        this.moneyText = this.assets.append2(this.assets.getTextRow(145), (byte)5);
+        this.moneyText = this.font.appendByte(this.font.getTextRow(145), (byte)5);
         this.moneyText = BitmapFont.concat(this.moneyText, BitmapFont.encode("$"));
         this.moneyText = BitmapFont.concat(this.moneyText, BitmapFont.encode((new StringBuffer()).append("").append(GameSave.coins).toString()));
         if (MainScreen.unlockFlags[15]) {
             this.timeoutTick = GameSave.elapsedSeconds() + 3L;
         }
 
-        this.footerHeight = (this.assets.wrap(this.assets.concatEntries(128, 147, (byte) 5), 172, 2).length + 1) * this.assets.getHeightOf(2) + (this.assets.getHeightOf(2) >> 2);
-        int used = 88 + this.assets.getHeightOf(1) * 3 / 2 + this.footerHeight;
-        this.gap = (208 - 28 - GameSave.stepD[5] - used) / 3;
+        this.footerHeight = (this.font.wrap(this.font.concatEntries(128, 147, (byte) 5), 172, 2).length + 1) * this.font.getHeightOf(2) + (this.font.getHeightOf(2) >> 2);
+        int used = 88 + this.font.getHeightOf(1) * 3 / 2 + this.footerHeight;
+        this.gap = (208 - 28 - GameSave.stripHeights[5] - used) / 3;
         this.rowTop = 28 + this.gap;
         this.row2Y = this.rowTop + 4 + 19;
-        this.bottomY = this.row2Y + this.gap;
-        this.endY = this.bottomY + 65;
+        this.gridTop = this.row2Y + this.gap;
+        this.endY = this.gridTop + 65;
         this.dirtyFlags = -1;
     }
 
@@ -659,7 +659,7 @@ public final class KeypadScreen extends Scene {
                 this.animating = false;
                 this.inDialog = false;
                 if (this.currentKey() == 1) {
-                    this.rightEnabled = true;
+                    this.leftKeyShown = true;
                 }
 
                 this.dirtyFlags |= 256;
@@ -678,7 +678,7 @@ public final class KeypadScreen extends Scene {
 
         if (this.nextTick <= this.now) {
             this.nextTick = this.now + 300L;
-            MainScreen.world.advanceProgress();
+            MainScreen.supplies.advanceProgress();
         }
 
     }
@@ -698,12 +698,12 @@ public final class KeypadScreen extends Scene {
         }
 
         MainScreen.unlockFlags[source] = false;
-        this.leftEnabled = false;
-        this.rightEnabled = true;
-        this.rightKeyImage = 47;
+        this.rightKeyShown = false;
+        this.leftKeyShown = true;
+        this.leftKeyLabel = 47;
         this.dirtyFlags |= 8;
-        this.promptLines = this.assets.wrapEntry(prompt, 168, 0);
-        this.answerLines = this.assets.wrapEntry(answer, 168, 1);
+        this.promptLines = this.font.wrapEntry(prompt, 168, 0);
+        this.answerLines = this.font.wrapEntry(answer, 168, 1);
         MainScreen.stage = source;
         // Start the scroll-in animation
         if (!this.inDialog) {
@@ -712,13 +712,13 @@ public final class KeypadScreen extends Scene {
         }
 
         this.scrollStep = 10;
-        this.scrollPos = (this.promptLines.length + 1) * this.assets.getHeightOf(0) + (this.assets.getHeightOf(0) >> 1);
+        this.scrollPos = (this.promptLines.length + 1) * this.font.getHeightOf(0) + (this.font.getHeightOf(0) >> 1);
         if (source == 16) {
             this.scrollPos += 30;
         }
 
-        this.scrollPos += this.answerLines.length * this.assets.getHeightOf(2) + (this.assets.getHeightOf(2) >> 1);
-        this.scrollBase = 28 + (this.assets.getHeightOf(2) >> 1);
+        this.scrollPos += this.answerLines.length * this.font.getHeightOf(2) + (this.font.getHeightOf(2) >> 1);
+        this.scrollBase = 28 + (this.font.getHeightOf(2) >> 1);
         this.scrollTarget = this.scrollPos;
         if (this.animating) {
             this.scrollPos = 10;
@@ -726,7 +726,7 @@ public final class KeypadScreen extends Scene {
     }
 
     private static int priceOf(int item) {
-        int level = MainScreen.world.getLevel(item);
+        int level = MainScreen.supplies.getLevel(item);
         if (item == 8) {
             return level != 1 ? 1500 : priceTable[item];
         } else if (item == 17) {
@@ -739,13 +739,13 @@ public final class KeypadScreen extends Scene {
     private void updateScrollFlags() {
         int dialogBottom = 28 + this.scrollPos + 10;
         // Dialog bottom above the grid: redraw the money and HUD row
-        if (dialogBottom < this.bottomY) {
+        if (dialogBottom < this.gridTop) {
             this.dirtyFlags |= 1;
             this.dirtyFlags |= 2;
-        } else if (dialogBottom < this.bottomY + 19 + 2) {
+        } else if (dialogBottom < this.gridTop + 19 + 2) {
             // Within the first row of buttons, mark 1st row dirty
             this.dirtyFlags |= 32;
-        } else if (dialogBottom < this.bottomY + 42) {
+        } else if (dialogBottom < this.gridTop + 42) {
             // Within the second row of buttons, mark 2nd row dirty
             this.dirtyFlags |= 64;
         } else if (dialogBottom < this.endY) {

@@ -7,10 +7,10 @@ final class MainCanvas extends Canvas implements Runnable, Tables {
     private boolean running = false;
     public Scene currentScene;
     public Scene savedScene;
-    public StateScreen gameScene;
-    public MainScreen menuScene;
-    public KeypadScreen infoScene;
-    public long lastGcTime = 0L;
+    public StateScreen menuScreen;
+    public MainScreen gameScreen;
+    public KeypadScreen shopScreen;
+    public long lastAutosaveTime = 0L;
     SoundPlayer sound;
     static byte pendingCommand = -1;
     protected static Image backBuffer;
@@ -45,16 +45,16 @@ final class MainCanvas extends Canvas implements Runnable, Tables {
     private static boolean splashPending = true;
 
     public MainCanvas() {
-        MainMidlet.instance.settings = new BitmapFont("/1.dat");
+        MainMidlet.instance.font = new BitmapFont("/1.dat");
         this.setFullScreenMode(true);
         this.sound = new SoundPlayer();
         this.screenHeight = this.getHeight();
         this.screenWidth = this.getWidth();
         this.offsetX = this.screenWidth - 208 >> 1;
         this.offsetY = this.screenHeight - 208 >> 1;
-        this.gameScene = new StateScreen(this, 30);
-        this.menuScene = new MainScreen(this, 0);
-        this.infoScene = new KeypadScreen(this);
+        this.menuScreen = new StateScreen(this, 30);
+        this.gameScreen = new MainScreen(this, 0);
+        this.shopScreen = new KeypadScreen(this);
     }
 
     private void changeScene(Scene scene, int enterState) {
@@ -71,7 +71,7 @@ final class MainCanvas extends Canvas implements Runnable, Tables {
     }
 
     public final void start() {
-        this.changeScene(this.gameScene, 30);
+        this.changeScene(this.menuScreen, 30);
         if (this.gameThread == null) {
             this.running = true;
             this.gameThread = new Thread(this);
@@ -88,9 +88,9 @@ final class MainCanvas extends Canvas implements Runnable, Tables {
         while (this.running) {
             try {
                 long frameStart = System.currentTimeMillis();
-                if (this.lastGcTime + 300000L < frameStart) {
+                if (this.lastAutosaveTime + 300000L < frameStart) {
                     GameSave.saveGame();
-                    this.lastGcTime = frameStart;
+                    this.lastAutosaveTime = frameStart;
                 }
 
                 this.dispatchKeys();
@@ -201,15 +201,15 @@ final class MainCanvas extends Canvas implements Runnable, Tables {
             left = x - width;
         }
 
-        int capWidth = GameSave.levelC[style];
-        int boxHeight = GameSave.levelD[style];
-        sheet.drawFrame(graphics, GameSave.levelA[style], GameSave.levelB[style], left, y, capWidth, boxHeight);
-        sheet.drawFrame(graphics, GameSave.levelA[style] + capWidth, GameSave.levelB[style], left + width - capWidth, y, capWidth, boxHeight);
-        drawTiled(graphics, sheet, GameSave.levelE[style], GameSave.levelF[style], left + capWidth, y, width - 2 * capWidth, boxHeight, 12, boxHeight, 0);
+        int capWidth = GameSave.boxCapWidths[style];
+        int boxHeight = GameSave.boxHeights[style];
+        sheet.drawFrame(graphics, GameSave.boxCapX[style], GameSave.boxCapY[style], left, y, capWidth, boxHeight);
+        sheet.drawFrame(graphics, GameSave.boxCapX[style] + capWidth, GameSave.boxCapY[style], left + width - capWidth, y, capWidth, boxHeight);
+        drawTiled(graphics, sheet, GameSave.boxTileX[style], GameSave.boxTileY[style], left + capWidth, y, width - 2 * capWidth, boxHeight, 12, boxHeight, 0);
         if (text != null) {
-            BitmapFont font = MainMidlet.instance.settings;
-            font.currentSet = GameSave.levelFlags[style];
-            font.lineScale = GameSave.levelZeros[style];
+            BitmapFont font = MainMidlet.instance.font;
+            font.currentSet = GameSave.boxFontSets[style];
+            font.glyphRow = GameSave.boxGlyphRows[style];
             font.drawText(graphics, text, left + (width >> 1) + textDx, y + textDy + (boxHeight - font.getLineHeight() >> 1), 1);
         }
 
@@ -233,24 +233,24 @@ final class MainCanvas extends Canvas implements Runnable, Tables {
     private void processCommand() {
         switch(pendingCommand) {
             case 0:
-                this.changeScene(this.menuScene, 25);
+                this.changeScene(this.gameScreen, 25);
                 GameSave.saveGame();
                 break;
             case 1:
                 this.sound.requestTrack(3, true);
-                this.changeScene(this.gameScene, 32);
+                this.changeScene(this.menuScreen, 32);
                 break;
             case 2:
                 StateScreen.listReady = false;
-                this.changeScene(this.menuScene, this.menuScene.screenState);
+                this.changeScene(this.gameScreen, this.gameScreen.screenState);
                 break;
             case 3:
                 this.savedScene = this.currentScene;
-                this.changeScene(this.gameScene, 40);
+                this.changeScene(this.menuScreen, 40);
                 break;
             case 6:
-                this.gameScene.drawBackground(backBuffer.getGraphics());
-                this.changeScene(this.infoScene, 5);
+                this.menuScreen.drawBackground(backBuffer.getGraphics());
+                this.changeScene(this.shopScreen, 5);
                 break;
             case 8:
                 this.savedScene.setSuspended(false);
@@ -259,7 +259,7 @@ final class MainCanvas extends Canvas implements Runnable, Tables {
             case 9:
                 GameSave.saveGame();
                 this.savedScene = this.currentScene;
-                this.changeScene(this.gameScene, 49);
+                this.changeScene(this.menuScreen, 49);
                 break;
             case 12:
                 MainMidlet.instance.quit();

@@ -8,7 +8,7 @@ public class MainMidlet extends MIDlet
 	//Accedido por otras clases.
 	public static MainMidlet instance = null;
 	
-	public BitmapFont settings = null;
+	public BitmapFont font = null;
 
 	public MainMidlet()
 	{
@@ -23,7 +23,7 @@ public class MainMidlet extends MIDlet
 			
 			GameSave.loadSave();
 			
-			screen.lastGcTime = System.currentTimeMillis();
+			screen.lastAutosaveTime = System.currentTimeMillis();
 			screen.start();
 		}
 	    Display.getDisplay(this).setCurrent(screen);
@@ -36,8 +36,8 @@ public class MainMidlet extends MIDlet
 
 	protected final void destroyApp(boolean unconditional)
 	{   	
-		MainScreen.world.finish();
-		screen.menuScene.flushAction();
+		MainScreen.supplies.finish();
+		screen.gameScreen.flushAction();
 		screen.stop();
 		
 		//Cortamos la música.

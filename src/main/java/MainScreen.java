@@ -4,91 +4,91 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Graphics;
 
 public final class MainScreen extends Scene {
-	public GameSave clock;
-	public Fish2 heldItem;
-	public Fish2 shopItem;
-	static BitmapFont font = MainMidlet.instance.settings;
-	public static SlotManager world = null;
+	public GameSave random;
+	public Fish2 isolatedFish;
+	public Fish2 soldFish;
+	static BitmapFont font = MainMidlet.instance.font;
+	public static SlotManager supplies = null;
 	protected MainCanvas display = null;
-	private byte selectedSlot = 0;
+	private byte currentTank = 0;
 	private byte cursor = 0;
 	private byte savedCursor = 0;
 	public static byte lastCursor = 0;
 	private byte[] message = null;
 	private byte[] messageBackup = null;
-	private byte[][] menuLines = null;
-	private byte[] subtitle = null;
+	private byte[][] titleLines = null;
+	private byte[] bodyText = null;
 	private byte[][][] pageLines = null;
 	// tutorial hints that have not been shown yet
 	public static boolean[] unlockFlags = null;
 	public int screenState;
 	public int previousState;
-	private int menuTop = 0;
+	private int panelHeight = 0;
 	private int menuBaseY = 0;
 	private int menuKind = 0;
 	public static int stage = 0;
 	private int pageIndex = 0;
-	private long nextSaveTime = 0L;
+	private long nextUpdateTime = 0L;
 	private long timeoutAt = 0L;
 	private long idleDeadline = 0L;
 	public long messageDeadline = 0L;
 	public static long cooldownEnd = 0L;
 	private long lastKeyTime = 0L;
 	private int repeatCount = 0;
-	private boolean inMenu = false;
+	private boolean panelOpen = false;
 	private boolean pending = false;
-	private boolean showYes = false;
-	public boolean showPrompt = false;
+	private boolean showRightKey = false;
+	public boolean showLeftKey = false;
 	private boolean timerActive = false;
 	public static boolean tutorialOn = true;
-	public boolean hoverSelect = false;
-	private int amount = 0;
+	public boolean highlightOn = false;
+	private int editedPrice = 0;
 	public int drawFlags = -1;
 	public int highlight = -1;
 	private int blinkTimer = -1;
-	private int defaultSlot = 6;
-	private int yesLabel;
-	private int noLabel;
+	private int allowedIcon = 6;
+	private int rightLabel;
+	private int leftLabel;
 	private int queuedAction;
 	// the customer frame on the people sheet while its comment shows, -1 for none
 	private int customer = -1;
-	public int totalSteps;
+	public int salesLevel;
 	public int offsetY;
 	public int levelBars;
-	public CardGrid party;
-	private CropSimulator saver;
+	public CardGrid tanks;
+	private CropSimulator simulator;
 	long frameTime = 0L;
-	private static int[] historyBuf;
-	private static int historyHead;
-	private static int historyCount;
+	private static int[] hintQueue;
+	private static int queueHead;
+	private static int queueCount;
 	private static final int[] barColors = { 16711680, 16691712, 16776960, 589312, 0 };
 
 	static {
 		int[] lowBounds = { 56, 64, 61 };
 		int[] highBounds = { 126, 121, 126 };
-		historyBuf = new int[10];
+		hintQueue = new int[10];
 	}
 
 	public MainScreen(MainCanvas display, int state) {
 		this.display = display;
 		this.screenState = state;
-		font = MainMidlet.instance.settings;
-		this.clock = new GameSave(GameSave.elapsedSeconds());
-		this.party = new CardGrid(this, 3 * 6);
-		this.heldItem = new Fish2(this.clock);
-		this.shopItem = new Fish2(this.clock);
-		this.heldItem.reset(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1L);
-		this.shopItem.reset(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1L);
+		font = MainMidlet.instance.font;
+		this.random = new GameSave(GameSave.elapsedSeconds());
+		this.tanks = new CardGrid(this, 3 * 6);
+		this.isolatedFish = new Fish2(this.random);
+		this.soldFish = new Fish2(this.random);
+		this.isolatedFish.reset(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1L);
+		this.soldFish.reset(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1L);
 		// Every hint starts available. Index 46 is the last one covered by the flags.
 		unlockFlags = new boolean[46 + 1];
 		for (int i = 0; i < 46 + 1; i++)
 			unlockFlags[i] = true;
-		this.saver = new CropSimulator(this.clock);
-		world = new SlotManager();
+		this.simulator = new CropSimulator(this.random);
+		supplies = new SlotManager();
 		GameSave.setSaveByte(20, 1);
-		this.defaultSlot = 6;
+		this.allowedIcon = 6;
 		boolean show = false;
-		if (this.party.rowCounts[this.selectedSlot] > 0 || this.heldItem.deadline >= 0L)
+		if (this.tanks.fishCounts[this.currentTank] > 0 || this.isolatedFish.lastUpdate >= 0L)
 			show = true;
 		setPrompt(show, 293, true, 40);
 	}
@@ -101,29 +101,29 @@ public final class MainScreen extends Scene {
 				unlockFlags[i] = false;
 
 		GameSave.coins = 300;
-		this.party.reset();
-		this.defaultSlot = 6;
-		world.reset();
+		this.tanks.reset();
+		this.allowedIcon = 6;
+		supplies.reset();
 		CropSimulator.initTables();
-		this.party.clearCard(this.heldItem);
-		this.party.clearCard(this.shopItem);
-		this.selectedSlot = 0;
-		this.nextSaveTime = 0L;
+		this.tanks.clearFish(this.isolatedFish);
+		this.tanks.clearFish(this.soldFish);
+		this.currentTank = 0;
+		this.nextUpdateTime = 0L;
 		this.cursor = 0;
 		stage = 0;
-		this.inMenu = false;
+		this.panelOpen = false;
 		this.pending = false;
-		historyCount = 0;
-		historyHead = 0;
+		queueCount = 0;
+		queueHead = 0;
 		// The tutorial starts by queueing hints 0..2 behind a 3-second cooldown.
 		if (tutorialOn) {
 			cooldownEnd = GameSave.elapsedSeconds() + 3L;
-			this.defaultSlot = -1;
-			pushHistory(0);
-			pushHistory(1);
-			pushHistory(2);
+			this.allowedIcon = -1;
+			queueHint(0);
+			queueHint(1);
+			queueHint(2);
 		}
-		this.showPrompt = false;
+		this.showLeftKey = false;
 		GameSave.setSaveByte(20, 1);
 	}
 
@@ -150,17 +150,17 @@ public final class MainScreen extends Scene {
 	}
 
 	protected final void render(Graphics g) {
-		drawScene(g, this.selectedSlot, this.screenState != 5);
+		drawScene(g, this.currentTank, this.screenState != 5);
 		drawHud(g);
 		if (this.screenState == 5)
 			drawAmountBar(g);
 		else {
-			world.draw(g, selectedSlot == 0 && !inMenu);
-			party.render(g, !inMenu || party.animating);
+			supplies.draw(g, currentTank == 0 && !panelOpen);
+			tanks.render(g, !panelOpen || tanks.arranged);
 			if (this.screenState == 6)
 				drawStatBars(g);
 		}
-		if (this.inMenu) {
+		if (this.panelOpen) {
 			// The menu is shifted up 28 pixels over the amount screen. The shift is undone so
 			// later drawing keeps its coordinates.
 			if (this.screenState == 5)
@@ -175,16 +175,16 @@ public final class MainScreen extends Scene {
 	}
 
 	private void drawPages(Graphics g) {
-		drawFrame(g, menuTop, 5);
+		drawFrame(g, panelHeight, 5);
 		int top = this.menuBaseY;
 		font.currentSet = 0;
-		font.lineScale = 0;
-		int end = drawPageRow(g, font.drawLines(g, this.menuLines, 104, top, 17, 0), stage);
+		font.glyphRow = 0;
+		int end = drawPageRow(g, font.drawLines(g, this.titleLines, 104, top, 17, 0), stage);
 		if (this.pageIndex > 0)
 			MainCanvas.assetsSheet.drawFrame(g, 33, 27, 102, end - 4, 5, 4);
 
 		font.currentSet = 2;
-		font.lineScale = 1;
+		font.glyphRow = 1;
 		int bottom = font.drawLines(g, this.pageLines[this.pageIndex], 104, end, 17, 0);
 		if (this.pageIndex < this.pageLines.length - 1)
 			MainCanvas.assetsSheet.drawFrame(g, 33, 31, 102, bottom, 5, 4);
@@ -217,34 +217,34 @@ public final class MainScreen extends Scene {
 			// Bars stack upward from y=152 in 10-pixel steps.
 			y -= 10;
 		}
-		if (this.shopItem.deadline >= 0L) {
-			int cardX = 68 + (43 - this.shopItem.getBodyHeight() >> 1);
-			int cardY = 174 + (34 - this.shopItem.getBodyWidth() >> 1);
-			this.party.drawCardInfo(g, cardX, cardY, this.shopItem);
+		if (this.soldFish.lastUpdate >= 0L) {
+			int cardX = 68 + (43 - this.soldFish.getBodyWidth() >> 1);
+			int cardY = 174 + (34 - this.soldFish.getBoxHeight() >> 1);
+			this.tanks.drawFish(g, cardX, cardY, this.soldFish);
 
 			font.currentSet = 2;
-			font.lineScale = 1;
+			font.glyphRow = 1;
 			font.drawEntry(g, 260, 140 - font.getGlyphWidth(5), 176, 24);
 
 			font.drawText(g,
 					BitmapFont.encode(
-							"$" + CropSimulator.values[this.shopItem.getStat(0x01)][this.shopItem.getStat(0x02)]),
+							"$" + CropSimulator.prices[this.soldFish.getStat(0x01)][this.soldFish.getStat(0x02)]),
 					140 - font.getGlyphWidth(5), 176 + font.getLineHeight(), 24);
 		}
 		// the visiting customer stands above the soft-key bar while its comment shows
 		if ((this.customer >= 0) && (this.messageDeadline > 0L))
-			MainCanvas.peopleSheet.drawFrame(g, GameSave.stepsB[this.customer], GameSave.stepsA[this.customer], 164,
-					208 - GameSave.stepD[5] - GameSave.stepsC[this.customer], 40, GameSave.stepsC[this.customer]);
+			MainCanvas.peopleSheet.drawFrame(g, GameSave.customerX[this.customer], GameSave.customerY[this.customer], 164,
+					208 - GameSave.stripHeights[5] - GameSave.customerHeights[this.customer], 40, GameSave.customerHeights[this.customer]);
 	}
 
 	private void drawAmountBar(Graphics g) {
 		g.setColor(816864);
 		g.fillRect(0, 0, 208, 28);
-		Fish2 loongStar = this.party.getSelected(this.selectedSlot);
+		Fish2 fish = this.tanks.getSelected(this.currentTank);
 		font.currentSet = 2;
-		font.lineScale = 1;
+		font.glyphRow = 1;
 		int h = font.getLineHeight();
-		int vertical = 208 - GameSave.stepD[5] - h;
+		int vertical = 208 - GameSave.stripHeights[5] - h;
 		g.setColor(13279998);
 		g.fillRect(0, vertical - 2, 208, h + 2);
 		g.setColor(2955847);
@@ -252,32 +252,32 @@ public final class MainScreen extends Scene {
 
 		int width = font.measureWidth(BitmapFont.encode("00000"));
 		font.drawEntry(g, 36, 8, vertical, 20);
-		font.drawText(g, BitmapFont.encode("" + this.amount), 198 - (width >> 1), vertical, 17);
+		font.drawText(g, BitmapFont.encode("" + this.editedPrice), 198 - (width >> 1), vertical, 17);
 		MainCanvas.assetsSheet.drawFrame(g, 33, 27, 198, vertical + (h - 4 >> 1), 5, 4);
 		MainCanvas.assetsSheet.drawFrame(g, 33, 31, 203 - width - 10, vertical + (h - 4 >> 1), 5, 4);
 
 		int cardH = h << 1;
 		int panelH = cardH + 34 - 1;
-		int dStartY = (208 - GameSave.stepD[5] - h - 4 >> 1) - panelH;
-		int lowerY = dStartY + 4 + panelH;
+		int upperY = (208 - GameSave.stripHeights[5] - h - 4 >> 1) - panelH;
+		int lowerY = upperY + 4 + panelH;
 		int cardGapY = panelH + 4 + (cardH >> 1);
 		// frame joining the two upper cards
 		g.setColor(2852862);
-		g.fillRect(39, dStartY, 3, cardGapY);
-		g.fillRect(165, dStartY, 3, cardGapY);
-		g.fillRect(39, dStartY + cardGapY - 2, 129, 3);
+		g.fillRect(39, upperY, 3, cardGapY);
+		g.fillRect(165, upperY, 3, cardGapY);
+		g.fillRect(39, upperY + cardGapY - 2, 129, 3);
 		g.setColor(9884410);
-		g.fillRect(40, dStartY, 1, cardGapY);
-		g.fillRect(166, dStartY, 1, cardGapY);
-		g.fillRect(40, dStartY + cardGapY - 1, 127, 1);
+		g.fillRect(40, upperY, 1, cardGapY);
+		g.fillRect(166, upperY, 1, cardGapY);
+		g.fillRect(40, upperY + cardGapY - 1, 127, 1);
 
-		drawUnitCard(g, 41, dStartY, 76, cardH, loongStar.getFlagByte(24), loongStar.getFlagByte(16));
-		drawUnitCard(g, 167, dStartY, 76, cardH, loongStar.getFlagByte(8), loongStar.getFlagByte(0));
-		drawUnitCard(g, 104, lowerY, 76, cardH, loongStar.getStat(0x02), loongStar.getStat(0x01));
+		drawSpeciesCard(g, 41, upperY, 76, cardH, fish.getParentByte(24), fish.getParentByte(16));
+		drawSpeciesCard(g, 167, upperY, 76, cardH, fish.getParentByte(8), fish.getParentByte(0));
+		drawSpeciesCard(g, 104, lowerY, 76, cardH, fish.getStat(0x02), fish.getStat(0x01));
 	}
 
-	private static void drawUnitCard(Graphics g, int cardCenterX, int cardTop, int cardW, int cardH, int plantId,
-			int roomId) {
+	private static void drawSpeciesCard(Graphics g, int cardCenterX, int cardTop, int cardW, int cardH, int variant,
+			int species) {
 		g.setColor(5230846);
 		g.fillRect(cardCenterX - (cardW >> 1), cardTop, cardW, cardH);
 		g.setColor(2496061);
@@ -291,46 +291,46 @@ public final class MainScreen extends Scene {
 		g.setColor(1077178);
 		g.fillRect(tabX + 1, cardTop + cardH, tabW - 2, tabH - 2);
 		// A plant id of 0x13 draws no plant picture.
-		if (plantId != 0x13) {
-			MainCanvas.finsSheet.drawFrame(g, GameSave.indexC[plantId] + 23,
-					GameSave.indexA[plantId], (cardCenterX - (0x11) + (6)),
-					(tabY + 2 + (30 - GameSave.indexB[plantId] >> 1)), 23,
-					GameSave.indexB[plantId]);
+		if (variant != 0x13) {
+			MainCanvas.finsSheet.drawFrame(g, GameSave.finX[variant] + 23,
+					GameSave.finY[variant], (cardCenterX - (0x11) + (6)),
+					(tabY + 2 + (30 - GameSave.finHeights[variant] >> 1)), 23,
+					GameSave.finHeights[variant]);
 		}
 		MainCanvas.fishSheet.drawFrame(g,
-				GameSave.valueB[roomId] + (35), GameSave.weightShort[2][roomId],
-				cardCenterX - (0x11), (tabY + 2 + GameSave.typeCodes[roomId]), (35),
-				GameSave.byteTable[2][roomId]);
+				GameSave.adultBodyX[species] + (35), GameSave.bodyY[2][species],
+				cardCenterX - (0x11), (tabY + 2 + GameSave.bodyOffsetY[species]), (35),
+				GameSave.bodyHeights[2][species]);
 		// Reversed name order swaps which label goes on the first line.
 		if (BitmapFont.reversed) {
-			font.drawEntry(g, 51 + roomId, cardCenterX, cardTop, 17);
-			font.drawEntry(g, 72 + plantId, cardCenterX, cardTop + font.getLineHeight() - 1, 17);
+			font.drawEntry(g, 51 + species, cardCenterX, cardTop, 17);
+			font.drawEntry(g, 72 + variant, cardCenterX, cardTop + font.getLineHeight() - 1, 17);
 			return;
 		}
-		font.drawEntry(g, 72 + plantId, cardCenterX, cardTop, 17);
-		font.drawEntry(g, 51 + roomId, cardCenterX, cardTop + font.getLineHeight() - 1, 17);
+		font.drawEntry(g, 72 + variant, cardCenterX, cardTop, 17);
+		font.drawEntry(g, 51 + species, cardCenterX, cardTop + font.getLineHeight() - 1, 17);
 	}
 
-	public static void drawFrame(Graphics g, int y, int h) {
+	public static void drawFrame(Graphics g, int height, int h) {
 		g.setColor(2723316);
-		g.fillRect(0, 28, 208, y);
+		g.fillRect(0, 28, 208, height);
 		g.setColor(12224254);
-		g.fillRect(0, 28 - h, 2, y + h);
+		g.fillRect(0, 28 - h, 2, height + h);
 		g.setColor(0);
-		g.drawLine(2, 28 - h, 2, 28 + y - 1);
+		g.drawLine(2, 28 - h, 2, 28 + height - 1);
 		g.setColor(12224254);
-		g.fillRect(206, 28 - h, 2, y + h);
+		g.fillRect(206, 28 - h, 2, height + h);
 		g.setColor(0);
-		g.drawLine(205, 28 - h, 205, 28 + y - 1);
+		g.drawLine(205, 28 - h, 205, 28 + height - 1);
 		g.setColor(12224254);
-		g.fillRect(0, 28 + y - 2, 208, 2);
+		g.fillRect(0, 28 + height - 2, 208, 2);
 		g.setColor(0);
-		g.drawLine(2, 28 + y - 2 - 1, 205, 28 + y - 2 - 1);
+		g.drawLine(2, 28 + height - 2 - 1, 205, 28 + height - 2 - 1);
 	}
 
-	private static int drawPageRow(Graphics g, int startY, int menu) {
+	private static int drawPageRow(Graphics g, int startY, int hintId) {
 		int cardY = startY + (font.getLineHeight() >> 2);
-		switch (menu) {
+		switch (hintId) {
 		case 36:
 		case 37:
 		case 38:
@@ -339,19 +339,19 @@ public final class MainScreen extends Scene {
 		case 41:
 		case 42:
 			// hints 36..42 show a pair of pictures below the title
-			long keyData = GameSave.thresholds[menu - 36];
+			long keyData = GameSave.rareSpecies[hintId - 36];
 			// Bits 8..15 hold the left picture id and bits 16..23 the right one.
-			int leftId = (int) (keyData >> 8) & 0xFF;
-			int rightId = (int) (keyData >> 16) & 0xFF;
+			int species = (int) (keyData >> 8) & 0xFF;
+			int variant = (int) (keyData >> 16) & 0xFF;
 			MainCanvas.finsSheet.drawFrame(g,
-					GameSave.indexC[rightId] + 23, GameSave.indexA[rightId],
+					GameSave.finX[variant] + 23, GameSave.finY[variant],
 					(93),
-					(cardY + (30 - GameSave.indexB[rightId] >> 1)), 23,
-					GameSave.indexB[rightId]);
+					(cardY + (30 - GameSave.finHeights[variant] >> 1)), 23,
+					GameSave.finHeights[variant]);
 			MainCanvas.fishSheet.drawFrame(g,
-					GameSave.valueB[leftId] + (35), GameSave.weightShort[2][leftId], 87,
-					cardY + GameSave.typeCodes[leftId], (35),
-					GameSave.byteTable[2][leftId]);
+					GameSave.adultBodyX[species] + (35), GameSave.bodyY[2][species], 87,
+					cardY + GameSave.bodyOffsetY[species], (35),
+					GameSave.bodyHeights[2][species]);
 			// Returns the y below the 30-pixel picture row plus a quarter-line gap.
 			return cardY + (0x1E) + (font.getLineHeight() >> 2);
 		default:
@@ -370,7 +370,7 @@ public final class MainScreen extends Scene {
 			this.idleDeadline = (15L + GameSave.elapsedSeconds());
 
 		// paging through a full screen hint
-		if (this.inMenu && this.menuKind == 3) {
+		if (this.panelOpen && this.menuKind == 3) {
 			// Only menu kind 3 (full-screen hints) pages. The left soft key or the centre key
 			// closes the hint and moves to the next queued one.
 			if (gameAction == 1 && this.pageIndex > 0)
@@ -384,11 +384,11 @@ public final class MainScreen extends Scene {
 		switch (this.screenState) {
 		case 0:
 			if (keyCode == -6) {
-				if (this.showPrompt && !this.party.animating)
+				if (this.showLeftKey && !this.tanks.arranged)
 					changeState(7);
 			} else if (keyCode == -7)
 				setSuspended(true);
-			if (this.party.animating)
+			if (this.tanks.arranged)
 				return;
 
 			switch (gameAction) {
@@ -414,7 +414,7 @@ public final class MainScreen extends Scene {
 				if (lastCursor == this.cursor)
 					lastCursor = -1;
 				// While the tutorial runs, only the icon it points to (defaultSlot) can be chosen.
-				if (tutorialOn && this.cursor != this.defaultSlot)
+				if (tutorialOn && this.cursor != this.allowedIcon)
 					return;
 				switch (this.cursor) {
 				case 0:
@@ -427,7 +427,7 @@ public final class MainScreen extends Scene {
 				case 5:
 				case 6:
 					// Cursor values 3..6 are the four item icons, passed on as 0..3.
-					world.select(this.cursor - 2 - 1);
+					supplies.select(this.cursor - 2 - 1);
 					break;
 				case 7:
 					changeState(12);
@@ -440,39 +440,39 @@ public final class MainScreen extends Scene {
 			}
 			return;
 		case 1:
-			if (this.showYes && keyCode == -7) {
+			if (this.showRightKey && keyCode == -7) {
 				changeState(0);
 				if (!unlockFlags[9] && unlockFlags[11]) {
-					this.saver.growAll(this.party.cards[this.selectedSlot], 1);
-					this.showPrompt = false;
+					this.simulator.growAll(this.tanks.fishByTank[this.currentTank], 1);
+					this.showLeftKey = false;
 					stage++;
 					return;
 				}
 				if (unlockFlags[14] && !unlockFlags[13]) {
 					cooldownEnd = (GameSave.elapsedSeconds() + 3L);
-					this.saver.assignStatus(this.party.cards[this.selectedSlot][1], 0);
-					this.showYes = true;
-					this.showPrompt = false;
+					this.simulator.maybeFallSick(this.tanks.fishByTank[this.currentTank][1], 0);
+					this.showRightKey = true;
+					this.showLeftKey = false;
 					stage++;
 					return;
 				}
 				if (!unlockFlags[20] && unlockFlags[21]) {
 					cooldownEnd = (GameSave.elapsedSeconds() + 3L);
-					pushHistory(21);
-					this.defaultSlot = -1;
-					this.showPrompt = false;
+					queueHint(21);
+					this.allowedIcon = -1;
+					this.showLeftKey = false;
 					return;
 				}
 				if (!unlockFlags[21] && unlockFlags[22]) {
 					cooldownEnd = (GameSave.elapsedSeconds() + 3L);
-					pushHistory(22);
-					this.defaultSlot = -1;
-					this.showPrompt = false;
+					queueHint(22);
+					this.allowedIcon = -1;
+					this.showLeftKey = false;
 					return;
 				}
 				break;
 			}
-			if (this.showPrompt && (keyCode == -6 || gameAction == 8)) {
+			if (this.showLeftKey && (keyCode == -6 || gameAction == 8)) {
 				changeState(2);
 				return;
 			}
@@ -483,75 +483,75 @@ public final class MainScreen extends Scene {
 			case 5:
 			case 6:
 				this.drawFlags |= 1;
-				this.party.moveSelection(gameAction);
-				setMessage(this.party.getSelected(this.selectedSlot).buildSprite((byte) 70), -1L);
+				this.tanks.moveSelection(gameAction);
+				setMessage(this.tanks.getSelected(this.currentTank).buildName((byte) 70), -1L);
 				if (tutorialOn) {
 					this.drawFlags |= 2;
-					if (!unlockFlags[9] && unlockFlags[11] && this.party.selected != 18
-							|| !unlockFlags[19] && unlockFlags[20] && this.party.selected == 18) {
-						this.showPrompt = false;
+					if (!unlockFlags[9] && unlockFlags[11] && this.tanks.selected != 18
+							|| !unlockFlags[19] && unlockFlags[20] && this.tanks.selected == 18) {
+						this.showLeftKey = false;
 						break;
 					}
-					if (!unlockFlags[9] && unlockFlags[11] && this.party.selected == 18
+					if (!unlockFlags[9] && unlockFlags[11] && this.tanks.selected == 18
 							&& cooldownEnd <= GameSave.elapsedSeconds()
-							|| !unlockFlags[19] && unlockFlags[20] && this.party.selected != 18)
-						this.showPrompt = true;
+							|| !unlockFlags[19] && unlockFlags[20] && this.tanks.selected != 18)
+						this.showLeftKey = true;
 				}
 				break;
 			}
 			return;
 		case 2:
-			if (this.showYes && keyCode == -7) {
+			if (this.showRightKey && keyCode == -7) {
 				changeState(1);
 				return;
 			}
 
-			if (this.showPrompt && (keyCode == -6 || gameAction == 8)) {
-				if (tutorialOn && this.cursor != this.defaultSlot)
+			if (this.showLeftKey && (keyCode == -6 || gameAction == 8)) {
+				if (tutorialOn && this.cursor != this.allowedIcon)
 					return;
 				switch (this.cursor) {
 				case 0:
 				case 1:
 				case 2:
-					byte targetPile = this.cursor;
+					byte targetTank = this.cursor;
 					changeState(1);
 					// Pile 1 stays locked until progress item 24 is unlocked.
-					if (targetPile == 1 && !world.hasItem(24)) {
+					if (targetTank == 1 && !supplies.hasItem(24)) {
 						setMessage(font.getTextRow(214), 3L);
 						break;
 					}
 					// Moving a card onto its own pile does nothing, except for the main card in
 					// slot 18.
-					if (targetPile == this.selectedSlot && this.party.selected != 18)
+					if (targetTank == this.currentTank && this.tanks.selected != 18)
 						return;
-					if (this.party.hasRoomInRow(targetPile)) {
-						Fish2 card;
-						if (this.party.selected == 18)
-							card = this.heldItem;
+					if (this.tanks.hasRoomInTank(targetTank)) {
+						Fish2 fish;
+						if (this.tanks.selected == 18)
+							fish = this.isolatedFish;
 						else
-							card = this.party.cards[this.selectedSlot][this.party.selected];
+							fish = this.tanks.fishByTank[this.currentTank][this.tanks.selected];
 						// The card is added to the target before it is removed from the source, so
 						// it is never in neither pile.
-						this.party.addCardToRow(card, targetPile);
-						if ((targetPile == 2)
-								&& (!card.isAdult())
-								&& (card.isActive()))
-							pushHistory(30);
-						this.party.removeCard(this.party.selected, this.selectedSlot);
-						this.party.moveSelection(5);
-						setMessage(this.party.getSelected(this.selectedSlot).buildSprite((byte) 70),
+						this.tanks.addFishToTank(fish, targetTank);
+						if ((targetTank == 2)
+								&& (!fish.isAdult())
+								&& (fish.isAlive()))
+							queueHint(30);
+						this.tanks.removeFish(this.tanks.selected, this.currentTank);
+						this.tanks.moveSelection(5);
+						setMessage(this.tanks.getSelected(this.currentTank).buildName((byte) 70),
 								-1L);
 						if (tutorialOn)
 							stage = 22;
 						// Once the last card has left the pile and there is no main card, the card
 						// view is left for the overview.
-						if (this.party.rowCounts[this.selectedSlot] == 0 && this.heldItem.deadline < 0L) {
+						if (this.tanks.fishCounts[this.currentTank] == 0 && this.isolatedFish.lastUpdate < 0L) {
 							changeState(0);
 							if ((!unlockFlags[21]) && (unlockFlags[22])) {
 								cooldownEnd = (GameSave.elapsedSeconds() + 3L);
-								pushHistory(22);
-								this.defaultSlot = -1;
-								this.showPrompt = false;
+								queueHint(22);
+								this.allowedIcon = -1;
+								this.showLeftKey = false;
 							}
 						}
 						break;
@@ -560,8 +560,8 @@ public final class MainScreen extends Scene {
 					break;
 				case 7:
 					changeState(1);
-					if (this.heldItem.deadline >= 0L) {
-						if (this.party.selected == 18) {
+					if (this.isolatedFish.lastUpdate >= 0L) {
+						if (this.tanks.selected == 18) {
 							changeState(9);
 							break;
 						}
@@ -576,18 +576,18 @@ public final class MainScreen extends Scene {
 				case 9:
 					// The amount editor opens only for a card that is both alive and selected.
 					// Otherwise a reason text is shown for 3 seconds.
-					if ((this.party.getSelected(this.selectedSlot).isAdult())
-							&& (this.party.getSelected(this.selectedSlot).isActive()))
+					if ((this.tanks.getSelected(this.currentTank).isAdult())
+							&& (this.tanks.getSelected(this.currentTank).isAlive()))
 						changeState(5);
 					else {
 						changeState(1);
 						setMessage(font.getTextRow(257), 3L);
 					}
-					if (!this.party.getSelected(this.selectedSlot).isAdult()) {
+					if (!this.tanks.getSelected(this.currentTank).isAdult()) {
 						setMessage(font.getTextRow(257), 3L);
 						break;
 					}
-					if (!this.party.getSelected(this.selectedSlot).isActive())
+					if (!this.tanks.getSelected(this.currentTank).isAlive())
 						setMessage(font.getTextRow(322), 3L);
 					break;
 				}
@@ -618,10 +618,10 @@ public final class MainScreen extends Scene {
 			return;
 		case 4:
 			if (keyCode == -6) {
-				this.party.removeCard(this.party.selected, this.selectedSlot);
-				this.party.moveSelection(5);
+				this.tanks.removeFish(this.tanks.selected, this.currentTank);
+				this.tanks.moveSelection(5);
 				GameSave.stats[1] += 1;
-				if ((this.party.rowCounts[this.selectedSlot] != 0) || (this.heldItem.deadline >= 0L)) {
+				if ((this.tanks.fishCounts[this.currentTank] != 0) || (this.isolatedFish.lastUpdate >= 0L)) {
 					changeState(1);
 					return;
 				}
@@ -638,21 +638,21 @@ public final class MainScreen extends Scene {
 				// The left soft key or the centre key stores the edited amount into the scores
 				// table. The right soft key leaves without storing.
 				if ((keyCode == -6) || (gameAction == 8))
-					CropSimulator.values[this.party.getSelected(this.selectedSlot).getStat(0x01)][(this.party
-							.getSelected(this.selectedSlot).getStat(0x02))] = this.amount;
+					CropSimulator.prices[this.tanks.getSelected(this.currentTank).getStat(0x01)][(this.tanks
+							.getSelected(this.currentTank).getStat(0x02))] = this.editedPrice;
 				else if (tutorialOn)
-					this.showPrompt = false;
+					this.showLeftKey = false;
 				changeState(1);
 			}
 
 			// holding the key speeds up the change
-			int range = 1;
+			int step = 1;
 			if ((gameAction == 1) || (gameAction == 6)) {
 				// Presses less than 500 ms apart count as a run. After more than 10 of them, each
 				// step changes the amount by 2.
 				if (this.lastKeyTime + 500L > System.currentTimeMillis()) {
 					if (this.repeatCount > 10)
-						range = 2;
+						step = 2;
 				} else
 					this.repeatCount = 0;
 				this.lastKeyTime = System.currentTimeMillis();
@@ -666,30 +666,30 @@ public final class MainScreen extends Scene {
 				// amount at 9.
 				if (tutorialOn)
 					maxAmount = 2
-							* CropSimulator.cap[this.party.getSelected(this.selectedSlot).getStat(0x01)][(this.party
-									.getSelected(this.selectedSlot).getStat(0x02))]
+							* CropSimulator.marketValues[this.tanks.getSelected(this.currentTank).getStat(0x01)][(this.tanks
+									.getSelected(this.currentTank).getStat(0x02))]
 							- 1;
-				if (this.amount + range <= maxAmount)
-					this.amount += range;
+				if (this.editedPrice + step <= maxAmount)
+					this.editedPrice += step;
 				else
-					this.amount = maxAmount;
+					this.editedPrice = maxAmount;
 				break;
 			case 6:
 				// The amount never goes below 1.
-				if (this.amount - range >= 1)
-					this.amount -= range;
+				if (this.editedPrice - step >= 1)
+					this.editedPrice -= step;
 				else
-					this.amount = 1;
+					this.editedPrice = 1;
 				break;
 			}
 			return;
 		case 6:
-			if ((keyCode == -6) && (this.showPrompt)) {
+			if ((keyCode == -6) && (this.showLeftKey)) {
 				changeState(0);
-				this.party.clearCard(this.shopItem);
+				this.tanks.clearFish(this.soldFish);
 				if (tutorialOn) {
-					pushHistory(26);
-					pushHistory(27);
+					queueHint(26);
+					queueHint(27);
 				}
 			}
 			break;
@@ -719,11 +719,11 @@ public final class MainScreen extends Scene {
 				case 0:
 				case 1:
 				case 2:
-					if (this.cursor == 1 && !world.hasItem(24))
-						loadLevel(3, 29);
-					else if (this.selectedSlot != this.cursor) {
-						this.selectedSlot = this.cursor;
-						this.party.row = this.selectedSlot;
+					if (this.cursor == 1 && !supplies.hasItem(24))
+						showHint(3, 29);
+					else if (this.currentTank != this.cursor) {
+						this.currentTank = this.cursor;
+						this.tanks.currentTank = this.currentTank;
 					}
 					this.drawFlags = -1;
 					return;
@@ -739,69 +739,69 @@ public final class MainScreen extends Scene {
 		this.screenState = newState;
 		switch (this.screenState) {
 		case 0:
-			if (this.party.animating) {
-				this.party.animating = false;
-				for (int i = 0; i < this.party.cards[this.selectedSlot].length; i++) {
-					Fish2 card = this.party.cards[this.selectedSlot][i];
-					if ((card.deadline < 0L) || (card.isActive()))
+			if (this.tanks.arranged) {
+				this.tanks.arranged = false;
+				for (int i = 0; i < this.tanks.fishByTank[this.currentTank].length; i++) {
+					Fish2 fish = this.tanks.fishByTank[this.currentTank][i];
+					if ((fish.lastUpdate < 0L) || (fish.isAlive()))
 						continue;
-					card.placeAt(card.posX >> 16, 129, 30);
+					fish.glideTo(fish.posX >> 16, 129, 30);
 				}
 			}
 			setPrompt(false, 293, true, 40);
-			if ((this.party.rowCounts[this.selectedSlot] > 0) || (this.heldItem.deadline >= 0L))
+			if ((this.tanks.fishCounts[this.currentTank] > 0) || (this.isolatedFish.lastUpdate >= 0L))
 				setPrompt(true, 293, true, 40);
 			this.cursor = this.savedCursor;
 			this.idleDeadline = 0L;
-			this.party.selected = -1;
-			if (this.inMenu)
-				this.inMenu = false;
+			this.tanks.selected = -1;
+			if (this.panelOpen)
+				this.panelOpen = false;
 			this.drawFlags = -1;
 			return;
 		case 1:
-			setMessage(this.party.getSelected(this.selectedSlot).buildSprite((byte) 70), -1L);
-			this.party.highlightColor = 16776960;
+			setMessage(this.tanks.getSelected(this.currentTank).buildName((byte) 70), -1L);
+			this.tanks.highlightColor = 16776960;
 			setPrompt(true, 50, true, 46);
-			if ((this.inMenu) && (this.menuKind == 0))
-				this.inMenu = false;
-			if ((this.party.rowCounts[this.selectedSlot] == 0) && (this.heldItem.deadline < 0L))
+			if ((this.panelOpen) && (this.menuKind == 0))
+				this.panelOpen = false;
+			if ((this.tanks.fishCounts[this.currentTank] == 0) && (this.isolatedFish.lastUpdate < 0L))
 				changeState(0);
 			this.idleDeadline = (GameSave.elapsedSeconds() + 15L);
 			this.drawFlags = -1;
 			return;
 		case 2:
 			setMessage(font.getTextRow(35), -1L);
-			this.party.highlightColor = 11974326;
+			this.tanks.highlightColor = 11974326;
 			this.cursor = 9;
 
 			if (unlockFlags[7])
-				pushHistory(7);
-			else if ((unlockFlags[12]) && (this.party.getSelected(this.selectedSlot).isAdult()))
-				pushHistory(12);
+				queueHint(7);
+			else if ((unlockFlags[12]) && (this.tanks.getSelected(this.currentTank).isAdult()))
+				queueHint(12);
 			else if ((!unlockFlags[18]) && (unlockFlags[19]))
-				this.defaultSlot = 7;
+				this.allowedIcon = 7;
 			else if ((!unlockFlags[21]) && (unlockFlags[22]))
-				this.defaultSlot = 2;
+				this.allowedIcon = 2;
 
 			this.drawFlags = -1;// full render, even if small transitions happen
 			return;
 		case 4:
-			initLevel(0, 38, 39, 55);
+			openPanel(0, 38, 39, 55);
 			setPrompt(true, 42, true, 43);
 			return;
 		case 5:
 			setPrompt(true, 47, true, 307);
-			this.amount = CropSimulator.values[this.party.getSelected(this.selectedSlot).getStat(0x01)][(this.party
-					.getSelected(this.selectedSlot).getStat(0x02))];
-			if (this.inMenu) {
-				this.inMenu = false;
+			this.editedPrice = CropSimulator.prices[this.tanks.getSelected(this.currentTank).getStat(0x01)][(this.tanks
+					.getSelected(this.currentTank).getStat(0x02))];
+			if (this.panelOpen) {
+				this.panelOpen = false;
 				this.drawFlags = -1;
 			}
-			pushHistory(13);
+			queueHint(13);
 			this.idleDeadline = 0L;
 			return;
 		case 6:
-			world.finish();
+			supplies.finish();
 			flushAction();
 			this.savedCursor = this.cursor;
 			if (unlockFlags[26])
@@ -810,106 +810,106 @@ public final class MainScreen extends Scene {
 				setPrompt(true, 49, false, 46);
 
 			setMessage(font.getTextRow(206), -1L);
-			pushHistory(25);
+			queueHint(25);
 			cooldownEnd = (GameSave.elapsedSeconds() + 3L);
 			this.timerActive = true;
 			this.levelBars = 0;
-			this.selectedSlot = 2;
-			this.party.row = this.selectedSlot;
+			this.currentTank = 2;
+			this.tanks.currentTank = this.currentTank;
 			long now = System.currentTimeMillis();
 			this.timeoutAt = (now + 350L);
 
-			int cleanPlants = 0;
-			for (int i = 0; i < this.party.cards[this.selectedSlot].length; i++) {
-				if ((this.party.cards[this.selectedSlot][i].isAdult())
-						&& (this.party.cards[this.selectedSlot][i].isActive())) {
-					cleanPlants++;
+			int liveAdults = 0;
+			for (int i = 0; i < this.tanks.fishByTank[this.currentTank].length; i++) {
+				if ((this.tanks.fishByTank[this.currentTank][i].isAdult())
+						&& (this.tanks.fishByTank[this.currentTank][i].isAlive())) {
+					liveAdults++;
 				}
 			}
 
 			// Worked example: nothing unlocked, nextInt gives 0, 3 clean plants and getLevel(8) =
 			// 1 give 4 + 0 + (0+2+1)*2 = 10 steps. update then fills 10/6 = 1 bar.
-			this.totalSteps = (4 + (hasFlag(18) + hasFlag(19) + hasFlag(20) + hasFlag(22)
-					+ hasFlag(21) + hasFlag(23) + hasFlag(12) * 2)
-					+ (clock.nextInt(2) + 2 + (cleanPlants / 3)) * (world.getLevel(8) * 2));
+			this.salesLevel = (4 + (countOwned(18) + countOwned(19) + countOwned(20) + countOwned(22)
+					+ countOwned(21) + countOwned(23) + countOwned(12) * 2)
+					+ (random.nextInt(2) + 2 + (liveAdults / 3)) * (supplies.getLevel(8) * 2));
 			return;
 		case 7:
-			world.finish();
+			supplies.finish();
 			flushAction();
-			this.party.animating = true;
-			this.party.rebuildSlots();
-			this.party.selected = -1;
-			this.party.cursor = -1;
-			if (world.hasItem(12) && this.selectedSlot == 0) {
+			this.tanks.arranged = true;
+			this.tanks.rebuildSlots();
+			this.tanks.selected = -1;
+			this.tanks.cursor = -1;
+			if (supplies.hasItem(12) && this.currentTank == 0) {
 				// move off towards the nearer screen edge
 				int targetX = 220;
 				// Left half of the screen exits to x=-21; otherwise it exits to x=220.
-				if (world.mover.posX >> 16 < 208 - (world.mover.posX >> 16))
+				if (supplies.mover.posX >> 16 < 208 - (supplies.mover.posX >> 16))
 					targetX = -21;
 				// The walker glides to y=139 in 10 steps.
-				world.mover.placeAt(targetX, 139, 10);
+				supplies.mover.glideTo(targetX, 139, 10);
 			}
 			// States 7, 8 and 12 are one-off actions. The screen always ends back in state 0.
 			this.screenState = 0;
 			return;
 		case 8:
-			if (this.cursor == 1 && !world.hasItem(24))
-				loadLevel(3, 29);
-			else if (this.selectedSlot != this.cursor) {
-				world.finish();
+			if (this.cursor == 1 && !supplies.hasItem(24))
+				showHint(3, 29);
+			else if (this.currentTank != this.cursor) {
+				supplies.finish();
 				flushAction();
-				this.selectedSlot = this.cursor;
-				this.party.row = this.selectedSlot;
+				this.currentTank = this.cursor;
+				this.tanks.currentTank = this.currentTank;
 				setPrompt(false, 293, true, 40);
-				if (((this.party.rowCounts[this.selectedSlot] > 0) || (this.heldItem.deadline >= 0L))
+				if (((this.tanks.fishCounts[this.currentTank] > 0) || (this.isolatedFish.lastUpdate >= 0L))
 						&& (!tutorialOn))
 					setPrompt(true, 293, true, 40);
-				if (this.selectedSlot == 2) {
+				if (this.currentTank == 2) {
 					cooldownEnd = (GameSave.elapsedSeconds() + 3L);
-					pushHistory(23);
-				} else if (this.selectedSlot == 0) {
+					queueHint(23);
+				} else if (this.currentTank == 0) {
 					cooldownEnd = (GameSave.elapsedSeconds() + 3L);
-					pushHistory(28);
+					queueHint(28);
 				}
 				this.drawFlags = -1;
 			}
 			this.screenState = 0;
 			return;
 		case 9:
-			setMessage(this.party.getSelected(this.selectedSlot).buildSprite((byte) 70), -1L);
-			if (this.party.hasRoomInRow(this.selectedSlot)) {
-				this.party.selected = this.party.addCardToRow(this.heldItem, this.selectedSlot);
-				this.party.highlightColor = 16776960;
-				this.party.removeCard(18, this.selectedSlot);
-				this.party.cursor = this.party.selected;
+			setMessage(this.tanks.getSelected(this.currentTank).buildName((byte) 70), -1L);
+			if (this.tanks.hasRoomInTank(this.currentTank)) {
+				this.tanks.selected = this.tanks.addFishToTank(this.isolatedFish, this.currentTank);
+				this.tanks.highlightColor = 16776960;
+				this.tanks.removeFish(18, this.currentTank);
+				this.tanks.cursor = this.tanks.selected;
 				if ((!unlockFlags[9]) && (unlockFlags[11])) {
-					this.showYes = true;
-					this.showPrompt = false;
+					this.showRightKey = true;
+					this.showLeftKey = false;
 					this.drawFlags |= 2;
-					this.defaultSlot = -1;
+					this.allowedIcon = -1;
 				}
 			} else {
 				setMessage(font.getTextRow(220), 3L);
 			}
-			pushHistory(10);
+			queueHint(10);
 			// Set directly instead of through changeState(1), so the state-1 message and prompt
 			// setup is skipped and the texts set above stay.
 			this.screenState = 1;
 			return;
 		case 10:
-			setMessage(this.heldItem.buildSprite((byte) 70), -1L);
-			if (this.heldItem.isCatchable()) {
+			setMessage(this.isolatedFish.buildName((byte) 70), -1L);
+			if (this.isolatedFish.isBreeding()) {
 				setMessage(font.getTextRow(323), 3L);
-			} else if (this.heldItem.isInPlay()) {
+			} else if (this.isolatedFish.isSick()) {
 				setMessage(font.getTextRow(258), 3L);
-			} else if ((this.heldItem.isAdult())
-					&& (this.party.cards[this.selectedSlot][this.party.selected].isAdult())) {
-				if ((this.heldItem.isActive())
-						&& (this.party.cards[this.selectedSlot][this.party.selected].isActive())) {
-					Fish2 card;
-					if ((card = this.party.cards[this.selectedSlot][this.party.selected]).isAdult()) {
-						CardGrid.setCardPosition(this.heldItem, card.getStat(0x02), card.getStat(0x01));
-						pushHistory(20);
+			} else if ((this.isolatedFish.isAdult())
+					&& (this.tanks.fishByTank[this.currentTank][this.tanks.selected].isAdult())) {
+				if ((this.isolatedFish.isAlive())
+						&& (this.tanks.fishByTank[this.currentTank][this.tanks.selected].isAlive())) {
+					Fish2 fish;
+					if ((fish = this.tanks.fishByTank[this.currentTank][this.tanks.selected]).isAdult()) {
+						CardGrid.startBreeding(this.isolatedFish, fish.getStat(0x02), fish.getStat(0x01));
+						queueHint(20);
 					}
 				} else {
 					setMessage(font.getTextRow(322), 3L);
@@ -918,42 +918,42 @@ public final class MainScreen extends Scene {
 				setMessage(font.getTextRow(257), 3L);
 			}
 			this.screenState = 1;
-			this.party.selected = 18;
-			this.party.cursor = 18;
+			this.tanks.selected = 18;
+			this.tanks.cursor = 18;
 			return;
 		case 11:
-			this.party.placeCard(this.heldItem, this.selectedSlot);
-			setMessage(this.heldItem.buildSprite((byte) 70), -1L);
-			this.party.selected = 18;
+			this.tanks.isolateSelected(this.isolatedFish, this.currentTank);
+			setMessage(this.isolatedFish.buildName((byte) 70), -1L);
+			this.tanks.selected = 18;
 			if (unlockFlags[8]) {
-				pushHistory(8);
+				queueHint(8);
 				cooldownEnd = (GameSave.elapsedSeconds() + 3L);
-				this.showPrompt = false;
-				this.showYes = false;
+				this.showLeftKey = false;
+				this.showRightKey = false;
 				this.drawFlags |= 2;
-			} else if ((unlockFlags[19]) && (this.heldItem.isAdult())) {
-				pushHistory(19);
-				this.showPrompt = false;
+			} else if ((unlockFlags[19]) && (this.isolatedFish.isAdult())) {
+				queueHint(19);
+				this.showLeftKey = false;
 				this.drawFlags |= 2;
 			}
 			this.screenState = 1;
 			return;
 		case 12:
-			world.finish();
+			supplies.finish();
 			flushAction();
 			MainCanvas.pendingCommand = 6;
 			this.savedCursor = this.cursor;
 			this.screenState = 0;
 			break;
 		case 13:
-			if (!this.party.getSelected(this.selectedSlot).isActive()) {
+			if (!this.tanks.getSelected(this.currentTank).isAlive()) {
 				GameSave.stats[1] += 1;
-				if (this.party.selected == 18)
-					this.party.clearCard(this.heldItem);
+				if (this.tanks.selected == 18)
+					this.tanks.clearFish(this.isolatedFish);
 				else
-					this.party.removeCard(this.party.selected, this.selectedSlot);
-				this.party.moveSelection(5);
-				if (this.party.rowCounts[this.selectedSlot] == 0 && this.heldItem.deadline < 0L) {
+					this.tanks.removeFish(this.tanks.selected, this.currentTank);
+				this.tanks.moveSelection(5);
+				if (this.tanks.fishCounts[this.currentTank] == 0 && this.isolatedFish.lastUpdate < 0L) {
 					changeState(0);
 					return;
 				}
@@ -975,7 +975,7 @@ public final class MainScreen extends Scene {
 					setMessage(font.getTextRow(22), -1L);
 					this.screenState = 27;
 					this.drawFlags = -1;
-					this.showPrompt = false;
+					this.showLeftKey = false;
 					return;
 				}
 				changeState(0);
@@ -990,7 +990,7 @@ public final class MainScreen extends Scene {
 				setMessage(font.getTextRow(22), -1L);
 				this.screenState = 27;
 				this.cursor = 0;
-				this.showPrompt = false;
+				this.showLeftKey = false;
 				return;
 			}
 			break;
@@ -1000,18 +1000,18 @@ public final class MainScreen extends Scene {
 	}
 
 	private void drawHud(Graphics g) {
-		drawSideHud(g);
-		int vertical = 208 - GameSave.stepD[5];
+		drawTopBar(g);
+		int vertical = 208 - GameSave.stripHeights[5];
 		if ((this.drawFlags < 0) || ((this.drawFlags & 0x2) >> 1 == 1)) {
 			g.setColor(12221695);
-			MainCanvas.drawTiled(g, MainCanvas.assetsSheet, GameSave.stepA[5], GameSave.stepB[5], 0, 208 - GameSave.levelD[2], 208, GameSave.stepD[5], GameSave.stepC[5], GameSave.stepD[5], GameSave.stepC[5]);
+			MainCanvas.drawTiled(g, MainCanvas.assetsSheet, GameSave.stripX[5], GameSave.stripY[5], 0, 208 - GameSave.boxHeights[2], 208, GameSave.stripHeights[5], GameSave.stripTileWidths[5], GameSave.stripHeights[5], GameSave.stripTileWidths[5]);
 		}
 
-		if ((this.showYes) && ((this.drawFlags < 0) || ((this.drawFlags & 0x2) >> 1 == 1)))
-			MainCanvas.drawLabeledBoxAt(g, MainCanvas.assetsSheet, 208, vertical, 54, 2, 3, font.getTextRow(this.yesLabel), 4, 1);
+		if ((this.showRightKey) && ((this.drawFlags < 0) || ((this.drawFlags & 0x2) >> 1 == 1)))
+			MainCanvas.drawLabeledBoxAt(g, MainCanvas.assetsSheet, 208, vertical, 54, 2, 3, font.getTextRow(this.rightLabel), 4, 1);
 
-		if ((this.showPrompt) && ((this.drawFlags < 0) || ((this.drawFlags & 0x2) >> 1 == 1)))
-			MainCanvas.drawLabeledBoxAt(g, MainCanvas.assetsSheet, 0, vertical, 54, 0, 2, font.getTextRow(this.noLabel), -4, 1);
+		if ((this.showLeftKey) && ((this.drawFlags < 0) || ((this.drawFlags & 0x2) >> 1 == 1)))
+			MainCanvas.drawLabeledBoxAt(g, MainCanvas.assetsSheet, 0, vertical, 54, 0, 2, font.getTextRow(this.leftLabel), -4, 1);
 	}
 
 	private void drawTopIcons(Graphics g) {
@@ -1027,10 +1027,10 @@ public final class MainScreen extends Scene {
 				g.setColor(0);
 				g.fillRect(0 + row * 21, 1, 21, 24);
 				g.setColor(6938358);
-				if ((!world.hasItem(24)) && (row == 1))
+				if ((!supplies.hasItem(24)) && (row == 1))
 					g.setColor(7111047);
 				g.fillRect(0 + row * 21 + 1, 2, 19, 22);
-				MainCanvas.assetsSheet.drawFrame(g, GameSave.groupA[row], GameSave.groupB[row],
+				MainCanvas.assetsSheet.drawFrame(g, GameSave.tabIconX[row], GameSave.tabIconY[row],
 						0 + row * 21 + 7, 5, 6, 7);
 			}
 			i++;
@@ -1049,9 +1049,9 @@ public final class MainScreen extends Scene {
 		}
 	}
 
-	private void drawSideHud(Graphics g) {
+	private void drawTopBar(Graphics g) {
 		SpriteSheet sprite = MainCanvas.assetsSheet;
-		byte state = this.selectedSlot;
+		byte tank = this.currentTank;
 
 		if (this.drawFlags < 0) {
 			g.setColor(816864);
@@ -1067,9 +1067,9 @@ public final class MainScreen extends Scene {
 			drawTopIcons(g);
 
 			if ((tutorialOn) || (this.screenState == 27))
-				drawSlotFrames(g);
+				greyOutIcons(g);
 
-			if ((this.drawFlags < 0) || (lastCursor != this.cursor) || (world.active)) {
+			if ((this.drawFlags < 0) || (lastCursor != this.cursor) || (supplies.active)) {
 				drawMessage(g);
 				if (this.screenState == 0) {
 					if (this.highlight != -1)
@@ -1078,16 +1078,16 @@ public final class MainScreen extends Scene {
 						SlotManager.drawInventory(g, lastCursor - 3, this.cursor - 3, this.drawFlags < 0);
 				}
 
-				if ((this.drawFlags < 0) || (this.cursor == state) || (lastCursor == state)
-						|| (this.highlight == state)) {
+				if ((this.drawFlags < 0) || (this.cursor == tank) || (lastCursor == tank)
+						|| (this.highlight == tank)) {
 					g.setColor(0);
-					g.fillRect(0 + this.selectedSlot * 21 + 7, 15, 6, 5);
+					g.fillRect(0 + this.currentTank * 21 + 7, 15, 6, 5);
 				}
 
 				if (this.screenState == 6) {
 					MainCanvas.drawLabeledBox(g, MainCanvas.assetsSheet, 146, 1, 60, 0, 9, null);
 					font.currentSet = 2;
-					font.lineScale = 1;
+					font.glyphRow = 1;
 					font.drawEntry(g, 145, 176, 0, 17);
 					int moneyTxt = GameSave.coins;
 					if (moneyTxt > 999999)
@@ -1106,9 +1106,9 @@ public final class MainScreen extends Scene {
 			switch (this.screenState) {
 			case 1:
 			case 2:
-				if (this.heldItem.deadline < 0L)
+				if (this.isolatedFish.lastUpdate < 0L)
 					i = 4;
-				else if ((this.screenState == 2) && (this.party.selected == 18))
+				else if ((this.screenState == 2) && (this.tanks.selected == 18))
 					i = 5;
 				else
 					i = 2;
@@ -1121,22 +1121,22 @@ public final class MainScreen extends Scene {
 
 			if ((this.drawFlags < 0) || ((this.cursor != lastCursor) && ((this.cursor == 7) || (lastCursor == 7)))
 					|| (this.highlight == 7)) {
-				sprite.drawFrame(g, GameSave.frameC[i], GameSave.offsetA[i], 152, 2,
-						GameSave.spacingA[i], GameSave.spacingB[i]);
+				sprite.drawFrame(g, GameSave.buttonIconX[i], GameSave.buttonIconY[i], 152, 2,
+						GameSave.buttonIconWidths[i], GameSave.buttonIconHeights[i]);
 			}
 
 			if ((this.drawFlags < 0) || ((this.cursor != lastCursor) && ((this.cursor == 8) || (lastCursor == 8)))
 					|| (this.highlight == 8)) {
-				sprite.drawFrame(g, GameSave.frameC[row], GameSave.offsetA[row], 183, 2,
-						GameSave.spacingA[row], GameSave.spacingB[row]);
+				sprite.drawFrame(g, GameSave.buttonIconX[row], GameSave.buttonIconY[row], 183, 2,
+						GameSave.buttonIconWidths[row], GameSave.buttonIconHeights[row]);
 			}
 
 			if ((this.screenState == 2) || (this.screenState == 0) || (this.screenState == 27)) {
-				if (!this.inMenu) {
+				if (!this.panelOpen) {
 					g.setColor(16776960);
 					drawSelection(g, this.cursor);
 				}
-			} else if ((this.inMenu) && (this.hoverSelect)) {
+			} else if ((this.panelOpen) && (this.highlightOn)) {
 				g.setColor(16777215);
 				drawSelection(g, this.highlight);
 			}
@@ -1163,20 +1163,20 @@ public final class MainScreen extends Scene {
 	}
 
 	// greys out the icons that the tutorial does not allow yet
-	private void drawSlotFrames(Graphics g) {
+	private void greyOutIcons(Graphics g) {
 		int i = 0;
 		for (int row = 0; row < 3; row++) {
 			if ((this.drawFlags < 0 || this.cursor != lastCursor && (i == this.cursor || i == lastCursor))
-					&& i != this.defaultSlot && i != this.highlight && this.screenState != 27)
-				drawBadge(g, 0 + row * 21 + 1, 2, 19, 22);
+					&& i != this.allowedIcon && i != this.highlight && this.screenState != 27)
+				greyOut(g, 0 + row * 21 + 1, 2, 19, 22);
 			i++;
 		}
 
 		if ((this.screenState != 2) && (this.screenState != 27)) {
 			for (int row = 0; row < 4; row++) {
 				if ((this.drawFlags < 0 || this.cursor != lastCursor && (i == this.cursor || i == lastCursor))
-						&& i != this.defaultSlot && i != this.highlight)
-					drawBadge(g, 68 + row * 18 + 1, 2, 15, 22);
+						&& i != this.allowedIcon && i != this.highlight)
+					greyOut(g, 68 + row * 18 + 1, 2, 15, 22);
 				i++;
 			}
 		} else
@@ -1184,25 +1184,25 @@ public final class MainScreen extends Scene {
 
 		for (int row = 0; row < 2; row++) {
 			if ((this.drawFlags < 0 || this.cursor != lastCursor && (i == this.cursor || i == lastCursor))
-					&& i != this.defaultSlot && i != this.highlight)
-				drawBadge(g, 146 + row * 31 + 1, 2, 27, 18);
+					&& i != this.allowedIcon && i != this.highlight)
+				greyOut(g, 146 + row * 31 + 1, 2, 27, 18);
 			i++;
 		}
 	}
 
-	public static void drawBadge(Graphics g, int x, int y, int w, int h) {
+	public static void greyOut(Graphics g, int x, int y, int w, int h) {
 		g.setColor(10066329);
 		g.fillRect(x, y, w, h);
 	}
 
 	private void drawMessage(Graphics g) {
 		if ((this.screenState == 6) || (this.screenState == 27)
-				|| ((this.party.selected >= 0) && (this.party.selected <= 18))) {
+				|| ((this.tanks.selected >= 0) && (this.tanks.selected <= 18))) {
 			switch (this.screenState) {
 			case 1:
 				MainCanvas.drawLabeledBox(g, MainCanvas.assetsSheet, 0, 0, 208, 0, 6, null);
-				MainCanvas.drawLabeledBox(g, MainCanvas.assetsSheet, 0 + GameSave.levelC[6] - 3, 1,
-						208 - (GameSave.levelC[6] << 1) + 6, 0, 1, null);
+				MainCanvas.drawLabeledBox(g, MainCanvas.assetsSheet, 0 + GameSave.boxCapWidths[6] - 3, 1,
+						208 - (GameSave.boxCapWidths[6] << 1) + 6, 0, 1, null);
 				break;
 			default:
 				MainCanvas.drawLabeledBox(g, MainCanvas.assetsSheet, 68, 1, 71, 0, 5, null);
@@ -1211,9 +1211,9 @@ public final class MainScreen extends Scene {
 			// While the tutorial runs, the message box is greyed unless the tutorial points at it
 			// (slot 9).
 			if ((tutorialOn) && (this.screenState != 1) && (this.screenState != 27) && (this.screenState != 6)
-					&& (9 != this.defaultSlot))
-				drawBadge(g, 69, 2, 69, 22);
-			font.lineScale = 0;
+					&& (9 != this.allowedIcon))
+				greyOut(g, 69, 2, 69, 22);
+			font.glyphRow = 0;
 			if (this.message != null)
 				font.drawLines(g, font.wrap(this.message, 69, 0), 104, 13, 3, -2);
 		}
@@ -1222,17 +1222,17 @@ public final class MainScreen extends Scene {
 	private void advanceQueue() {
 		// Read the stage before popping the queue. popHistory runs loadLevel, which sets stage to
 		// the next hint's id, so the switch below has to act on the hint that was just closed.
-		int state = stage;
-		this.hoverSelect = false;
+		int closedHint = stage;
+		this.highlightOn = false;
 		this.highlight = -1;
 		// Once the cooldown has passed and no further hint is waiting, the menu closes and each
 		// state gets its normal soft-key prompts back.
-		if (cooldownEnd <= GameSave.elapsedSeconds() && !popHistory()) {
-			this.inMenu = false;
+		if (cooldownEnd <= GameSave.elapsedSeconds() && !showNextHint()) {
+			this.panelOpen = false;
 			this.drawFlags = -1;
 			switch (this.screenState) {
 			case 0:
-				if (this.party.rowCounts[this.selectedSlot] <= 0 && this.heldItem.deadline < 0L) {
+				if (this.tanks.fishCounts[this.currentTank] <= 0 && this.isolatedFish.lastUpdate < 0L) {
 					setPrompt(false, 293, true, 40);
 					break;
 				}
@@ -1255,7 +1255,7 @@ public final class MainScreen extends Scene {
 				break;
 			}
 		}
-		switch (state) {
+		switch (closedHint) {
 		case 3:
 		case 10:
 		case 14:
@@ -1265,57 +1265,57 @@ public final class MainScreen extends Scene {
 			break;
 		case 4:
 			cooldownEnd = GameSave.elapsedSeconds() + 3L;
-			pushHistory(5);
-			this.saver.growAll(this.party.cards[this.selectedSlot], 9);
-			this.showPrompt = false;
+			queueHint(5);
+			this.simulator.growAll(this.tanks.fishByTank[this.currentTank], 9);
+			this.showLeftKey = false;
 			return;
 		case 6:
-			this.showYes = false;
+			this.showRightKey = false;
 			this.drawFlags = -1;
 		// Case 6 falls through here and also ages the cells by 3.
 		case 5:
-			this.saver.growAll(this.party.cards[this.selectedSlot], 3);
-			this.showPrompt = true;
+			this.simulator.growAll(this.tanks.fishByTank[this.currentTank], 3);
+			this.showLeftKey = true;
 			return;
 		// Falls through to also hide the yes prompt.
 		case 19:
-			this.showPrompt = false;
+			this.showLeftKey = false;
 		case 7:
 		case 12:
-			this.showYes = false;
+			this.showRightKey = false;
 			return;
 		case 8:
-			this.saver.growAll(this.party.cards[this.selectedSlot], 3);
-			this.heldItem.setStat(0, this.heldItem.getStat(0) + 3);
-			if (this.heldItem.isAdult())
-				this.heldItem.setStat(0, 0x13);
+			this.simulator.growAll(this.tanks.fishByTank[this.currentTank], 3);
+			this.isolatedFish.setStat(0, this.isolatedFish.getStat(0) + 3);
+			if (this.isolatedFish.isAdult())
+				this.isolatedFish.setStat(0, 0x13);
 			cooldownEnd = (GameSave.elapsedSeconds() + 3L);
-			this.defaultSlot = -1;
-			pushHistory(9);
-			this.showPrompt = false;
-			this.showYes = false;
+			this.allowedIcon = -1;
+			queueHint(9);
+			this.showLeftKey = false;
+			this.showRightKey = false;
 			this.drawFlags = -1;// full render, even if small transitions happen
 			return;
 		case 9:
-			this.defaultSlot = 7;
-			this.showYes = false;
-			this.showPrompt = false;
-			if (this.party.selected == 18)
-				this.showPrompt = true;
+			this.allowedIcon = 7;
+			this.showRightKey = false;
+			this.showLeftKey = false;
+			if (this.tanks.selected == 18)
+				this.showLeftKey = true;
 			this.drawFlags |= 2;
 			return;
 		case 11:
-			this.showPrompt = true;
+			this.showLeftKey = true;
 			return;
 		case 18:
-			this.defaultSlot = -1;
-			this.showPrompt = true;
+			this.allowedIcon = -1;
+			this.showLeftKey = true;
 			return;
 		case 23:
 			cooldownEnd = (GameSave.elapsedSeconds() + 3L);
-			this.defaultSlot = -1;
-			pushHistory(24);
-			this.showPrompt = false;
+			this.allowedIcon = -1;
+			queueHint(24);
+			this.showLeftKey = false;
 			return;
 		case 25:
 			cooldownEnd = (GameSave.elapsedSeconds() + 3L);
@@ -1325,12 +1325,12 @@ public final class MainScreen extends Scene {
 		case 27:
 			// tutorial finished
 			tutorialOn = false;
-			this.saver.placeDecorations(this.party, 0);
+			this.simulator.addStarterFish(this.tanks, 0);
 			if (GameSave.getSaveByte(1) == 22)
 				changeState(27);
 
-			display.lastGcTime = System.currentTimeMillis() - 300000L;
-			this.nextSaveTime = (GameSave.elapsedSeconds() + 60 * GameSave.speedFactor());
+			display.lastAutosaveTime = System.currentTimeMillis() - 300000L;
+			this.nextUpdateTime = (GameSave.elapsedSeconds() + 60 * GameSave.speedFactor());
 		default:
 			return;
 		// Picture hints 36..42 hand over to the other screen with the picture index 0..6.
@@ -1342,34 +1342,34 @@ public final class MainScreen extends Scene {
 		case 41:
 		case 42:
 			super.setSuspended(true);
-			StateScreen.selectedIndex = state - 36;
+			StateScreen.selectedIndex = closedHint - 36;
 			MainCanvas.pendingCommand = 9;
 			return;
 		}
-		this.showPrompt = false;
+		this.showLeftKey = false;
 	}
 
-	public final void resetMenu() {
+	public final void startBrowsing() {
 		// The first card gets focus, or the main card (slot 18) when the pile is empty.
-		if (this.party.rowCounts[this.selectedSlot] > 0) {
-			this.party.selected = 0;
-			this.party.cursor = 0;
+		if (this.tanks.fishCounts[this.currentTank] > 0) {
+			this.tanks.selected = 0;
+			this.tanks.cursor = 0;
 		} else {
-			this.party.selected = 18;
-			this.party.cursor = 18;
+			this.tanks.selected = 18;
+			this.tanks.cursor = 18;
 		}
 
-		setMessage(this.party.getSelected(this.selectedSlot).buildSprite((byte) 70), -1L);
+		setMessage(this.tanks.getSelected(this.currentTank).buildName((byte) 70), -1L);
 		setPrompt(true, 50, false, 46);
 		if (!tutorialOn)
 			setPrompt(true, 50, true, 46);
 		else if (unlockFlags[6]) {
 			cooldownEnd = (GameSave.elapsedSeconds() + 3L);
-			pushHistory(6);
+			queueHint(6);
 			setPrompt(false, 50, false, 46);
 		}
 		this.screenState = 1;
-		this.party.highlightColor = 16776960;
+		this.tanks.highlightColor = 16776960;
 		this.savedCursor = this.cursor;
 		// -1 hides the icon selection while cards are in focus.
 		this.cursor = -1;
@@ -1386,14 +1386,14 @@ public final class MainScreen extends Scene {
 		changeState(mode);
 		MainCanvas.loadAssets(0);
 		MainCanvas.loadAssets(1);
-		if ((!unlockFlags[16]) && (unlockFlags[17]) && (world.hasItem(1))) {
+		if ((!unlockFlags[16]) && (unlockFlags[17]) && (supplies.hasItem(1))) {
 			cooldownEnd = (GameSave.elapsedSeconds() + 3L);
-			this.showPrompt = false;
-			this.defaultSlot = -1;
-			pushHistory(17);
+			this.showLeftKey = false;
+			this.allowedIcon = -1;
+			queueHint(17);
 		}
 		this.drawFlags = -1;// full render, even if small transitions happen
-		party.computeLayout();
+		tanks.computeLayout();
 	}
 
 	protected final void exit() {
@@ -1405,50 +1405,50 @@ public final class MainScreen extends Scene {
 	protected final void update() {
 		flushAction();
 		// Cards and the moving item freeze while a hint is open.
-		if (!this.inMenu) {
-			this.party.update();
-			if (world.hasItem(12) && this.selectedSlot == 0
+		if (!this.panelOpen) {
+			this.tanks.update();
+			if (supplies.hasItem(12) && this.currentTank == 0
 					&& (this.screenState == 0 || this.screenState == 27)) {
-				world.mover.move(30000, 16760, 200, 20000, 28, 139, true);
-				world.mover.advance(65536);
+				supplies.mover.move(30000, 16760, 200, 20000, 28, 139, true);
+				supplies.mover.advance(65536);
 			}
 		}
-		world.tick();
+		supplies.tick();
 
 		this.frameTime = GameSave.elapsedSeconds();
 		// The simulation updates every 300 seconds. While cards are being played it is only
 		// retried every 10 seconds.
-		if (this.nextSaveTime <= this.frameTime) {
-			this.nextSaveTime = (300L + this.frameTime);
-			if (!this.party.animating) {
-				if (this.heldItem.isActive())
-					this.saver.advanceTurn(this.heldItem);
+		if (this.nextUpdateTime <= this.frameTime) {
+			this.nextUpdateTime = (300L + this.frameTime);
+			if (!this.tanks.arranged) {
+				if (this.isolatedFish.isAlive())
+					this.simulator.updateIsolatedFish(this.isolatedFish);
 
-				this.saver.updateAll(this.party);
-				world.advanceProgress();
+				this.simulator.updateAll(this.tanks);
+				supplies.advanceProgress();
 			} else {
 				// retry sooner while the cards are being played
-				this.nextSaveTime = (10L + this.frameTime);
+				this.nextUpdateTime = (10L + this.frameTime);
 			}
 		}
 
 		// Outside the tutorial, 15 idle seconds return to the overview, except in a hint or the
 		// amount editor.
-		if ((!tutorialOn) && (this.idleDeadline != 0L) && (this.idleDeadline < this.frameTime) && (!this.inMenu)
+		if ((!tutorialOn) && (this.idleDeadline != 0L) && (this.idleDeadline < this.frameTime) && (!this.panelOpen)
 				&& (this.screenState != 5))
 			changeState(0);
 
 		if (this.screenState == 6) {
 			// This block works in milliseconds. frameTime is set back to seconds below.
 			this.frameTime = System.currentTimeMillis();
-			if (!this.inMenu) {
+			if (!this.panelOpen) {
 				if (this.timerActive) {
 					if (this.timeoutAt < this.frameTime) {
 						this.levelBars += 1;
 						// The bar timer stops once levelBars reaches totalSteps/6, or after the
 						// first bar when that quotient is 0. After that a 5-second wait runs
 						// before findTarget is tried.
-						if ((this.levelBars != this.totalSteps / 6) && (this.totalSteps / 6 != 0))
+						if ((this.levelBars != this.salesLevel / 6) && (this.salesLevel / 6 != 0))
 							this.timeoutAt = (this.frameTime + 350L);
 						else {
 							this.timerActive = false;
@@ -1456,33 +1456,33 @@ public final class MainScreen extends Scene {
 						}
 					}
 				} else if (this.timeoutAt <= this.frameTime
-						&& this.saver.tryPlant(this.totalSteps, this.party, 2)) {
+						&& this.simulator.trySell(this.salesLevel, this.tanks, 2)) {
 					this.timeoutAt = (5000L + this.frameTime);
-					setMessage(this.shopItem.buildSprite((byte) 70), -1L);
+					setMessage(this.soldFish.buildName((byte) 70), -1L);
 				} else if (this.timeoutAt <= this.frameTime) {
 					// No sale: a customer may comment on a fish of the sales tank instead.
-					int row = this.saver.chooseEvent(this.totalSteps, this.party, 2);
+					int row = this.simulator.chooseComment(this.salesLevel, this.tanks, 2);
 					if (row >= 0) {
 						this.timeoutAt = (5000L + this.frameTime);
 						setMessage(font.getTextRow(row), 3L);
-						this.customer = this.clock.nextInt(6);
+						this.customer = this.random.nextInt(6);
 					}
 				}
 			}
 		}
 
 		this.frameTime = GameSave.elapsedSeconds();
-		if (this.inMenu) {
+		if (this.panelOpen) {
 			if (this.highlight != -1) {
 				// The highlighted icon blinks every 5 updates. lastCursor -2 forces it to repaint.
 				if (this.blinkTimer % 5 == 0) {
-					this.hoverSelect = (!this.hoverSelect);
+					this.highlightOn = (!this.highlightOn);
 					lastCursor = -2;
 				}
 				this.blinkTimer += 1;
 			}
 		} else if (cooldownEnd <= this.frameTime)
-			popHistory();
+			showNextHint();
 		if ((this.messageDeadline > 0L) && (this.frameTime >= this.messageDeadline)) {
 			this.messageDeadline = -1L;
 			// If there was no earlier message, the backup is null, setMessage ignores it, and the
@@ -1491,57 +1491,57 @@ public final class MainScreen extends Scene {
 		}
 	}
 
-	public static void drawScene(Graphics g, byte field, boolean grass) {
+	public static void drawScene(Graphics g, byte tank, boolean showTank) {
 		g.setColor(816864);
-		g.fillRect(0, 28, 208, 180 - GameSave.stepD[5]);
+		g.fillRect(0, 28, 208, 180 - GameSave.stripHeights[5]);
 
-		if (grass)
-			g.drawImage(MainCanvas.tankImages[field], 0, 28, 20);
+		if (showTank)
+			g.drawImage(MainCanvas.tankImages[tank], 0, 28, 20);
 	}
 
-	public final synchronized void requestAction(int todo) {
+	public final synchronized void requestAction(int action) {
 		// There is a single slot. An action still pending is run first so it is not lost when a
 		// new one arrives.
 		if (this.pending)
 			flushAction();
 		this.pending = true;
-		this.queuedAction = todo;
+		this.queuedAction = action;
 	}
 
 	public final synchronized void flushAction() {
 		if (this.pending) {
 			switch (this.queuedAction) {
 			case 0:
-				this.saver.resolveStatus(this.party, 1, this.selectedSlot);
+				this.simulator.cureDisease(this.tanks, 1, this.currentTank);
 				break;
 			case 1:
-				this.saver.resolveStatus(this.party, 2, this.selectedSlot);
+				this.simulator.cureDisease(this.tanks, 2, this.currentTank);
 				stage += 1;
 				break;
 			case 2:
 			case 3:
 			case 4:
-				this.saver.applyCareActions(this.party, this.queuedAction, this.selectedSlot);
+				this.simulator.applyCareActions(this.tanks, this.queuedAction, this.currentTank);
 				break;
 			// Falls through so the tutorial step also scatters tiles, with queuedAction still 50.
 			case 50:
 				cooldownEnd = (GameSave.elapsedSeconds() + 3L);
-				pushHistory(3);
+				queueHint(3);
 				stage += 1;
-				this.nextSaveTime = (GameSave.elapsedSeconds() + 60 * GameSave.speedFactor());
+				this.nextUpdateTime = (GameSave.elapsedSeconds() + 60 * GameSave.speedFactor());
 			case 5:
 			case 6:
 			case 7:
-				this.saver.triggerEvent(this.party, this.queuedAction, this.selectedSlot);
+				this.simulator.triggerEvent(this.tanks, this.queuedAction, this.currentTank);
 
 				setPrompt(false, 293, true, 40);
 				if (!tutorialOn && GameSave.getSaveByte(1) != 22)
 					setPrompt(true, 293, true, 40);
 				break;
 			case 11:
-				this.party.clearPlacedFlags();
-				if ((unlockFlags[4]) && (this.party.rowCounts[this.selectedSlot] > 0)) {
-					pushHistory(4);
+				this.tanks.stopGliding();
+				if ((unlockFlags[4]) && (this.tanks.fishCounts[this.currentTank] > 0)) {
+					queueHint(4);
 					cooldownEnd = (GameSave.elapsedSeconds() + 3L);
 				}
 				break;
@@ -1550,8 +1550,8 @@ public final class MainScreen extends Scene {
 				stage = 4;
 			case 27:
 			case 28:
-				this.party.scatterCards(76 - GameSave.sizesA[4], 0, 35);
-				CropSimulator.waterCells(this.party, this.selectedSlot);
+				this.tanks.scatterFish(76 - GameSave.colWidths[4], 0, 35);
+				CropSimulator.feedTank(this.tanks, this.currentTank);
 				break;
 			default:
 				break;
@@ -1573,12 +1573,12 @@ public final class MainScreen extends Scene {
 
 	public final void setSuspended(boolean flag) {
 		super.setSuspended(flag);
-		world.finish();
+		supplies.finish();
 		MainCanvas.pendingCommand = 3;
 	}
 
-	public static int hasFlag(int idx) {
-		if (world.hasItem(idx))
+	public static int countOwned(int idx) {
+		if (supplies.hasItem(idx))
 			return 1;
 		return 0;
 	}
@@ -1587,52 +1587,52 @@ public final class MainScreen extends Scene {
 		return this.screenState;
 	}
 
-	private void loadLevel(int mode, int bundleId) {
-		if ((bundleId < GameSave.packedOffsets.length) && (bundleId >= 0))
-			initLevel(mode, (GameSave.packedOffsets[bundleId] & 0xFFFF) + 0x9C,
-					(GameSave.packedOffsets[bundleId] >> 16 & 0xFFFF) + 0x9C, bundleId);
+	private void showHint(int mode, int hintId) {
+		if ((hintId < GameSave.packedOffsets.length) && (hintId >= 0))
+			openPanel(mode, (GameSave.packedOffsets[hintId] & 0xFFFF) + 0x9C,
+					(GameSave.packedOffsets[hintId] >> 16 & 0xFFFF) + 0x9C, hintId);
 	}
 
-	private void initLevel(int menu, int kind, int bundleId, int log) {
-		int keyId = 0;
+	private void openPanel(int mode, int titleId, int bodyId, int hintId) {
+		int extraTextId = 0;
 
-		if (menu == 3) {
+		if (mode == 3) {
 			// Only ids 0..35 are one-shot. Showing one of those hints marks it as seen.
-			if (log < 36)
-				unlockFlags[log] = false;
+			if (hintId < 36)
+				unlockFlags[hintId] = false;
 			setPrompt(true, 47, false, 40);
 			this.drawFlags = -1;// full render, even if small transitions happen
 		}
-		if (menu == -1) {
+		if (mode == -1) {
 			setPrompt(true, 47, false, 40);
 			lastCursor = -2;
 		}
 		this.pageIndex = 0;
-		stage = log;
-		this.menuKind = menu;
-		this.menuTop = font.getHeightOf(0);
-		this.menuLines = font.wrapEntry(kind, 168, 0);
+		stage = hintId;
+		this.menuKind = mode;
+		this.panelHeight = font.getHeightOf(0);
+		this.titleLines = font.wrapEntry(titleId, 168, 0);
 
 		// Title height plus one spare line and a half-line gap. For example, lineHeight 10 and two
 		// title lines give 3*10+5 = 35.
-		this.menuTop = ((this.menuLines.length + 1) * font.getHeightOf(0) + (font.getHeightOf(0) >> 1));
+		this.panelHeight = ((this.titleLines.length + 1) * font.getHeightOf(0) + (font.getHeightOf(0) >> 1));
 
-		this.subtitle = font.getTextRow(bundleId);
+		this.bodyText = font.getTextRow(bodyId);
 
-		this.hoverSelect = true;
+		this.highlightOn = true;
 		switch (stage) {
 		case 2:
-			this.defaultSlot = 6;
+			this.allowedIcon = 6;
 			this.highlight = 6;
 			this.blinkTimer = 0;
 			break;
 		case 3:
-			this.defaultSlot = 3;
+			this.allowedIcon = 3;
 			this.highlight = 3;
 			this.blinkTimer = 0;
 			break;
 		case 7:
-			this.defaultSlot = 7;
+			this.allowedIcon = 7;
 			this.highlight = 7;
 			this.blinkTimer = 0;
 			break;
@@ -1648,10 +1648,10 @@ public final class MainScreen extends Scene {
 		case 41:
 		case 42:
 			// Room for the 30-pixel picture row that drawPageRow adds for these hints.
-			this.menuTop += 30;
-			this.subtitle = BitmapFont.concatWithSeparator(BitmapFont.encode("."), this.subtitle, (byte) 5);
-			this.subtitle = BitmapFont.concat(font.getTextRow(285 + stage - 36), this.subtitle);
-			this.subtitle = BitmapFont.concatWithSeparator(font.getTextRow(284), this.subtitle, (byte) 5);
+			this.panelHeight += 30;
+			this.bodyText = BitmapFont.concatWithSeparator(BitmapFont.encode("."), this.bodyText, (byte) 5);
+			this.bodyText = BitmapFont.concat(font.getTextRow(285 + stage - 36), this.bodyText);
+			this.bodyText = BitmapFont.concatWithSeparator(font.getTextRow(284), this.bodyText, (byte) 5);
 		// Picture hints fall through here, so they never blink a selection.
 		case 9:
 		case 19:
@@ -1659,69 +1659,69 @@ public final class MainScreen extends Scene {
 		case 31:
 		case 46:
 		case 55:
-			this.hoverSelect = false;
+			this.highlightOn = false;
 			break;
 		case 12:
 			this.highlight = 9;
-			this.defaultSlot = 9;
+			this.allowedIcon = 9;
 			this.blinkTimer = 0;
 			break;
 		case 14:
 			this.highlight = 7;
-			this.defaultSlot = 7;
+			this.allowedIcon = 7;
 			this.blinkTimer = 0;
 			this.cursor = 3;
 			break;
 		case 17:
 			this.highlight = 4;
-			this.defaultSlot = 4;
+			this.allowedIcon = 4;
 			this.blinkTimer = 0;
 			break;
 		// Falls through: 22 keeps defaultSlot 2, while 21 clears it below.
 		case 22:
-			this.defaultSlot = 2;
+			this.allowedIcon = 2;
 		case 21:
 			this.highlight = 2;
 			this.blinkTimer = 0;
 			if (stage == 21)
-				this.defaultSlot = -1;
+				this.allowedIcon = -1;
 			break;
 		case 24:
-			this.defaultSlot = 8;
+			this.allowedIcon = 8;
 			this.highlight = 8;
 			this.blinkTimer = 0;
 			break;
 		// 43, 44 and 45 fall through to append a different extra text to the body.
 		case 43:
-			keyId = 143;
+			extraTextId = 143;
 		case 44:
 			if (stage == 44)
-				keyId = 127;
+				extraTextId = 127;
 		case 45:
 			if (stage == 45)
-				keyId = 109;
-			this.subtitle = BitmapFont.concatWithSeparator(this.subtitle, font.getTextRow(keyId), (byte) 5);
+				extraTextId = 109;
+			this.bodyText = BitmapFont.concatWithSeparator(this.bodyText, font.getTextRow(extraTextId), (byte) 5);
 			break;
 		default:
-			this.hoverSelect = false;
+			this.highlightOn = false;
 			break;
 		}
 		// split the description into pages that fit below the title
-		this.pageLines = font.paginate(168, 148 - this.menuTop, this.subtitle, 2, 0);
-		this.menuTop += this.pageLines[0].length * font.getHeightOf(2);
+		this.pageLines = font.paginate(168, 148 - this.panelHeight, this.bodyText, 2, 0);
+		this.panelHeight += this.pageLines[0].length * font.getHeightOf(2);
 		// Extra space for the page arrows drawn when there is more than one page.
 		if (this.pageLines.length > 1)
-			this.menuTop += 7;
+			this.panelHeight += 7;
 		this.menuBaseY = 28 + (font.getHeightOf(2) >> 1);
-		if (!this.inMenu)
-			this.inMenu = true;
+		if (!this.panelOpen)
+			this.panelOpen = true;
 	}
 
 	private static final int ID_LIMIT = 36;
 	private static final int CAP = 10;
 
 	// ring buffer of hints waiting to be shown
-	public static synchronized void pushHistory(int id) {
+	public static synchronized void queueHint(int id) {
 		// Ids below 36 are one-shot: the flag is cleared here, so each of those hints is queued at
 		// most once until the flags are set again. Higher ids, such as 36..55, skip the flags and
 		// can be queued repeatedly.
@@ -1732,36 +1732,36 @@ public final class MainScreen extends Scene {
 		}
 		// Writes always succeed. A push beyond CAP overwrites the oldest entry that has not been
 		// read yet.
-		historyBuf[historyHead] = id;
-		historyHead = (historyHead + 1) % CAP;
-		historyCount++;
+		hintQueue[queueHead] = id;
+		queueHead = (queueHead + 1) % CAP;
+		queueCount++;
 	}
 
-	private synchronized boolean popHistory() {
+	private synchronized boolean showNextHint() {
 		// After more than CAP pushes the oldest entries have been overwritten. Capping the count
 		// makes the read start at the oldest entry that survived. For example, 12 pushes leave
 		// head 2, the count is capped to 10, and the read index is 2.
-		if (historyCount > CAP)
-			historyCount = CAP;
-		if (historyCount > 0) {
+		if (queueCount > CAP)
+			queueCount = CAP;
+		if (queueCount > 0) {
 			// Reads the oldest entry, so hints come out in the order they were pushed. For
 			// example, with head 3 and count 3 the index is (10+3-3)%10 = 0.
-			int idx = (CAP + historyHead - historyCount) % CAP;
-			loadLevel(3, historyBuf[idx]);
-			historyCount--;
+			int idx = (CAP + queueHead - queueCount) % CAP;
+			showHint(3, hintQueue[idx]);
+			queueCount--;
 			return true;
 		}
 		return false;
 	}
 
-	private void setPrompt(boolean noVisible, int noLabel, boolean yesVisible,
-			int yesLabel) {
+	private void setPrompt(boolean leftVisible, int leftLabel, boolean rightVisible,
+			int rightLabel) {
 		// The "no" prompt is drawn on the left with noLabel and the "yes" prompt on the right with
 		// yesLabel. The soft-key bar is marked for redraw.
-		this.showPrompt = noVisible;
-		this.noLabel = noLabel;
-		this.showYes = yesVisible;
-		this.yesLabel = yesLabel;
+		this.showLeftKey = leftVisible;
+		this.leftLabel = leftLabel;
+		this.showRightKey = rightVisible;
+		this.rightLabel = rightLabel;
 		this.drawFlags |= 2;
 	}
 
@@ -1774,10 +1774,10 @@ public final class MainScreen extends Scene {
 
 			out.writeBoolean(tutorialOn);
 			out.writeInt(stage);
-			party.save(out);
-			world.save(out);
-			heldItem.save(out);
-			CropSimulator.writeValues(out);
+			tanks.save(out);
+			supplies.save(out);
+			isolatedFish.save(out);
+			CropSimulator.writePrices(out);
 		} catch (Exception e) {
 		}
 	}
@@ -1792,22 +1792,22 @@ public final class MainScreen extends Scene {
 
 			tutorialOn = in.readBoolean();
 			stage = in.readInt();
-			party.load(in);
-			world.load(in);
-			heldItem.load(in);
-			CropSimulator.readValues(in);
+			tanks.load(in);
+			supplies.load(in);
+			isolatedFish.load(in);
+			CropSimulator.readPrices(in);
 
-			if (heldItem.deadline != -1L) {
+			if (isolatedFish.lastUpdate != -1L) {
 				// Positions are 16.16 fixed point. This centres a restored main card on x=89,
 				// y=191.
-				heldItem.posX = (89 - (heldItem.getBodyHeight() >> 1) << 16);
-				heldItem.posY = (191 - (heldItem.getBodyWidth() >> 1) << 16);
-				if (heldItem.velocityX < 0)
-					heldItem.velocityX *= -1;
-				heldItem.velocityY = 4190;
+				isolatedFish.posX = (89 - (isolatedFish.getBodyWidth() >> 1) << 16);
+				isolatedFish.posY = (191 - (isolatedFish.getBoxHeight() >> 1) << 16);
+				if (isolatedFish.velocityX < 0)
+					isolatedFish.velocityX *= -1;
+				isolatedFish.velocityY = 4190;
 			}
 			if (tutorialOn) {// resume the tutorial from the last safe step
-				this.defaultSlot = -1;
+				this.allowedIcon = -1;
 				// Steps that cannot be resumed halfway fall back to the step that starts them. A
 				// main card left out is put back into the pile, so that step can hand it out
 				// again.
@@ -1819,8 +1819,8 @@ public final class MainScreen extends Scene {
 				case 24:
 				case 26:
 				case 27:
-					selectedSlot = 2;
-					party.row = 2;
+					currentTank = 2;
+					tanks.currentTank = 2;
 					break;
 				case 12:
 				case 13:
@@ -1832,9 +1832,9 @@ public final class MainScreen extends Scene {
 					break;
 				case 19:
 					stage = 18;
-					if (this.heldItem.deadline > -1L) {
-						this.party.addCardToRow(this.heldItem, this.selectedSlot);
-						this.party.clearCard(this.heldItem);
+					if (this.isolatedFish.lastUpdate > -1L) {
+						this.tanks.addFishToTank(this.isolatedFish, this.currentTank);
+						this.tanks.clearFish(this.isolatedFish);
 					}
 					break;
 				case 6:
@@ -1843,9 +1843,9 @@ public final class MainScreen extends Scene {
 				case 9:
 				case 10:
 					stage = 5;
-					if (heldItem.deadline > -1L) {
-						party.addCardToRow(heldItem, selectedSlot);
-						party.clearCard(heldItem);
+					if (isolatedFish.lastUpdate > -1L) {
+						tanks.addFishToTank(isolatedFish, currentTank);
+						tanks.clearFish(isolatedFish);
 					}
 					break;
 				case 20:
@@ -1860,17 +1860,17 @@ public final class MainScreen extends Scene {
 				for (int i = stage; i < 46 + 1; i++) {
 					unlockFlags[i] = true;
 				}
-				pushHistory(stage);
+				queueHint(stage);
 				if (stage == 0) {
-					pushHistory(1);
-					pushHistory(2);
+					queueHint(1);
+					queueHint(2);
 				}
 				if (stage == 1)
-					pushHistory(2);
+					queueHint(2);
 				if (stage == 26)
-					pushHistory(27);
+					queueHint(27);
 			} else {
-				pushHistory(28);
+				queueHint(28);
 			}
 			if ((!tutorialOn) && (GameSave.getSaveByte(1) == 22))
 				screenState = 27;

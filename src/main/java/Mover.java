@@ -3,8 +3,8 @@
  */
 public class Mover implements Tables
 {
-  public int stepX;
-  public int stepY;
+  public int halfWidth;
+  public int halfHeight;
   
   public int posX;
   public int posY;
@@ -14,24 +14,24 @@ public class Mover implements Tables
   public int pauseTimer;
   public int moveTicks;
   public byte steps = 0;
-  public boolean moving = false;
+  public boolean gliding = false;
   public int hitFlash;
-  public int dirX;
-  public int dirY;
-  public GameSave world;
+  public int glideStepX;
+  public int glideStepY;
+  public GameSave rng;
   
-  public Mover(GameSave rndr)
+  public Mover(GameSave random)
   {
-    world = rndr;
+    rng = random;
     moveTicks = 0;
     // The countdown to the next random velocity change is 75 to 324 frames.
-    pauseTimer = 75 + world.nextInt(250);
+    pauseTimer = 75 + rng.nextInt(250);
   }
   
   public void setState(int sx, int sy, int pw, int ph, int vx, int vy)
   {
-    stepX = pw;
-    stepY = ph;
+    halfWidth = pw;
+    halfHeight = ph;
     velocityX = vx;
     velocityY = vy;
     posX = sx;
@@ -40,14 +40,14 @@ public class Mover implements Tables
   
   public void advance(int mult)
   {
-    if(moving)
+    if(gliding)
     {
-        posX += dirX;
-        posY += dirY;
+        posX += glideStepX;
+        posY += glideStepY;
         
         steps--;
         if(steps <= 0)
-            moving = false;
+            gliding = false;
     }
     else
     {
@@ -56,33 +56,33 @@ public class Mover implements Tables
     }
   }
   
-    public void placeAt(int x, int y, int countDown)
+    public void glideTo(int x, int y, int countDown)
     {
         // This is the per-step delta needed to arrive after countDown steps. steps is a byte, so
         // counts above 127 wrap.
-        dirX = GameSave.divFixed(((x<<16) - posX), (countDown<<16));
-        dirY = GameSave.divFixed(((y<<16) - posY), (countDown<<16));
+        glideStepX = GameSave.divFixed(((x<<16) - posX), (countDown<<16));
+        glideStepY = GameSave.divFixed(((y<<16) - posY), (countDown<<16));
         
         // The velocity sign is flipped to match the travel direction so the sprite faces the right
         // way.
-        if((dirX < 0 && velocityX >= 0) || (dirX >= 0 && velocityX < 0))
+        if((glideStepX < 0 && velocityX >= 0) || (glideStepX >= 0 && velocityX < 0))
             velocityX *= -1;
         
-        if((dirY < 0 && velocityY > 0) || (dirY > 0 && velocityY < 0))
+        if((glideStepY < 0 && velocityY > 0) || (glideStepY > 0 && velocityY < 0))
             velocityY *= -1;
 
-        moving = true;
+        gliding = true;
         steps = (byte)countDown;
     }
     
-  public void move(int xlim, int ylim, int yinc, int xinc, int margin, int ybound, boolean rd)
+  public void move(int xlim, int ylim, int yinc, int xinc, int margin, int ybound, boolean roaming)
   {
     moveTicks++;
     int m = 0x10000;
     
     // Every 25 frames the speed grows by the increment while it is under the limit, keeping its
     // sign.
-    if(rd && moveTicks % 25 == 0)
+    if(roaming && moveTicks % 25 == 0)
     {
       if(velocityX < xlim && velocityX > -xlim)
         velocityX = (velocityX < 0)?(velocityX-xinc):(velocityX+xinc);
@@ -92,13 +92,13 @@ public class Mover implements Tables
     }
     
     pauseTimer--;
-    if(rd && pauseTimer == 0)
+    if(roaming && pauseTimer == 0)
     {
-      velocityX = (((velocityX < 0)?(-1):(1)) * world.nextInt(xlim));
+      velocityX = (((velocityX < 0)?(-1):(1)) * rng.nextInt(xlim));
       // Below row 4 (posY/22 > 4) the new vertical speed points up. Its magnitude is ylim to
       // 3·ylim-1.
-      velocityY = ((((posY>>16) / 22 > 4)?(-1):(1)) * (world.nextInt(ylim) + (2*ylim)));
-      pauseTimer = 75 + world.nextInt(250);
+      velocityY = ((((posY>>16) / 22 > 4)?(-1):(1)) * (rng.nextInt(ylim) + (2*ylim)));
+      pauseTimer = 75 + rng.nextInt(250);
     }
 
     // A one-frame lookahead keeps x inside -25 to 208. With 1 in 4 odds it bounces, otherwise it
@@ -106,7 +106,7 @@ public class Mover implements Tables
     if((velocityX > 0 && (posX + (GameSave.mulFixed(velocityX,m)))>>16 > 208) ||
        (velocityX < 0 && (posX + (GameSave.mulFixed(velocityX,m)))>>16 < (-25)))
     {
-      if(world.nextInt(4) == 0)
+      if(rng.nextInt(4) == 0)
         velocityX = -velocityX;
       else
         if(velocityX < 0)
@@ -120,9 +120,9 @@ public class Mover implements Tables
             velocityY >>= 1;
         }
     }
-    else if((rd && pauseTimer % 25 == 0) || (!rd && world.nextInt(30) == 0))
+    else if((roaming && pauseTimer % 25 == 0) || (!roaming && rng.nextInt(30) == 0))
     {
-      velocityX *= ((world.nextInt(3) == 0)?(-1):(1));
+      velocityX *= ((rng.nextInt(3) == 0)?(-1):(1));
     }
     
     // The vertical bounds are margin to ybound in pixels, checked one frame ahead.
@@ -131,9 +131,9 @@ public class Mover implements Tables
     {
       velocityY = -velocityY;
     }
-    else if((rd && pauseTimer % 25 == 0) || (!rd && world.nextInt(30) == 0))
+    else if((roaming && pauseTimer % 25 == 0) || (!roaming && rng.nextInt(30) == 0))
     {
-      velocityY *= ((world.nextInt(3) == 0)?(-1):(1));
+      velocityY *= ((rng.nextInt(3) == 0)?(-1):(1));
     }
   }
 

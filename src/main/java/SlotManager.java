@@ -34,9 +34,9 @@ public final class SlotManager implements Tables
 	
 	public final void reset()
 	{
-		for (int fat = 0; fat<27; fat++)
+		for (int i = 0; i<27; i++)
 		{
-			this.itemBytes[fat] = (byte)0;
+			this.itemBytes[i] = (byte)0;
 		}
 		
 		//Agregamos por defecto los ítems 8, 17 y 26:
@@ -44,16 +44,16 @@ public final class SlotManager implements Tables
 		this.itemBytes[17] = (byte)20;
 		this.itemBytes[8] = (byte)20;
 		
-		for (int fat = 0; fat<3; fat++)
+		for (int i = 0; i<3; i++)
 		{
-			this.progress[fat] = 100;
-			this.timers[0][fat] = 0;
-			this.timers[1][fat] = 0;
+			this.progress[i] = 100;
+			this.timers[0][i] = 0;
+			this.timers[1][i] = 0;
 		}
 		
-		for (int fat = 0; fat<4; fat++)
+		for (int i = 0; i<4; i++)
 		{
-			slotStates[fat] = 0;
+			slotStates[i] = 0;
 		}
 		
 		//Ponemos los ítems por defecto
@@ -63,16 +63,16 @@ public final class SlotManager implements Tables
 		this.active = false;
 		
 		//Organizamos las partículas:
-		for (int fat = 0; fat<this.particles.length; fat++)
+		for (int i = 0; i<this.particles.length; i++)
 		{
-			this.particles[fat][4] = fat<<4;
+			this.particles[i][4] = i<<4;
 		}
 	}
 	
 	public final void restock(int itemId)
 	{
-		int aux = 0;
-		int aux2;
+		int index = 0;
+		int level;
 		
 		if (itemId==50)
 		{
@@ -82,32 +82,32 @@ public final class SlotManager implements Tables
 		if (this.hasItem(itemId))
 		{
 			//Reseteamos los contadores.
-			aux2 = this.getLevel(itemId);
+			level = this.getLevel(itemId);
 			
 			//Ahora obtenemos el índice de substock, e identificación del ítem.
 		
 			switch(itemId)
 			{
 				case 26:
-					aux++;
+					index++;
 				case 17:
-					aux++;
+					index++;
 				case 8:
 					//Reseteamos al ítem
-					this.progress[aux] = 100;
-					this.timers[0][aux] = 0;
-					this.timers[1][aux] = 0;
-					aux2--;
+					this.progress[index] = 100;
+					this.timers[0][index] = 0;
+					this.timers[1][index] = 0;
+					level--;
 					
 					//Sin embargo, nos aseguramos de que siempre haya al menos 1 ítem:
-					if (aux2<=0)
+					if (level<=0)
 					{
-						aux2 = 1;
+						level = 1;
 					}
 				
 					//Asignamos el contador:
 					this.itemBytes[itemId] = 4;
-					this.itemBytes[itemId] |= aux2<<4;
+					this.itemBytes[itemId] |= level<<4;
 					
 					//Salimos de la función
 					return;
@@ -157,10 +157,10 @@ public final class SlotManager implements Tables
 		{
 			if (this.mover == null)
 			{
-				GameSave aux = MainMidlet.instance.screen.menuScene.clock;
-				this.mover = new Mover(aux);
+				GameSave random = MainMidlet.instance.screen.gameScreen.random;
+				this.mover = new Mover(random);
 				
-				this.mover.setState(aux.nextInt(173) << 16, (28 + aux.nextInt(112)) << 16, 0x00118000, 0x000F0000, 20000, 6380);
+				this.mover.setState(random.nextInt(173) << 16, (28 + random.nextInt(112)) << 16, 0x00118000, 0x000F0000, 20000, 6380);
 			}
 		}
 		
@@ -172,40 +172,40 @@ public final class SlotManager implements Tables
 	
 	public final void activate(int itemId)
 	{
-		int aux2 = 1;
-		byte aux = this.computeState(itemId);
+		int level = 1;
+		byte state = this.computeState(itemId);
 		if (this.hasItem(itemId))
 		{
-			aux2 = this.getLevel(itemId);
+			level = this.getLevel(itemId);
 		}
-		int cache = 0;
+		int index = 0;
 		//Ahora obtenemos el índice de substock, e identificación del ítem.
 		
 		switch(itemId)
 		{
 			case 26:
-				cache++;
+				index++;
 			case 17:
-				cache++;
+				index++;
 			case 8:
-				this.progress[cache] = 1;
-				this.timers[0][cache] = GameSave.elapsedSeconds() - 61*GameSave.speedFactor();
-				this.timers[1][cache] = 0;
+				this.progress[index] = 1;
+				this.timers[0][index] = GameSave.elapsedSeconds() - 61*GameSave.speedFactor();
+				this.timers[1][index] = 0;
 				break;
 			case 12:
 				if (this.mover == null)
 				{
-					GameSave clock = MainMidlet.instance.screen.menuScene.clock;
+					GameSave random = MainMidlet.instance.screen.gameScreen.random;
 					
-					this.mover = new Mover(clock);
+					this.mover = new Mover(random);
 					
-					this.mover.setState(clock.nextInt(173) << 16, (28 + clock.nextInt(112)) << 16, 0x00118000, 0x000F0000, 20000, 6380);
+					this.mover.setState(random.nextInt(173) << 16, (28 + random.nextInt(112)) << 16, 0x00118000, 0x000F0000, 20000, 6380);
 				}
 				break;
 		}
 		
-		this.itemBytes[itemId] = aux;
-		this.itemBytes[itemId] |= aux2<<4;
+		this.itemBytes[itemId] = state;
+		this.itemBytes[itemId] |= level<<4;
 		
 	}
 	
@@ -254,7 +254,7 @@ public final class SlotManager implements Tables
 					{
 						case 0:
 							//Enviamos el evento:
-							MainScreen.pushHistory(45);
+							MainScreen.queueHint(45);
 							
 							//Ahora que terminamos, ponemos el contador al siguiente nivel:
 							aux = this.getLevel(8) + 1;
@@ -274,17 +274,17 @@ public final class SlotManager implements Tables
 								aux = 10;
 							}
 							
-							for (int ia = 0; ia<21; ia++)
+							for (int i = 0; i<21; i++)
 							{
-								for (int jf = 0; jf<21; jf++)
+								for (int j = 0; j<21; j++)
 								{
 									//Le damos el bono al usuario
-									CropSimulator.cap[ia][jf] += CropSimulator.cap[ia][jf]/aux;
+									CropSimulator.marketValues[i][j] += CropSimulator.marketValues[i][j]/aux;
 								}
 							}
 							break;
 						case 1:
-							MainScreen.pushHistory(44);
+							MainScreen.queueHint(44);
 							aux = this.getLevel(17) + 1;
 							
 							this.itemBytes[17] = (byte)4;
@@ -293,7 +293,7 @@ public final class SlotManager implements Tables
 							break;
 						case 2:
 							//Enviamos el evento
-							MainScreen.pushHistory(43);
+							MainScreen.queueHint(43);
 							
 							//Ahora que terminamos, ponemos el contador al siguiente nivel:
 							aux = this.getLevel(26) + 1;
@@ -335,13 +335,13 @@ public final class SlotManager implements Tables
 	
 	public final int getState(int itemId)
 	{
-		int fio = (this.itemBytes[itemId]&0x0000000F)>>0;
-		if (fio==0) return -1;//No existe.
-		if (fio==1) return 0;
-		if (fio==2) return 1;
-		if (fio==3) return 2;
-		if (fio==4) return 3;
-		return fio;
+		int code = (this.itemBytes[itemId]&0x0000000F)>>0;
+		if (code==0) return -1;//No existe.
+		if (code==1) return 0;
+		if (code==2) return 1;
+		if (code==3) return 2;
+		if (code==4) return 3;
+		return code;
 	}
 	
 	public final boolean isAvailable(int itemId)
@@ -351,40 +351,40 @@ public final class SlotManager implements Tables
 			return true;
 		}
 		
-		int aux;
-		int aux2 = 0;
+		int firstOther;
+		int secondOther = 0;
 		
 		//Cada ítem depende de otros dos ítems:
 		switch (itemId)
 		{
 			case 18:
-				aux = 20;
-				aux2 = 19;
+				firstOther = 20;
+				secondOther = 19;
 				break;
 			case 19:
-				aux = 20;
-				aux2 = 18;
+				firstOther = 20;
+				secondOther = 18;
 				break;
 			case 20:
-				aux = 19;
-				aux2 = 18;
+				firstOther = 19;
+				secondOther = 18;
 				break;
 			case 21:
-				aux = 22;
-				aux2 = 23;
+				firstOther = 22;
+				secondOther = 23;
 				break;
 			case 22:
-				aux = 21;
-				aux2 = 23;
+				firstOther = 21;
+				secondOther = 23;
 				break;
 			case 23:
-				aux = 22;
-				aux2 = 21;
+				firstOther = 22;
+				secondOther = 21;
 				break;
 			default:
 				return true;
 		}
-		if (this.hasItem(aux) && this.hasItem(aux2))
+		if (this.hasItem(firstOther) && this.hasItem(secondOther))
 		{
 			return false;
 		}
@@ -394,8 +394,8 @@ public final class SlotManager implements Tables
 	private final byte computeState(int itemId)
 	{
 		//Procedemos a ver qué tipo de estado es: primero, comprobamos los que dependen de otro ítem existente.
-		int aux;
-		int aux2 = 0;
+		int firstOther;
+		int secondOther = 0;
 		
 		switch (itemId)
 		{
@@ -403,37 +403,37 @@ public final class SlotManager implements Tables
 				//El Caminador.
 				return 1;
 			case 18:
-				aux = 20;
-				aux2 = 19;
+				firstOther = 20;
+				secondOther = 19;
 				break;
 			case 19:
-				aux = 20;
-				aux2 = 18;
+				firstOther = 20;
+				secondOther = 18;
 				break;
 			case 20:
-				aux = 19;
-				aux2 = 18;
+				firstOther = 19;
+				secondOther = 18;
 				break;
 			case 21:
-				aux = 22;
-				aux2 = 23;
+				firstOther = 22;
+				secondOther = 23;
 				break;
 			case 22:
-				aux = 21;
-				aux2 = 23;
+				firstOther = 21;
+				secondOther = 23;
 				break;
 			case 23:
-				aux = 22;
-				aux2 = 21;
+				firstOther = 22;
+				secondOther = 21;
 				break;
 			default:
 				return 4;
 		}
-		if (this.hasItem(aux) && this.hasItem(aux2))
+		if (this.hasItem(firstOther) && this.hasItem(secondOther))
 		{
 			return 2;
 		}
-		else if (!this.hasItem(aux) && !this.hasItem(aux2))
+		else if (!this.hasItem(firstOther) && !this.hasItem(secondOther))
 		{
 			return 1;
 		}
@@ -447,7 +447,7 @@ public final class SlotManager implements Tables
 	
 	public final void select(int pos)
 	{
-		int aux = (slotStates[pos]&0x0000FF00)>>8;
+		int charges = (slotStates[pos]&0x0000FF00)>>8;
 		
 		if (this.active)
 		{
@@ -458,7 +458,7 @@ public final class SlotManager implements Tables
 		this.currentSlot = pos;
 		this.tick = 0;
 		
-		MainScreen aux2 = MainMidlet.instance.screen.menuScene;
+		MainScreen gameScreen = MainMidlet.instance.screen.gameScreen;
 		
 		if (pos==0)
 		{
@@ -469,15 +469,15 @@ public final class SlotManager implements Tables
 			this.active = true;
 			
 			//Antes de eso, preparemos las coordenadas:
-			this.drawX = 68 + pos*18 + 8 - (GameSave.sizesA[4]>>1);
+			this.drawX = 68 + pos*18 + 8 - (GameSave.colWidths[4]>>1);
 			this.drawY = 28;
 			
-			aux2.requestAction((slotStates[pos]&0x000000FF)>>0);
+			gameScreen.requestAction((slotStates[pos]&0x000000FF)>>0);
 			
 			return;
 		}
 		
-		if (aux>=1)
+		if (charges>=1)
 		{
 			//Este índice es el cuadro que se dibuja.
 			this.frame = 0;
@@ -486,15 +486,15 @@ public final class SlotManager implements Tables
 			this.active = true;
 			
 			//Antes de eso, preparemos las coordenadas:
-			this.drawX = 68 + pos*18 + 8 - (GameSave.sizesA[4]>>1);
+			this.drawX = 68 + pos*18 + 8 - (GameSave.colWidths[4]>>1);
 			this.drawY = 28;
 			
 			//Continuamos.
-			aux--;
+			charges--;
 			slotStates[pos] = slotStates[pos]&0xFFFF00FF;
-			slotStates[pos] |= aux<<8;
+			slotStates[pos] |= charges<<8;
 			
-			if (aux==0)
+			if (charges==0)
 			{
 				this.restock((slotStates[pos]&0x000000FF)>>0);
 				slotStates[pos] = slotStates[pos]&0xFF00FFFF;
@@ -504,67 +504,67 @@ public final class SlotManager implements Tables
 	
 	public static int slotFor(int itemId)
 	{
-		int aux = -1;
+		int slot = -1;
 
 		if (itemId<=1)
 		{
-			aux = 1;
+			slot = 1;
 		}
 		else if (itemId<=4)
 		{
-			aux = 2;
+			slot = 2;
 		}
 		else if (itemId<=7 || itemId == 50)
 		{
-			aux = 3;
+			slot = 3;
 		}
 		else if (itemId>=26 && itemId<=28)
 		{
-			aux = 0;
+			slot = 0;
 		}
 		
-		return aux;
+		return slot;
 	}
 	
 	public final boolean hasCharges(int itemId)
 	{
-		int aux = SlotManager.slotFor(itemId);
+		int slot = SlotManager.slotFor(itemId);
 		
-		if (aux==-1)
+		if (slot==-1)
 		{
 			return false;
 		}
-		if (((slotStates[aux]&0x0000FF00)>>8)>=1)
+		if (((slotStates[slot]&0x0000FF00)>>8)>=1)
 		{
 			return true;
 		}
 		return false;
 	}
 	
-	public final int getItemId(int slotId)
+	public final int getItemId(int itemId)
 	{
-		int aux = SlotManager.slotFor(slotId)	;
+		int slot = SlotManager.slotFor(itemId)	;
 		
-		if (aux==-1)
+		if (slot==-1)
 		{
 			return -1;
 		}
 		
-		return (slotStates[aux]&0x000000FF)>>0;
+		return (slotStates[slot]&0x000000FF)>>0;
 	}
 	
 	public final void setItem(int itemId)
 	{	
-		int aux = SlotManager.slotFor(itemId);
+		int slot = SlotManager.slotFor(itemId);
 		
-		if (aux==-1)
+		if (slot==-1)
 		{
 			return;
 		}
 		
-		slotStates[aux] = itemId;
+		slotStates[slot] = itemId;
 		
-		slotStates[aux] |= 1<<16;
+		slotStates[slot] |= 1<<16;
 
 		//Ahora el número de usos:
 		switch (itemId)
@@ -574,70 +574,70 @@ public final class SlotManager implements Tables
 			case 2:
 			case 3:
 				//Tres usos.
-				slotStates[aux] |= 3<<8;
+				slotStates[slot] |= 3<<8;
 				return;
 			default:
 				//Un uso.
-				slotStates[aux] |= 1<<8;
+				slotStates[slot] |= 1<<8;
 				return;
 		}
 	}
 	
 	public final void clearItem(int itemId)
 	{	
-		int aux = SlotManager.slotFor(itemId);
+		int slot = SlotManager.slotFor(itemId);
 		
-		if (aux==-1)
+		if (slot==-1)
 		{
 			return;
 		}
 
-		slotStates[aux] = 0;
+		slotStates[slot] = 0;
 	}
 	
 	public final void draw(Graphics g, boolean moverFlag)
 	{
 		if (this.active)
 		{
-			MainCanvas.supplyAnimSheet.drawFrame(g, GameSave.colStarts[this.frame], GameSave.rowStarts[this.currentSlot], this.drawX, this.drawY, GameSave.sizesA[this.frame], GameSave.spriteE[this.currentSlot]);
+			MainCanvas.supplyAnimSheet.drawFrame(g, GameSave.colStarts[this.frame], GameSave.rowStarts[this.currentSlot], this.drawX, this.drawY, GameSave.colWidths[this.frame], GameSave.rowHeights[this.currentSlot]);
 		}
 		
 		if (this.hasItem(12) && moverFlag)
 		{
 			//Comprobamos la mirada del Caminador.
-			int affaire = 0;
+			int srcX = 0;
 			int va = 0;
 			
 			if (mover.velocityX<0)
 			{
-				affaire = 21;
+				srcX = 21;
 			}
 			
-			MainCanvas.suppliesSheet.drawFrame(g, affaire, 75, this.mover.posX>>16, this.mover.posY>>16, 21, 47);
+			MainCanvas.suppliesSheet.drawFrame(g, srcX, 75, this.mover.posX>>16, this.mover.posY>>16, 21, 47);
 		}
 		
 		//Dibujamos las partículas:
 		if (this.hasItem(9))
 		{
-			int aux;
+			int type;
 			
 			for (int i = 0; i < this.particles.length; i++)
 			{
 				//Solo las partículas activas:
 				if (particles[i][2]>0)
 				{
-					aux = particles[i][3];
+					type = particles[i][3];
 					
-					MainCanvas.suppliesSheet.drawFrame(g, Tables.bandA[aux], Tables.bandB[aux], particles[i][0], particles[i][1], Tables.bandC[aux], Tables.bandD[aux]);
+					MainCanvas.suppliesSheet.drawFrame(g, Tables.particleX[type], Tables.particleY[type], particles[i][0], particles[i][1], Tables.particleWidths[type], Tables.particleHeights[type]);
 				}
 			}	
 		}
 	}
 	
-	public static void drawInventory(Graphics g, int stateA, int stateB, boolean show)
+	public static void drawInventory(Graphics g, int firstSlot, int secondSlot, boolean show)
 	{
 		int coord;
-		int cA;
+		int itemId;
 		int aux;
 		
 		for (int slot = 1; slot<4; slot++)
@@ -645,21 +645,21 @@ public final class SlotManager implements Tables
 			coord = 68 + slot*18;
 			if (((slotStates[slot]&0x0000FF00)>>8)>=1)
 			{
-				cA = (slotStates[slot]&0x000000FF)>>0;
+				itemId = (slotStates[slot]&0x000000FF)>>0;
 				
-				if (cA==50)
+				if (itemId==50)
 				{
 					//Manejamos el caso especial del ítem 50.
-					cA = 5;
+					itemId = 5;
 				}
-				if (show || slot==stateA || slot==stateB)
+				if (show || slot==firstSlot || slot==secondSlot)
 				{
-					MainCanvas.storeSheet.drawFrame(g, GameSave.spriteA[cA], GameSave.spriteB[cA], (17-GameSave.spriteC[cA]>>1) + coord, 1 + (24-GameSave.spriteD[cA]>>1), GameSave.spriteC[cA], GameSave.spriteD[cA]);
+					MainCanvas.storeSheet.drawFrame(g, GameSave.itemIconX[itemId], GameSave.itemIconY[itemId], (17-GameSave.itemIconWidths[itemId]>>1) + coord, 1 + (24-GameSave.itemIconHeights[itemId]>>1), GameSave.itemIconWidths[itemId], GameSave.itemIconHeights[itemId]);
 				}
 			}
 		}
 		
-		if (show || 0==stateA || 0==stateB)
+		if (show || 0==firstSlot || 0==secondSlot)
 		{
 			aux = 5;
 			MainCanvas.assetsSheet.drawFrame(g, 105, 67, 71, aux, 11, 16);
@@ -668,21 +668,21 @@ public final class SlotManager implements Tables
 	
 	public static void drawHud(Graphics g, int heightPos)
 	{
-		int cA;
+		int itemId;
 		
 		for (int slot = 1; slot<4; slot++)
 		{
 			if (((slotStates[slot]&0x0000FF00)>>8)>=1)
 			{
-				cA = (slotStates[slot]&0x000000FF)>>0;
+				itemId = (slotStates[slot]&0x000000FF)>>0;
 				
-				if (cA==50)
+				if (itemId==50)
 				{
 					//Manejamos el caso especial del ítem 50.
-					cA = 5;
+					itemId = 5;
 				}
 				
-				MainCanvas.storeSheet.drawFrame(g, GameSave.spriteA[cA], GameSave.spriteB[cA], 113  + 2*(slot + 1)  + (17 - GameSave.spriteC[cA]>>1) + slot*17, heightPos + (19 - GameSave.spriteD[cA]>>1), GameSave.spriteC[cA], GameSave.spriteD[cA]);
+				MainCanvas.storeSheet.drawFrame(g, GameSave.itemIconX[itemId], GameSave.itemIconY[itemId], 113  + 2*(slot + 1)  + (17 - GameSave.itemIconWidths[itemId]>>1) + slot*17, heightPos + (19 - GameSave.itemIconHeights[itemId]>>1), GameSave.itemIconWidths[itemId], GameSave.itemIconHeights[itemId]);
 			}
 		}
 		
@@ -703,7 +703,7 @@ public final class SlotManager implements Tables
 				}
 				else
 				{
-					this.drawY += GameSave.spriteE[this.currentSlot]>>1;
+					this.drawY += GameSave.rowHeights[this.currentSlot]>>1;
 				}
 			}
 		}
@@ -727,14 +727,14 @@ public final class SlotManager implements Tables
 					//Está activa.
 					this.particles[i][2] = 1;
 					
-					GameSave fds = MainMidlet.instance.screen.menuScene.clock;
+					GameSave random = MainMidlet.instance.screen.gameScreen.random;
 					
 					//Inyección en X, con valores entre 1 y 10:
-					int aux = fds.nextInt(10); 
+					int aux = random.nextInt(10); 
 					this.particles[i][0] = 10 - aux;
 					
 					//Ahora el índice de imagen.
-					this.particles[i][3] = fds.nextInt(3);
+					this.particles[i][3] = random.nextInt(3);
 				}
 			}
 		}
@@ -747,11 +747,11 @@ public final class SlotManager implements Tables
 			this.active = false;
 			if (this.currentSlot == 0)
 			{	
-				MainMidlet.instance.screen.menuScene.requestAction(11);
+				MainMidlet.instance.screen.gameScreen.requestAction(11);
 				return;
 			}
 			
-			MainMidlet.instance.screen.menuScene.requestAction((slotStates[this.currentSlot]&0x000000FF)>>0);
+			MainMidlet.instance.screen.gameScreen.requestAction((slotStates[this.currentSlot]&0x000000FF)>>0);
 		}
 	}
 }

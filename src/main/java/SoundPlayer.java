@@ -5,7 +5,7 @@ import javax.microedition.media.control.VolumeControl;
 
 public final class SoundPlayer implements Tables {
     private static final String[] trackPaths = new String[]{"/tankTune1.mid", "/tankTune2.mid", "/tankTune3.mid", "/menu.mid", "/sale.mid"};
-    private static final boolean[] trackLoops = new boolean[]{true, true, true, true, true};
+    private static final boolean[] trackEnabled = new boolean[]{true, true, true, true, true};
     private int trackCount;
     private int playingTrack;
     private int requestedTrack;
@@ -22,7 +22,7 @@ public final class SoundPlayer implements Tables {
 
         int i;
         for(i = 0; i < trackPaths.length; ++i) {
-            this.anyTrackDisabled |= !trackLoops[i];
+            this.anyTrackDisabled |= !trackEnabled[i];
         }
 
         try {
@@ -35,7 +35,7 @@ public final class SoundPlayer implements Tables {
     }
 
     private boolean isTrackEnabled(int track) {
-        return track < this.trackCount && trackLoops[track] && GameSave.restored;
+        return track < this.trackCount && trackEnabled[track] && GameSave.soundOn;
     }
 
     public final void stopPlayback(boolean reset) {

@@ -3,29 +3,29 @@ import javax.microedition.lcdui.Graphics;
 public final class StateScreen extends Scene {
    private int state;
    protected MainCanvas host = null;
-   private long pressStartTime = -1L;
+   private long splashStartTime = -1L;
    private int previousState = -1;
    public static int selectedIndex = 0;
-   private byte[][][] thumbnails = new byte[1][][];
+   private byte[][][] textPages = new byte[1][][];
    private int pageCount = 1;
    private int pageIndex = 0;
    private int upArrowY = 0;
    private int downArrowY = 0;
-   private int listX = 0;
-   private int listY = 0;
-   private int listWidth = 0;
-   private int listStyle = 0;
-   private int listHeight = 0;
-   private int listAnchor = 0;
-   private byte[] cachedImage = null;
+   private int pageX = 0;
+   private int pageY = 0;
+   private int pageAnchor = 0;
+   private int pageSpacing = 0;
+   private int pageFontSet = 0;
+   private int pageGlyphRow = 0;
+   private byte[] cachedName = null;
    private boolean needsRepaint = false;
-   private byte[] backgroundImage = null;
-   private byte[] titleImage = null;
-   private byte[] footerImage = null;
+   private byte[] titleText = null;
+   private byte[] leftKeyText = null;
+   private byte[] rightKeyText = null;
    private int panelHeight = 0;
    private int panelY = 0;
-   private boolean fromMenu = false;
-   private int headerY;
+   private boolean inGame = false;
+   private int pictureY;
 
    StateScreen(MainCanvas host, int state) {
       exitRequested = true;
@@ -38,18 +38,18 @@ public final class StateScreen extends Scene {
       // and a later one acts once more than 3000 ms have passed.
       if (this.state == 30 || this.state == 31) {
          // splash screens advance on their own after three seconds
-         if (this.pressStartTime == -1L) {
-            this.pressStartTime = System.currentTimeMillis();
-         } else if (System.currentTimeMillis() - this.pressStartTime > 3000L) {
-            this.pressStartTime = -1L;
+         if (this.splashStartTime == -1L) {
+            this.splashStartTime = System.currentTimeMillis();
+         } else if (System.currentTimeMillis() - this.splashStartTime > 3000L) {
+            this.splashStartTime = -1L;
             if (this.state == 30) {
                MainCanvas.loadAssets(0);
                this.drawBackground(MainCanvas.backBuffer.getGraphics());
-               BitmapFont font = MainMidlet.instance.settings;
+               BitmapFont font = MainMidlet.instance.font;
                // With more than one language and none saved yet (-1), the language prompt (33)
                // comes first; otherwise the saved or only language is selected and the next screen
                // is 34.
-               if (font.getAllEntries().length > 1) {
+               if (font.getLanguageNames().length > 1) {
                   int language = GameSave.getSaveByte(0);
                   if (language == -1) {
                      this.setState(33);
@@ -84,10 +84,10 @@ public final class StateScreen extends Scene {
             graphics.drawImage(MainCanvas.backBuffer, 0, 0, 20);
          }
 
-         this.drawFrame(graphics, this.backgroundImage, this.titleImage, this.footerImage);
+         this.drawFrame(graphics, this.titleText, this.leftKeyText, this.rightKeyText);
       }
 
-      BitmapFont font = MainMidlet.instance.settings;
+      BitmapFont font = MainMidlet.instance.font;
       switch (this.state) {
       case 3:
       case 49: {
@@ -97,52 +97,52 @@ public final class StateScreen extends Scene {
          listReady = false;
          // The selector bar sits above the footer row; the seven slot icons are drawn across it,
          // 27 px apart, starting after the left cap width.
-         int barY = 208 - GameSave.stepD[5] - GameSave.levelD[7];
-         int slotX = GameSave.levelC[7] + 4;
-         int slotY = barY + ((GameSave.levelD[7] >> 1) - 6);
+         int barY = 208 - GameSave.stripHeights[5] - GameSave.boxHeights[7];
+         int slotX = GameSave.boxCapWidths[7] + 4;
+         int slotY = barY + ((GameSave.boxHeights[7] >> 1) - 6);
          font.currentSet = 0;
-         font.lineScale = 0;
+         font.glyphRow = 0;
 
          for (int slot = 0; slot < 7; slot++) {
             int unlocked = GameSave.getSaveByte(5 + slot);
             if (slot == selectedIndex) {
                int textY = this.panelY + MainCanvas.trhopyBallImage.getHeight() - 7;
                if (unlocked == 1) {
-                  long data = GameSave.thresholds[slot];
+                  long data = GameSave.rareSpecies[slot];
                   // Packed slot data: bits 8-15 are the body frame index, 16-23 the fin frame,
                   // 24-31 and 32-39 two text ids, and 40-51 the description text id.
                   int bodyIndex = (int) (data >> 8) & 0xff;
                   int finIndex = (int) (data >> 16) & 0xff;
-                  MainCanvas.finsSheet.drawFrame(graphics, GameSave.indexC[finIndex] + 23, GameSave.indexA[finIndex], 93, this.panelY + (MainCanvas.trhopyBallImage.getHeight() - 36 >> 1) + (30 - GameSave.indexB[finIndex] >> 1), 23, GameSave.indexB[finIndex]);
-                  MainCanvas.fishSheet.drawFrame(graphics, GameSave.valueB[bodyIndex] + 35, GameSave.weightShort[2][bodyIndex], 87, this.panelY + (MainCanvas.trhopyBallImage.getHeight() - 36 >> 1) + GameSave.typeCodes[bodyIndex], 35, GameSave.byteTable[2][bodyIndex]);
+                  MainCanvas.finsSheet.drawFrame(graphics, GameSave.finX[finIndex] + 23, GameSave.finY[finIndex], 93, this.panelY + (MainCanvas.trhopyBallImage.getHeight() - 36 >> 1) + (30 - GameSave.finHeights[finIndex] >> 1), 23, GameSave.finHeights[finIndex]);
+                  MainCanvas.fishSheet.drawFrame(graphics, GameSave.adultBodyX[bodyIndex] + 35, GameSave.bodyY[2][bodyIndex], 87, this.panelY + (MainCanvas.trhopyBallImage.getHeight() - 36 >> 1) + GameSave.bodyOffsetY[bodyIndex], 35, GameSave.bodyHeights[2][bodyIndex]);
                   // The joined name is built once per selection; onKeyPressed clears cachedImage on
                   // every key, so it gets rebuilt for a newly selected slot.
-                  if (this.cachedImage == null) {
+                  if (this.cachedName == null) {
                      // In compact mode the two name parts are joined in reverse order.
                      if (BitmapFont.reversed) {
-                        this.cachedImage = font.concatEntries((int) (data >> 32) & 0xff, (int) (data >> 24 & 0xffL), (byte) 5);
+                        this.cachedName = font.concatEntries((int) (data >> 32) & 0xff, (int) (data >> 24 & 0xffL), (byte) 5);
                      } else {
-                        this.cachedImage = font.concatEntries((int) (data >> 24 & 0xffL), (int) (data >> 32) & 0xff, (byte) 5);
+                        this.cachedName = font.concatEntries((int) (data >> 24 & 0xffL), (int) (data >> 32) & 0xff, (byte) 5);
                      }
                   }
 
-                  byte[][] nameLines = font.wrap(this.cachedImage, 184, 0);
+                  byte[][] nameLines = font.wrap(this.cachedName, 184, 0);
                   font.drawLines(graphics, nameLines, 104, textY + 3, 17, 0);
                   font.currentSet = 1;
                   // The wrapped description is cached in thumbnails[0]; onKeyPressed in states 3/49
                   // clears it on every key so the next selection wraps afresh.
-                  if (this.thumbnails[0] == null) {
-                     this.thumbnails[0] = font.wrapEntry((int) (data >> 40) & 0xfff, 158, 1);
+                  if (this.textPages[0] == null) {
+                     this.textPages[0] = font.wrapEntry((int) (data >> 40) & 0xfff, 158, 1);
                   }
 
-                  font.drawLines(graphics, this.thumbnails[0], 104, textY + nameLines.length * (font.getHeightOf(0) + 0) + 2 - 0 + 0, 17, 0);
+                  font.drawLines(graphics, this.textPages[0], 104, textY + nameLines.length * (font.getHeightOf(0) + 0) + 2 - 0 + 0, 17, 0);
                } else {
                   MainCanvas.assetsSheet.drawFrame(graphics, 22, 80, 85, this.panelY + 22 - 1 - 0, 38, 52);
                   font.drawEntry(graphics, 292, 104, textY - 2 + (this.panelHeight >> 1), 3);
                }
 
                graphics.setColor(16701696);
-               graphics.drawRect(slotX - 3, barY + 1, 25, GameSave.levelD[7] - 3);
+               graphics.drawRect(slotX - 3, barY + 1, 25, GameSave.boxHeights[7] - 3);
             }
 
             if (unlocked == 0) {
@@ -164,7 +164,7 @@ public final class StateScreen extends Scene {
          }
          break;
       case 35:
-         graphics.drawImage(MainCanvas.isolaImage, 104, this.headerY, 17);
+         graphics.drawImage(MainCanvas.isolaImage, 104, this.pictureY, 17);
          break;
       default:
          break;
@@ -172,14 +172,14 @@ public final class StateScreen extends Scene {
 
       // Paged text is not drawn over the slot panel states, even though they reuse thumbnails[0]
       // as a cache.
-      if (this.thumbnails[0] != null && this.state != 3 && this.state != 49) {
-         font.currentSet = this.listHeight;
-         font.lineScale = this.listAnchor;
+      if (this.textPages[0] != null && this.state != 3 && this.state != 49) {
+         font.currentSet = this.pageFontSet;
+         font.glyphRow = this.pageGlyphRow;
          if (this.pageIndex > 0) {
             MainCanvas.assetsSheet.drawFrame(graphics, 125, 101, 100, this.upArrowY, 9, 7);
          }
 
-         font.drawLines(graphics, this.thumbnails[this.pageIndex], this.listX, this.listY, this.listWidth, this.listStyle);
+         font.drawLines(graphics, this.textPages[this.pageIndex], this.pageX, this.pageY, this.pageAnchor, this.pageSpacing);
          if (this.pageIndex < this.pageCount - 1) {
             MainCanvas.assetsSheet.drawFrame(graphics, 125, 94, 100, this.downArrowY, 9, 7);
          }
@@ -196,9 +196,9 @@ public final class StateScreen extends Scene {
 
    protected void onKeyPressed(int keyCode) {
       this.needsRepaint = true;
-      this.cachedImage = null;
+      this.cachedName = null;
       MainCanvas host = this.host;
-      BitmapFont font = MainMidlet.instance.settings;
+      BitmapFont font = MainMidlet.instance.font;
       int action = MainCanvas.gameAction;
       int selection = moveSelection(action);
       // Saved before the switch so that the checkbox states 20/21/45/46 can return to the list
@@ -237,7 +237,7 @@ public final class StateScreen extends Scene {
          // In the settings list only entries that carry a checkbox are counted in visibleCount;
          // the selection is stored only past those entries, so a toggle returns to the same list
          // while a sub-menu entry can be restored on return.
-         if (selection > visibleCount - 1) {
+         if (selection > checkboxCount - 1) {
             this.setPackedValue(1, selection);
          }
 
@@ -247,7 +247,7 @@ public final class StateScreen extends Scene {
          break;
       case 3:
       case 49:
-         this.thumbnails[0] = null;
+         this.textPages[0] = null;
          if (keyCode == -7) {
             selectedIndex = 0;
             if (this.state == 3) {
@@ -305,7 +305,7 @@ public final class StateScreen extends Scene {
             // Choosing slot 22 while out of intro mode also moves the game screen to its screen 27
             // right away.
             if (19 + selection == 22 && !MainScreen.tutorialOn) {
-               host.menuScene.screenState = 27;
+               host.gameScreen.screenState = 27;
             }
          }
 
@@ -331,17 +331,17 @@ public final class StateScreen extends Scene {
 
          // Moving through the language list previews the highlighted language's texts without
          // committing it; only select writes slot 0.
-         this.backgroundImage = font.getEntry(selection, 3);
-         this.titleImage = font.getEntry(selection, 0);
-         this.footerImage = font.getEntry(selection, 2);
+         this.titleText = font.getEntry(selection, 3);
+         this.leftKeyText = font.getEntry(selection, 0);
+         this.rightKeyText = font.getEntry(selection, 2);
          int top = scrollStart;
          // Centers the prompt text vertically between the top of the list and the header height;
          // for example, with top 100 and header 20 it gives y = 100 - 40 = 60.
-         this.setLayout(208, font.getEntry(selection, 4), 104, top - (top - GameSave.levelD[6] >> 1), 160, 3, 0, 0, 0);
+         this.setLayout(208, font.getEntry(selection, 4), 104, top - (top - GameSave.boxHeights[6] >> 1), 160, 3, 0, 0, 0);
          break;
       }
       case 31:
-         this.pressStartTime = -1L;
+         this.splashStartTime = -1L;
          MainCanvas.splashImage = null;
          System.gc();
          MainCanvas.loadAssets(1);
@@ -385,11 +385,11 @@ public final class StateScreen extends Scene {
                break;
             }
 
-            this.backgroundImage = font.getEntry(selection, 3);
-            this.titleImage = font.getEntry(selection, 0);
-            this.footerImage = font.getEntry(selection, 1);
+            this.titleText = font.getEntry(selection, 3);
+            this.leftKeyText = font.getEntry(selection, 0);
+            this.rightKeyText = font.getEntry(selection, 1);
             int top = scrollStart;
-            this.setLayout(208, font.getEntry(selection, 4), 104, top - (top - GameSave.levelD[6] >> 1), 160, 3, 0, 0, 0);
+            this.setLayout(208, font.getEntry(selection, 4), 104, top - (top - GameSave.boxHeights[6] >> 1), 160, 3, 0, 0, 0);
             break;
          }
 
@@ -405,12 +405,12 @@ public final class StateScreen extends Scene {
          // Both answers go on to the splash state; only the select key turns the menu music
          // on and sets restored, while back leaves it false.
          this.setState(31);
-         GameSave.restored = false;
+         GameSave.soundOn = false;
          if (keyCode != -6 && action != 8) {
             break;
          }
 
-         GameSave.restored = true;
+         GameSave.soundOn = true;
          host.sound.requestTrack(3, true);
          break;
       case 35:
@@ -467,9 +467,9 @@ public final class StateScreen extends Scene {
             break;
          }
 
-         host.menuScene.setSuspended(false);
-         host.infoScene.setSuspended(false);
-         this.fromMenu = false;
+         host.gameScreen.setSuspended(false);
+         host.shopScreen.setSuspended(false);
+         this.inGame = false;
          host.sound.stopPlayback(true);
          host.sound.requestTrack(3, true);
          this.setState(32);
@@ -494,7 +494,7 @@ public final class StateScreen extends Scene {
          if (keyCode != -7) {
             GameSave.setSaveByte(19 + selection, 1);
             if (19 + selection == 22) {
-               host.menuScene.screenState = 27;
+               host.gameScreen.screenState = 27;
             }
          }
 
@@ -510,55 +510,55 @@ public final class StateScreen extends Scene {
    }
 
    private void enterState(int newState, int selection) {
-      this.backgroundImage = null;
-      this.titleImage = null;
-      this.footerImage = null;
+      this.titleText = null;
+      this.leftKeyText = null;
+      this.rightKeyText = null;
       // Only page 0 is cleared here, which is enough for paint, because paint draws the text pages
       // only while thumbnails[0] is non-null.
-      this.thumbnails[0] = null;
+      this.textPages[0] = null;
       // pageCount drops to 0 so the page keys in onKeyPressed do nothing until setLayout runs again
       // for the new state.
       this.pageCount = 0;
       this.pageIndex = 0;
       this.needsRepaint = true;
-      BitmapFont font = MainMidlet.instance.settings;
+      BitmapFont font = MainMidlet.instance.font;
       this.state = newState;
       switch (this.state) {
       case 0:
-         this.backgroundImage = font.getTextRow(156);
-         this.titleImage = font.getTextRow(50);
-         this.footerImage = font.getTextRow(9);
+         this.titleText = font.getTextRow(156);
+         this.leftKeyText = font.getTextRow(50);
+         this.rightKeyText = font.getTextRow(9);
          MainCanvas.pendingCommand = 2;
          break;
       case 1:
          listReady = false;
          if (GameSave.getSaveByte(3) == 1) {
             this.setLayout(208, font.getTextRow(10), 104, 104, 160, 3, 0, 0, 0);
-            this.backgroundImage = font.getTextRow(2);
-            this.titleImage = font.getTextRow(47);
-            this.footerImage = font.getTextRow(46);
+            this.titleText = font.getTextRow(2);
+            this.leftKeyText = font.getTextRow(47);
+            this.rightKeyText = font.getTextRow(46);
             break;
          }
 
          this.setState(35);
          break;
       case 2: {
-         int languageCount = font.getAllEntries().length;
+         int languageCount = font.getLanguageNames().length;
          byte[][] items;
          if (languageCount > 1 && this.state == 2) {
             items = new byte[][]{BitmapFont.concat(new byte[]{1, GameSave.getSaveByte(2) == 1 ? (byte) 2 : (byte) 3}, font.getTextRow(242)),
-                  BitmapFont.concat(new byte[]{1, GameSave.restored ? (byte) 2 : (byte) 3}, font.getTextRow(13)),
+                  BitmapFont.concat(new byte[]{1, GameSave.soundOn ? (byte) 2 : (byte) 3}, font.getTextRow(13)),
                   BitmapFont.concatWithSeparator(font.getTextRow(15), font.getTextRow(GameSave.getSaveByte(1)), (byte) 5),
                   BitmapFont.concat(font.getTextRow(-1), font.getEntry(GameSave.getSaveByte(0), 5))};
          } else {
             items = new byte[][]{BitmapFont.concat(new byte[]{1, GameSave.getSaveByte(2) == 1 ? (byte) 2 : (byte) 3}, font.getTextRow(242)),
-                  BitmapFont.concat(new byte[]{1, GameSave.restored ? (byte) 2 : (byte) 3}, font.getTextRow(13)),
+                  BitmapFont.concat(new byte[]{1, GameSave.soundOn ? (byte) 2 : (byte) 3}, font.getTextRow(13)),
                   BitmapFont.concatWithSeparator(font.getTextRow(15), font.getTextRow(GameSave.getSaveByte(1)), (byte) 5)};
          }
 
-         this.titleImage = font.getTextRow(45);
-         this.backgroundImage = font.getTextRow(3);
-         this.footerImage = font.getTextRow(40);
+         this.leftKeyText = font.getTextRow(45);
+         this.titleText = font.getTextRow(3);
+         this.rightKeyText = font.getTextRow(40);
          initList(items, 2, selection, 104, 104, 0, 0, 3, 5);
          break;
       }
@@ -570,11 +570,11 @@ public final class StateScreen extends Scene {
 
          // size the info panel to fit the largest entry
          for (int slot = 0; slot < 7; slot++) {
-            long data = GameSave.thresholds[slot];
+            long data = GameSave.rareSpecies[slot];
             // This uses the non-compact order to measure; cachedImage is cleared below so paint
             // builds it again in the right order.
-            this.cachedImage = font.concatEntries((int) (data >> 24 & 0xffL), (int) (data >> 32) & 0xff, (byte) 5);
-            byte[][] nameLines = font.wrap(this.cachedImage, 184, 0);
+            this.cachedName = font.concatEntries((int) (data >> 24 & 0xffL), (int) (data >> 32) & 0xff, (byte) 5);
+            byte[][] nameLines = font.wrap(this.cachedName, 184, 0);
             byte[][] infoLines = font.wrapEntry((int) (data >> 40) & 0xfff, 158, 1);
             int nameCount = nameLines.length;
             int infoCount = infoLines.length;
@@ -585,13 +585,13 @@ public final class StateScreen extends Scene {
          this.panelHeight = maxNameLines * (font.getHeightOf(0) + 0) - 0 + maxInfoLines * (font.getHeightOf(1) + 0) + 4 - 0;
          // Centers the panel image plus the text box between the header and the selector bar,
          // measured from the header bottom.
-         this.panelY = (208 - GameSave.stepD[5] - GameSave.levelD[7] - GameSave.levelD[6] >> 1) - (MainCanvas.trhopyBallImage.getHeight() + this.panelHeight - 6 >> 1) + GameSave.levelD[6];
-         this.thumbnails[0] = null;
-         this.cachedImage = null;
-         this.backgroundImage = font.getTextRow(4);
-         this.footerImage = font.getTextRow(40);
+         this.panelY = (208 - GameSave.stripHeights[5] - GameSave.boxHeights[7] - GameSave.boxHeights[6] >> 1) - (MainCanvas.trhopyBallImage.getHeight() + this.panelHeight - 6 >> 1) + GameSave.boxHeights[6];
+         this.textPages[0] = null;
+         this.cachedName = null;
+         this.titleText = font.getTextRow(4);
+         this.rightKeyText = font.getTextRow(40);
          if (this.state == 49) {
-            this.footerImage = font.getTextRow(46);
+            this.rightKeyText = font.getTextRow(46);
          }
          break;
       }
@@ -603,26 +603,26 @@ public final class StateScreen extends Scene {
                font.getTextRow(272), BitmapFont.encode(String.valueOf(GameSave.stats[8])), font.getTextRow(273), BitmapFont.encode(String.valueOf(GameSave.stats[9])), font.getTextRow(274),
                BitmapFont.encode(String.valueOf(GameSave.stats[10])), font.getTextRow(275), BitmapFont.encode(String.valueOf(GameSave.stats[11])), font.getTextRow(276),
                BitmapFont.encode(String.valueOf(GameSave.stats[12]))}, 4, 0, 104, 104, 0, 0, 0, 5);
-         this.backgroundImage = font.getTextRow(5);
-         this.footerImage = font.getTextRow(40);
+         this.titleText = font.getTextRow(5);
+         this.rightKeyText = font.getTextRow(40);
          break;
       case 5:
          initList(new byte[][]{font.getTextRow(277), font.getTextRow(278), font.getTextRow(279), font.getTextRow(280), font.getTextRow(281), font.getTextRow(282)}, 3, 0, 104, 40, 2, 1, 3, 5);
-         this.backgroundImage = font.getTextRow(6);
-         this.footerImage = font.getTextRow(40);
+         this.titleText = font.getTextRow(6);
+         this.rightKeyText = font.getTextRow(40);
          break;
       case 6:
          this.setLayout(208, BitmapFont.concat(BitmapFont.concat(font.getTextRow(32), BitmapFont.encode(MainMidlet.instance.getAppProperty("MIDlet-Version"))), font.getTextRow(33)), 104,
                104, 160, 3, 0, 0, 0);
          listReady = false;
-         this.backgroundImage = font.getTextRow(7);
-         this.footerImage = font.getTextRow(40);
+         this.titleText = font.getTextRow(7);
+         this.rightKeyText = font.getTextRow(40);
          break;
       case 7:
          try {
-            this.backgroundImage = font.getTextRow(156);
-            this.titleImage = font.getTextRow(50);
-            this.footerImage = font.getTextRow(9);
+            this.titleText = font.getTextRow(156);
+            this.leftKeyText = font.getTextRow(50);
+            this.rightKeyText = font.getTextRow(9);
             // The state is switched back to the main menu before the platform request, so the
             // screen stays on the menu when the request fails, throws, or returns false.
             this.state = 32;
@@ -640,9 +640,9 @@ public final class StateScreen extends Scene {
       case 44:
          this.setLayout(208, font.getTextRow(28), 104, 104, 160, 3, 0, 0, 0);
          listReady = false;
-         this.titleImage = font.getTextRow(42);
-         this.footerImage = font.getTextRow(43);
-         this.backgroundImage = font.getTextRow(9);
+         this.leftKeyText = font.getTextRow(42);
+         this.rightKeyText = font.getTextRow(43);
+         this.titleText = font.getTextRow(9);
          break;
       case 11:
          MainCanvas.pendingCommand = 12;
@@ -658,12 +658,12 @@ public final class StateScreen extends Scene {
          }
 
          setFlag(GameSave.getSaveByte(2));
-         this.titleImage = font.getTextRow(45);
-         this.backgroundImage = font.getTextRow(3);
+         this.leftKeyText = font.getTextRow(45);
+         this.titleText = font.getTextRow(3);
          if (this.state == 20) {
-            this.footerImage = font.getTextRow(40);
+            this.rightKeyText = font.getTextRow(40);
          } else {
-            this.footerImage = font.getTextRow(46);
+            this.rightKeyText = font.getTextRow(46);
          }
 
          // Toggling a checkbox does not leave the list: the state goes back to the one saved in
@@ -672,23 +672,23 @@ public final class StateScreen extends Scene {
          break;
       case 21:
       case 46:
-         if (GameSave.restored) {
-            GameSave.restored = false;
+         if (GameSave.soundOn) {
+            GameSave.soundOn = false;
             this.host.sound.stopPlayback(false);
          } else {
-            GameSave.restored = true;
+            GameSave.soundOn = true;
             if (this.state == 21) {
                this.host.sound.requestTrack(3, true);
             }
          }
 
-         setSelectedFlag(GameSave.restored);
-         this.titleImage = font.getTextRow(45);
-         this.backgroundImage = font.getTextRow(3);
+         setSelectedFlag(GameSave.soundOn);
+         this.leftKeyText = font.getTextRow(45);
+         this.titleText = font.getTextRow(3);
          if (this.state == 21) {
-            this.footerImage = font.getTextRow(40);
+            this.rightKeyText = font.getTextRow(40);
          } else {
-            this.footerImage = font.getTextRow(46);
+            this.rightKeyText = font.getTextRow(46);
          }
 
          // Same as the sound toggle: the flag is changed in place and the previous settings list
@@ -698,31 +698,31 @@ public final class StateScreen extends Scene {
       case 22: {
          initList(new byte[][]{font.getTextRow(19), font.getTextRow(20), font.getTextRow(21), font.getTextRow(22)}, 0, GameSave.getSaveByte(1) - 19, 104, 104, 0, 0, 3, 5);
          int top = scrollStart;
-         this.setLayout(208, font.getTextRow(18), 104, top - (top - GameSave.levelD[6] >> 1), 208, 3, 0, 0, 0);
-         this.backgroundImage = font.getTextRow(17);
-         this.titleImage = font.getTextRow(50);
-         this.footerImage = font.getTextRow(46);
+         this.setLayout(208, font.getTextRow(18), 104, top - (top - GameSave.boxHeights[6] >> 1), 208, 3, 0, 0, 0);
+         this.titleText = font.getTextRow(17);
+         this.leftKeyText = font.getTextRow(50);
+         this.rightKeyText = font.getTextRow(46);
          break;
       }
       case 23: {
          int language = GameSave.getSaveByte(0);
-         initList(font.getAllEntries(), 0, language, 104, 104, 0, 0, 3, 5);
+         initList(font.getLanguageNames(), 0, language, 104, 104, 0, 0, 3, 5);
          int top = scrollStart;
-         this.setLayout(208, font.getEntry(language, 4), 104, top - (top - GameSave.levelD[6] >> 1), 160, 3, 0, 0, 0);
-         this.backgroundImage = font.getEntry(language, 3);
-         this.titleImage = font.getEntry(language, 0);
-         this.footerImage = font.getEntry(language, 2);
+         this.setLayout(208, font.getEntry(language, 4), 104, top - (top - GameSave.boxHeights[6] >> 1), 160, 3, 0, 0, 0);
+         this.titleText = font.getEntry(language, 3);
+         this.leftKeyText = font.getEntry(language, 0);
+         this.rightKeyText = font.getEntry(language, 2);
          break;
       }
       case 30:
-         this.pressStartTime = -1L;
+         this.splashStartTime = -1L;
          break;
       case 31:
          MainCanvas.loadAssets(4);
          listReady = false;
-         this.backgroundImage = font.getTextRow(156);
-         this.titleImage = font.getTextRow(50);
-         this.footerImage = font.getTextRow(9);
+         this.titleText = font.getTextRow(156);
+         this.leftKeyText = font.getTextRow(50);
+         this.rightKeyText = font.getTextRow(9);
          break;
       case 32:
          if (this.previousState == 44) {
@@ -730,44 +730,44 @@ public final class StateScreen extends Scene {
          }
 
          this.buildMenu(selection);
-         this.backgroundImage = font.getTextRow(156);
-         this.titleImage = font.getTextRow(50);
-         this.footerImage = font.getTextRow(9);
+         this.titleText = font.getTextRow(156);
+         this.leftKeyText = font.getTextRow(50);
+         this.rightKeyText = font.getTextRow(9);
          break;
       case 33: {
          int saved = GameSave.getSaveByte(0);
          int language = saved == -1 ? 0 : saved;
-         initList(font.getAllEntries(), 0, language, 104, 104, 0, 0, 3, 5);
+         initList(font.getLanguageNames(), 0, language, 104, 104, 0, 0, 3, 5);
          int top = scrollStart;
-         this.setLayout(208, font.getEntry(language, 4), 104, top - (top - GameSave.levelD[6] >> 1), 160, 3, 0, 0, 0);
-         this.backgroundImage = font.getEntry(language, 3);
-         this.titleImage = font.getEntry(language, 0);
-         this.footerImage = font.getEntry(language, 1);
+         this.setLayout(208, font.getEntry(language, 4), 104, top - (top - GameSave.boxHeights[6] >> 1), 160, 3, 0, 0, 0);
+         this.titleText = font.getEntry(language, 3);
+         this.leftKeyText = font.getEntry(language, 0);
+         this.rightKeyText = font.getEntry(language, 1);
          break;
       }
       case 34:
          this.setLayout(208, font.getTextRow(0), 104, 104, 160, 17, 0, 0, 0);
          listReady = false;
-         this.backgroundImage = font.getTextRow(13);
-         this.titleImage = font.getTextRow(42);
-         this.footerImage = font.getTextRow(43);
+         this.titleText = font.getTextRow(13);
+         this.leftKeyText = font.getTextRow(42);
+         this.rightKeyText = font.getTextRow(43);
          break;
       case 35: {
          MainCanvas.loadAssets(5);
-         int textHeight = 156 - GameSave.levelD[6] - MainCanvas.isolaImage.getHeight() - 3;
+         int textHeight = 156 - GameSave.boxHeights[6] - MainCanvas.isolaImage.getHeight() - 3;
          this.setLayout(textHeight, font.getTextRow(37), 104, 120, 181, 17, -2, 1, 0);
          // Needs thumbnails[0] from the setLayout just above; the block height is the isola image
          // plus the first page's lines.
-         int blockHeight = MainCanvas.isolaImage.getHeight() + this.thumbnails[0].length * (font.getLineHeight() - 2);
+         int blockHeight = MainCanvas.isolaImage.getHeight() + this.textPages[0].length * (font.getLineHeight() - 2);
          // Centers the block under the header within the 156 px area; for example, with header 28
          // and block 100 the margin is (156-28-100)>>1 = 14.
-         int topMargin = 156 - GameSave.levelD[6] - blockHeight >> 1;
-         this.headerY = GameSave.levelD[6] + topMargin;
-         this.listY = this.headerY + MainCanvas.isolaImage.getHeight() + font.getLineHeight() + 0;
-         this.upArrowY = this.headerY + MainCanvas.isolaImage.getHeight() + 5;
+         int topMargin = 156 - GameSave.boxHeights[6] - blockHeight >> 1;
+         this.pictureY = GameSave.boxHeights[6] + topMargin;
+         this.pageY = this.pictureY + MainCanvas.isolaImage.getHeight() + font.getLineHeight() + 0;
+         this.upArrowY = this.pictureY + MainCanvas.isolaImage.getHeight() + 5;
          this.downArrowY = this.upArrowY + textHeight + 5;
-         this.backgroundImage = font.getTextRow(283);
-         this.titleImage = font.getTextRow(44);
+         this.titleText = font.getTextRow(283);
+         this.leftKeyText = font.getTextRow(44);
          // The play-time clock starts when the intro screen is shown; the statistics page shows 0
          // hours until this is set.
          GameSave.startMillis = System.currentTimeMillis();
@@ -777,67 +777,67 @@ public final class StateScreen extends Scene {
          MainCanvas.isolaImage = null;
          System.gc();
          this.setLayout(208, font.getTextRow(34), 104, 104, 155, 3, 0, 0, 0);
-         this.backgroundImage = font.getTextRow(284);
-         this.titleImage = font.getTextRow(42);
-         this.footerImage = font.getTextRow(43);
+         this.titleText = font.getTextRow(284);
+         this.leftKeyText = font.getTextRow(42);
+         this.rightKeyText = font.getTextRow(43);
          // Passing -1 clears the stored selection, so the next menu entry starts from its default
          // position.
          this.setPackedValue(-1, 0);
          break;
       case 40:
-         this.fromMenu = true;
+         this.inGame = true;
          GameSave.saveGame();
          initList(new byte[][]{font.getTextRow(30), font.getTextRow(3), font.getTextRow(6), font.getTextRow(31)}, 1, selection, 104, 104, 0, 0, 3, 5);
-         this.titleImage = font.getTextRow(50);
-         this.footerImage = font.getTextRow(46);
-         this.backgroundImage = font.getTextRow(40);
+         this.leftKeyText = font.getTextRow(50);
+         this.rightKeyText = font.getTextRow(46);
+         this.titleText = font.getTextRow(40);
          break;
       case 41:
          listReady = false;
          this.needsRepaint = false;
-         this.titleImage = null;
-         this.footerImage = null;
-         this.backgroundImage = font.getTextRow(40);
+         this.leftKeyText = null;
+         this.rightKeyText = null;
+         this.titleText = font.getTextRow(40);
          this.setPackedValue(-1, 0);
          MainCanvas.pendingCommand = 8;
          break;
       case 42:
          if (MainScreen.tutorialOn) {
             initList(new byte[][]{BitmapFont.concat(new byte[]{1, GameSave.getSaveByte(2) == 1 ? (byte) 2 : (byte) 3}, font.getTextRow(242)),
-                  BitmapFont.concat(new byte[]{1, GameSave.restored ? (byte) 2 : (byte) 3}, font.getTextRow(13)),
+                  BitmapFont.concat(new byte[]{1, GameSave.soundOn ? (byte) 2 : (byte) 3}, font.getTextRow(13)),
                   BitmapFont.concatWithSeparator(font.getTextRow(14), font.getTextRow(GameSave.getSaveByte(4) + 24), (byte) 5)}, 2, selection, 104, 104, 0, 0, 3, 5);
          } else {
             initList(new byte[][]{BitmapFont.concat(new byte[]{1, GameSave.getSaveByte(2) == 1 ? (byte) 2 : (byte) 3}, font.getTextRow(242)),
-                  BitmapFont.concat(new byte[]{1, GameSave.restored ? (byte) 2 : (byte) 3}, font.getTextRow(13)),
+                  BitmapFont.concat(new byte[]{1, GameSave.soundOn ? (byte) 2 : (byte) 3}, font.getTextRow(13)),
                   BitmapFont.concatWithSeparator(font.getTextRow(14), font.getTextRow(GameSave.getSaveByte(4) + 24), (byte) 5), BitmapFont.concatWithSeparator(font.getTextRow(15), font.getTextRow(GameSave.getSaveByte(1)), (byte) 5)}, 2, selection,
                   104, 104, 0, 0, 3, 5);
          }
 
-         this.titleImage = font.getTextRow(45);
-         this.footerImage = font.getTextRow(46);
-         this.backgroundImage = font.getTextRow(3);
+         this.leftKeyText = font.getTextRow(45);
+         this.rightKeyText = font.getTextRow(46);
+         this.titleText = font.getTextRow(3);
          break;
       case 43:
          initList(new byte[][]{font.getTextRow(277), font.getTextRow(278), font.getTextRow(279), font.getTextRow(280), font.getTextRow(281), font.getTextRow(282)}, 3, 0, 104, 40, 2, 1, 3, 5);
-         this.footerImage = font.getTextRow(46);
-         this.backgroundImage = font.getTextRow(6);
+         this.rightKeyText = font.getTextRow(46);
+         this.titleText = font.getTextRow(6);
          break;
       case 47: {
          initList(new byte[][]{font.getTextRow(24), font.getTextRow(25), font.getTextRow(26)}, 0, GameSave.getSaveByte(4), 104, 104, 0, 0, 3, 5);
          int top = scrollStart;
-         this.setLayout(208, font.getTextRow(23), 104, top - (top - GameSave.levelD[6] >> 1), 208, 3, 0, 0, 0);
-         this.titleImage = font.getTextRow(50);
-         this.footerImage = font.getTextRow(46);
-         this.backgroundImage = font.getTextRow(296);
+         this.setLayout(208, font.getTextRow(23), 104, top - (top - GameSave.boxHeights[6] >> 1), 208, 3, 0, 0, 0);
+         this.leftKeyText = font.getTextRow(50);
+         this.rightKeyText = font.getTextRow(46);
+         this.titleText = font.getTextRow(296);
          break;
       }
       case 48: {
          initList(new byte[][]{font.getTextRow(19), font.getTextRow(20), font.getTextRow(21), font.getTextRow(22)}, 0, GameSave.getSaveByte(1) - 19, 104, 104, 0, 0, 3, 5);
          int top = scrollStart;
-         this.setLayout(208, font.getTextRow(18), 104, top - (top - GameSave.levelD[6] >> 1), 208, 3, 0, 0, 0);
-         this.backgroundImage = font.getTextRow(17);
-         this.titleImage = font.getTextRow(50);
-         this.footerImage = font.getTextRow(46);
+         this.setLayout(208, font.getTextRow(18), 104, top - (top - GameSave.boxHeights[6] >> 1), 208, 3, 0, 0, 0);
+         this.titleText = font.getTextRow(17);
+         this.leftKeyText = font.getTextRow(50);
+         this.rightKeyText = font.getTextRow(46);
          break;
       }
       default:
@@ -846,7 +846,7 @@ public final class StateScreen extends Scene {
    }
 
    private void buildMenu(int selection) {
-      BitmapFont font = MainMidlet.instance.settings;
+      BitmapFont font = MainMidlet.instance.font;
       int count = 0;
       // Fixed scratch space for the at most 9 menu entries, which is then copied into an array of
       // exact size.
@@ -879,10 +879,10 @@ public final class StateScreen extends Scene {
 
    protected void enter(int newState) {
       if (newState == 40) {
-         this.fromMenu = true;
+         this.inGame = true;
       }
 
-      if (!this.fromMenu && MainCanvas.pendingCommand != 9) {
+      if (!this.inGame && MainCanvas.pendingCommand != 9) {
          this.host.sound.requestTrack(3, true);
       }
 
@@ -917,30 +917,30 @@ public final class StateScreen extends Scene {
    public void drawBackground(Graphics graphics) {
       SpriteSheet sprites = MainCanvas.assetsSheet;
       int groundY;
-      if (this.fromMenu) {
+      if (this.inGame) {
          graphics.setColor(2723316);
          graphics.fillRect(0, 0, 208, 208);
-         int layerY = 208 - GameSave.levelD[2] - GameSave.stepD[2] - GameSave.stepD[4];
-         int overlap = GameSave.levelD[1] > layerY ? GameSave.levelD[1] - layerY : 0;
+         int layerY = 208 - GameSave.boxHeights[2] - GameSave.stripHeights[2] - GameSave.stripHeights[4];
+         int overlap = GameSave.boxHeights[1] > layerY ? GameSave.boxHeights[1] - layerY : 0;
          // When the shallow top layer would reach above the header (levelD[1]), the part
          // that overlaps is cut off by moving both the source y and the destination y down.
-         MainCanvas.drawTiled(graphics, sprites, GameSave.stepA[4], GameSave.stepB[4] + overlap, 0, layerY + overlap, 208, GameSave.stepD[4] - overlap, GameSave.stepC[4], GameSave.stepD[4] - overlap, GameSave.stepC[4]);
-         int middleY = 208 - GameSave.levelD[2] - GameSave.stepD[2] - GameSave.stepD[3];
+         MainCanvas.drawTiled(graphics, sprites, GameSave.stripX[4], GameSave.stripY[4] + overlap, 0, layerY + overlap, 208, GameSave.stripHeights[4] - overlap, GameSave.stripTileWidths[4], GameSave.stripHeights[4] - overlap, GameSave.stripTileWidths[4]);
+         int middleY = 208 - GameSave.boxHeights[2] - GameSave.stripHeights[2] - GameSave.stripHeights[3];
          graphics.setColor(1125937);
-         graphics.fillRect(0, middleY, 208, GameSave.stepD[3]);
-         groundY = middleY + GameSave.stepD[3];
+         graphics.fillRect(0, middleY, 208, GameSave.stripHeights[3]);
+         groundY = middleY + GameSave.stripHeights[3];
       } else {
          graphics.setColor(2657524);
          graphics.fillRect(0, 0, 208, 208);
-         int layerY = 208 - GameSave.levelD[2] - GameSave.stepD[2] - GameSave.stepD[0];
-         int overlap = GameSave.levelD[1] > layerY ? GameSave.levelD[1] - layerY : 0;
-         MainCanvas.drawTiled(graphics, sprites, GameSave.stepA[0], GameSave.stepB[0] + overlap, 0, layerY + overlap, 208, GameSave.stepD[0] - overlap, GameSave.stepC[0], GameSave.stepD[0] - overlap, GameSave.stepC[0]);
-         int middleY = 208 - GameSave.levelD[2] - GameSave.stepD[2] - GameSave.stepD[1];
-         MainCanvas.drawTiled(graphics, sprites, GameSave.stepA[1], GameSave.stepB[1], 0, middleY, 208, GameSave.stepD[1], GameSave.stepC[1], GameSave.stepD[1], GameSave.stepC[1]);
-         groundY = middleY + GameSave.stepD[1];
+         int layerY = 208 - GameSave.boxHeights[2] - GameSave.stripHeights[2] - GameSave.stripHeights[0];
+         int overlap = GameSave.boxHeights[1] > layerY ? GameSave.boxHeights[1] - layerY : 0;
+         MainCanvas.drawTiled(graphics, sprites, GameSave.stripX[0], GameSave.stripY[0] + overlap, 0, layerY + overlap, 208, GameSave.stripHeights[0] - overlap, GameSave.stripTileWidths[0], GameSave.stripHeights[0] - overlap, GameSave.stripTileWidths[0]);
+         int middleY = 208 - GameSave.boxHeights[2] - GameSave.stripHeights[2] - GameSave.stripHeights[1];
+         MainCanvas.drawTiled(graphics, sprites, GameSave.stripX[1], GameSave.stripY[1], 0, middleY, 208, GameSave.stripHeights[1], GameSave.stripTileWidths[1], GameSave.stripHeights[1], GameSave.stripTileWidths[1]);
+         groundY = middleY + GameSave.stripHeights[1];
       }
 
-      MainCanvas.drawTiled(graphics, sprites, GameSave.stepA[2], GameSave.stepB[2], 0, groundY, 208, GameSave.stepD[2], GameSave.stepC[2], GameSave.stepD[2], GameSave.stepC[2]);
+      MainCanvas.drawTiled(graphics, sprites, GameSave.stripX[2], GameSave.stripY[2], 0, groundY, 208, GameSave.stripHeights[2], GameSave.stripTileWidths[2], GameSave.stripHeights[2], GameSave.stripTileWidths[2]);
    }
 
    protected void drawFrame(Graphics graphics, byte[] title, byte[] leftLabel, byte[] rightLabel) {
@@ -949,15 +949,15 @@ public final class StateScreen extends Scene {
       MainCanvas.drawLabeledBox(graphics, sprites, 15, 0, 178, 0, 6, null);
       // The title panel is inset by 15 plus the cap width on each side, so its width is 208 minus
       // twice that inset.
-      MainCanvas.drawLabeledBox(graphics, sprites, 15 + GameSave.levelC[6], 1, 208 - (15 + GameSave.levelC[6] << 1), 0, 1, title);
-      int barY = 208 - GameSave.levelD[2];
-      MainCanvas.drawTiled(graphics, sprites, GameSave.stepA[5], GameSave.stepB[5], 0, barY, 208, GameSave.stepD[5], GameSave.stepC[5], GameSave.stepD[5], GameSave.stepC[5]);
+      MainCanvas.drawLabeledBox(graphics, sprites, 15 + GameSave.boxCapWidths[6], 1, 208 - (15 + GameSave.boxCapWidths[6] << 1), 0, 1, title);
+      int barY = 208 - GameSave.boxHeights[2];
+      MainCanvas.drawTiled(graphics, sprites, GameSave.stripX[5], GameSave.stripY[5], 0, barY, 208, GameSave.stripHeights[5], GameSave.stripTileWidths[5], GameSave.stripHeights[5], GameSave.stripTileWidths[5]);
       if (leftLabel != null) {
-         MainCanvas.drawLabeledBoxAt(graphics, sprites, 0, 208 - GameSave.levelD[2], 54, 0, 2, leftLabel, -4, 1);
+         MainCanvas.drawLabeledBoxAt(graphics, sprites, 0, 208 - GameSave.boxHeights[2], 54, 0, 2, leftLabel, -4, 1);
       }
 
       if (rightLabel != null) {
-         MainCanvas.drawLabeledBoxAt(graphics, sprites, 154, 208 - GameSave.levelD[3], 54, 0, 3, rightLabel, 4, 1);
+         MainCanvas.drawLabeledBoxAt(graphics, sprites, 154, 208 - GameSave.boxHeights[3], 54, 0, 3, rightLabel, 4, 1);
       }
    }
 
@@ -971,16 +971,16 @@ public final class StateScreen extends Scene {
       graphics.fillRect(13, top + MainCanvas.trhopyBallImage.getHeight() - 6 + 1, 182, height - 2);
       graphics.setColor(3941726);
       graphics.fillRect(14, top + MainCanvas.trhopyBallImage.getHeight() - 6 + 2, 180, height - 4);
-      MainCanvas.drawLabeledBox(graphics, MainCanvas.assetsSheet, 0, 208 - GameSave.stepD[5] - GameSave.levelD[7], 208, 0, 7, null);
+      MainCanvas.drawLabeledBox(graphics, MainCanvas.assetsSheet, 0, 208 - GameSave.stripHeights[5] - GameSave.boxHeights[7], 208, 0, 7, null);
       // drawPanel also sets the footer labels, so calling it from paint keeps the texts of states
       // 3 and 49 in line with the current state.
       listReady = false;
-      BitmapFont font = MainMidlet.instance.settings;
-      this.backgroundImage = font.getTextRow(4);
+      BitmapFont font = MainMidlet.instance.font;
+      this.titleText = font.getTextRow(4);
       if (this.state == 3) {
-         this.footerImage = font.getTextRow(40);
+         this.rightKeyText = font.getTextRow(40);
       } else {
-         this.footerImage = font.getTextRow(46);
+         this.rightKeyText = font.getTextRow(46);
       }
    }
 
@@ -1005,18 +1005,18 @@ public final class StateScreen extends Scene {
     * listHeight, "align" becomes listAnchor and "spacing" becomes listStyle; render passes them
     * back to drawLines and currentSet/lineScale in that order.
     */
-   private void setLayout(int maxHeight, byte[] text, int x, int y, int width, int anchor, int spacing, int style, int align) {
-      this.listX = x;
-      this.listY = y;
-      this.listWidth = anchor;
-      this.listHeight = style;
-      this.listAnchor = align;
-      this.listStyle = spacing;
+   private void setLayout(int maxHeight, byte[] text, int x, int y, int width, int anchor, int spacing, int style, int glyphRow) {
+      this.pageX = x;
+      this.pageY = y;
+      this.pageAnchor = anchor;
+      this.pageFontSet = style;
+      this.pageGlyphRow = glyphRow;
+      this.pageSpacing = spacing;
       // Replaces the whole thumbnails array with one byte[][] per page, so thumbnails[0]
       // afterwards is the first page, and pageCount follows the page count returned by
       // paginate.
-      this.thumbnails = MainMidlet.instance.settings.paginate(width, maxHeight, text, style, spacing);
-      this.pageCount = this.thumbnails.length;
+      this.textPages = MainMidlet.instance.font.paginate(width, maxHeight, text, style, spacing);
+      this.pageCount = this.textPages.length;
    }
 
    private static byte[][] entries = null;
@@ -1024,17 +1024,17 @@ public final class StateScreen extends Scene {
    private static int itemY;
    public static int selectedEntry = 1;
    protected static boolean firstDrawPending = true;
-   private static int entryHeight;
+   private static int entryWidth;
    private static int entryX;
-   private static BitmapFont listRenderer = MainMidlet.instance.settings;
+   private static BitmapFont listRenderer = MainMidlet.instance.font;
    static int scrollStart;
    public static boolean listReady = false;
-   private static int textAnchor;
+   private static int listCenterX;
    private static int anchorY;
-   static byte[][][] pageImages = null;
-   public static int visibleCount = 0;
+   static byte[][][] listPages = null;
+   public static int checkboxCount = 0;
    private static int textStyle = 0;
-   private static int listMode = 0;
+   private static int listGlyphRow = 0;
    private static int itemSpacing = 3;
    private static int visiblePerPage = 5;
 
@@ -1042,11 +1042,11 @@ public final class StateScreen extends Scene {
     * All list state is static and shared; each call replaces the previous list, and visibleCount
     * is counted again by computeMaxWidth.
     */
-   public static void initList(byte[][] items, int type, int selection, int centerX, int centerY, int style, int align, int spacing, int maxVisible) {
-      visibleCount = 0;
+   public static void initList(byte[][] items, int type, int selection, int centerX, int centerY, int style, int glyphRow, int spacing, int maxVisible) {
+      checkboxCount = 0;
       entries = items;
       layoutType = type;
-      textAnchor = centerX;
+      listCenterX = centerX;
       anchorY = centerY;
       itemSpacing = spacing;
       int count = items.length;
@@ -1059,35 +1059,35 @@ public final class StateScreen extends Scene {
       }
 
       textStyle = style;
-      listMode = align;
+      listGlyphRow = glyphRow;
       listRenderer.currentSet = style;
-      listRenderer.lineScale = align;
+      listRenderer.glyphRow = glyphRow;
       // Needs anchorY, itemSpacing and visiblePerPage to be set already, so it has to stay after
       // them.
       resetScroll(count);
       selectedEntry = selection;
       switch (layoutType) {
       case 0:
-         entryHeight = computeMaxWidth(count) + 26;
-         entryX = centerX - (entryHeight >> 1);
+         entryWidth = computeMaxWidth(count) + 26;
+         entryX = centerX - (entryWidth >> 1);
          break;
       case 1:
-         entryHeight = computeMaxWidth(count) + 16;
-         entryX = centerX - (entryHeight >> 1);
+         entryWidth = computeMaxWidth(count) + 16;
+         entryX = centerX - (entryWidth >> 1);
          break;
       case 2:
-         entryHeight = computeMaxWidth(count) + 16;
+         entryWidth = computeMaxWidth(count) + 16;
          // Checkbox lists leave 8 px of gap plus a 16 px box to the right when centering; for
          // example, width 100 gives entryHeight 116 and entryX = 104 - 70 = 34.
-         entryX = centerX - (entryHeight + 8 + 16 >> 1);
+         entryX = centerX - (entryWidth + 8 + 16 >> 1);
          break;
       case 3:
          listRenderer.currentSet = 1;
-         listRenderer.lineScale = 0;
-         pageImages = new byte[count][][];
+         listRenderer.glyphRow = 0;
+         listPages = new byte[count][][];
 
          for (int index = 0; index < count; index++) {
-            pageImages[index] = listRenderer.wrap(entries[index], 184, listRenderer.currentSet);
+            listPages[index] = listRenderer.wrap(entries[index], 184, listRenderer.currentSet);
          }
          break;
       case 4: {
@@ -1102,13 +1102,13 @@ public final class StateScreen extends Scene {
 
          int source = -1;
          int perPage = visiblePerPage << 1;
-         pageImages = new byte[pages][perPage][];
+         listPages = new byte[pages][perPage][];
 
          for (int page = 0; page < pages; page++) {
             // source starts at -1 and is pre-incremented, so filling stops after the last item and
             // leaves the remaining slots null.
             for (int slot = 0; slot < perPage && source < count - 1; slot++) {
-               pageImages[page][slot] = entries[++source];
+               listPages[page][slot] = entries[++source];
             }
          }
          break;
@@ -1126,7 +1126,7 @@ public final class StateScreen extends Scene {
       firstDrawPending = true;
       int count = entries.length;
       listRenderer.currentSet = textStyle;
-      listRenderer.lineScale = listMode;
+      listRenderer.glyphRow = listGlyphRow;
       switch (layoutType) {
       case 0:
       case 1:
@@ -1167,7 +1167,7 @@ public final class StateScreen extends Scene {
          break;
       }
       case 3:
-         listRenderer.drawLines(graphics, pageImages[selectedEntry], 18, anchorY + 12, 20, 0);
+         listRenderer.drawLines(graphics, listPages[selectedEntry], 18, anchorY + 12, 20, 0);
          listRenderer.drawText(graphics, BitmapFont.encode(Integer.toString(selectedEntry + 1)), 199, 157, 20);
          if (selectedEntry > 0) {
             MainCanvas.assetsSheet.drawFrame(graphics, 125, 101, 100, 35, 9, 7);
@@ -1180,25 +1180,25 @@ public final class StateScreen extends Scene {
       case 4: {
          int done = 0;
          listRenderer.currentSet = 1;
-         listRenderer.lineScale = 0;
+         listRenderer.glyphRow = 0;
          // The page number is drawn only when there is more than one page.
          if (count >> 1 > visiblePerPage) {
             listRenderer.drawText(graphics, BitmapFont.encode(Integer.toString(selectedEntry + 1)), 199, 157, 20);
          }
 
          listRenderer.currentSet = textStyle;
-         listRenderer.lineScale = listMode;
+         listRenderer.glyphRow = listGlyphRow;
          int perPage = visiblePerPage << 1;
 
          // Two slots are used per row; the inner ++slot consumes the value, and the first null
          // label ends the page.
          for (int slot = 0; slot < perPage && done == 0; slot++) {
-            byte[] label = pageImages[selectedEntry][slot];
+            byte[] label = listPages[selectedEntry][slot];
             if (label == null) {
                done = 1;
             } else {
                listRenderer.drawText(graphics, label, 10, itemY, 20);
-               listRenderer.drawText(graphics, pageImages[selectedEntry][++slot], 198, itemY, 24);
+               listRenderer.drawText(graphics, listPages[selectedEntry][++slot], 198, itemY, 24);
                itemY += listRenderer.getLineHeight() + itemSpacing;
             }
          }
@@ -1207,7 +1207,7 @@ public final class StateScreen extends Scene {
             MainCanvas.assetsSheet.drawFrame(graphics, 125, 101, 100, 35 + itemSpacing + 5, 9, 7);
          }
 
-         if (selectedEntry < pageImages.length - 1) {
+         if (selectedEntry < listPages.length - 1) {
             MainCanvas.assetsSheet.drawFrame(graphics, 125, 94, 100, 157, 9, 7);
          }
 
@@ -1221,22 +1221,22 @@ public final class StateScreen extends Scene {
 
    private static void drawEntry(int index, Graphics graphics) {
       if (firstDrawPending && selectedEntry == index) {
-         MainCanvas.drawLabeledBox(graphics, MainCanvas.assetsSheet, entryX, itemY, entryHeight, 0, 8, null);
+         MainCanvas.drawLabeledBox(graphics, MainCanvas.assetsSheet, entryX, itemY, entryWidth, 0, 8, null);
          firstDrawPending = false;
       }
 
       switch (layoutType) {
       case 0:
-         listRenderer.drawText(graphics, entries[index], textAnchor, itemY + (GameSave.levelD[8] >> 1), 3);
+         listRenderer.drawText(graphics, entries[index], listCenterX, itemY + (GameSave.boxHeights[8] >> 1), 3);
          break;
       case 1:
-         listRenderer.drawText(graphics, entries[index], entryX + 8, itemY + (GameSave.levelD[8] >> 1), 6);
+         listRenderer.drawText(graphics, entries[index], entryX + 8, itemY + (GameSave.boxHeights[8] >> 1), 6);
          break;
       case 2:
-         listRenderer.drawText(graphics, entries[index], entryX + 8, itemY + (GameSave.levelD[8] >> 1), 6);
+         listRenderer.drawText(graphics, entries[index], entryX + 8, itemY + (GameSave.boxHeights[8] >> 1), 6);
          // entries starting with 1 carry a checkbox whose state is in the second byte
          if (entries[index][0] == 1) {
-            int boxX = entryX + entryHeight + 8;
+            int boxX = entryX + entryWidth + 8;
             int boxY = itemY + itemSpacing;
             MainCanvas.drawLabeledBox(graphics, MainCanvas.assetsSheet, boxX, boxY, 16, 0, 4, null);
             if (entries[index][1] == 2) {
@@ -1267,7 +1267,7 @@ public final class StateScreen extends Scene {
          int count = entries.length;
          // Paged layouts move by page rather than by entry.
          if (layoutType == 4 || layoutType == 3) {
-            count = pageImages.length;
+            count = listPages.length;
          }
 
          if (selectedEntry < count - 1) {
@@ -1285,7 +1285,7 @@ public final class StateScreen extends Scene {
       for (byte index = 0; index < count; index++) {
          int width = listRenderer.measureWidth(entries[index]);
          if (layoutType == 2 && entries[index][0] == 1) {
-            visibleCount++;
+            checkboxCount++;
          }
 
          if (width > maxWidth) {

@@ -1,6 +1,6 @@
 public interface Tables {
-   int[] bandA = new int[] {114, 114, 114};
-   int[] bandB = new int[] {30, 24, 17};
-   int[] bandC = new int[] {4, 6, 7};
-   int[] bandD = new int[] {4, 6, 7};
+   int[] particleX = new int[] {114, 114, 114};
+   int[] particleY = new int[] {30, 24, 17};
+   int[] particleWidths = new int[] {4, 6, 7};
+   int[] particleHeights = new int[] {4, 6, 7};
 }

@@ -9,7 +9,7 @@ public class FontTest extends GameHarness {
     @Test
     public void fontSetsTablesAndWrap() throws Exception {
         BitmapFont font = new BitmapFont("/1.dat");
-        assertEquals(2, font.getAllEntries().length);
+        assertEquals(2, font.getLanguageNames().length);
         assertEquals(13, font.getHeightOf(0));
         assertEquals(11, font.getHeightOf(2));
         font.loadTable(1);

@@ -78,12 +78,12 @@ public abstract class GameHarness {
 
     /** the menu screen's state */
     static int menuState() throws Exception {
-        return (Integer) get(canvas.gameScene, "state");
+        return (Integer) get(canvas.menuScreen, "state");
     }
 
     /** from the start to the main menu: logo, language prompt (first run), sound prompt */
     static void toMainMenu() throws Exception {
-        waitFor("the first-run prompt", 10000, () -> canvas.currentScene == canvas.gameScene && (menuState() == 33 || menuState() == 34));
+        waitFor("the first-run prompt", 10000, () -> canvas.currentScene == canvas.menuScreen && (menuState() == 33 || menuState() == 34));
         if (menuState() == 33) {
             press(LEFT_SOFT);
         }
@@ -95,7 +95,7 @@ public abstract class GameHarness {
     }
 
     static MainScreen game() {
-        return canvas.menuScene;
+        return canvas.gameScreen;
     }
 
     /** the game screen's icon cursor in its top bar: tanks 0-2, supply slots 3-6, shop 7, sales 8 */
@@ -110,10 +110,10 @@ public abstract class GameHarness {
     /** closes the open hints; a hint closes once its 3-second cooldown has passed */
     static void closeHints() throws Exception {
         waitFor("the hints to close", 8000, () -> {
-            if ((Boolean) get(game(), "inMenu")) {
+            if ((Boolean) get(game(), "panelOpen")) {
                 press(LEFT_SOFT);
             }
-            return !(Boolean) get(game(), "inMenu");
+            return !(Boolean) get(game(), "panelOpen");
         });
     }
 
@@ -122,7 +122,7 @@ public abstract class GameHarness {
         toMainMenu();
         newGame(false);
         chooseIcon(6);
-        waitFor("the starter fish", 5000, () -> game().party.rowCounts[0] == 7);
+        waitFor("the starter fish", 5000, () -> game().tanks.fishCounts[0] == 7);
     }
 
     /** play time passes: the clock the game reads moves forward */
@@ -148,7 +148,7 @@ public abstract class GameHarness {
     /** from the game screen to the pause menu */
     static void pause() throws Exception {
         press(RIGHT_SOFT);
-        waitFor("the pause menu", 3000, () -> canvas.currentScene == canvas.gameScene && menuState() == 40);
+        waitFor("the pause menu", 3000, () -> canvas.currentScene == canvas.menuScreen && menuState() == 40);
         assertSame(game(), canvas.savedScene);
     }
 
@@ -165,6 +165,6 @@ public abstract class GameHarness {
         press(FIRE);
         waitFor("the tutorial question", 5000, () -> menuState() == 36);
         press(tutorial ? LEFT_SOFT : RIGHT_SOFT);
-        waitFor("the game screen", 5000, () -> canvas.currentScene == canvas.menuScene);
+        waitFor("the game screen", 5000, () -> canvas.currentScene == canvas.gameScreen);
     }
 }

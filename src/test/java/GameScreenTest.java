@@ -12,12 +12,12 @@ public class GameScreenTest extends GameHarness {
     public void a_tankTabsWithTankOneLocked() throws Exception {
         newGameWithFish();
         chooseIcon(1);
-        assertEquals("tank 1 stays locked without item 24", 0, (byte) (Byte) get(game(), "selectedSlot"));
+        assertEquals("tank 1 stays locked without item 24", 0, (byte) (Byte) get(game(), "currentTank"));
         closeHints();
         chooseIcon(2);
-        assertEquals(2, (byte) (Byte) get(game(), "selectedSlot"));
+        assertEquals(2, (byte) (Byte) get(game(), "currentTank"));
         chooseIcon(0);
-        assertEquals(0, (byte) (Byte) get(game(), "selectedSlot"));
+        assertEquals(0, (byte) (Byte) get(game(), "currentTank"));
     }
 
     @Test
@@ -27,81 +27,81 @@ public class GameScreenTest extends GameHarness {
         assertEquals(2, game().screenState);
         press(LEFT, FIRE);
         assertEquals(1, game().screenState);
-        assertEquals(6, game().party.rowCounts[0]);
-        assertEquals(1, game().party.rowCounts[2]);
+        assertEquals(6, game().tanks.fishCounts[0]);
+        assertEquals(1, game().tanks.fishCounts[2]);
         press(FIRE, LEFT, LEFT, FIRE);
-        assertEquals("tank 1 takes no fish while locked", 6, game().party.rowCounts[0]);
-        assertEquals(0, game().party.rowCounts[1]);
+        assertEquals("tank 1 takes no fish while locked", 6, game().tanks.fishCounts[0]);
+        assertEquals(0, game().tanks.fishCounts[1]);
     }
 
     @Test
     public void c_priceIsSetAndNeverBelowOne() throws Exception {
         growUp();
         browse();
-        Fish2 fish = game().party.getSelected(0);
+        Fish2 fish = game().tanks.getSelected(0);
         press(FIRE, FIRE);
         assertEquals("the price editor", 5, game().screenState);
         hold(DOWN, 200);
-        assertEquals(1, get(game(), "amount"));
+        assertEquals(1, get(game(), "editedPrice"));
         frames(15);
         press(UP, FIRE);
         assertEquals(1, game().screenState);
-        assertEquals(2, CropSimulator.values[fish.getStat(1)][fish.getStat(2)]);
+        assertEquals(2, CropSimulator.prices[fish.getStat(1)][fish.getStat(2)]);
     }
 
     @Test
     public void d_isolateBreedAndReturn() throws Exception {
-        int fishBefore = game().party.rowCounts[0];
+        int fishBefore = game().tanks.fishCounts[0];
         press(FIRE, RIGHT, FIRE);
-        assertTrue("the fish is in the isolation tank", game().heldItem.deadline >= 0);
-        assertEquals(fishBefore - 1, game().party.rowCounts[0]);
+        assertTrue("the fish is in the isolation tank", game().isolatedFish.lastUpdate >= 0);
+        assertEquals(fishBefore - 1, game().tanks.fishCounts[0]);
         press(DOWN);
-        assertTrue(game().party.selected != 18);
+        assertTrue(game().tanks.selected != 18);
         press(FIRE, RIGHT, FIRE);
-        assertTrue("the isolated fish is to breed", game().heldItem.isCatchable());
-        assertEquals(18, game().party.selected);
+        assertTrue("the isolated fish is to breed", game().isolatedFish.isBreeding());
+        assertEquals(18, game().tanks.selected);
         press(FIRE, RIGHT, FIRE);
-        assertTrue("the fish is back in its tank", game().heldItem.deadline < 0);
-        assertEquals(fishBefore, game().party.rowCounts[0]);
+        assertTrue("the fish is back in its tank", game().isolatedFish.lastUpdate < 0);
+        assertEquals(fishBefore, game().tanks.fishCounts[0]);
         growUp();
-        assertTrue("young ones are born", game().party.rowCounts[0] > fishBefore);
+        assertTrue("young ones are born", game().tanks.fishCounts[0] > fishBefore);
     }
 
     @Test
     public void e_discardAsksFirstForALiveFish() throws Exception {
-        int fishBefore = game().party.rowCounts[0];
+        int fishBefore = game().tanks.fishCounts[0];
         browse();
         press(FIRE, RIGHT, RIGHT, FIRE);
         assertEquals("the discard question", 4, game().screenState);
         press(RIGHT_SOFT);
-        assertEquals(fishBefore, game().party.rowCounts[0]);
+        assertEquals(fishBefore, game().tanks.fishCounts[0]);
         press(FIRE, RIGHT, RIGHT, FIRE, LEFT_SOFT);
-        assertEquals(fishBefore - 1, game().party.rowCounts[0]);
+        assertEquals(fishBefore - 1, game().tanks.fishCounts[0]);
         assertEquals(1, GameSave.stats[1]);
     }
 
     @Test
     public void f_customerBuysAFishFromTheSalesTank() throws Exception {
-        int inSalesTank = game().party.rowCounts[2];
+        int inSalesTank = game().tanks.fishCounts[2];
         browse();
         press(FIRE, LEFT, FIRE);
-        assertEquals(inSalesTank + 1, game().party.rowCounts[2]);
+        assertEquals(inSalesTank + 1, game().tanks.fishCounts[2]);
         press(RIGHT_SOFT);
         waitFor("the tank view", 3000, () -> game().screenState == 0);
         int coins = GameSave.coins;
         chooseIcon(8);
         assertEquals("the sales screen", 6, game().screenState);
         waitFor("a customer to buy", 60000, () -> GameSave.coins > coins);
-        assertEquals(inSalesTank, game().party.rowCounts[2]);
+        assertEquals(inSalesTank, game().tanks.fishCounts[2]);
         assertEquals(1, GameSave.stats[0]);
     }
 
     @Test
     public void g_customersCommentWhenNoFishIsSold() throws Exception {
         // at twice their market value no fish finds a buyer
-        for (int i = 0; i < CropSimulator.values.length; i++) {
-            for (int j = 0; j < CropSimulator.values[i].length; j++) {
-                CropSimulator.values[i][j] = 2 * CropSimulator.cap[i][j];
+        for (int i = 0; i < CropSimulator.prices.length; i++) {
+            for (int j = 0; j < CropSimulator.prices[i].length; j++) {
+                CropSimulator.prices[i][j] = 2 * CropSimulator.marketValues[i][j];
             }
         }
         int coins = GameSave.coins;
@@ -109,7 +109,7 @@ public class GameScreenTest extends GameHarness {
         chooseIcon(2);
         browse();
         press(FIRE, RIGHT, RIGHT, FIRE, LEFT_SOFT);
-        assertEquals("the sales tank is empty", 0, game().party.rowCounts[2]);
+        assertEquals("the sales tank is empty", 0, game().tanks.fishCounts[2]);
         assertEquals(259, customerComment());
         press(LEFT_SOFT);
         chooseIcon(0);
@@ -117,7 +117,7 @@ public class GameScreenTest extends GameHarness {
         for (int i = 0; i < 6; i++) {
             press(FIRE, LEFT, FIRE);
         }
-        assertEquals(6, game().party.rowCounts[2]);
+        assertEquals(6, game().tanks.fishCounts[2]);
         int row = customerComment();
         assertTrue("a comment on a fish: " + row, row >= 246 && row <= 258 || row == 322);
         assertEquals("nothing sold", coins, GameSave.coins);

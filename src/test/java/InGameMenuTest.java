@@ -32,9 +32,9 @@ public class InGameMenuTest extends GameHarness {
     @Test
     public void c_rareSpeciesFoundOpensTheTrophyGallery() throws Exception {
         passTime(3600);
-        waitFor("the rare species hint", 5000, () -> (Boolean) get(game(), "inMenu"));
+        waitFor("the rare species hint", 5000, () -> (Boolean) get(game(), "panelOpen"));
         closeHints();
-        waitFor("the trophy gallery", 5000, () -> canvas.currentScene == canvas.gameScene && menuState() == 49);
+        waitFor("the trophy gallery", 5000, () -> canvas.currentScene == canvas.menuScreen && menuState() == 49);
         assertEquals(1, GameSave.getSaveByte(5 + StateScreen.selectedIndex));
         press(RIGHT_SOFT);
         waitFor("the game screen", 3000, () -> canvas.currentScene == game());
@@ -42,7 +42,7 @@ public class InGameMenuTest extends GameHarness {
 
     @Test
     public void d_quitToTheMainMenuAndContinue() throws Exception {
-        int fish = game().party.rowCounts[0];
+        int fish = game().tanks.fishCounts[0];
         pause();
         select(3);
         waitFor("the quit question", 3000, () -> menuState() == 44);
@@ -52,6 +52,6 @@ public class InGameMenuTest extends GameHarness {
         press(LEFT_SOFT);
         waitFor("the main menu", 3000, () -> menuState() == 32);
         resumeGame();
-        assertEquals(fish, game().party.rowCounts[0]);
+        assertEquals(fish, game().tanks.fishCounts[0]);
     }
 }

@@ -47,7 +47,7 @@ public class MainMenuTest extends GameHarness {
         press(DOWN, LEFT_SOFT);
         waitFor("the options", 3000, () -> menuState() == 2);
         assertEquals(1, GameSave.getSaveByte(0));
-        assertArrayEquals(BitmapFont.encode("S42"), MainMidlet.instance.settings.getTextRow(42));
+        assertArrayEquals(BitmapFont.encode("S42"), MainMidlet.instance.font.getTextRow(42));
         press(RIGHT_SOFT);
         waitFor("the main menu", 3000, () -> menuState() == 32);
     }

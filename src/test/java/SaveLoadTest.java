@@ -19,17 +19,17 @@ public class SaveLoadTest extends GameHarness {
         pause();
         waitFor("the save on leaving the game", 3000, () -> savedCoins() == 4321);
         GameSave.coins = 0;
-        game().party.reset();
+        game().tanks.reset();
         GameSave.loadSave();
         assertEquals(4321, GameSave.coins);
-        assertEquals(7, game().party.rowCounts[0]);
+        assertEquals(7, game().tanks.fishCounts[0]);
     }
 
     @Test
     public void b_autosaveAfter300Seconds() throws Exception {
         resumeGame();
         GameSave.coins = 777;
-        canvas.lastGcTime -= 300001L;
+        canvas.lastAutosaveTime -= 300001L;
         waitFor("the autosave", 3000, () -> savedCoins() == 777);
     }
 

@@ -13,13 +13,13 @@ public class ShopTest extends GameHarness {
         toMainMenu();
         newGame(false);
         chooseIcon(7);
-        waitFor("the shop", 3000, () -> canvas.currentScene == canvas.infoScene);
+        waitFor("the shop", 3000, () -> canvas.currentScene == canvas.shopScreen);
         press(FIRE);
         assertEquals("the purchase question", 1, mode());
         press(LEFT_SOFT);
         assertEquals(270, GameSave.coins);
-        assertTrue(MainScreen.world.hasCharges(0));
-        assertEquals(0, MainScreen.world.getItemId(0));
+        assertTrue(MainScreen.supplies.hasCharges(0));
+        assertEquals(0, MainScreen.supplies.getItemId(0));
     }
 
     @Test
@@ -38,10 +38,10 @@ public class ShopTest extends GameHarness {
         press(FIRE);
         assertEquals("the slot question", 3, mode());
         press(RIGHT_SOFT);
-        assertEquals(0, MainScreen.world.getItemId(1));
+        assertEquals(0, MainScreen.supplies.getItemId(1));
         press(FIRE, LEFT_SOFT);
         assertEquals(230, GameSave.coins);
-        assertEquals("item 1 takes the slot", 1, MainScreen.world.getItemId(1));
+        assertEquals("item 1 takes the slot", 1, MainScreen.supplies.getItemId(1));
     }
 
     @Test
@@ -52,6 +52,6 @@ public class ShopTest extends GameHarness {
     }
 
     static int mode() throws Exception {
-        return (Integer) get(canvas.infoScene, "mode");
+        return (Integer) get(canvas.shopScreen, "mode");
     }
 }

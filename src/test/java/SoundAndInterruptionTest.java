@@ -16,10 +16,10 @@ public class SoundAndInterruptionTest extends GameHarness {
         select(1);
         waitFor("the options", 3000, () -> menuState() == 2);
         select(1);
-        assertFalse(GameSave.restored);
+        assertFalse(GameSave.soundOn);
         assertEquals(-1, track());
         select(1);
-        assertTrue(GameSave.restored);
+        assertTrue(GameSave.soundOn);
         waitFor("the menu tune", 3000, () -> track() == 3);
         press(RIGHT_SOFT);
         waitFor("the main menu", 3000, () -> menuState() == 32);
@@ -29,9 +29,9 @@ public class SoundAndInterruptionTest extends GameHarness {
     public void b_hideSuspendsAndStopsTheSoundShowResumes() throws Exception {
         canvas.hideNotify();
         assertEquals(-1, track());
-        assertTrue(canvas.gameScene.suspended);
+        assertTrue(canvas.menuScreen.suspended);
         canvas.showNotify();
-        assertFalse(canvas.gameScene.suspended);
+        assertFalse(canvas.menuScreen.suspended);
         waitFor("the menu tune", 3000, () -> track() == 3);
         assertEquals(32, menuState());
     }
@@ -40,7 +40,7 @@ public class SoundAndInterruptionTest extends GameHarness {
     public void c_hidingTheGamePausesIt() throws Exception {
         newGame(false);
         canvas.hideNotify();
-        waitFor("the pause menu", 3000, () -> canvas.currentScene == canvas.gameScene && menuState() == 40);
+        waitFor("the pause menu", 3000, () -> canvas.currentScene == canvas.menuScreen && menuState() == 40);
         canvas.showNotify();
         frames(3);
         assertEquals(40, menuState());
@@ -50,7 +50,7 @@ public class SoundAndInterruptionTest extends GameHarness {
     @Test
     public void d_theShopPlaysTheChosenTune() throws Exception {
         chooseIcon(7);
-        waitFor("the shop", 3000, () -> canvas.currentScene == canvas.infoScene);
+        waitFor("the shop", 3000, () -> canvas.currentScene == canvas.shopScreen);
         waitFor("the chosen tune", 3000, () -> track() != -1 && track() == GameSave.getSaveByte(4));
     }
 

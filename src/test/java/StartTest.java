@@ -8,10 +8,10 @@ import org.junit.Test;
 public class StartTest extends GameHarness {
     @Test
     public void startShowsLogoPromptsAndMainMenu() throws Exception {
-        assertSame(canvas.gameScene, canvas.currentScene);
+        assertSame(canvas.menuScreen, canvas.currentScene);
         assertEquals(30, menuState());
         toMainMenu();
-        assertNotNull("a language table is loaded", MainMidlet.instance.settings.getTextRow(42));
+        assertNotNull("a language table is loaded", MainMidlet.instance.font.getTextRow(42));
         assertNotNull("the splash skipped by a key loads the tanks", MainCanvas.tankImages);
     }
 }

@@ -20,15 +20,15 @@ public class SuppliesTest extends GameHarness {
 
     @Test
     public void b_aSupplyOfOneUseIsSpent() throws Exception {
-        assertFalse("the starter fish were used up", MainScreen.world.hasCharges(50));
+        assertFalse("the starter fish were used up", MainScreen.supplies.hasCharges(50));
         chooseIcon(6);
         frames(60);
-        assertEquals("no more fish from the empty slot", 7, game().party.rowCounts[0]);
+        assertEquals("no more fish from the empty slot", 7, game().tanks.fishCounts[0]);
     }
 
     static Fish2 firstFish() {
-        for (Fish2 fish : game().party.cards[0]) {
-            if (fish.isActive()) {
+        for (Fish2 fish : game().tanks.fishByTank[0]) {
+            if (fish.isAlive()) {
                 return fish;
             }
         }
