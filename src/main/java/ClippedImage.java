@@ -5,16 +5,16 @@ public final class ClippedImage
 {
   private Image image;
 
-  public ClippedImage(String string)
+  public ClippedImage(String resourceName)
     throws Exception
   {
-    this.image = Image.createImage(string);
+    this.image = Image.createImage(resourceName);
   }
   /**
    * Draws the image so its point (x, y) lands at (clipX, clipY), showing a clipW by clipH area
    * clipped against the current clip, which is restored afterwards.
    */
-  public final void drawClipped(Graphics g,int x, int y,int clipX, int clipY, int clipW, int clipH) {
+  public final void drawClipped(Graphics g,int srcX, int srcY,int clipX, int clipY, int clipW, int clipH) {
     try {
       int ox = g.getClipX();
       int oy = g.getClipY();
@@ -39,7 +39,7 @@ public final class ClippedImage
 	ch = oy + oh - cy;
       }
       g.setClip(cx, cy, cw, ch);
-      g.drawImage(this.image, clipX - x, clipY - y, 20);
+      g.drawImage(this.image, clipX - srcX, clipY - srcY, 20);
       g.setClip(ox, oy, ow, oh);
     }
     catch (Exception e) {

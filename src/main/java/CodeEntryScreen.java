@@ -10,34 +10,34 @@ public class CodeEntryScreen extends BaseScreen {
     private static final int[] PRICES = {30, 40, 140, 380, 650, 120, 450, 1200, 350, 70, 175, 80, 1300, 200, 350, 650, 1250,
             200, 20, 50, 350, 950, 1500, 3500, 450, 0, 500};
     private GameCanvas canvas;
-    private ByteFont loader;
+    private ByteFont font;
     private int cursor = 0;
     private int lastCursor = 0;
-    private byte[][] frames = null;
+    private byte[][] footerLines = null;
     private byte[] titleBytes = null;
-    private byte[] messageBytes = null;
+    private byte[] moneyText = null;
     private byte[] subtitleBytes = null;
     private int gap;
     private int rowY = 30;
     private int footerHeight = 40;
     private int mode;
     private int headerBottomY;
-    private int panelY;
+    private int gridTop;
     private int footerY;
-    private byte[][] errorFrames = null;
-    private byte[][] errorFrames2 = null;
-    private int shakeOffset = 0;
+    private byte[][] hintLines = null;
+    private byte[][] hintDetailLines = null;
+    private int slideOffset = 0;
     private int baseY = 0;
-    private int shakeSpeed = 0;
-    private int shakeLimit = 0;
+    private int slideSpeed = 0;
+    private int slideLimit = 0;
     private boolean alertShown = false;
     private boolean animating = false;
-    private int buttonFrame = 46;
-    private int buttonFrameAlt = 48;
+    private int backLabelId = 46;
+    private int confirmLabelId = 48;
     // -1 forces a full redraw, otherwise a bit mask of regions to repaint
     private int dirtyFlags = -1;
-    private boolean showLeftButton;
-    private boolean showRightButton;
+    private boolean showBackLabel;
+    private boolean showConfirmLabel;
     /**
      * Always holds exactly seven characters: each key drops the oldest one and appends the new
      * one.
@@ -55,7 +55,7 @@ public class CodeEntryScreen extends BaseScreen {
 
     public CodeEntryScreen(GameCanvas canvas) {
         this.canvas = canvas;
-        loader = ObrFT.item.actor;
+        font = ObrFT.item.actor;
         reset();
     }
 
@@ -65,8 +65,8 @@ public class CodeEntryScreen extends BaseScreen {
         // exists yet.
         lastCursor = -1;
         mode = 0;
-        showRightButton = true;
-        showLeftButton = true;
+        showConfirmLabel = true;
+        showBackLabel = true;
         alertShown = false;
     }
 
@@ -75,7 +75,7 @@ public class CodeEntryScreen extends BaseScreen {
      * and 3 asks about a slot. Mode 4 performs the purchase.
      */
     protected void handleKey(int keyCode) {
-        int op = GameCanvas.lastGameAction;
+        int action = GameCanvas.lastGameAction;
         // Soft key codes 21 and 22 are negated so every later test only has to match -21 and -22.
         if (keyCode == 21 || keyCode == 22) {
             keyCode *= -1;
@@ -84,24 +84,24 @@ public class CodeEntryScreen extends BaseScreen {
         if (alertShown) {
             // While a hint is open, only confirming is handled. The panel then closes, unless hint
             // 16 is still pending and 14 is not, in which case hint 16 replaces it.
-            if (keyCode == -21 || op == 8) {
+            if (keyCode == -21 || action == 8) {
                 if (!GameScreen.unlocked[14] && GameScreen.unlocked[16]) {
                     showHint(188, 189, 16);
                 } else {
                     animating = true;
                     // A negative speed makes update slide the panel back up until its offset
                     // reaches 0.
-                    shakeSpeed = -10;
+                    slideSpeed = -10;
                     if (GameScreen.introMode) {
-                        buttonFrameAlt = 48;
-                        buttonFrame = 46;
-                        showLeftButton = false;
-                        showRightButton = false;
+                        confirmLabelId = 48;
+                        backLabelId = 46;
+                        showBackLabel = false;
+                        showConfirmLabel = false;
                     } else {
-                        showLeftButton = true;
-                        showRightButton = true;
-                        buttonFrame = 46;
-                        buttonFrameAlt = 48;
+                        showBackLabel = true;
+                        showConfirmLabel = true;
+                        backLabelId = 46;
+                        confirmLabelId = 48;
                     }
 
                     dirtyFlags = -1;
@@ -150,14 +150,14 @@ public class CodeEntryScreen extends BaseScreen {
                         } else if (cheatEnabled && keyCode == 48) {
                             // The money line is rebuilt here because paint only redraws it from
                             // messageBytes when bit 0 is set.
-                            SaveGame.saveCount += 5000;
+                            SaveGame.coins += 5000;
                             dirtyFlags |= 1;
-                            messageBytes = loader.append(loader.text(145), (byte) 5);
-                            messageBytes = loader.concat(messageBytes, ByteFont.encode("$"));
-                            messageBytes = loader.concat(messageBytes, ByteFont.encode((new StringBuffer()).append("").append(SaveGame.saveCount).toString()));
+                            moneyText = font.append(font.text(145), (byte) 5);
+                            moneyText = font.concat(moneyText, ByteFont.encode("$"));
+                            moneyText = font.concat(moneyText, ByteFont.encode((new StringBuffer()).append("").append(SaveGame.coins).toString()));
                         }
 
-                        if (keyCode == -21 || op == 8) {
+                        if (keyCode == -21 || action == 8) {
                             // In intro mode only item 1 can be chosen, and only once the deadline
                             // has passed.
                             if (GameScreen.introMode && (currentItem != 1 || deadline >= SaveGame.elapsedSeconds())) {
@@ -170,7 +170,7 @@ public class CodeEntryScreen extends BaseScreen {
                             if (currentItem != 8 && currentItem != 17 && currentItem != 26) {
                                 if (GameScreen.hud.isOwned(currentItem)) {
                                     setMode(2, 152);
-                                } else if (PRICES[currentItem] > SaveGame.saveCount) {
+                                } else if (PRICES[currentItem] > SaveGame.coins) {
                                     setMode(2, 154);
                                 } else if (GameScreen.hud.hasCount(currentItem)) {
                                     setMode(3, 0);
@@ -188,7 +188,7 @@ public class CodeEntryScreen extends BaseScreen {
                                     setMode(2, 146);
                                 } else if (wearValue < 100) {
                                     setMode(2, 147);
-                                } else if (priceOf(currentItem) > SaveGame.saveCount) {
+                                } else if (priceOf(currentItem) > SaveGame.coins) {
                                     setMode(2, 154);
                                 } else {
                                     setMode(1, 149);
@@ -204,7 +204,7 @@ public class CodeEntryScreen extends BaseScreen {
 
                         // The grid has three rows of nine cells, 0-26. Cells 24 and 25 show one
                         // double-width item, so moves skip over 25.
-                        switch (op) {
+                        switch (action) {
                             case 1:
                                 if (cursor == 0) {
                                     // Up from 0 wraps to 26. Otherwise the cursor moves back a
@@ -269,7 +269,7 @@ public class CodeEntryScreen extends BaseScreen {
                         }
                         break;
                     case 1:
-                        if (keyCode != -21 && op != 8) {
+                        if (keyCode != -21 && action != 8) {
                             if (keyCode == -22) {
                                 setMode(0, 0);
                             }
@@ -278,14 +278,14 @@ public class CodeEntryScreen extends BaseScreen {
                         }
                         break;
                     case 2:
-                        if (keyCode != -21 && op != 8) {
+                        if (keyCode != -21 && action != 8) {
                             return;
                         }
 
                         setMode(0, 0);
                         break;
                     case 3:
-                        if (keyCode != -21 && op != 8) {
+                        if (keyCode != -21 && action != 8) {
                             if (keyCode == -22) {
                                 setMode(0, 0);
                             }
@@ -309,39 +309,39 @@ public class CodeEntryScreen extends BaseScreen {
         mode = modeCode;
         switch (mode) {
             case 0:
-                buttonFrameAlt = 48;
-                buttonFrame = 46;
-                showLeftButton = true;
-                showRightButton = true;
+                confirmLabelId = 48;
+                backLabelId = 46;
+                showBackLabel = true;
+                showConfirmLabel = true;
                 refreshPrompt();
                 dirtyFlags |= 8;
                 break;
             case 1:
-                buttonFrameAlt = 42;
-                buttonFrame = 43;
-                showLeftButton = true;
-                showRightButton = true;
+                confirmLabelId = 42;
+                backLabelId = 43;
+                showBackLabel = true;
+                showConfirmLabel = true;
                 if (textId != 0) {
-                    frames = loader.frames(loader.text(textId), 224, 2);
+                    footerLines = font.frames(font.text(textId), 224, 2);
                 }
 
                 dirtyFlags |= 8;
                 dirtyFlags |= 4;
                 break;
             case 2:
-                buttonFrameAlt = 47;
-                showLeftButton = false;
+                confirmLabelId = 47;
+                showBackLabel = false;
                 if (textId != 0) {
-                    frames = loader.frames(loader.text(textId), 224, 2);
+                    footerLines = font.frames(font.text(textId), 224, 2);
                 }
 
                 dirtyFlags |= 8;
                 dirtyFlags |= 4;
                 break;
             case 3:
-                buttonFrameAlt = 42;
-                buttonFrame = 43;
-                frames = loader.frames(loader.concatWith(loader.text(151), ByteFont.encode((new StringBuffer()).append(GameScreen.hud.slotOf(currentItem()) + 1).append("?").toString()), (byte) 5), 224, 2);
+                confirmLabelId = 42;
+                backLabelId = 43;
+                footerLines = font.frames(font.concatWith(font.text(151), ByteFont.encode((new StringBuffer()).append(GameScreen.hud.slotOf(currentItem()) + 1).append("?").toString()), (byte) 5), 224, 2);
                 dirtyFlags |= 8;
                 dirtyFlags |= 4;
                 break;
@@ -349,11 +349,11 @@ public class CodeEntryScreen extends BaseScreen {
                 int itemCode = currentItem();
                 // The price is read before activate changes the level, so an upgrade is charged at
                 // the old level's price. The same amount goes into slotValues[4].
-                SaveGame.saveCount -= priceOf(itemCode);
+                SaveGame.coins -= priceOf(itemCode);
                 SaveGame.slotValues[4] += priceOf(itemCode);
-                messageBytes = loader.append(loader.text(145), (byte) 5);
-                messageBytes = loader.concat(messageBytes, ByteFont.encode("$"));
-                messageBytes = loader.concat(messageBytes, ByteFont.encode((new StringBuffer()).append("").append(SaveGame.saveCount).toString()));
+                moneyText = font.append(font.text(145), (byte) 5);
+                moneyText = font.concat(moneyText, ByteFont.encode("$"));
+                moneyText = font.concat(moneyText, ByteFont.encode((new StringBuffer()).append("").append(SaveGame.coins).toString()));
                 GameScreen.hud.activate(itemCode);
                 GameScreen.hud.setItem(itemCode);
                 // Going back to mode 0 rebuilds the prompt, so the subtitle shows the item as
@@ -374,10 +374,10 @@ public class CodeEntryScreen extends BaseScreen {
     }
 
     protected void onKeyRelease(int keyCode) {
-        int index = GameCanvas.lastGameAction;
+        int action = GameCanvas.lastGameAction;
         // Only direction actions are handled on release. Every other key is handled only where
         // handleKey is called directly.
-        if (index == 1 || index == 6 || index == 2 || index == 5) {
+        if (action == 1 || action == 6 || action == 2 || action == 5) {
             handleKey(keyCode);
         }
     }
@@ -390,16 +390,16 @@ public class CodeEntryScreen extends BaseScreen {
         int itemId = currentItem();
         // Each item has two texts: its title at 93 + 2*id and its description right after it. Item
         // 5, for example, uses 103 and 104.
-        titleBytes = loader.text(93 + (itemId << 1));
+        titleBytes = font.text(93 + (itemId << 1));
         if (itemId != 8 && itemId != 17 && itemId != 26) {
-            frames = loader.frames(loader.text(93 + (itemId << 1) + 1), 224, 2);
+            footerLines = font.frames(font.text(93 + (itemId << 1) + 1), 224, 2);
             if (GameScreen.hud.isOwned(itemId)) {
-                subtitleBytes = loader.text(295);
+                subtitleBytes = font.text(295);
             } else {
-                subtitleBytes = loader.text(294);
-                subtitleBytes = loader.append(subtitleBytes, (byte) 5);
-                subtitleBytes = loader.concat(subtitleBytes, ByteFont.encode("$"));
-                subtitleBytes = loader.concat(subtitleBytes, ByteFont.encode((new StringBuffer()).append("").append(PRICES[itemId]).toString()));
+                subtitleBytes = font.text(294);
+                subtitleBytes = font.append(subtitleBytes, (byte) 5);
+                subtitleBytes = font.concat(subtitleBytes, ByteFont.encode("$"));
+                subtitleBytes = font.concat(subtitleBytes, ByteFont.encode((new StringBuffer()).append("").append(PRICES[itemId]).toString()));
             }
         } else {
             int level = GameScreen.hud.getLevel(itemId);
@@ -408,68 +408,68 @@ public class CodeEntryScreen extends BaseScreen {
             if (itemId == 26) {
                 // Item 26 reuses item 25's texts, so itemId is 25 from here on. Only the full-wear
                 // branch moves it back to 26 for the price.
-                titleBytes = loader.text(93 + (--itemId << 1));
+                titleBytes = font.text(93 + (--itemId << 1));
             }
 
             if (wearValue < 100) {
-                textLine = loader.textWith(93 + (itemId << 1) + 1, 147, (byte) 5);
+                textLine = font.textWith(93 + (itemId << 1) + 1, 147, (byte) 5);
                 subtitleBytes = ByteFont.encode((new StringBuffer()).append(wearValue).append("%").toString());
             } else {
-                textLine = loader.textWith(93 + (itemId << 1) + 1, 148, (byte) 5);
-                textLine = loader.concatWith(textLine, ByteFont.encode((new StringBuffer()).append("").append(level).toString()), (byte) 5);
+                textLine = font.textWith(93 + (itemId << 1) + 1, 148, (byte) 5);
+                textLine = font.concatWith(textLine, ByteFont.encode((new StringBuffer()).append("").append(level).toString()), (byte) 5);
                 if (itemId == 25) {
                     ++itemId;
                 }
 
                 if (level == 3) {
-                    subtitleBytes = loader.text(146);
+                    subtitleBytes = font.text(146);
                 } else {
-                    subtitleBytes = loader.text(294);
-                    subtitleBytes = loader.append(subtitleBytes, (byte) 5);
-                    subtitleBytes = loader.concat(subtitleBytes, ByteFont.encode("$"));
-                    subtitleBytes = loader.concat(subtitleBytes, ByteFont.encode((new StringBuffer()).append("").append(priceOf(itemId)).toString()));
+                    subtitleBytes = font.text(294);
+                    subtitleBytes = font.append(subtitleBytes, (byte) 5);
+                    subtitleBytes = font.concat(subtitleBytes, ByteFont.encode("$"));
+                    subtitleBytes = font.concat(subtitleBytes, ByteFont.encode((new StringBuffer()).append("").append(priceOf(itemId)).toString()));
                 }
             }
 
-            frames = loader.frames(textLine, 224, 2);
+            footerLines = font.frames(textLine, 224, 2);
         }
 
         // In intro mode, once the deadline has passed, the right button is hidden for every item
         // but 1. The left button is shown only when item 1 is owned.
         if (GameScreen.introMode && itemId != 1 && deadline < SaveGame.elapsedSeconds()) {
-            buttonFrameAlt = 48;
-            buttonFrame = 46;
-            showRightButton = false;
+            confirmLabelId = 48;
+            backLabelId = 46;
+            showConfirmLabel = false;
             if (!GameScreen.hud.isOwned(1)) {
-                showLeftButton = false;
+                showBackLabel = false;
             } else {
-                showLeftButton = true;
+                showBackLabel = true;
             }
 
             dirtyFlags |= 8;
         } else if (GameScreen.introMode && itemId == 1 && deadline < SaveGame.elapsedSeconds()) {
-            buttonFrameAlt = 48;
-            buttonFrame = 46;
-            showRightButton = true;
+            confirmLabelId = 48;
+            backLabelId = 46;
+            showConfirmLabel = true;
             if (GameScreen.unlocked[15]) {
-                showRightButton = false;
+                showConfirmLabel = false;
             }
 
             if (!GameScreen.hud.isOwned(1)) {
-                showLeftButton = false;
+                showBackLabel = false;
             } else {
-                showLeftButton = true;
+                showBackLabel = true;
             }
 
             dirtyFlags |= 8;
         } else if (!GameScreen.introMode) {
-            showRightButton = true;
+            showConfirmLabel = true;
         }
 
         // An open hint keeps its acknowledge button whatever the item prompt set.
         if (alertShown) {
-            buttonFrameAlt = 47;
-            showRightButton = true;
+            confirmLabelId = 47;
+            showConfirmLabel = true;
         }
 
         dirtyFlags |= 4;
@@ -480,14 +480,14 @@ public class CodeEntryScreen extends BaseScreen {
         int itemIndex = 0;
         int spriteId = 0;
         int rowIndex = 0;
-        int limit = 0;
+        int cursorColumn = 0;
         int row = 0;
-        int slotIndex = rowY;
+        int y = rowY;
         int iconIndex = 0;
         int width = 0;
         int startX = 0;
         int fillColor = 12289791;
-        ByteFont itemFont = loader;
+        ByteFont itemFont = font;
         SpriteSheet uiTiles = GameCanvas.tiles;
         SpriteSheet artwork = GameCanvas.artwork;
         // -1 means a full redraw. The whole prepared background is blitted first, and every
@@ -499,49 +499,49 @@ public class CodeEntryScreen extends BaseScreen {
         if (dirtyFlags < 0 || (dirtyFlags & 256) >> 8 == 1) {
             GameCanvas.drawPanel(graphics, uiTiles, 0, 0, 240, 0, 0, (byte[]) null);
             GameCanvas.drawPanel(graphics, uiTiles, 15, 0, 210, 0, 6, (byte[]) null);
-            GameCanvas.drawPanel(graphics, uiTiles, 15 + SaveGame.glyphWidths[6], 1, 240 - (15 + SaveGame.glyphWidths[6] << 1), 0, 1, loader.text(186));
+            GameCanvas.drawPanel(graphics, uiTiles, 15 + SaveGame.boxCapWidths[6], 1, 240 - (15 + SaveGame.boxCapWidths[6] << 1), 0, 1, font.text(186));
         }
 
         if ((dirtyFlags & 2) >> 1 == 1 && (dirtyFlags & 1) >> 0 == 1) {
             // The area between the header and the grid is restored from the background only when
             // both the money line and the bar change together.
-            graphics.drawRegion(GameCanvas.offscreen, 0, 37, 240, panelY - 37, 0, 0, 37, 20);
+            graphics.drawRegion(GameCanvas.offscreen, 0, 37, 240, gridTop - 37, 0, 0, 37, 20);
         }
 
         if (dirtyFlags < 0 || (dirtyFlags & 2) >> 1 == 1 && (dirtyFlags & 1) >> 0 == 1) {
             graphics.setColor(4598380);
-            graphics.fillRect(-15, slotIndex - 15, 270, 67);
+            graphics.fillRect(-15, y - 15, 270, 67);
             graphics.setColor(fillColor);
-            graphics.fillRect(0, slotIndex, 240, 35);
+            graphics.fillRect(0, y, 240, 35);
             graphics.setColor(4598380);
         }
 
-        slotIndex += 8;
+        y += 8;
         if (dirtyFlags < 0 || (dirtyFlags & 1) >> 0 == 1) {
             graphics.setColor(4598380);
-            graphics.fillRect(11, slotIndex, 120, 19);
+            graphics.fillRect(11, y, 120, 19);
             itemFont.setFont(2);
             itemFont.setSpacing(1);
-            itemFont.drawText(graphics, messageBytes, 19, slotIndex + (19 - itemFont.getHeight() >> 1), 20);
+            itemFont.drawText(graphics, moneyText, 19, y + (19 - itemFont.getHeight() >> 1), 20);
         }
 
         if (dirtyFlags < 0 || (dirtyFlags & 2) >> 1 == 1) {
             graphics.setColor(0);
 
             for (iconIndex = 0; iconIndex < 4; ++iconIndex) {
-                graphics.fillRect(131 + (iconIndex + 1) * 8 + iconIndex * 17, slotIndex, 17, 19);
+                graphics.fillRect(131 + (iconIndex + 1) * 8 + iconIndex * 17, y, 17, 19);
             }
 
-            Inventory.drawBar(graphics, slotIndex);
+            Inventory.drawBar(graphics, y);
         }
 
-        slotIndex += 27 + gap;
+        y += 27 + gap;
         if (dirtyFlags < 0) {
             graphics.setColor(fillColor);
-            graphics.fillRect(0, slotIndex, 240, 89);
+            graphics.fillRect(0, y, 240, 89);
         }
 
-        slotIndex += 8;
+        y += 8;
         iconIndex = 0;
 
         for (rowIndex = 0; rowIndex < 3; ++rowIndex) {
@@ -549,7 +549,7 @@ public class CodeEntryScreen extends BaseScreen {
             // no row.
             if ((dirtyFlags >> 5 & 3) == rowIndex + 1) {
                 graphics.setColor(fillColor);
-                graphics.fillRect(0, slotIndex - 8, 240, 35);
+                graphics.fillRect(0, y - 8, 240, 35);
             }
 
             for (row = 0; row < 9; ++row) {
@@ -566,35 +566,35 @@ public class CodeEntryScreen extends BaseScreen {
                     // Cell 25 is never drawn on its own. It is covered by the double-width cell
                     // drawn at 24.
                     if (itemIndex != 25) {
-                        graphics.fillRect(3 + (row + 1) * 8 + row * 17, slotIndex, 17, 19);
-                        artwork.drawCell(graphics, SaveGame.srcX[spriteId], SaveGame.srcY[spriteId], 3 + (row + 1) * 8 + row * 17, slotIndex, SaveGame.srcWidth[spriteId], SaveGame.srcHeight[spriteId]);
+                        graphics.fillRect(3 + (row + 1) * 8 + row * 17, y, 17, 19);
+                        artwork.drawCell(graphics, SaveGame.srcX[spriteId], SaveGame.srcY[spriteId], 3 + (row + 1) * 8 + row * 17, y, SaveGame.srcWidth[spriteId], SaveGame.srcHeight[spriteId]);
                     }
 
                     if (itemIndex == 24) {
                         // The 25-pixel fill joins the two cells across the 8-pixel gap, and the
                         // icon is centred over the combined 42 pixels.
-                        graphics.fillRect(3 + (row + 2) * 8 + (row + 1) * 17 - 8, slotIndex, 25, 19);
-                        artwork.drawCell(graphics, SaveGame.srcX[2], SaveGame.srcY[2], 3 + (row + 2) * 8 + (row + 1) * 17, slotIndex, SaveGame.srcWidth[2], SaveGame.srcHeight[2]);
-                        artwork.drawCell(graphics, SaveGame.iconX[24], SaveGame.iconY[24], 3 + (row + 1) * 8 + row * 17 + (42 - SaveGame.iconWidth[24] >> 1) + 4, slotIndex + (19 - SaveGame.iconHeight[24] >> 1), SaveGame.iconWidth[24], SaveGame.iconHeight[24]);
+                        graphics.fillRect(3 + (row + 2) * 8 + (row + 1) * 17 - 8, y, 25, 19);
+                        artwork.drawCell(graphics, SaveGame.srcX[2], SaveGame.srcY[2], 3 + (row + 2) * 8 + (row + 1) * 17, y, SaveGame.srcWidth[2], SaveGame.srcHeight[2]);
+                        artwork.drawCell(graphics, SaveGame.iconX[24], SaveGame.iconY[24], 3 + (row + 1) * 8 + row * 17 + (42 - SaveGame.iconWidth[24] >> 1) + 4, y + (19 - SaveGame.iconHeight[24] >> 1), SaveGame.iconWidth[24], SaveGame.iconHeight[24]);
                         if (GameScreen.introMode && rowIndex * 9 + row != 1) {
-                            GameScreen.paintPanel(graphics, 3 + (row + 1) * 8 + row * 17 + 4, slotIndex, 34, 19);
+                            GameScreen.paintPanel(graphics, 3 + (row + 1) * 8 + row * 17 + 4, y, 34, 19);
                         }
                     } else if (rowIndex * 9 + row != 25) {
-                        artwork.drawCell(graphics, SaveGame.iconX[itemIndex], SaveGame.iconY[itemIndex], 3 + (row + 1) * 8 + row * 17 + (17 - SaveGame.iconWidth[itemIndex] >> 1), slotIndex + (19 - SaveGame.iconHeight[itemIndex] >> 1), SaveGame.iconWidth[itemIndex], SaveGame.iconHeight[itemIndex]);
+                        artwork.drawCell(graphics, SaveGame.iconX[itemIndex], SaveGame.iconY[itemIndex], 3 + (row + 1) * 8 + row * 17 + (17 - SaveGame.iconWidth[itemIndex] >> 1), y + (19 - SaveGame.iconHeight[itemIndex] >> 1), SaveGame.iconWidth[itemIndex], SaveGame.iconHeight[itemIndex]);
                         if (GameScreen.introMode && rowIndex * 9 + row != 1) {
-                            GameScreen.paintPanel(graphics, 3 + (row + 1) * 8 + row * 17, slotIndex, 17, 19);
+                            GameScreen.paintPanel(graphics, 3 + (row + 1) * 8 + row * 17, y, 17, 19);
                         }
                     }
                 }
             }
 
-            slotIndex += 27;
+            y += 27;
         }
 
         // lastCursor still holds the cell the frame was drawn on, so pass 0 paints it over in the
         // background colour.
         rowIndex = lastCursor / 9;
-        limit = lastCursor % 9;
+        cursorColumn = lastCursor % 9;
         itemIndex = 0;
         graphics.setColor(fillColor);
 
@@ -602,15 +602,15 @@ public class CodeEntryScreen extends BaseScreen {
         for (itemIndex = 0; itemIndex < 2; ++itemIndex) {
             if (itemIndex == 1) {
                 rowIndex = cursor / 9;
-                limit = cursor % 9;
+                cursorColumn = cursor % 9;
                 graphics.setColor(16776960);
             }
 
-            if (rowIndex >= 0 && limit >= 0) {
-                row = panelY + 8 + rowIndex * 27;
+            if (rowIndex >= 0 && cursorColumn >= 0) {
+                row = gridTop + 8 + rowIndex * 27;
                 if (dirtyFlags < 0 || cursor != lastCursor || (dirtyFlags & 255) >> 5 != 0) {
-                    if (rowIndex * 9 + limit != 24 && rowIndex * 9 + limit != 25) {
-                        startX = 3 + (limit + 1) * 8 + limit * 17 - 1;
+                    if (rowIndex * 9 + cursorColumn != 24 && rowIndex * 9 + cursorColumn != 25) {
+                        startX = 3 + (cursorColumn + 1) * 8 + cursorColumn * 17 - 1;
                         width = 18;
                     } else {
                         // For cell 24 the fixed x is its usual x minus 1: 3 + 7*8 + 6*17 - 1 =
@@ -630,24 +630,24 @@ public class CodeEntryScreen extends BaseScreen {
             graphics.setColor(4598380);
             // The title band is one and a half lines high, and the text starts a quarter line down
             // so it sits centred in it.
-            graphics.fillRect(-15, slotIndex, 270, itemFont.getHeight() * 3 / 2);
-            itemFont.drawText(graphics, titleBytes, 120, slotIndex + itemFont.getHeight() / 4, 17);
-            slotIndex += itemFont.getHeight() * 3 / 2;
+            graphics.fillRect(-15, y, 270, itemFont.getHeight() * 3 / 2);
+            itemFont.drawText(graphics, titleBytes, 120, y + itemFont.getHeight() / 4, 17);
+            y += itemFont.getHeight() * 3 / 2;
             graphics.setColor(14730495);
-            graphics.fillRect(0, slotIndex, 240, footerHeight);
+            graphics.fillRect(0, y, 240, footerHeight);
             itemFont.setFont(2);
             itemFont.setSpacing(0);
             switch (mode) {
                 case 0:
-                    itemFont.drawLines(graphics, frames, 11, slotIndex + (itemFont.getHeight() >> 2), 20, 0);
-                    itemFont.drawText(graphics, subtitleBytes, 232, slotIndex + footerHeight - itemFont.getHeight(), 24);
+                    itemFont.drawLines(graphics, footerLines, 11, y + (itemFont.getHeight() >> 2), 20, 0);
+                    itemFont.drawText(graphics, subtitleBytes, 232, y + footerHeight - itemFont.getHeight(), 24);
                     break;
                 case 1:
                 case 2:
                 case 3:
-                    itemFont.drawLines(graphics, frames, 120, slotIndex + (footerHeight >> 1), 3, 0);
+                    itemFont.drawLines(graphics, footerLines, 120, y + (footerHeight >> 1), 3, 0);
                     if (mode == 1) {
-                        itemFont.drawText(graphics, subtitleBytes, 232, slotIndex + footerHeight - itemFont.getHeight(), 24);
+                        itemFont.drawText(graphics, subtitleBytes, 232, y + footerHeight - itemFont.getHeight(), 24);
                     }
                     break;
                 default:
@@ -656,12 +656,12 @@ public class CodeEntryScreen extends BaseScreen {
         }
 
         if (alertShown) {
-            GameScreen.paintFrame(graphics, shakeOffset, 5);
+            GameScreen.paintFrame(graphics, slideOffset, 5);
             if (!animating) {
                 int errorY = baseY;
                 itemFont.setFont(0);
                 itemFont.setSpacing(0);
-                int lineY = itemFont.drawLines(graphics, errorFrames, 120, errorY, 17, 0) + (itemFont.getHeight() >> 2);
+                int lineY = itemFont.drawLines(graphics, hintLines, 120, errorY, 17, 0) + (itemFont.getHeight() >> 2);
                 // progress 16 means hint 16 is open. That hint has a 39-pixel icon row between its
                 // two texts, which showHint also counts.
                 if (GameScreen.progress == 16) {
@@ -672,21 +672,21 @@ public class CodeEntryScreen extends BaseScreen {
                 lineY += itemFont.getHeight() >> 2;
                 itemFont.setFont(2);
                 itemFont.setSpacing(1);
-                itemFont.drawLines(graphics, errorFrames2, 120, lineY, 17, 0);
+                itemFont.drawLines(graphics, hintDetailLines, 120, lineY, 17, 0);
             }
         }
 
         itemIndex = 300 - SaveGame.barHeight[5];
         if (dirtyFlags < 0 || (dirtyFlags & 8) >> 3 == 1) {
-            GameCanvas.drawTiled(graphics, uiTiles, SaveGame.barX[5], SaveGame.barY[5], 0, 300 - SaveGame.glyphHeights[2], 240, SaveGame.barHeight[5], SaveGame.barWidth[5], SaveGame.barHeight[5], SaveGame.barWidth[5]);
+            GameCanvas.drawTiled(graphics, uiTiles, SaveGame.barX[5], SaveGame.barY[5], 0, 300 - SaveGame.boxHeights[2], 240, SaveGame.barHeight[5], SaveGame.barWidth[5], SaveGame.barHeight[5], SaveGame.barWidth[5]);
         }
 
-        if (showLeftButton && (dirtyFlags < 0 || (dirtyFlags & 8) >> 3 == 1)) {
-            GameCanvas.drawPanelText(graphics, uiTiles, 240, itemIndex, 54, 2, 3, loader.text(buttonFrame), 4, 1);
+        if (showBackLabel && (dirtyFlags < 0 || (dirtyFlags & 8) >> 3 == 1)) {
+            GameCanvas.drawPanelText(graphics, uiTiles, 240, itemIndex, 54, 2, 3, font.text(backLabelId), 4, 1);
         }
 
-        if (showRightButton && (dirtyFlags < 0 || (dirtyFlags & 8) >> 3 == 1)) {
-            GameCanvas.drawPanelText(graphics, uiTiles, 0, itemIndex, 54, 0, 2, loader.text(buttonFrameAlt), -4, 1);
+        if (showConfirmLabel && (dirtyFlags < 0 || (dirtyFlags & 8) >> 3 == 1)) {
+            GameCanvas.drawPanelText(graphics, uiTiles, 0, itemIndex, 54, 0, 2, font.text(confirmLabelId), -4, 1);
         }
 
         // Every region is now up to date. Recording the cursor lets the next paint erase the frame
@@ -695,7 +695,7 @@ public class CodeEntryScreen extends BaseScreen {
         lastCursor = cursor;
     }
 
-    protected void start(int targetCursor) {
+    protected void start(int initialMode) {
         // Assets and the background must be ready before setMode, because setMode builds text and
         // marks regions dirty.
         canvas.timeline.schedule(SaveGame.readSlot(4), true);
@@ -703,10 +703,10 @@ public class CodeEntryScreen extends BaseScreen {
         GameCanvas.loadAssets(1);
         Graphics graphics = GameCanvas.offscreen.getGraphics();
         drawBackground(graphics);
-        setMode(targetCursor, 0);
-        messageBytes = loader.append(loader.text(145), (byte) 5);
-        messageBytes = loader.concat(messageBytes, ByteFont.encode("$"));
-        messageBytes = loader.concat(messageBytes, ByteFont.encode((new StringBuffer()).append("").append(SaveGame.saveCount).toString()));
+        setMode(initialMode, 0);
+        moneyText = font.append(font.text(145), (byte) 5);
+        moneyText = font.concat(moneyText, ByteFont.encode("$"));
+        moneyText = font.concat(moneyText, ByteFont.encode((new StringBuffer()).append("").append(SaveGame.coins).toString()));
         if (GameScreen.unlocked[15]) {
             // Until 3 seconds have passed, intro mode blocks choosing item 1 and keeps the normal
             // buttons.
@@ -715,10 +715,10 @@ public class CodeEntryScreen extends BaseScreen {
 
         // The footer is sized from this sample text plus one extra line and a quarter line, so the
         // longest prompts fit.
-        int framesLength = loader.frames(loader.textWith(128, 147, (byte) 5), 224, 2).length;
-        int rowHeight = loader.lineHeight(2);
-        footerHeight = (framesLength + 1) * rowHeight + (loader.lineHeight(2) >> 2);
-        int itemHeight = 124 + loader.lineHeight(1) * 3 / 2 + footerHeight;
+        int framesLength = font.frames(font.textWith(128, 147, (byte) 5), 224, 2).length;
+        int rowHeight = font.lineHeight(2);
+        footerHeight = (framesLength + 1) * rowHeight + (font.lineHeight(2) >> 2);
+        int itemHeight = 124 + font.lineHeight(1) * 3 / 2 + footerHeight;
         // The space left over after fixed content and the bottom bar is split into thirds, one gap
         // above each block. For example, 263 - 40 - 200 = 23 gives a gap of 7.
         gap = (263 - SaveGame.barHeight[5] - itemHeight) / 3;
@@ -726,8 +726,8 @@ public class CodeEntryScreen extends BaseScreen {
         // The header row is 16 pixels of padding plus the 19-pixel slot row. The grid block below
         // it is 89 pixels high.
         headerBottomY = rowY + 16 + 19;
-        panelY = headerBottomY + gap;
-        footerY = panelY + 89;
+        gridTop = headerBottomY + gap;
+        footerY = gridTop + 89;
         dirtyFlags = -1;
     }
 
@@ -742,18 +742,18 @@ public class CodeEntryScreen extends BaseScreen {
     protected void update(long tick) {
         int itemId;
         if (animating) {
-            shakeOffset += shakeSpeed;
+            slideOffset += slideSpeed;
             // Opening ends when the offset reaches the full panel height. Closing ends at 0, and
             // then the hint is dropped and the header is repainted.
-            if (shakeOffset >= shakeLimit && shakeSpeed >= 1) {
-                shakeOffset = shakeLimit;
+            if (slideOffset >= slideLimit && slideSpeed >= 1) {
+                slideOffset = slideLimit;
                 animating = false;
-            } else if (shakeOffset <= 0 && shakeSpeed <= -1) {
+            } else if (slideOffset <= 0 && slideSpeed <= -1) {
                 animating = false;
                 alertShown = false;
                 itemId = currentItem();
                 if (itemId == 1) {
-                    showRightButton = true;
+                    showConfirmLabel = true;
                 }
 
                 dirtyFlags |= 256;
@@ -761,7 +761,7 @@ public class CodeEntryScreen extends BaseScreen {
             }
 
             // While closing, the regions the panel uncovers are marked for redraw.
-            if (shakeSpeed <= -1) {
+            if (slideSpeed <= -1) {
                 updateDirtyFlags();
             }
         }
@@ -794,33 +794,33 @@ public class CodeEntryScreen extends BaseScreen {
         // Each hint is shown once, because its unlocked flag is cleared here.
         if (GameScreen.unlocked[hintIndex]) {
             GameScreen.unlocked[hintIndex] = false;
-            showLeftButton = false;
-            showRightButton = true;
-            buttonFrameAlt = 47;
+            showBackLabel = false;
+            showConfirmLabel = true;
+            confirmLabelId = 47;
             dirtyFlags |= 8;
-            errorFrames = loader.sprites(messageId, 232, 0);
-            errorFrames2 = loader.sprites(detailId, 232, 1);
+            hintLines = font.sprites(messageId, 232, 0);
+            hintDetailLines = font.sprites(detailId, 232, 1);
             GameScreen.progress = hintIndex;
             if (!alertShown) {
                 alertShown = true;
                 animating = true;
             }
 
-            shakeSpeed = 10;
+            slideSpeed = 10;
             // The target height is the first text's lines plus one and a half extra lines, 39 more
             // for hint 16's icon, then the second text's lines plus half a line.
-            shakeOffset = (errorFrames.length + 1) * loader.lineHeight(0) + (loader.lineHeight(0) >> 1);
+            slideOffset = (hintLines.length + 1) * font.lineHeight(0) + (font.lineHeight(0) >> 1);
             if (hintIndex == 16) {
-                shakeOffset += 39;
+                slideOffset += 39;
             }
 
-            shakeOffset += errorFrames2.length * loader.lineHeight(2) + (loader.lineHeight(2) >> 1);
-            baseY = 37 + (loader.lineHeight(2) >> 1);
-            shakeLimit = shakeOffset;
+            slideOffset += hintDetailLines.length * font.lineHeight(2) + (font.lineHeight(2) >> 1);
+            baseY = 37 + (font.lineHeight(2) >> 1);
+            slideLimit = slideOffset;
             // A panel that is just opening grows from 10 up to shakeLimit. If a hint was already
             // open, it jumps straight to full height.
             if (animating) {
-                shakeOffset = 10;
+                slideOffset = 10;
             }
 
         }
@@ -842,17 +842,17 @@ public class CodeEntryScreen extends BaseScreen {
     }
 
     private void updateDirtyFlags() {
-        int abs = 37 + shakeOffset;
+        int abs = 37 + slideOffset;
         // The extra 10 is one animation step, so the strip the panel just uncovered is included.
-        int v = abs + 10;
-        if (v < panelY) {
+        int panelBottom = abs + 10;
+        if (panelBottom < gridTop) {
             dirtyFlags |= 1;
             dirtyFlags |= 2;
-        } else if (v < panelY + 19 + 8) {
+        } else if (panelBottom < gridTop + 19 + 8) {
             dirtyFlags |= 32;
-        } else if (v < panelY + 54) {
+        } else if (panelBottom < gridTop + 54) {
             dirtyFlags |= 64;
-        } else if (v < footerY) {
+        } else if (panelBottom < footerY) {
             // 96 sets both row bits to 3, which marks the third grid row.
             dirtyFlags |= 96;
         } else {

@@ -19,7 +19,7 @@ public final class Fish extends Sprite2 {
         int sX = Rng.nextInt(2) == 0 ? -1 : 1;
         int sY = Rng.nextInt(2) == 0 ? -1 : 1;
         // fish outside the tank stay near the bottom and move slowly
-        if(!isInTank()) {
+        if(!isAlive()) {
             // Positions and speeds are in 16.16 fixed point; 1638400 and 1277952 are 25 and 19.5
             // in whole units.
             setBounds(Rng.nextInt(190) << 16, (214 - Rng.nextInt(9)) << 16, 1638400, 1277952, 1500 * sX, 800 * sY);
@@ -28,31 +28,31 @@ public final class Fish extends Sprite2 {
         }
     }
 
-    public final void init(int bornTime, int hunger, int gender, int size, int series, int x, int y, int tankId, int health, int eatCounter, int diseaseStatus, int diseaseType, int diseaseLevel, long time) {
+    public final void init(int x, int y, int dirX, int dirY, int species, int variant, int age, int health, int food, int status, int mate, int dueAge, int parents, long time) {
         // Subtracting 32768 from a 16-bit value centres r on zero, so speeds vary by up to about
         // 32768 around the base.
         int r = -32768 + Rng.nextBits(16);
         // Here the first four parameters are used as x, y and the direction signs, not as their
         // names say; the names do not match how they are used.
-        setBounds(bornTime, hunger, 1638400, 1277952, (20000 + r) * gender, (6380 + r) * size);
+        setBounds(x, y, 1638400, 1277952, (20000 + r) * dirX, (6380 + r) * dirY);
         
-        stats[1] = series;
-        stats[2] = x;
-        stats[0] = y;
-        stats[6] = tankId;
-        stats[7] = health;
-        stats[5] = diseaseStatus;
-        stats[3] = diseaseType;
-        stats[8] = diseaseLevel;
-        stats[4] = eatCounter;
+        stats[1] = species;
+        stats[2] = variant;
+        stats[0] = age;
+        stats[6] = health;
+        stats[7] = food;
+        stats[5] = mate;
+        stats[3] = dueAge;
+        stats[8] = parents;
+        stats[4] = status;
         startTime = time;
         timer = 0;
     }
     
-    public final void spawnAt(int p1, int variant1, int p2, int p3, int age) {        
+    public final void spawnAt(int speciesA, int variantA, int speciesB, int variantB, int age) {        
         init(Rng.nextInt(190) << 16, (214 - Rng.nextInt(39)) << 16, Rng.nextInt(2) == 0 ? -1 : 1, 
-        Rng.nextInt(2) == 0 ? -1 : 1, (p1 + p2) / 2, (variant1 + p3) / 2, age, 100, 90, 3, 0, 0, 0, GameState.playSeconds());
-        setParts(p1, variant1, p2, p3);
+        Rng.nextInt(2) == 0 ? -1 : 1, (speciesA + speciesB) / 2, (variantA + variantB) / 2, age, 100, 90, 3, 0, 0, 0, GameState.playSeconds());
+        setParts(speciesA, variantA, speciesB, variantB);
     }
     
     
@@ -78,15 +78,15 @@ public final class Fish extends Sprite2 {
         respawn();
     }
     
-    public final byte[] getFrameImages(byte male) {
-        DataFont font = ObrFT.instance.helper;
+    public final byte[] buildName(byte separator) {
+        DataFont font = ObrFT.instance.font;
         byte[] txt = null;
         // stats[0] acts as the growth stage: below 6, below 20, or adult from 20 up.
         if(stats[0] >= 20) {
             if(DataFont.mirrored) {
-                txt = font.combine(font.combine(font.getString(51 + stats[1]), male), font.getString(72 + stats[2]));
+                txt = font.combine(font.combine(font.getString(51 + stats[1]), separator), font.getString(72 + stats[2]));
             } else {
-                txt = font.combine(font.combine(font.getString(72 + stats[2]), male), font.getString(51 + stats[1]));
+                txt = font.combine(font.combine(font.getString(72 + stats[2]), separator), font.getString(51 + stats[1]));
             }
         } else {
             txt = font.getString(292);
@@ -98,7 +98,7 @@ public final class Fish extends Sprite2 {
         if(stats[0] < 6) {
             return 21;
         } else if(stats[0] < 20) {
-            if(isInTank()) {
+            if(isAlive()) {
                 return 35;
             } 
             return 32;
@@ -106,36 +106,36 @@ public final class Fish extends Sprite2 {
         return 50;
     }
     
-    public final int getImageId() {
+    public final int getBoxHeight() {
         if(stats[0] < 6) {
             return 8;
         } else if(stats[0] < 20) {
-            if(isInTank()) {
-                return GameState.tableN[1][stats[1]];
+            if(isAlive()) {
+                return GameState.bodyHeights[1][stats[1]];
             }
             return 14;
         }
-        if(isInTank()) {
+        if(isAlive()) {
             return 39;
         } else {
-            return GameState.tableK[stats[1]];
+            return GameState.deadBodyHeights[stats[1]];
         }
     }
     
     
-    public final int getAltImageId() {
+    public final int getBodyHeight() {
         if(stats[0] < 6) {
             return 8;
         } else if(stats[0] < 20) {
-            if(isInTank()) {
-                return GameState.tableN[1][stats[1]];
+            if(isAlive()) {
+                return GameState.bodyHeights[1][stats[1]];
             }
             return 14;
         }
-        if(isInTank()) {
-            return GameState.tableN[2][stats[1]];
+        if(isAlive()) {
+            return GameState.bodyHeights[2][stats[1]];
         } else {
-            return GameState.tableK[stats[1]];
+            return GameState.deadBodyHeights[stats[1]];
         }
     }
     
@@ -165,7 +165,7 @@ public final class Fish extends Sprite2 {
         return false;
     }
     
-    public final boolean isInTank(){
+    public final boolean isAlive(){
         // A fish counts as in a tank only when stats[6] is positive and it has a start time;
         // startTime starts at -1.
         if(stats[6] > 0 && startTime >= 0) {
@@ -174,21 +174,21 @@ public final class Fish extends Sprite2 {
         return false;
     }
     
+    public final boolean isBreeding() {
+        if(!isAlive() || stats[3] <= 0 || stats[4] != 0) {
+            return false;
+        }
+        return true;
+    }
+    
     public final boolean isSick() {
-        if(!isInTank() || stats[3] <= 0 || stats[4] != 0) {
+        if(!isAlive() || (stats[4] != 1 && stats[4] != 2)) {
             return false;
         }
         return true;
     }
     
-    public final boolean isTreated() {
-        if(!isInTank() || (stats[4] != 1 && stats[4] != 2)) {
-            return false;
-        }
-        return true;
-    }
-    
-    public final boolean canEat() {
+    public final boolean isDueToSpawn() {
         if(stats[3] >= stats[0] || stats[4] != 0) {
             return false;
         }        
@@ -197,78 +197,78 @@ public final class Fish extends Sprite2 {
     
     
     
-    public final byte getColor() {
-          if(isAdult() && isInTank()) {
-            return GameState.byteCosts[stats[1]];
+    public final byte getBodyOffsetY() {
+          if(isAdult() && isAlive()) {
+            return GameState.bodyOffsetY[stats[1]];
           } else {
             return 0;
           }
     }
     
     
-    public final void setPosition(int x, int y) {
-        if(x < 0) {
-            x = 0;
+    public final void setMate(int variant, int species) {
+        if(variant < 0) {
+            variant = 0;
         }
-        if(x >= 21) {
-            x = 20;
+        if(variant >= 21) {
+            variant = 20;
         }
-        if(y < 0) {
-            y = 0;
+        if(species < 0) {
+            species = 0;
         }
-        if(y >= 21) {
-            y = 20;
+        if(species >= 21) {
+            species = 20;
         }
         
         
         // Packs x into the low 16 bits and y into the high ones, but getX reads the high half and
         // getY the low half, so the two come back swapped.
-        stats[5] = x | (y << 16);
+        stats[5] = variant | (species << 16);
     }
     
     
     
-    public final int getX() {
+    public final int getMateSpecies() {
         return (stats[5] >> 16) & 0xff;
     }
     
-    public final int getY() {
+    public final int getMateVariant() {
         return stats[5] & 0xff;
     }
     
     
-    public final short getTextureId() {
+    public final short getBodyY() {
         if(stats[0] >= 20) {
-            if(isInTank()) {
-                return GameState.tableO[2][stats[1]];
+            if(isAlive()) {
+                return GameState.bodyY[2][stats[1]];
             }
-            return (short) GameState.tableJ[stats[1]];
+            return (short) GameState.deadBodyY[stats[1]];
         } else if(stats[0] >= 6) {
-            if(isInTank()) {
-                return GameState.tableO[1][stats[1]];
+            if(isAlive()) {
+                return GameState.bodyY[1][stats[1]];
             }
             return 326;
         }     
-        if(isInTank()) {
+        if(isAlive()) {
             return 296;
         }
         return 304;
     }
     
 
-    public final int getSpriteWidth() {
+    public final int getBodyX() {
         if(stats[0] >= 20) {
-            if(isInTank()) {
-                return GameState.tableH[stats[1]];
+            if(isAlive()) {
+                return GameState.adultBodyX[stats[1]];
             }
-            return GameState.tableI[stats[1]];
+            return GameState.deadBodyX[stats[1]];
         } else if(stats[0] >= 6) {
-            if(isInTank()) {
-                return GameState.tableG[stats[1]];
+            if(isAlive()) {
+                return GameState.juvenileBodyX[stats[1]];
             }
             return 102;
         }
-        if(isInTank()) {
+        if(isAlive()) {
             return 100;
         }
         return 100;
@@ -280,9 +280,9 @@ public final class Fish extends Sprite2 {
     }
     
     
-    public final void setParts(int p1, int variant1, int p2, int p3){
+    public final void setParts(int speciesA, int variantA, int speciesB, int variantB){
         // Each part must fit in 8 bits, or it corrupts its neighbour.
-        stats[8] = p1 | (variant1 << 8) | (p2 << 16) | (p3 << 24);
+        stats[8] = speciesA | (variantA << 8) | (speciesB << 16) | (variantB << 24);
     }
 
 }

@@ -39,17 +39,17 @@ public final class GameAssets
       public static int gold = 300;
       static long nowMillis;
     private long seed;
-    public static final long frameKeys[] = {
+    public static final long rareSpecies[] = {
         278435432764416L, 279509140901377L, 280595717098242L, 281690900072963L, 282768920020228L, 283902757702917L, 284976516368134L
     };
      public static final int charWidths[] = {
         5, 4, 5, 4, 4, 4, 4, 5, 4, 6
     };
-     public static final int charHeights[] = {        
+     public static final int boxHeights[] = {        
         17, 17, 12, 12, 11, 17, 20, 13, 15, 14
     };
      public static final int colors[] = { 12221695, 4532585, 4532585, 4532585, 4532585, 4532585, 12221695, 4532585, 4532585, 4532585 };
-      public static final int keyCodes[] = {
+      public static final int stripHeights[] = {
         83, 14, 3, 10, 70, 12
     };
      public static final int bonusIds[] = {
@@ -86,23 +86,23 @@ public final class GameAssets
      public static final int rowSpans[] = {
         12, 12, 12, 12, 12, 12
     };
-    static final int fillBytes[] = {
+    static final int juvenileBodyX[] = {
         54, 54, 54, 54, 54, 54, 54, 54, 54, 54, 
         54, 54, 54, 54, 54, 54, 54, 54, 54, 54, 
         54
     };
-    static final int zeroBytes[] = {
+    static final int adultBodyX[] = {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
         0
     };
-    static final int paletteA[] = {
+    static final int rareMarkerX[] = {
         54, 54, 54
     };
-    static final int paletteB[] = {
+    static final int rareMarkerY[] = {
         143, 149, 155
     };
-    static final byte glyphData[][] = {
+    static final byte bodyHeights[][] = {
         new byte[0], new byte[] {
             4, 7, 4, 6, 5, 6, 6, 8, 5, 4, 
             9, 11, 6, 7, 7, 6, 6, 5, 5, 4, 
@@ -113,7 +113,7 @@ public final class GameAssets
             12
         }
     };
-    static final short glyphOffsets[][] = {
+    static final short bodyY[][] = {
         new short[0], new short[] {
             0, 4, 11, 15, 21, 26, 32, 38, 46, 51, 
             55, 64, 75, 81, 88, 95, 101, 107, 112, 117, 
@@ -124,42 +124,42 @@ public final class GameAssets
             216
         }
     };
-    static final short kernTable[] = {
+    static final short finY[] = {
         214, 230, 34, 48, 197, 149, 90, 103, 118, 230, 
         164, 178, 76, 62, 178, 135, 214, 161, 20, 0, 
         196
     };
-    static final short spacingTable[] = {
+    static final short finHeights[] = {
         16, 14, 14, 14, 17, 15, 13, 15, 17, 14, 
         14, 18, 14, 14, 17, 14, 16, 17, 14, 0, 
         18
     };
-    static final short indexTable[] = {
+    static final short finX[] = {
         80, 54, 84, 84, 78, 84, 84, 84, 84, 78, 
         80, 78, 84, 84, 54, 84, 54, 54, 84, 0, 
         54
     };
-    static final short lengthTable[] = {
+    static final short finWidths[] = {
         11, 12, 8, 8, 12, 10, 9, 9, 8, 11, 
         11, 10, 8, 8, 12, 10, 13, 13, 6, 0, 
         12
     };
-    public static final int widthTable[] = {
+    public static final int itemIconX[] = {
         62, 33, 24, 41, 50, 11, 22, 0, 21, 42, 
         91, 0, 87, 48, 43, 80, 65, 54, 11, 69, 
         33, 76, 22, 32, 0, -1, 58
     };
-    public static final int heightTable[] = {
+    public static final int itemIconY[] = {
         13, 0, 0, 0, 0, 25, 27, 25, 12, 0, 
         0, 4, 12, 0, 12, 0, 12, 12, 1, 0, 
         0, 12, 0, 12, 12, -1, 0
     };
-    public static final int delayTable[] = {
+    public static final int itemIconWidths[] = {
         9, 8, 9, 9, 9, 11, 11, 11, 11, 6, 
         4, 11, 7, 10, 11, 11, 11, 11, 11, 11, 
         9, 11, 11, 11, 21, -1, 11
     };
-    public static final int hitTable[] = {
+    public static final int itemIconHeights[] = {
         11, 12, 12, 12, 12, 11, 9, 11, 12, 12, 
         11, 8, 12, 12, 12, 12, 12, 12, 10, 12, 
         12, 12, 12, 12, 12, -1, 12
@@ -172,7 +172,7 @@ public final class GameAssets
         4915270, 4980806, 5046342, 5177422, 5177425, 5177427, 5636181 ,0, 0, 0, 
         0, 0, 0, 0, 0
     };
-    static final byte stepTable[] = {
+    static final byte bodyOffsetY[] = {
         6, 5, 5, 5, 5, 5, 5, 3, 5, 5, 
         4, 0, 4, 4, 4, 4, 5, 4, 5, 5, 
         4
@@ -180,11 +180,11 @@ public final class GameAssets
     public static final int frameCounts[] = {
         5, 6, 6, 7, 8, 12
     };
-    public static final int frameOffsets[] = {
+    public static final int slotCenterX[] = {
         16, 48, 80, 112, 16, 48, 80, 112, 16, 48, 
         80, 112, 16, 48, 80, 112, 16, 112
     };
-    public static final int frameLengths[] = {
+    public static final int slotCenterY[] = {
         9, 9, 9, 9, 27, 27, 27, 27, 46, 46, 
         46, 46, 65, 65, 65, 65, 83, 83
     };
@@ -197,10 +197,10 @@ public final class GameAssets
     public byte originY;
     private byte cellSpacing;
     public short charOffsets[][];
-    private int frameIndex;
-    private int scrollRow;
+    private int currentSet;
+    private int glyphRow;
     public int lineHeight;
-    public static boolean demoMode = false;
+    public static boolean reversed = false;
 
     public GameAssets(long initialSeed)
     {
@@ -218,7 +218,7 @@ public final class GameAssets
         // relies on loadGame having run first.
         versionKey = encodeText(m.getAppProperty("MIDlet-Version"));
         byte storedVersion[] = new byte[versionKey.length];
-        boolean flag = false;
+        boolean versionMismatch = false;
         try
         {
            
@@ -234,18 +234,18 @@ public final class GameAssets
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(record);
             DataInputStream datainputstream;
             (datainputstream = new DataInputStream(bytearrayinputstream)).read(storedVersion);
-            String s = decodeText(storedVersion);
-            String someother = decodeText(versionKey);
+            String storedText = decodeText(storedVersion);
+            String currentText = decodeText(versionKey);
             // A different app version leaves the defaults in saveBuffer and sets flag, so the game
             // record below is not read either and the caller gets the single zero byte.
-            if(s.equals(someother))
+            if(storedText.equals(currentText))
             {
               
                 byte buffer[] = saveBuffer;
                 datainputstream.read(buffer);
                 unpackStats();
             } else                
-            flag = true;
+            versionMismatch = true;
             } 
            
              try {
@@ -261,7 +261,7 @@ public final class GameAssets
                 byte[] data = gameData; 
                 recordstore2.addRecord(data, 0, data.length);
             } else
-            if(!flag)
+            if(!versionMismatch)
             {
                 gameData = recordstore2.getRecord(1);
                 readGame(gameData);
@@ -326,7 +326,7 @@ public final class GameAssets
             { }
     }
 
-    private static void writeStore(RecordStore recordstore, boolean flag)
+    private static void writeStore(RecordStore recordstore, boolean replace)
     {
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
         DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
@@ -339,7 +339,7 @@ public final class GameAssets
             byte record[] = bytearrayoutputstream.toByteArray();
             // When flag is false the first record of an empty store is added; when it is true
             // record 1 is overwritten.
-            if(!flag){
+            if(!replace){
                 recordstore.addRecord(record, 0, record.length);
             } else {
             recordstore.setRecord(1, record, 0, record.length);
@@ -358,20 +358,20 @@ public final class GameAssets
      /**
       * Takes the value first and the index second, the reverse of getSaveByte.
       */
-     public static void setSaveByte(int i, int j)
+     public static void setSaveByte(int value, int index)
     {
-        saveBuffer[j] = (byte)i;
+        saveBuffer[index] = (byte)value;
     }
 
-    private static void readGame(byte[] aby)
+    private static void readGame(byte[] data)
     {
         DataInputStream datainputstream = null;
         ByteArrayInputStream bytearrayinputstream = null;
         try
         {
-            if(aby != null)
+            if(data != null)
             {
-                bytearrayinputstream = new ByteArrayInputStream(aby);
+                bytearrayinputstream = new ByteArrayInputStream(data);
                 datainputstream = new DataInputStream(bytearrayinputstream);
                 // Reads in the order saveGame writes. Fields read before a failure keep their new
                 // values, and the rest keep their previous ones.
@@ -559,7 +559,7 @@ public final class GameAssets
             DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream("/1"));
             datainputstream.skipBytes(359);         
             byte fontCount = datainputstream.readByte();
-            int j = datainputstream.readByte();
+            int glyphCount = datainputstream.readByte();
             charOffsets = new short[fontCount][];
             for(int k = 0; k < fontCount; k++){            
                 // Each font block holds the image length and bytes, then the row count, origin x
@@ -576,7 +576,7 @@ public final class GameAssets
                 originX = datainputstream.readByte();
                 originY = datainputstream.readByte();
                 cellSpacing = datainputstream.readByte();
-                charOffsets[k] = new short[j + 2];
+                charOffsets[k] = new short[glyphCount + 2];
                 for(int l = 0; l < charOffsets[k].length; l++)
                 {
                     charOffsets[k][l] = datainputstream.readShort();
@@ -616,14 +616,14 @@ public final class GameAssets
 
             datainputstream.close();
            
-             demoMode = false;
+             reversed = false;
 
             // The last text entry is a flag: when it decodes to "R", demoMode is turned on.
             if("R".equals(decodeText(texts[278])))
-                demoMode = true;
+                reversed = true;
             
-            frameIndex = 0;
-            scrollRow = 0;
+            currentSet = 0;
+            glyphRow = 0;
             lineHeight = cellHeight;
          
         } catch(Exception exception) { }
@@ -673,49 +673,49 @@ public final class GameAssets
         return result;
     }
 
-     public final byte[] joinEntries(int i, int j, byte separator)
+     public final byte[] joinEntries(int firstId, int secondId, byte separator)
     {
-        return concat(texts[i], texts[j], separator);
+        return concat(texts[firstId], texts[secondId], separator);
     }
 
-     public final byte[][] splitText(int i, int j)
+     public final byte[][] splitText(int textId, int maxWidth)
     {
-        return wrapText(texts[i], j);
+        return wrapText(texts[textId], maxWidth);
     }
 
-     public final byte[] getText(int i)
+     public final byte[] getText(int textId)
     {
         // -1 stands for no text and yields an empty array.
-        if(i == -1)
+        if(textId == -1)
         return encodeText("");
         else
-        return texts[i];
+        return texts[textId];
     }
 
-     public final byte[][] wrapText(byte[] text, int j)
+     public final byte[][] wrapText(byte[] text, int maxWidth)
     {
         Vector vector = new Vector();
         int i = 0;
-        for(int k = 0;
-                k < text.length;
-                k = i)
+        for(int lineStart = 0;
+                lineStart < text.length;
+                lineStart = i)
         {
             // Each pass builds one line from k. The width grows by glyph width plus spacing until
             // it reaches j, the text ends, or a 70 line break is met, and l remembers the last
             // space.
-            int l = -1;
+            int lastSpace = -1;
             int lineWidth = 0;
             for(;
-                    lineWidth < j && i < text.length && text[i] != 70;
+                    lineWidth < maxWidth && i < text.length && text[i] != 70;
                     i++)
             {
                 lineWidth += getGlyphWidth(text[i]) + cellSpacing;
                 if(text[i] == 5)
-                    l = i;
+                    lastSpace = i;
             }
 
             // A line break at the start of a line yields an empty line and is skipped.
-            if(k == i)
+            if(lineStart == i)
             {
                 vector.addElement(new byte[0]);
                 i++;
@@ -724,13 +724,13 @@ public final class GameAssets
                 // On overflow, or on an exact fit that would end mid-word, the line is cut back to
                 // the last space if there is one. Without a space the line keeps the glyph that
                 // crossed the width and may be wider than j.
-                if(lineWidth > j || lineWidth == j && i <= text.length - 1 && text[i] != 5 && text[i - 1] != 5)
+                if(lineWidth > maxWidth || lineWidth == maxWidth && i <= text.length - 1 && text[i] != 5 && text[i - 1] != 5)
                 {
-                    if(l >= 0)
-                        i = l;
+                    if(lastSpace >= 0)
+                        i = lastSpace;
                 }
-                byte line[] = new byte[i - k];
-                System.arraycopy(text, k, line, 0, i - k);
+                byte line[] = new byte[i - lineStart];
+                System.arraycopy(text, lineStart, line, 0, i - lineStart);
                 vector.addElement(line);
                 // The break or space that ended the line is consumed, so the next line does not
                 // start with it.
@@ -748,12 +748,12 @@ public final class GameAssets
         return lines;
     }
 
-     public final int getGlyphWidth(int i)
+     public final int getGlyphWidth(int code)
     {
         // Code c uses columns c-5 and c-4 of the current font, which is why each font stores glyph
         // count + 2 offsets. For example, offsets 10 and 14 give width 4.
-        if(i >= 5)
-        return charOffsets[frameIndex][(i - 5) + 1] - charOffsets[frameIndex][i - 5];
+        if(code >= 5)
+        return charOffsets[currentSet][(code - 5) + 1] - charOffsets[currentSet][code - 5];
         else
         return 0;
     }
@@ -796,37 +796,37 @@ public final class GameAssets
         return stringbuffer.toString();
     }
 
-     public final int drawLines(Graphics g, byte[][] lines, int x, int y, int i, int gap)
+     public final int drawLines(Graphics g, byte[][] lines, int x, int y, int anchor, int gap)
     {
         // Flag bits follow the Graphics anchors, with 2 for VCENTER and 32 for BOTTOM. They shift
         // the whole block here and are cleared so drawLine does not shift each line again. For
         // example, 3 lines with cellHeight 12 and gap 2 move up 14 + 7 = 21.
-        if((i & 2) == 2) {
-            i &= -3;
+        if((anchor & 2) == 2) {
+            anchor &= -3;
             y -= (cellHeight + gap) * (lines.length >> 1);
             if(lines.length % 2 != 0)
             y -= (cellHeight + gap) >> 1;
         }
-        else if((i & 0x20) == 32) {
-            i &= -33;
+        else if((anchor & 0x20) == 32) {
+            anchor &= -33;
             y -= (cellHeight + gap) * lines.length;
         }
 
         for(int j = 0; j < lines.length; j++)
         {
-            drawLine(g, lines[j], x, y, i);
+            drawLine(g, lines[j], x, y, anchor);
             y += cellHeight + gap;
         }
 
         return y;
     }
 
-   public final void drawText(Graphics g, int txtIndex, int x, int y, int i)
+   public final void drawText(Graphics g, int txtIndex, int x, int y, int anchor)
     {
-        drawLine(g, texts[txtIndex], x, y, i);
+        drawLine(g, texts[txtIndex], x, y, anchor);
     }
 
-    public final void drawLine(Graphics g, byte text[], int x, int y, int i)
+    public final void drawLine(Graphics g, byte text[], int x, int y, int anchor)
     {
         int j = 0;
         int clipHeight = g.getClipHeight();
@@ -836,13 +836,13 @@ public final class GameAssets
         int penX = x;
         // 8 (RIGHT) ends the text at x and 1 (HCENTER) centres it on x; otherwise x is the left
         // edge.
-        if((i & 8) == 8)
+        if((anchor & 8) == 8)
             penX -= measureWidth(text);
-        else if((i & 1) == 1)
+        else if((anchor & 1) == 1)
             penX -= measureWidth(text) >> 1;
-        if((i & 2) == 2)
+        if((anchor & 2) == 2)
             y -= lineHeight >> 1;
-        else if((i & 0x20) == 32)
+        else if((anchor & 0x20) == 32)
             y -= lineHeight;
         for(j = 0; j < text.length; j++)
         {
@@ -852,7 +852,7 @@ public final class GameAssets
                 // Clipping to one cell lets the whole sheet be drawn offset so only this glyph's
                 // column in the scrollRow band shows. 20 is TOP|LEFT.
                 g.setClip(penX, y, glyphWidth, cellHeight);
-                g.drawImage(sheet, penX - charOffsets[frameIndex][text[j] - 5], y - scrollRow * cellHeight, 20);
+                g.drawImage(sheet, penX - charOffsets[currentSet][text[j] - 5], y - glyphRow * cellHeight, 20);
               
                 penX += glyphWidth + cellSpacing;
             }
@@ -872,41 +872,41 @@ public final class GameAssets
         return i - cellSpacing;
     }
 
-     public final byte[][][] paginate(int j, int height, byte[] text, int lineSpacing)
+     public final byte[][][] paginate(int width, int height, byte[] text, int lineSpacing)
     {
         byte result[][][] = (byte[][][]) null;        
-        byte wrapped[][] = wrapText(text, j);        
+        byte wrapped[][] = wrapText(text, width);        
         int lines = wrapped.length;
         // Lines per page come from the height, capped at the line count and at least 1. For
         // example, 7 lines at 3 per page give 3 pages, the last holding 1 line.
-        int k = height / (lineHeight + lineSpacing);       
-        if(lines < k)
-            k = lines;
-        if(k < 1)
-            k = 1;
-        int l = lines % k;
-        int pages = lines / k;
-        if(l > 0 || lines == 0)
-            pages = lines / k + 1;
+        int linesPerPage = height / (lineHeight + lineSpacing);       
+        if(lines < linesPerPage)
+            linesPerPage = lines;
+        if(linesPerPage < 1)
+            linesPerPage = 1;
+        int remainder = lines % linesPerPage;
+        int pages = lines / linesPerPage;
+        if(remainder > 0 || lines == 0)
+            pages = lines / linesPerPage + 1;
         result = new byte[pages][][];
-        result[0] = new byte[Math.min(k, lines)][];
+        result[0] = new byte[Math.min(linesPerPage, lines)][];
         int pageIndex = 0;
         int page = 0;
         for(int idx = 0; idx < lines; idx++)
         {
-            if(page > k - 1)
+            if(page > linesPerPage - 1)
             {
                 page = 0;
                 pageIndex++;
                 // Only the last page may be short, and only when the line count does not divide
                 // evenly.
                 if(pageIndex < pages - 1)
-                    result[pageIndex] = new byte[k][];
+                    result[pageIndex] = new byte[linesPerPage][];
                 else
-                if(l == 0 && pages > 0)
-                    result[pageIndex] = new byte[k][];
+                if(remainder == 0 && pages > 0)
+                    result[pageIndex] = new byte[linesPerPage][];
                 else
-                    result[pageIndex] = new byte[l][];
+                    result[pageIndex] = new byte[remainder][];
             }
             result[pageIndex][page] = wrapped[idx];
             page++;

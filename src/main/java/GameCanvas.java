@@ -11,8 +11,8 @@ final class GameCanvas extends Canvas implements Runnable, Lifecycle {
     public GameScreen savedScreen;
     
     public TankScreen menuScreen;
-    public TitleScreen titleScreen;
-    public IntroScreen introScreen;
+    public TitleScreen gameScreen;
+    public IntroScreen shopScreen;
     
     public long lastSaveTime = 0;
     
@@ -75,18 +75,18 @@ final class GameCanvas extends Canvas implements Runnable, Lifecycle {
     public static Image gameMenuTankImage = null;
     
     
-    private static boolean oberonLoaded = true;
-    private static boolean splashLoaded = true;
+    private static boolean oberonPending = true;
+    private static boolean splashPending = true;
     
     
     /**
      * Despite the name, this is true when the display is wider than tall, which is the state in
      * which play is blocked and a rotate message is shown.
      */
-    boolean isPortrait = getWidth() > getHeight();
+    boolean isLandscape = getWidth() > getHeight();
     
     public GameCanvas() {
-        ObrFT.instance.helper = new DataFont("/1.dat");
+        ObrFT.instance.font = new DataFont("/1.dat");
         setFullScreenMode(true);
         
         
@@ -97,8 +97,8 @@ final class GameCanvas extends Canvas implements Runnable, Lifecycle {
         setSize(getWidth(), getHeight());
         
         menuScreen = new TankScreen(this, 30);
-        titleScreen = new TitleScreen(this, 0);
-        introScreen = new IntroScreen(this);
+        gameScreen = new TitleScreen(this, 0);
+        shopScreen = new IntroScreen(this);
     }
     
     private void setSize(int w, int h) {
@@ -187,15 +187,15 @@ final class GameCanvas extends Canvas implements Runnable, Lifecycle {
             
             // On entering landscape, the hide/show pair pauses the screen, mutes audio and forces
             // a border clear for when portrait returns.
-            if(!isPortrait) {
-                isPortrait = true;
+            if(!isLandscape) {
+                isLandscape = true;
                 hideNotify();
                 showNotify();
             }
         } else {
-            isPortrait = false;
+            isLandscape = false;
         }
-        if(isPortrait) {
+        if(isLandscape) {
             // ask the user to rotate the device
             String msg[] = new String[5];
             msg[0] = "Switch to Portrait";
@@ -254,7 +254,7 @@ final class GameCanvas extends Canvas implements Runnable, Lifecycle {
             //draw the menu background
             menuScreen.drawBackground(g);
             
-            DataFont f = ObrFT.instance.helper;
+            DataFont f = ObrFT.instance.font;
             // If the text data is not loaded yet, it is loaded from the save slot of entry 0,
             // falling back to slot 0 when that is negative.
             if(!f.loaded) {
@@ -266,8 +266,8 @@ final class GameCanvas extends Canvas implements Runnable, Lifecycle {
             }
             f.style = 0;
             f.getScrollY = 0;
-            byte[] paused = f.getText(28, 192, f.style);
-            f.drawString(g, paused, 120, 160, Graphics.VCENTER | Graphics.HCENTER, 0);
+            byte[] pausedText = f.getText(28, 192, f.style);
+            f.drawString(g, pausedText, 120, 160, Graphics.VCENTER | Graphics.HCENTER, 0);
             menuScreen.drawMenu(g, f.getString(9), f.getString(42), f.getString(43));
             
             return;
@@ -283,24 +283,24 @@ final class GameCanvas extends Canvas implements Runnable, Lifecycle {
      * capped at w; for example with tileW 12, cutOffset 4 and w 30, that column is 8 wide and
      * leaves 22, which is one full tile and 10 more.
      */
-    public final static void drawTiled(Graphics g, Sprite sheet, int animId, int animType, int x, int y, int w, int h, int tileW, int tileH, int cutOffset){
+    public final static void drawTiled(Graphics g, Sprite sheet, int srcX, int srcY, int x, int y, int w, int h, int tileW, int tileH, int cutOffset){
         int rows;
         int cols;
         
         rows = h / tileH;
         int vRest = h % tileH;
-        int Y = y;
+        int rowY = y;
         
         if(cutOffset != 0) {
             int firstColW = tileW - cutOffset >= w ? w : tileW - cutOffset;
             for(int r = 0; r < rows; r++) {
                 
-                sheet.drawFrame(g, cutOffset, animType, x, Y, firstColW, tileH);
-                Y += tileH;
+                sheet.drawFrame(g, cutOffset, srcY, x, rowY, firstColW, tileH);
+                rowY += tileH;
             }
             
             if(vRest > 0){
-                sheet.drawFrame(g, cutOffset, animType, x, Y, firstColW, vRest);
+                sheet.drawFrame(g, cutOffset, srcY, x, rowY, firstColW, vRest);
             }
             x += firstColW;
             w -= firstColW;
@@ -315,22 +315,22 @@ final class GameCanvas extends Canvas implements Runnable, Lifecycle {
         
         for(int r = 0; r < rows; r++) {
             for(int c = 0; c < cols; c++) {
-                sheet.drawFrame(g, animId, animType, x + c * tileW, startY, tileW, tileH);
+                sheet.drawFrame(g, srcX, srcY, x + c * tileW, startY, tileW, tileH);
             }
             
             if(hRest > 0){
-                sheet.drawFrame(g, animId, animType, x + cols * tileW, startY, hRest, tileH);
+                sheet.drawFrame(g, srcX, srcY, x + cols * tileW, startY, hRest, tileH);
             }
             startY += tileH;
         }
         
         if(vRest > 0){
             for(int c = 0; c < cols; c++) {
-                sheet.drawFrame(g, animId, animType, x + c * tileW, startY, tileW, vRest);
+                sheet.drawFrame(g, srcX, srcY, x + c * tileW, startY, tileW, vRest);
             }
             
             if(hRest > 0){
-                sheet.drawFrame(g, animId, animType, x + cols * tileW, startY, hRest, vRest);
+                sheet.drawFrame(g, srcX, srcY, x + cols * tileW, startY, hRest, vRest);
             }
         }
     }
@@ -352,23 +352,23 @@ final class GameCanvas extends Canvas implements Runnable, Lifecycle {
         }
         
         
-        final int buttonWidth = GameState.frameCounts[id];
+        final int buttonWidth = GameState.boxCapWidths[id];
         final int buttonHeight = GameState.heights[id];
-        int tileId = GameState.ids[id];
+        int srcX = GameState.boxCapX[id];
         
         // draw left icon and right icon
         
-        mainSet.drawFrame(g, tileId, GameState.widths[id], x, y, buttonWidth, buttonHeight);
+        mainSet.drawFrame(g, srcX, GameState.boxCapY[id], x, y, buttonWidth, buttonHeight);
         
         // The right cap frame comes right after the left one, at tileId plus buttonWidth.
-        tileId += buttonWidth;
-        mainSet.drawFrame(g, tileId, GameState.widths[id], x + w - buttonWidth, y, buttonWidth, buttonHeight);
+        srcX += buttonWidth;
+        mainSet.drawFrame(g, srcX, GameState.boxCapY[id], x + w - buttonWidth, y, buttonWidth, buttonHeight);
         
-        drawTiled(g, mainSet, GameState.offsetsA[id], GameState.offsetsB[id], x + buttonWidth, y, w - buttonWidth * 2, buttonHeight, 12, buttonHeight, 0);
+        drawTiled(g, mainSet, GameState.boxTileX[id], GameState.boxTileY[id], x + buttonWidth, y, w - buttonWidth * 2, buttonHeight, 12, buttonHeight, 0);
         
         if(txt != null) {
             DataFont f;
-            (f = ObrFT.instance.helper).style = GameState.flagsA[id];
+            (f = ObrFT.instance.font).style = GameState.boxFontSets[id];
             f.getScrollY = GameState.flagsB[id];
             f.drawString(g, txt, x + (w >> 1) + dx, y + dy + ((buttonHeight - f.getHeight()) >> 1), Graphics.HCENTER);
         }
@@ -378,7 +378,7 @@ final class GameCanvas extends Canvas implements Runnable, Lifecycle {
     protected final void showNotify() {
         isShown = true;
         if(currentScreen != null) {
-            currentScreen.onEnter(currentScreen.getScreenId());
+            currentScreen.onEnter(currentScreen.getEnterState());
             needsClear = true;
         } 
     }
@@ -397,12 +397,12 @@ final class GameCanvas extends Canvas implements Runnable, Lifecycle {
         // when no case matches.
         switch(pendingCommand) {
             case 0:
-                changeScreen(titleScreen, 25);
+                changeScreen(gameScreen, 25);
                 GameState.saveGame();
                 break;
             case 2:               
                 TankScreen.active = false;
-                changeScreen(titleScreen, titleScreen.enterDelay);   
+                changeScreen(gameScreen, gameScreen.enterDelay);   
                 break;
             case 1:
                 //Open menu
@@ -411,7 +411,7 @@ final class GameCanvas extends Canvas implements Runnable, Lifecycle {
                 break;
             case 6:
                 menuScreen.drawBackground(offscreenImage.getGraphics());
-                changeScreen(introScreen, 5);    
+                changeScreen(shopScreen, 5);    
                 break;
             case 3:
                 savedScreen = currentScreen;
@@ -422,7 +422,7 @@ final class GameCanvas extends Canvas implements Runnable, Lifecycle {
                 // Resuming assumes an earlier command 3 or 9 stored savedScreen; otherwise it is
                 // null.
                 savedScreen.setPaused(false);
-                changeScreen(savedScreen, savedScreen.getScreenId());
+                changeScreen(savedScreen, savedScreen.getEnterState());
                 break;
             case 9:
                 GameState.saveGame();
@@ -440,7 +440,7 @@ final class GameCanvas extends Canvas implements Runnable, Lifecycle {
     
     public final void keyPressed(int key) {
 	// Presses are ignored while the rotate message is shown; repeats still get queued.
-	if(this.isPortrait) 
+	if(this.isLandscape) 
 	    return;
         
         queueKey(key, 0);        
@@ -485,13 +485,13 @@ final class GameCanvas extends Canvas implements Runnable, Lifecycle {
             
             lastGameAction = getGameAction(key);
             
-            int id = currentScreen.getScreenId();
+            int state = currentScreen.getEnterState();
             // key -8 pauses; while paused -6 or fire exits and -7 resumes
             if(paused || key == -8) {
                 // Menu states 8, 30 and 44 are exempt, so key -8 and the paused handling do not
                 // act there.
                 if(!((currentScreen.equals(menuScreen)) && 
-                        (id == 8 || id  == 30)) && !(currentScreen.equals(menuScreen) && id == 44)) {
+                        (state == 8 || state  == 30)) && !(currentScreen.equals(menuScreen) && state == 44)) {
                     if(key == -8) {
                         paused = true;
                         hideNotify();
@@ -624,15 +624,15 @@ final class GameCanvas extends Canvas implements Runnable, Lifecycle {
                 case 3:
                     // The splash and oberon images load at most once per run, because the flag is
                     // cleared after the first load.
-                    if(oberonImage == null && oberonLoaded) {
+                    if(oberonImage == null && oberonPending) {
                         oberonImage = Image.createImage("/oberon.png");
-                        oberonLoaded = false;
+                        oberonPending = false;
                     }
                 break;
                 case 4:
-                    if(splashImage == null && splashLoaded) {
+                    if(splashImage == null && splashPending) {
                         splashImage = Image.createImage("/splash.png");
-                        splashLoaded = false;
+                        splashPending = false;
                     }
                 break;
                 case 5:

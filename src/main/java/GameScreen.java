@@ -12,11 +12,11 @@ public abstract class GameScreen implements Lifecycle {
     
     protected abstract void onKeyPressed(int k);
     
-    protected abstract int getScreenId();
+    protected abstract int getEnterState();
     
     protected abstract void render(Graphics g);
     
-    protected abstract void onEnter(int param);
+    protected abstract void onEnter(int state);
 
     protected abstract void onExit();
     

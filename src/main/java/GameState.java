@@ -32,13 +32,13 @@ public final class GameState implements Lifecycle
   };
 
   // Small tables.
-  public static final int[] ids            = {44, 104, 22, 38, 54, 104, 22, 89, 37, 15};
-  public static final int[] widths         = {180, 45, 132, 132, 132, 45, 180, 180, 154, 217};
-  public static final int[] frameCounts    = {6, 7, 8, 8, 5, 7, 11, 13, 7, 7};
+  public static final int[] boxCapX            = {44, 104, 22, 38, 54, 104, 22, 89, 37, 15};
+  public static final int[] boxCapY         = {180, 45, 132, 132, 132, 45, 180, 180, 154, 217};
+  public static final int[] boxCapWidths    = {6, 7, 8, 8, 5, 7, 11, 13, 7, 7};
   public static final int[] heights        = {37, 30, 22, 22, 22, 30, 37, 26, 26, 26};
-  public static final int[] offsetsA       = {44, 105, 80, 80, 64, 105, 59, 51, 22, 16};
-  public static final int[] offsetsB       = {180, 45, 108, 108, 132, 45, 180, 154, 154, 217};
-  public static final byte[] flagsA        = {1, 0, 1, 1, 1, 1, 1, 1, 1, 1};
+  public static final int[] boxTileX       = {44, 105, 80, 80, 64, 105, 59, 51, 22, 16};
+  public static final int[] boxTileY       = {180, 45, 108, 108, 132, 45, 180, 154, 154, 217};
+  public static final byte[] boxFontSets        = {1, 0, 1, 1, 1, 1, 1, 1, 1, 1};
   public static final byte[] flagsB        = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
   public static final int[] xOffsets       = {0, 22, 60, 22, 15, 76};
   public static final int[] yOffsets       = {0, 0, 80, 45, 0, 132};
@@ -56,21 +56,21 @@ public final class GameState implements Lifecycle
   public static final int[] tableD         = {217, 156, 132, 217, 217, 217};
   public static final int[] tableE         = {27, 27, 27, 27, 27, 27};
   public static final int[] tableF         = {24, 24, 24, 24, 24, 24};
-  static final int[] tableG                = {100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 101, 100, 100, 100, 100, 100};
-  static final int[] tableH                = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-  static final int[] tableI                = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-  static final int[] tableJ                = {411, 411, 411, 411, 411, 411, 411, 380, 411, 380, 429, 380, 380, 429, 429, 411, 380, 380, 380, 411, 429};
-  static final int[] tableK                = {18, 18, 18, 18, 18, 18, 18, 31, 18, 31, 30, 31, 31, 30, 30, 18, 31, 31, 31, 18, 30};
+  static final int[] juvenileBodyX                = {100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 101, 100, 100, 100, 100, 100};
+  static final int[] adultBodyX                = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+  static final int[] deadBodyX                = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+  static final int[] deadBodyY                = {411, 411, 411, 411, 411, 411, 411, 380, 411, 380, 429, 380, 380, 429, 429, 411, 380, 380, 380, 411, 429};
+  static final int[] deadBodyHeights                = {18, 18, 18, 18, 18, 18, 18, 31, 18, 31, 30, 31, 31, 30, 30, 18, 31, 31, 31, 18, 30};
   static final int[] tableL                = {100, 100, 100};
   static final int[] tableM                = {340, 351, 362};
-  static final byte[][] tableN = {{
+  static final byte[][] bodyHeights = {{
     }, {
       11, 13, 10, 12, 13, 13, 11, 18, 14, 12, 21, 23, 15, 15, 17, 14, 13, 13, 13, 9, 16
     }, {
       15, 14, 10, 17, 17, 20, 17, 25, 19, 16, 23, 30, 24, 19, 18, 16, 20, 17, 13, 11, 19
     }
   };
-  static final short[][] tableO = {{
+  static final short[][] bodyY = {{
     }, {
       0, 11, 24, 34, 46, 59, 72, 83, 101, 115, 127, 148, 171, 186, 201, 218, 232, 245, 258, 271, 280
     }, {
@@ -109,7 +109,7 @@ public final class GameState implements Lifecycle
     0x4B0046, 0x4C0046, 0x4D0046, 0x4F004E, 0x510050, 0x530052, 0x550054,
     0x990098, 0x9A0098, 0x9B0098, 0x9D009C, 0x9F009E, 0xA100A0, 0xA300A2, 0xA500A4
   };
-  static final byte[] byteCosts = {
+  static final byte[] bodyOffsetY = {
     11, 12, 15, 11, 10, 11, 12, 8, 11, 13, 11, 4, 8, 10, 11, 12, 13, 13, 14, 14, 12
   };
   public static final int[] intCosts = {13, 13, 14, 17, 21, 31};
@@ -283,7 +283,7 @@ public final class GameState implements Lifecycle
         dos = new DataOutputStream(stream);
 
         // Save the game values.
-        ObrFT.instance.canvas.titleScreen.save(dos);
+        ObrFT.instance.canvas.gameScreen.save(dos);
         // This field order must match restoreState exactly: title screen data, then money as int,
         // then startTime as long.
         dos.writeInt(GameState.money);
@@ -380,7 +380,7 @@ public final class GameState implements Lifecycle
         dis = new DataInputStream(bais);
 
         // Load the game variables.
-        ObrFT.instance.canvas.titleScreen.load(dis);
+        ObrFT.instance.canvas.gameScreen.load(dis);
         GameState.money = dis.readInt();
         GameState.startTime = dis.readLong();
       }
@@ -445,7 +445,7 @@ public final class GameState implements Lifecycle
   }
 
   // Return the limit for the value stored in slot 1.
-  public final static int getMaxItems()
+  public final static int speedFactor()
   {
     // The limit depends on the raw byte in slot 1. Any value other than 19, 21 or 22 gives 10.
     int val = 0;

@@ -8,24 +8,24 @@ public final class GardenSimulator {
   private static final int[] rowOffsets = new int[]{
       2, 10, 5, 10, 2, 14, 5, 25, 8, 10, 15, 10, 2, 18, 15,
       10, 9, 10, 9, 20, 2};
-  private GameAssets state;
-  public static int[][] scores;
-  public static int[][] weights;
-  private boolean[] enabledSteps;
+  private GameAssets random;
+  public static int[][] prices;
+  public static int[][] marketValues;
+  private boolean[] rarePresent;
 
-  public GardenSimulator(GameAssets state) {
-    this.state = state;
+  public GardenSimulator(GameAssets random) {
+    this.random = random;
     // initTables resets every score to -1 in the shared static grid, so building a simulator
     // discards any grid already loaded; call loadGrid after construction, not before.
     initTables();
-    this.enabledSteps = new boolean[7];
+    this.rarePresent = new boolean[7];
   }
 
   public static void saveGrid(DataOutputStream stream) throws Exception {
     // Writes 441 ints row by row; loadGrid must read them in the same order.
     for (int row = 0; row < 21; row++) {
       for (int col = 0; col < 21; col++) {
-        stream.writeInt(scores[row][col]);
+        stream.writeInt(prices[row][col]);
       }
     }
   }
@@ -34,52 +34,52 @@ public final class GardenSimulator {
     int bonus = GameScreen2.progress.getCount(8);
     for (int row = 0; row < 21; row++) {
       for (int col = 0; col < 21; col++) {
-        scores[row][col] = stream.readInt();
+        prices[row][col] = stream.readInt();
         // Weights are not saved; they are rebuilt by initTables and boosted here. The boosts
         // compound: 70 becomes 80 and then 88. Loading twice without initTables boosts twice.
         if (bonus > 1) {
-          weights[row][col] += weights[row][col] / 7;
+          marketValues[row][col] += marketValues[row][col] / 7;
         }
         if (bonus > 2) {
-          weights[row][col] += weights[row][col] / 10;
+          marketValues[row][col] += marketValues[row][col] / 10;
         }
       }
     }
   }
 
-  public static void feedRow(CardTable table, int row) {
+  public static void feedTank(CardTable table, int tank) {
     GameAssets.stats[6]++;
     // One extra pass past the pile covers the table's own flags cell.
-    for (int col = 0; col <= table.piles[row].length; col++) {
-      PlayerStats cell;
-      if (col >= table.piles[row].length) {
-        cell = table.game.flags;
+    for (int col = 0; col <= table.fishByTank[tank].length; col++) {
+      PlayerStats fish;
+      if (col >= table.fishByTank[tank].length) {
+        fish = table.game.flags;
       } else {
-        cell = table.piles[row][col];
+        fish = table.fishByTank[tank][col];
       }
-      if (cell.isSelected()) {
+      if (fish.isAlive()) {
         // A total over 100 is capped and costs 2 of stat 6.
-        cell.setStat(7, cell.getStat(7) + 50);
-        if (cell.getStat(7) > 100) {
-          cell.setStat(7, 100);
-          cell.setStat(6, cell.getStat(6) - 2);
+        fish.setStat(7, fish.getStat(7) + 50);
+        if (fish.getStat(7) > 100) {
+          fish.setStat(7, 100);
+          fish.setStat(6, fish.getStat(6) - 2);
         }
       }
     }
   }
 
-  public final void infectRow(CardTable table, int type, int row) {
-    for (int col = 0; col <= table.piles[row].length; col++) {
-      PlayerStats cell;
-      if (col >= table.piles[row].length) {
-        cell = table.game.flags;
+  public final void cureDisease(CardTable table, int type, int tank) {
+    for (int col = 0; col <= table.fishByTank[tank].length; col++) {
+      PlayerStats fish;
+      if (col >= table.fishByTank[tank].length) {
+        fish = table.game.flags;
       } else {
-        cell = table.piles[row][col];
+        fish = table.fishByTank[tank][col];
       }
-      if (cell.isSelected() && cell.getStat(4) == type && (
-          this.state.nextInt(100) < 40 || GameScreen2.unlockFlags[18]
+      if (fish.isAlive() && fish.getStat(4) == type && (
+          this.random.nextInt(100) < 40 || GameScreen2.unlockFlags[18]
               && type == 2)) {
-        cell.setStat(4, 3);
+        fish.setStat(4, 3);
         if (GameScreen2.unlockFlags[18] && type == 2) {
           GameScreen2.cooldownUntil = GameAssets.getElapsedSeconds() + 3L;
           GameScreen2.pushHistory(18);
@@ -89,20 +89,20 @@ public final class GardenSimulator {
     }
   }
 
-  public final void growRow(CardTable table, int type, int row) {
-    for (int col = 0; col < table.piles[row].length; col++) {
-      PlayerStats cell;
-      if ((cell = table.piles[row][col]).isSelected()) {
+  public final void applyCareActions(CardTable table, int type, int tank) {
+    for (int col = 0; col < table.fishByTank[tank].length; col++) {
+      PlayerStats fish;
+      if ((fish = table.fishByTank[tank][col]).isAlive()) {
         switch (type) {
           case 2:
-            cell.setStat(6, cell.getStat(6) + this.state.nextInt(10) + 6);
+            fish.setStat(6, fish.getStat(6) + this.random.nextInt(10) + 6);
             break;
           case 3:
             // Growth happens only while stat 0 is at most 40, so it can end at up to 46.
-            if (cell.getStat(0) <= 40) {
-              cell.setStat(0, cell.getStat(0) + this.state.nextInt(5) + 2);
-              if (cell.isAlive()) {
-                claimCell(cell);
+            if (fish.getStat(0) <= 40) {
+              fish.setStat(0, fish.getStat(0) + this.random.nextInt(5) + 2);
+              if (fish.isAdult()) {
+                claimCell(fish);
               }
             }
             break;
@@ -110,62 +110,62 @@ public final class GardenSimulator {
             // About 26 in 100 calls move stat 1 or stat 2 by one. A value at 20 always steps down
             // and one at 0 always steps up, so both stay within 0..20, the valid index range of
             // scores and weights.
-            if (this.state.nextInt(100) <= 25) {
-              if (this.state.nextInt(100) < 50) {
-                if (cell.getStat(1) == 20 || this.state.nextInt(100) >= 50
-                    && cell.getStat(1) != 0) {
-                  cell.setStat(1, cell.getStat(1) - 1);
+            if (this.random.nextInt(100) <= 25) {
+              if (this.random.nextInt(100) < 50) {
+                if (fish.getStat(1) == 20 || this.random.nextInt(100) >= 50
+                    && fish.getStat(1) != 0) {
+                  fish.setStat(1, fish.getStat(1) - 1);
                 } else {
-                  cell.setStat(1, cell.getStat(1) + 1);
+                  fish.setStat(1, fish.getStat(1) + 1);
                 }
-              } else if (cell.getStat(2) == 20 || this.state.nextInt(100) >= 50
-                  && cell.getStat(2) != 0) {
-                cell.setStat(2, cell.getStat(2) - 1);
+              } else if (fish.getStat(2) == 20 || this.random.nextInt(100) >= 50
+                  && fish.getStat(2) != 0) {
+                fish.setStat(2, fish.getStat(2) - 1);
               } else {
-                cell.setStat(2, cell.getStat(2) + 1);
+                fish.setStat(2, fish.getStat(2) + 1);
               }
-              cell
-                  .setBytes(cell.getStat(1), cell.getStat(2), cell.getStat(1),
-                      cell.getStat(2));
-              claimCell(cell);
+              fish
+                  .setParents(fish.getStat(1), fish.getStat(2), fish.getStat(1),
+                      fish.getStat(2));
+              claimCell(fish);
             }
         }
       }
     }
   }
 
-  public final void scatterTiles(CardTable table, int type, int row) {
+  public final void addRandomFish(CardTable table, int type, int tank) {
     int count = 0;
     // 3 or 4 tiles plus one for each unlock counted under 14.
-    int total = this.state.nextInt(2) + 3 + GameScreen2.countUnlocked(14);
-    for (byte tile = 0; tile < total; tile++) {
+    int total = this.random.nextInt(2) + 3 + GameScreen2.countUnlocked(14);
+    for (byte i = 0; i < total; i++) {
       int x;
       int y;
       switch (type) {
         case 6:
-          x = 2 + 4 * this.state.nextInt(5);
-          y = 2 + 4 * this.state.nextInt(5);
+          x = 2 + 4 * this.random.nextInt(5);
+          y = 2 + 4 * this.random.nextInt(5);
           break;
         case 7:
-          x = 1 + 2 * this.state.nextInt(10);
-          y = 1 + 2 * this.state.nextInt(10);
+          x = 1 + 2 * this.random.nextInt(10);
+          y = 1 + 2 * this.random.nextInt(10);
           break;
         case 50:
-          layWalls(table, row);
+          addStarterFish(table, tank);
           return;
         default:
-          x = 4 * this.state.nextInt(6);
-          y = 4 * this.state.nextInt(6);
+          x = 4 * this.random.nextInt(6);
+          y = 4 * this.random.nextInt(6);
       }
-      table.insertCard(row, y, x, y, x, 1);
+      table.spawnFish(tank, y, x, y, x, 1);
     }
   }
 
-  public final void layWalls(CardTable table, int row) {
+  public final void addStarterFish(CardTable table, int tank) {
     int count;
     if (!GameScreen2.tutorialOn) {
       // The loop starts at 1, so count - 1 walls are placed, and none if count is 1 or less.
-      count = 7 - table.pileCounts[0] - table.pileCounts[2];
+      count = 7 - table.fishCounts[0] - table.fishCounts[2];
       if (table.game.flags.lastTime > -1L) {
         count--;
       }
@@ -173,123 +173,123 @@ public final class GardenSimulator {
       count = 3;
     }
     if (!GameScreen2.tutorialOn) {
-      table.insertCard(row, 20, 16, 20, 16, 19);
+      table.spawnFish(tank, 20, 16, 20, 16, 19);
     }
-    for (int wall = 1; wall < count; wall++) {
+    for (int i = 1; i < count; i++) {
       int px;
       int py;
-      switch (wall) {
+      switch (i) {
         case 1:
-          px = this.state.nextInt(5) * 4;
-          py = 0 + this.state.nextInt(5) * 4;
+          px = this.random.nextInt(5) * 4;
+          py = 0 + this.random.nextInt(5) * 4;
           break;
         case 2:
           py = 0;
-          px = 4 + this.state.nextInt(5) * 4;
+          px = 4 + this.random.nextInt(5) * 4;
           break;
         case 3:
           py = 20;
-          px = this.state.nextInt(5) * 4;
+          px = this.random.nextInt(5) * 4;
           break;
         default:
-          px = this.state.nextInt(6) * 4;
-          py = this.state.nextInt(6) * 4;
+          px = this.random.nextInt(6) * 4;
+          py = this.random.nextInt(6) * 4;
       }
       // (20,16) already holds the fixed card, so a random wall there is moved to (20,12).
       if (px == 20L && py == 16L) {
         py = 12;
       }
       if (GameScreen2.tutorialOn) {
-        table.insertCard(row, px, py, px, py, 1);
+        table.spawnFish(tank, px, py, px, py, 1);
       } else {
-        table.insertCard(row, px, py, px, py, 19);
+        table.spawnFish(tank, px, py, px, py, 19);
       }
     }
   }
 
-  public final void updateCell(PlayerStats cell) {
+  public final void updateIsolatedFish(PlayerStats fish) {
     int zero = 0;
-    int steps = advanceTime(cell, false);
-    tickCell(cell, steps, true, false, false, false, 0);
+    int steps = advanceTime(fish, false);
+    advanceFish(fish, steps, true, false, false, false, 0);
   }
 
-  public final void updateBoard(CardTable table) {
+  public final void updateAll(CardTable table) {
     int zero = 0;
     // density is not reset per row, so busy cells in earlier rows raise the spawn threshold for
     // later rows as well.
-    int density = 0;
-    for (int row = 0; row < 3; row++) {
-      loadFlags(table, row);
-      for (int col = 0; col < table.piles[row].length; col++) {
-        if (table.piles[row][col].isBusy()) {
-          density++;
+    int sickCount = 0;
+    for (int tank = 0; tank < 3; tank++) {
+      loadFlags(table, tank);
+      for (int col = 0; col < table.fishByTank[tank].length; col++) {
+        if (table.fishByTank[tank][col].isSick()) {
+          sickCount++;
         }
       }
-      for (int col = 0; col < table.piles[row].length; col++) {
-        PlayerStats cell;
-        if ((cell = table.piles[row][col]).isSelected()) {
-          int steps = advanceTime(cell, this.enabledSteps[3]);
-          harvest(cell, table, row);
-          tickCell(cell, steps, false, this.enabledSteps[4],
-              this.enabledSteps[2], this.enabledSteps[1], density);
+      for (int col = 0; col < table.fishByTank[tank].length; col++) {
+        PlayerStats fish;
+        if ((fish = table.fishByTank[tank][col]).isAlive()) {
+          int steps = advanceTime(fish, this.rarePresent[3]);
+          breed(fish, table, tank);
+          advanceFish(fish, steps, false, this.rarePresent[4],
+              this.rarePresent[2], this.rarePresent[1], sickCount);
         }
       }
     }
   }
 
-  private void tickCell(PlayerStats cell, int steps, boolean dead,
-      boolean boost, boolean canInfect, boolean slowDecay, int density) {
+  private void advanceFish(PlayerStats fish, int steps, boolean isolated,
+      boolean boost, boolean canCure, boolean slowDecay, int sickCount) {
     for (int step = 0; step < steps; step++) {
-      if (cell.isSelected()) {
-        adjustHealth(cell);
+      if (fish.isAlive()) {
+        adjustHealth(fish);
         if (boost) {
-          cell.setStat(6, cell.getStat(6) + 1);
+          fish.setStat(6, fish.getStat(6) + 1);
         }
-        if (cell.isAlive()) {
-          maybeSpawn(cell, density);
+        if (fish.isAdult()) {
+          maybeFallSick(fish, sickCount);
         }
-        if (cell.isBusy() && canInfect && this.state.nextInt(100) < 20) {
-          cell.setStat(4, 3);
+        if (fish.isSick() && canCure && this.random.nextInt(100) < 20) {
+          fish.setStat(4, 3);
           GameAssets.stats[2]++;
         }
-        if (cell.isBusy()) {
-          cell.setStat(3, 0);
+        if (fish.isSick()) {
+          fish.setStat(3, 0);
         }
-        decayFood(cell, slowDecay);
+        decayFood(fish, slowDecay);
       }
     }
 
     // Claiming happens once, after all steps. A cell that became unselected during the steps gets
     // the launch and reset instead.
-    if (cell.isSelected() && cell.isAlive()) {
-      claimCell(cell);
-      if (dead) {
-        cell.strengthA = 2555904;
-        cell.strengthB = 6881280;
+    if (fish.isAlive() && fish.isAdult()) {
+      claimCell(fish);
+      if (isolated) {
+        fish.posX = 2555904;
+        fish.posY = 6881280;
       }
-    } else if (!cell.isSelected()) {
+    } else if (!fish.isAlive()) {
       CardTable
-          .launchCard(cell.strengthA >> 16, 93 - (CardTable.cardPadding(cell)
-              << 1), 30, cell
+          .glideTo(fish.posX >> 16, 93 - (CardTable.bodyHeight(fish)
+              << 1), 30, fish
           );
-      cell.strengthC = 1500;
-      cell.strengthD = 800;
-      cell.setStat(7, 0);
-      if (!cell.isAlive()) {
+      fish.velocityX = 1500;
+      fish.velocityY = 800;
+      fish.setStat(7, 0);
+      if (!fish.isAdult()) {
         GameScreen2.pushHistory(31);
       }
     }
   }
 
-  private void adjustHealth(PlayerStats cell) {
+  private void adjustHealth(PlayerStats fish) {
     int delta = 0;
-    int roll = GameScreen2.progress.getCount(26);
-    int stat1 = cell.getStat(1);
-    int stat2 = cell.getStat(2);
+    int itemLevel = GameScreen2.progress.getCount(26);
+    int stat1 = fish.getStat(1);
+    int stat2 = fish.getStat(2);
     // An odd coordinate always costs health. Otherwise a coordinate of the form 4k+2 gives the
     // small change, and two multiples of 4 give the largest gain.
     if (stat1 % 2 == 1 || stat2 % 2 == 1) {
-      switch (roll) {
+      switch (itemLevel) {
         case 2:
           delta = -6;
           break;
@@ -300,7 +300,7 @@ public final class GardenSimulator {
           delta = -19;
       }
     } else if ((stat1 - 2) % 4 == 0 || (stat2 - 2) % 4 == 0) {
-      switch (roll) {
+      switch (itemLevel) {
         case 2:
           delta = 1;
           break;
@@ -311,7 +311,7 @@ public final class GardenSimulator {
           delta = -1;
       }
     } else if (stat1 % 4 == 0 || stat2 % 4 == 0) {
-      switch (roll) {
+      switch (itemLevel) {
         case 2:
           delta = 3;
           break;
@@ -322,32 +322,32 @@ public final class GardenSimulator {
           delta = 1;
       }
     }
-    if (GameScreen2.progress.isUnlocked(10) && this.state.nextInt(100) <= 40) {
+    if (GameScreen2.progress.isUnlocked(10) && this.random.nextInt(100) <= 40) {
       delta++;
     }
-    if (GameScreen2.progress.isUnlocked(9) && this.state.nextInt(100) <= 40) {
+    if (GameScreen2.progress.isUnlocked(9) && this.random.nextInt(100) <= 40) {
       delta++;
     }
     // A busy cell or one with stat 7 below 5 cannot gain health; a busy cell also loses one more.
-    if ((cell.isBusy() || cell.getStat(7) < 5) && delta > 0) {
+    if ((fish.isSick() || fish.getStat(7) < 5) && delta > 0) {
       delta = 0;
     }
-    if (cell.isBusy()) {
+    if (fish.isSick()) {
       delta--;
     }
-    cell.setStat(6, cell.getStat(6) + delta);
+    fish.setStat(6, fish.getStat(6) + delta);
   }
 
-  public final void maybeSpawn(PlayerStats cell, int density) {
-    if (cell.isBusy()) {
+  public final void maybeFallSick(PlayerStats fish, int sickCount) {
+    if (fish.isSick()) {
       return;
     }
-    int roll = this.state.nextInt(10000);
-    int stat1 = cell.getStat(1);
-    int kind = GameScreen2.progress.getCount(17);
+    int roll = this.random.nextInt(10000);
+    int stat1 = fish.getStat(1);
+    int itemLevel = GameScreen2.progress.getCount(17);
     int chance = 2;
     if (stat1 % 4 == 0) {
-      switch (kind) {
+      switch (itemLevel) {
         case 1:
           chance = 10;
           break;
@@ -361,7 +361,7 @@ public final class GardenSimulator {
           break;
       }
     } else if ((stat1 - 2) % 4 == 0) {
-      switch (kind) {
+      switch (itemLevel) {
         case 1:
           chance = 20;
           break;
@@ -375,7 +375,7 @@ public final class GardenSimulator {
           break;
       }
     } else if (stat1 % 2 == 1) {
-      switch (kind) {
+      switch (itemLevel) {
         case 1:
           chance = 30;
           break;
@@ -390,215 +390,215 @@ public final class GardenSimulator {
       }
     }
     if (GameScreen2.progress.isUnlocked(15) || GameScreen2.progress
-        .isUnlocked(11) && this.state.nextInt(100) <= 49) {
+        .isUnlocked(11) && this.random.nextInt(100) <= 49) {
       // Integer halving, so a chance of 1 becomes 0 and 3 becomes 1.
       chance /= 2;
     }
     // Chance is out of 10000; each busy cell counted so far adds 6, and stat 0 above 600 adds 15.
-    int threshold = chance + 6 * density;
-    if (cell.getStat(0) > 600) {
+    int threshold = chance + 6 * sickCount;
+    if (fish.getStat(0) > 600) {
       threshold += 15;
     }
     // When flag 14 is set without flag 11, every call spawns, and the spawn is always type 2.
     if (roll < threshold || GameScreen2.unlockFlags[14]
         && !GameScreen2.unlockFlags[11]) {
-      cell.setStat(4, 1 + this.state.nextInt(2));
+      fish.setStat(4, 1 + this.random.nextInt(2));
       if (GameScreen2.unlockFlags[14] && !GameScreen2.unlockFlags[11]) {
-        cell.setStat(4, 2);
+        fish.setStat(4, 2);
         GameScreen2.pushHistory(14);
       }
     }
   }
 
-  private void decayFood(PlayerStats cell, boolean slow) {
+  private void decayFood(PlayerStats fish, boolean slow) {
     switch (GameScreen2.progress.getCount(17)) {
       case 2:
-        if (this.state.nextInt(100) <= 60) {
-          cell.setStat(7, cell.getStat(7) - 1);
+        if (this.random.nextInt(100) <= 60) {
+          fish.setStat(7, fish.getStat(7) - 1);
         }
         break;
       case 3:
-        if (this.state.nextInt(100) <= 30) {
-          cell.setStat(7, cell.getStat(7) - 1);
+        if (this.random.nextInt(100) <= 30) {
+          fish.setStat(7, fish.getStat(7) - 1);
         }
         break;
       default:
-        cell.setStat(7, cell.getStat(7) - 1);
+        fish.setStat(7, fish.getStat(7) - 1);
     }
-    if (cell.getStat(7) <= 2) {
-      cell.setStat(7, 0);
+    if (fish.getStat(7) <= 2) {
+      fish.setStat(7, 0);
       // With slow decay, running out of stat 7 costs health only in about 34 of 100 steps.
-      if (!slow || this.state.nextInt(100) <= 33) {
-        cell.setStat(6, cell.getStat(6) - 1);
+      if (!slow || this.random.nextInt(100) <= 33) {
+        fish.setStat(6, fish.getStat(6) - 1);
       }
       if (GameScreen2.progress.isUnlocked(13)
-          && this.state.nextInt(100) <= 20) {
-        cell.setStat(7, cell.getStat(7) + 5);
+          && this.random.nextInt(100) <= 20) {
+        fish.setStat(7, fish.getStat(7) + 5);
       }
     }
   }
 
   // Turns the time elapsed since the last visit into whole growth steps;
   // the leftover seconds are carried over to the next call.
-  private int advanceTime(PlayerStats cell, boolean extra) {
+  private int advanceTime(PlayerStats fish, boolean extra) {
     int unused = 0;
     int interval = 10;
     // A lastTime in the future is pulled back to 30 s ago, so the cell still banks at least 30 s
     // instead of a negative amount.
-    if (cell.lastTime > GameAssets.getElapsedSeconds()) {
-      cell.lastTime = GameAssets.getElapsedSeconds() - 30L;
+    if (fish.lastTime > GameAssets.getElapsedSeconds()) {
+      fish.lastTime = GameAssets.getElapsedSeconds() - 30L;
     }
-    cell.startTime += GameAssets.getElapsedSeconds() - cell.lastTime;
+    fish.elapsed += GameAssets.getElapsedSeconds() - fish.lastTime;
     // Above 259200 s the per-mode caps below are skipped and interval stays 10, so such a cell
     // gets up to 432 steps in one call.
-    if (cell.startTime > 259200L) {
-      cell.startTime = 259200L;
+    if (fish.elapsed > 259200L) {
+      fish.elapsed = 259200L;
     } else {
       switch (GameAssets.getSaveByte(1)) {
         case 13:
-          if (cell.startTime > 18000L) {
-            cell.startTime = 18000L;
+          if (fish.elapsed > 18000L) {
+            fish.elapsed = 18000L;
           }
           interval = 15;
           break;
         case 15:
-          if (cell.startTime > 32400L) {
-            cell.startTime = 32400L;
+          if (fish.elapsed > 32400L) {
+            fish.elapsed = 32400L;
           }
           interval = 5;
           break;
         default:
-          if (cell.startTime > 25200L) {
-            cell.startTime = 25200L;
+          if (fish.elapsed > 25200L) {
+            fish.elapsed = 25200L;
           }
           interval = 10;
       }
     }
     // In this mode all banked time is dropped, so the cell never gets a step here.
     if (GameAssets.getSaveByte(1) == 16) {
-      cell.startTime = 0L;
+      fish.elapsed = 0L;
     }
-    cell.lastTime = GameAssets.getElapsedSeconds();
-    if (extra && this.state.nextInt(100) <= 10) {
-      cell.setStat(0, cell.getStat(0) + 1);
+    fish.lastTime = GameAssets.getElapsedSeconds();
+    if (extra && this.random.nextInt(100) <= 10) {
+      fish.setStat(0, fish.getStat(0) + 1);
     }
     // Whole steps of interval minutes. With 25200 s banked and interval 10 that is 42 steps; the
     // leftover seconds stay in startTime for the next call.
-    int steps = (int) (cell.startTime / 60L / interval);
+    int steps = (int) (fish.elapsed / 60L / interval);
     // In the tutorial no steps happen, and the remainder is also cleared below.
     if (GameScreen2.tutorialOn) {
       steps = 0;
     }
-    cell.setStat(0, cell.getStat(0) + steps);
-    cell.startTime -= (long) (steps * 60 * interval);
-    if (cell.startTime < 0L) {
-      cell.startTime = 0L;
+    fish.setStat(0, fish.getStat(0) + steps);
+    fish.elapsed -= (long) (steps * 60 * interval);
+    if (fish.elapsed < 0L) {
+      fish.elapsed = 0L;
     }
     if (interval == 10000 || GameScreen2.tutorialOn) {
-      cell.startTime = 0L;
+      fish.elapsed = 0L;
     }
     return steps;
   }
 
-  private void harvest(PlayerStats cell, CardTable table, int row) {
-    if (cell.isHungry()) {
-      if (this.enabledSteps[5] && this.state.nextInt(100) <= 15) {
-        if (this.state.nextInt(100) <= 49) {
-          if (cell.getHigh() == 20 || this.state.nextInt(100) > 49
-              && cell.getHigh() != 0) {
-            CardTable.setCardCell(cell.getLow(), cell.getHigh() - 1, cell);
+  private void breed(PlayerStats fish, CardTable table, int tank) {
+    if (fish.isDueToSpawn()) {
+      if (this.rarePresent[5] && this.random.nextInt(100) <= 15) {
+        if (this.random.nextInt(100) <= 49) {
+          if (fish.getMateSpecies() == 20 || this.random.nextInt(100) > 49
+              && fish.getMateSpecies() != 0) {
+            CardTable.setMate(fish.getMateVariant(), fish.getMateSpecies() - 1, fish);
           } else {
-            CardTable.setCardCell(cell.getLow(), cell.getHigh() + 1, cell);
+            CardTable.setMate(fish.getMateVariant(), fish.getMateSpecies() + 1, fish);
           }
-        } else if (cell.getLow() == 20 || this.state.nextInt(100) > 49
-            && cell.getLow() != 0) {
-          CardTable.setCardCell(cell.getLow() - 1, cell.getHigh(), cell);
+        } else if (fish.getMateVariant() == 20 || this.random.nextInt(100) > 49
+            && fish.getMateVariant() != 0) {
+          CardTable.setMate(fish.getMateVariant() - 1, fish.getMateSpecies(), fish);
         } else {
-          CardTable.setCardCell(cell.getLow() + 1, cell.getHigh(), cell);
+          CardTable.setMate(fish.getMateVariant() + 1, fish.getMateSpecies(), fish);
         }
       }
-      if (table.pileCounts[row] < 18) {
+      if (table.fishCounts[tank] < 18) {
         GameScreen2.pushHistory(35);
       }
       // One card always, plus one more for each of enabledSteps[0] and unlock 16.
-      table.insertCard(row, cell.getStat(1), cell.getStat(2), cell.getHigh(),
-          cell.getLow(), cell.getStat(0) - cell.getStat(3)
+      table.spawnFish(tank, fish.getStat(1), fish.getStat(2), fish.getMateSpecies(),
+          fish.getMateVariant(), fish.getStat(0) - fish.getStat(3)
       );
-      if (this.enabledSteps[0]) {
-        table.insertCard(row, cell.getStat(1), cell.getStat(2), cell.getHigh(),
-            cell.getLow(), cell.getStat(0) - cell.getStat(3)
+      if (this.rarePresent[0]) {
+        table.spawnFish(tank, fish.getStat(1), fish.getStat(2), fish.getMateSpecies(),
+            fish.getMateVariant(), fish.getStat(0) - fish.getStat(3)
         );
       }
       if (GameScreen2.progress.isUnlocked(16)) {
-        table.insertCard(row, cell.getStat(1), cell.getStat(2), cell.getHigh(),
-            cell.getLow(), cell.getStat(0) - cell.getStat(3)
+        table.spawnFish(tank, fish.getStat(1), fish.getStat(2), fish.getMateSpecies(),
+            fish.getMateVariant(), fish.getStat(0) - fish.getStat(3)
         );
       }
-      cell.setStat(4, 3);
-      cell.setStat(3, 0);
+      fish.setStat(4, 3);
+      fish.setStat(3, 0);
     }
   }
 
   public static void initTables() {
-    if (weights == null) {
-      weights = new int[21][21];
+    if (marketValues == null) {
+      marketValues = new int[21][21];
     }
-    if (scores == null) {
-      scores = new int[21][21];
+    if (prices == null) {
+      prices = new int[21][21];
     }
     for (int row = 0; row < 21; row++) {
       for (int col = 0; col < 21; col++) {
         // The base weight is the row offset plus the column offset, e.g. [0][0] = 2 + 2 = 4; the
         // lines below override single cells.
-        weights[row][col] = rowOffsets[row] + colOffsets[col];
-        scores[row][col] = -1;
+        marketValues[row][col] = rowOffsets[row] + colOffsets[col];
+        prices[row][col] = -1;
       }
     }
-    weights[8][8] = 20;
-    weights[10][10] = 33;
-    weights[2][6] = 33;
-    weights[6][14] = 33;
-    weights[17][9] = 45;
-    weights[1][2] = 30;
-    weights[20][16] = 48;
-    weights[14][14] = 55;
-    weights[11][11] = 70;
-    weights[10][9] = 70;
-    weights[5][8] = 70;
-    weights[13][6] = 95;
-    weights[7][7] = 190;
+    marketValues[8][8] = 20;
+    marketValues[10][10] = 33;
+    marketValues[2][6] = 33;
+    marketValues[6][14] = 33;
+    marketValues[17][9] = 45;
+    marketValues[1][2] = 30;
+    marketValues[20][16] = 48;
+    marketValues[14][14] = 55;
+    marketValues[11][11] = 70;
+    marketValues[10][9] = 70;
+    marketValues[5][8] = 70;
+    marketValues[13][6] = 95;
+    marketValues[7][7] = 190;
   }
 
   private void jitterValue(int row, int col) {
     // The score moves up or down by a jitter bounded by a fifth of the weight, so a weight of 190
     // uses a bound of 38.
-    int jitter = this.state.nextInt(weights[row][col] / 5);
-    if (this.state.nextInt(100) <= 49) {
+    int jitter = this.random.nextInt(marketValues[row][col] / 5);
+    if (this.random.nextInt(100) <= 49) {
       jitter *= -1;
     }
-    scores[row][col] = weights[row][col] + jitter;
+    prices[row][col] = marketValues[row][col] + jitter;
   }
 
-  private void loadFlags(CardTable table, int row) {
+  private void loadFlags(CardTable table, int tank) {
     for (int type = 0; type < 7; type++) {
       if (table == null) {
-        this.enabledSteps[type] = false;
+        this.rarePresent[type] = false;
       } else {
         // Flags are read per row, so each row uses the cards matching its own row.
-        this.enabledSteps[type] =
-            table.hasCardMatching(GameAssets.frameKeys[type], row);
+        this.rarePresent[type] =
+            table.hasFishMatching(GameAssets.rareSpecies[type], tank);
       }
     }
   }
 
-  private void claimCell(PlayerStats cell) {
+  private void claimCell(PlayerStats fish) {
     // A score of -1 marks an unclaimed cell, so the score is rolled and counted only once per
     // coordinate.
-    if (scores[cell.getStat(1)][cell.getStat(2)] == -1) {
-      jitterValue(cell.getStat(1), cell.getStat(2));
+    if (prices[fish.getStat(1)][fish.getStat(2)] == -1) {
+      jitterValue(fish.getStat(1), fish.getStat(2));
       GameAssets.stats[8]++;
       int group;
-      if ((group = indexOfGroup(cell)) != -1) {
+      if ((group = indexOfGroup(fish)) != -1) {
         if (!GameScreen2.unlockFlags[11]) {
           GameScreen2.pushHistory(36 + group);
         }
@@ -618,41 +618,41 @@ public final class GardenSimulator {
     }
   }
 
-  public final boolean findTarget(int level, CardTable table, int row) {
-    for (int col = 0; col < table.piles[row].length; col++) {
-      PlayerStats cell;
-      if ((cell = table.piles[row][col]).isSelected() && cell.isAlive()) {
-        int current = scores[cell.getStat(1)][cell.getStat(2)];
-        int max = weights[cell.getStat(1)][cell.getStat(2)];
+  public final boolean trySell(int level, CardTable table, int tank) {
+    for (int col = 0; col < table.fishByTank[tank].length; col++) {
+      PlayerStats fish;
+      if ((fish = table.fishByTank[tank][col]).isAlive() && fish.isAdult()) {
+        int current = prices[fish.getStat(1)][fish.getStat(2)];
+        int basePrice = marketValues[fish.getStat(1)][fish.getStat(2)];
         // Tiers by how far the score is from the weight. Below the weight and not busy: a higher
         // chance if at most half the weight. Up to twice the weight: a lower chance. Flag 26 with
         // at most one commit forces the top tier for scores under 50.
         if (GameScreen2.unlockFlags[26] && GameAssets.stats[0] <= 1
-            && current < 50 || current < max && !cell.isBusy()) {
+            && current < 50 || current < basePrice && !fish.isSick()) {
           if (GameScreen2.unlockFlags[26] && GameAssets.stats[0] <= 1
-              && current < 50 || max - current >= max >> 1) {
+              && current < 50 || basePrice - current >= basePrice >> 1) {
             // Odds scale with (level + 2) / 2 in integer division: levels 0 and 1 give about 31 in
             // 900, level 2 gives about 61. A busy cell also has to pass a 21% roll.
-            if (this.state.nextInt(900) <= 30 * ((level + 2) / 2) && (
-                !cell.isBusy() || this.state.nextInt(100) <= 20)) {
-              commit(table, cell, col);
+            if (this.random.nextInt(900) <= 30 * ((level + 2) / 2) && (
+                !fish.isSick() || this.random.nextInt(100) <= 20)) {
+              sellFish(table, fish, col);
               return true;
             }
-          } else if (this.state.nextInt(900) <= 10 * ((level + 2) / 2) && (
-              !cell.isBusy() || this.state.nextInt(100) <= 20)) {
-            commit(table, cell, col);
+          } else if (this.random.nextInt(900) <= 10 * ((level + 2) / 2) && (
+              !fish.isSick() || this.random.nextInt(100) <= 20)) {
+            sellFish(table, fish, col);
             return true;
           }
-        } else if (current < 2 * max) {
-          if (current - max <= max / 2 && !cell.isBusy()) {
-            if (this.state.nextInt(900) <= 4 * ((level + 2) / 2) && (
-                !cell.isBusy() || this.state.nextInt(100) <= 20)) {
-              commit(table, cell, col);
+        } else if (current < 2 * basePrice) {
+          if (current - basePrice <= basePrice / 2 && !fish.isSick()) {
+            if (this.random.nextInt(900) <= 4 * ((level + 2) / 2) && (
+                !fish.isSick() || this.random.nextInt(100) <= 20)) {
+              sellFish(table, fish, col);
               return true;
             }
-          } else if (this.state.nextInt(900) <= 1 * ((level + 2) / 2) && (
-              !cell.isBusy() || this.state.nextInt(100) <= 20)) {
-            commit(table, cell, col);
+          } else if (this.random.nextInt(900) <= 1 * ((level + 2) / 2) && (
+              !fish.isSick() || this.random.nextInt(100) <= 20)) {
+            sellFish(table, fish, col);
             return true;
           }
         }
@@ -661,8 +661,8 @@ public final class GardenSimulator {
     return false;
   }
 
-  private static void commit(CardTable table, PlayerStats cell, int col) {
-    int value = scores[cell.getStat(1)][cell.getStat(2)];
+  private static void sellFish(CardTable table, PlayerStats fish, int slot) {
+    int value = prices[fish.getStat(1)][fish.getStat(2)];
     GameAssets.stats[0]++;
     GameAssets.stats[3] += value;
     if (value > GameAssets.stats[9]) {
@@ -672,9 +672,9 @@ public final class GardenSimulator {
     GameAssets.stats[5] = GameAssets.stats[3] / GameAssets.stats[0];
     ObrFT.instance.exit.helpScreen.textWidth--;
     GameAssets.gold +=
-        scores[cell.getStat(1)][cell.getStat(2)];
-    CardTable.copyCard(ObrFT.instance.exit.helpScreen.heldCard, cell);
-    table.removeCard(col, 2);
+        prices[fish.getStat(1)][fish.getStat(2)];
+    CardTable.copyFish(ObrFT.instance.exit.helpScreen.heldCard, fish);
+    table.removeFish(slot, 2);
     if (GameScreen2.unlockFlags[26]) {
       ObrFT.instance.exit.helpScreen.pageCount = true;
       ObrFT.instance.exit.helpScreen.arrowDownY |= 2;
@@ -682,34 +682,34 @@ public final class GardenSimulator {
     }
   }
 
-  public final void ageCells(PlayerStats[] cells, int amount) {
-    for (int idx = 0; idx < cells.length; idx++) {
-      PlayerStats cell;
-      if ((cell = cells[idx]).isSelected()) {
-        cell.setStat(0, cell.getStat(0) + amount);
-        if (GameScreen2.unlockFlags[9] && cell.isAlive()) {
-          cell.setStat(0, 19);
+  public final void growAll(PlayerStats[] fishes, int amount) {
+    for (int idx = 0; idx < fishes.length; idx++) {
+      PlayerStats fish;
+      if ((fish = fishes[idx]).isAlive()) {
+        fish.setStat(0, fish.getStat(0) + amount);
+        if (GameScreen2.unlockFlags[9] && fish.isAdult()) {
+          fish.setStat(0, 19);
         }
-        if (cell.isAlive() && GameScreen2.unlockFlags[11]) {
+        if (fish.isAdult() && GameScreen2.unlockFlags[11]) {
           GameScreen2.cooldownUntil = GameAssets.getElapsedSeconds() + 3L;
           GameScreen2.pushHistory(11);
         }
-        if (cell.isAlive()) {
+        if (fish.isAdult()) {
           GameAssets.stats[8]++;
           // Unlike claimCell, this re-rolls the score of every live selected cell, even one
           // already claimed.
-          jitterValue(cell.getStat(1), cell.getStat(2));
+          jitterValue(fish.getStat(1), fish.getStat(2));
         }
       }
     }
   }
 
-  public static int indexOfGroup(PlayerStats cell) {
+  public static int indexOfGroup(PlayerStats fish) {
     for (int group = 0; group < 7; group++) {
       // Bits 16..23 of the key must equal stat 2 and bits 8..15 must equal stat 1.
-      int hi = (int) (GameAssets.frameKeys[group] >> 16) & 255;
-      int lo = (int) (GameAssets.frameKeys[group] >> 8) & 255;
-      if (hi == cell.getStat(2) && lo == cell.getStat(1)) {
+      int hi = (int) (GameAssets.rareSpecies[group] >> 16) & 255;
+      int lo = (int) (GameAssets.rareSpecies[group] >> 8) & 255;
+      if (hi == fish.getStat(2) && lo == fish.getStat(1)) {
         return group;
       }
     }

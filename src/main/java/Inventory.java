@@ -26,7 +26,7 @@ public class Inventory implements Actor
    */
   private long[][] timers;
   private boolean active;
-  private int current;
+  private int currentSlot;
   private int frame;
   private int tick;
   private int posX;
@@ -156,10 +156,10 @@ public class Inventory implements Actor
     // step with those in activate.
     if(isOwned(12) && mover == null)
     {
-      SaveGame r = ObrFT.app.canvas.gameScreen.rng;
-      mover = new Mover(r);
-      mover.setBounds(r.nextInt(190)<<16, 
-                      (37+r.nextInt(186))<<16,
+      SaveGame rng = ObrFT.app.canvas.gameScreen.rng;
+      mover = new Mover(rng);
+      mover.setBounds(rng.nextInt(190)<<16, 
+                      (37+rng.nextInt(186))<<16,
                       1638400, 
                       1277952,
                       20000,
@@ -174,14 +174,14 @@ public class Inventory implements Actor
   public void activate(int itemId)
   {
     int index=0;
-    int idx=1;
+    int itemLevel=1;
     // levelCode is computed before this item's flag changes, so it reflects only the other items
     // in its group.
-    byte level=levelCode(itemId);
+    byte color=colorCode(itemId);
 
     if(isOwned(itemId)) {
         
-        idx=getLevel(itemId);
+        itemLevel=getLevel(itemId);
     }
 
     
@@ -199,10 +199,10 @@ public class Inventory implements Actor
     
       case 12: if(mover == null)
                {
-                 SaveGame r = ObrFT.app.canvas.gameScreen.rng;
-                 mover = new Mover(r);
-                 mover.setBounds(r.nextInt(190)<<16, 
-                                 (37+r.nextInt(186))<<16,
+                 SaveGame rng = ObrFT.app.canvas.gameScreen.rng;
+                 mover = new Mover(rng);
+                 mover.setBounds(rng.nextInt(190)<<16, 
+                                 (37+rng.nextInt(186))<<16,
                                  1638400, 
                                  1277952,
                                  20000,
@@ -212,8 +212,8 @@ public class Inventory implements Actor
                          
       default: break;
     }
-    flags[itemId] = level;
-    flags[itemId] |= idx<<4;
+    flags[itemId] = color;
+    flags[itemId] |= itemLevel<<4;
 
   }
   
@@ -394,7 +394,7 @@ public class Inventory implements Actor
    * Gives the colour code an item gets when activated: 1 if no other group member is owned, YELLOW
    * for one, GREEN for both. Item 12 is always 1 and ungrouped items are RED.
    */
-  public byte levelCode(int itemId)
+  public byte colorCode(int itemId)
   {
     int id1;
     int id2;
@@ -443,47 +443,47 @@ public class Inventory implements Actor
    * The parameter is used as a slot index. Slot 0 is used without consuming a count, while other
    * slots need at least one.
    */
-  public void select(int itemId)
+  public void select(int slot)
   { 
-    int quantity = (slots[itemId] & 0x00FF00) >> 8;
+    int quantity = (slots[slot] & 0x00FF00) >> 8;
     
     if(active)
       stop();
 
     GameScreen gs;
 
-    current = itemId;
+    currentSlot = slot;
     tick = 0;
     gs = ObrFT.app.canvas.gameScreen;
     
-    if(itemId == 0)
+    if(slot == 0)
     {
       frame = 0;
       active = true;
       // For slot 0 this is 86 minus half of frameOffset[4].
-      posX = 75 + ((itemId) * 23) + 11
+      posX = 75 + ((slot) * 23) + 11
               - (SaveGame.frameOffset[4] >> 1);
       posY = 37;
-      gs.setDeferred(((slots[itemId] & 0x0000FF) >> 0));
+      gs.setDeferred(((slots[slot] & 0x0000FF) >> 0));
     }
     else if(quantity >= 1)
     {
       frame = 0;
       active = true;
-      posX = 75 + ((itemId) * 23) + 11
+      posX = 75 + ((slot) * 23) + 11
               - (SaveGame.frameOffset[4] >> 1);
       posY = 37;
       
       quantity -= 1;
       // The count is rewritten in place, keeping the id and bit 16.
-      slots[itemId] &= ~0xFF00;
-      slots[itemId] |= (quantity << 8);
+      slots[slot] &= ~0xFF00;
+      slots[slot] |= (quantity << 8);
       
       // The last use renews the item and clears bit 16 but keeps the id.
       if(quantity == 0)
       {
-    	renew((slots[itemId] & 0x0000FF) >> 0);
-        slots[itemId] &= ~0xFF0000;
+    	renew((slots[slot] & 0x0000FF) >> 0);
+        slots[slot] &= ~0xFF0000;
       }
     }
   }
@@ -559,32 +559,32 @@ public class Inventory implements Actor
   /**
    * The argument is an item id, mapped to its slot like the other slot methods.
    */
-  public void clearItem(int slot)
+  public void clearItem(int itemId)
   {
-    int slotid = slotOf(slot);
+    int slot = slotOf(itemId);
     
-    if(slotid == -1)
+    if(slot == -1)
       return;
     
-    slots[slotid] = 0;
+    slots[slot] = 0;
   }
   
   // <<< end - inventory slots
   
-  public void draw(Graphics g, boolean cursor)
+  public void draw(Graphics g, boolean showMover)
   {
     if(active)
     {
       GameCanvas.supplySheet.drawRegion(g, 
               SaveGame.frameIndex[frame], 
-              SaveGame.slotIndex[current],
+              SaveGame.slotIndex[currentSlot],
               posX,
               posY, 
               SaveGame.frameOffset[frame],
-              SaveGame.slotSpeed[current]);
+              SaveGame.slotSpeed[currentSlot]);
     }
     
-    if(isOwned(12) && cursor)
+    if(isOwned(12) && showMover)
     {
         int tx = 0;
         int ty = 75;
@@ -625,22 +625,22 @@ public class Inventory implements Actor
     
   }
  
-  public void drawSlots(Graphics g, int askItem, int giveItem, boolean nozoom)
+  public void drawSlots(Graphics g, int firstSlot, int secondSlot, boolean redrawAll)
   {
     // draws the items of slots 1 to 3 whose count is at least 1
     
     for(int i=1; i<4; i++) 
     {
       int posX = 75 + i * 23;
-      int c = (slots[i] & 0x00FF00) >> 8;
-      if(c >= 1)
+      int count = (slots[i] & 0x00FF00) >> 8;
+      if(count >= 1)
       {
         int id = (slots[i] & 0x0000FF) >> 0;
         
         // item 50 uses the image of item 5
         if(id == 50)
           id = 5;
-        if(nozoom || i == askItem || i == giveItem)
+        if(redrawAll || i == firstSlot || i == secondSlot)
         {
           // draw with offset and source box
           GameCanvas.storeSheet.drawRegion(  g, 
@@ -655,7 +655,7 @@ public class Inventory implements Actor
        }
      }
     
-    if(nozoom || 0 == askItem || 0 == giveItem)
+    if(redrawAll || 0 == firstSlot || 0 == secondSlot)
       GameCanvas.fontImage.drawRegion( g,
                             116,
                             194,
@@ -669,8 +669,8 @@ public class Inventory implements Actor
       
       for(int i=1; i<4; i++)
       {
-          int c = (slots[i] & 0x00FF00) >> 8;
-          if(c >= 1)
+          int count = (slots[i] & 0x00FF00) >> 8;
+          if(count >= 1)
           {
               int id = (slots[i] & 0x0000FF) >> 0;
 
@@ -708,7 +708,7 @@ public class Inventory implements Actor
         frame++;
         if(frame == 6)
           stop();
-        else posY += SaveGame.slotSpeed[current]>>1;
+        else posY += SaveGame.slotSpeed[currentSlot]>>1;
       }
     }
     
@@ -728,10 +728,10 @@ public class Inventory implements Actor
           {
             particles[i][1] = 222;
             particles[i][2] = 1;
-            SaveGame savedGame = ObrFT.app.canvas.gameScreen.rng;
-            int k = savedGame.nextInt(10);
+            SaveGame rng = ObrFT.app.canvas.gameScreen.rng;
+            int k = rng.nextInt(10);
             particles[i][0] = 10-k;
-            particles[i][3] = savedGame.nextInt(3);
+            particles[i][3] = rng.nextInt(3);
           }
         }
       }
@@ -745,10 +745,10 @@ public class Inventory implements Actor
     {
       active = false;
       // Slot 0 always defers 11. Other slots defer their item id.
-      if(current == 0)
+      if(currentSlot == 0)
         ObrFT.app.canvas.gameScreen.setDeferred(11);
       else
-        ObrFT.app.canvas.gameScreen.setDeferred(((slots[current] & 0x0000FF) >> 0));
+        ObrFT.app.canvas.gameScreen.setDeferred(((slots[currentSlot] & 0x0000FF) >> 0));
     }
   }
 }

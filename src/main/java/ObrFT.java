@@ -8,7 +8,7 @@ public class ObrFT extends MIDlet
 
   // Application instance.
   public static ObrFT instance = null;
-  public DataFont helper = null;
+  public DataFont font = null;
 
   // Constructor.
   public ObrFT()
@@ -53,7 +53,7 @@ public class ObrFT extends MIDlet
     TitleScreen.audio.release();
 
     // Release the title screen resources.
-    this.canvas.titleScreen.release();
+    this.canvas.gameScreen.release();
 
     // Save the current game state.
     GameState.saveGame();

@@ -2,25 +2,25 @@
  * Fish or player stats class.
  */
 public final class PlayerStats {
-    public int strengthA;
-    public int strengthB;
-    public int strengthC;
-    public int strengthD;
-    public int threshold;
-    public int phase;
-    public byte mode = 0;
-    public boolean flag = false;
-    public int cooldown;
-    public int level;
-    public GameAssets utils;
-    public long startTime;
+    public int posX;
+    public int posY;
+    public int velocityX;
+    public int velocityY;
+    public int pauseTimer;
+    public int moveTicks;
+    public byte steps = 0;
+    public boolean gliding = false;
+    public int glideStepX;
+    public int glideStepY;
+    public GameAssets rng;
+    public long elapsed;
     public long lastTime = -1L;
     public int[] stats;
 
-    public PlayerStats(GameAssets util) {
-        this.utils = util;
-        phase = 0;
-        threshold = 75 + this.utils.nextInt(250);
+    public PlayerStats(GameAssets random) {
+        this.rng = random;
+        moveTicks = 0;
+        pauseTimer = 75 + this.rng.nextInt(250);
         stats = new int[9];
         lastTime = -1L;
     }
@@ -45,14 +45,14 @@ public final class PlayerStats {
         }
     }
 
-    public final boolean isAlive() {
+    public final boolean isAdult() {
         if (stats[0] >= 20) {
             return true;
         }
         return false;
     }
 
-    public final boolean isSelected() {
+    public final boolean isAlive() {
         // lastTime starts at -1, so a newly built entry is not selected until lastTime is set.
         if (stats[6] > 0 && lastTime >= 0) {
             return true;
@@ -60,44 +60,44 @@ public final class PlayerStats {
         return false;
     }
 
-    public final boolean canBreed() {
-        if (isSelected() && stats[3] > 0 && stats[4] == 0) {
+    public final boolean isBreeding() {
+        if (isAlive() && stats[3] > 0 && stats[4] == 0) {
             return true;
         }
         return false;
     }
 
-    public final boolean isBusy() {
-        if (isSelected() && (stats[4] == 1 || stats[4] == 2)) {
+    public final boolean isSick() {
+        if (isAlive() && (stats[4] == 1 || stats[4] == 2)) {
             return true;
         }
         return false;
     }
 
-    public final boolean isHungry() {
+    public final boolean isDueToSpawn() {
         if (stats[3] < stats[0] && stats[4] == 0) {
             return true;
         }
         return false;
     }
 
-    public final int getHigh() {
+    public final int getMateSpecies() {
         // Bits 16-23 of stats[5]; getLow reads bits 0-7.
         return (stats[5] >> 16) & 0xFF;
     }
 
-    public final int getLow() {
+    public final int getMateVariant() {
         return stats[5] & 0xFF;
     }
 
-    public final int getPart(int key) {
+    public final int getParentByte(int shift) {
         // key is a bit shift of 0, 8, 16 or 24, matching the bytes packed by setBytes.
-        return (stats[8] >> key) & 0xFF;
+        return (stats[8] >> shift) & 0xFF;
     }
 
-    public final void setBytes(int byte0, int byte1, int byte2, int byte3) {
+    public final void setParents(int speciesA, int variantA, int speciesB, int variantB) {
         // Each byte must be 0..255 or it overlaps its neighbour; (1,2,3,4) gives 0x04030201, so
         // getPart(8) returns 2.
-        stats[8] = byte0 | (byte1 << 8) | (byte2 << 16) | (byte3 << 24);
+        stats[8] = speciesA | (variantA << 8) | (speciesB << 16) | (variantB << 24);
     }
 }

@@ -8,9 +8,9 @@ import javax.microedition.rms.RecordStore;
 
 public final class SaveGame implements Actor {
 
-    public static boolean isLoaded = false;
+    public static boolean soundOn = false;
     public static long startTime = 0;
-    public static int saveCount = 300;
+    public static int coins = 300;
     public static boolean hasMoreGames = false;
     static long currentTime;
 
@@ -35,7 +35,7 @@ public final class SaveGame implements Actor {
         // Both records are keyed to the running version. The settings record begins with these
         // bytes, and a mismatch discards the saved data.
         versionBytes = ByteFont.toBytes(midlet.getAppProperty("MIDlet-Version"));
-        byte[] tempBuffer = new byte[versionBytes.length];
+        byte[] storedVersion = new byte[versionBytes.length];
         boolean needsReset = false;
 
         try {
@@ -52,10 +52,10 @@ public final class SaveGame implements Actor {
                 ByteArrayInputStream inputStream = new ByteArrayInputStream(rawData);
                 DataInputStream dataInput = new DataInputStream(inputStream);
 
-                dataInput.read(tempBuffer);
+                dataInput.read(storedVersion);
                 // A version mismatch leaves saveData and slotValues at their defaults and blocks
                 // the game-state restore below.
-                if (ByteFont.toText(tempBuffer).equals(ByteFont.toText(versionBytes))) {
+                if (ByteFont.toText(storedVersion).equals(ByteFont.toText(versionBytes))) {
                     dataInput.read(saveData);
                     unpackSlots();
                 } else {
@@ -107,7 +107,7 @@ public final class SaveGame implements Actor {
                 // The write order is screen state, then saveCount, then startTime. restoreState
                 // reads them back in exactly this order.
                 GameApp.app.canvas.gameScreen.saveState(dataOutputStream);
-                dataOutputStream.writeInt(saveCount);
+                dataOutputStream.writeInt(coins);
                 dataOutputStream.writeLong(startTime);
                 state = outputStream.toByteArray();
 
@@ -178,7 +178,7 @@ public final class SaveGame implements Actor {
                 inputStream = new ByteArrayInputStream(data);
                 dataInputStream = new DataInputStream(inputStream);
                 GameApp.app.canvas.gameScreen.loadState(dataInputStream);
-                saveCount = dataInputStream.readInt();
+                coins = dataInputStream.readInt();
                 startTime = dataInputStream.readLong();
             }
 
@@ -314,7 +314,7 @@ public final class SaveGame implements Actor {
         return value;
     }
 
-    public static final long[] seedTable = new long[]{313667234042880L, 314740942179841L, 315827518376706L, 316922701351427L,
+    public static final long[] rareSpecies = new long[]{313667234042880L, 314740942179841L, 315827518376706L, 316922701351427L,
             318000721298692L, 319134558981381L, 320208317646598L};
 
 
@@ -323,12 +323,12 @@ public final class SaveGame implements Actor {
      * These tables are indexed by panel style in drawPanelText; each array holds 10 entries, for
      * styles 0..9.
      */
-    public static final int[] frameWidths = new int[]{44, 104, 22, 38, 54, 104, 22, 89, 37, 15},
-            frameHeights = new int[]{180, 45, 132, 132, 132, 45, 180, 180, 154, 217},
-            glyphWidths = new int[]{6, 7, 8, 8, 5, 7, 11, 13, 7, 7}, glyphHeights = new int[]{37, 30, 22, 22, 22, 30, 37, 26, 26, 26},
-            spriteX = new int[]{44, 105, 80, 80, 64, 105, 59, 51, 22, 16},
-            spriteY = new int[]{180, 45, 108, 108, 132, 45, 180, 154, 154, 217};
-    public static final byte[] flipFlags = new byte[]{1, 0, 1, 1, 1, 1, 1, 1, 1, 1}, visibleFlags = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public static final int[] boxCapX = new int[]{44, 104, 22, 38, 54, 104, 22, 89, 37, 15},
+            boxCapY = new int[]{180, 45, 132, 132, 132, 45, 180, 180, 154, 217},
+            boxCapWidths = new int[]{6, 7, 8, 8, 5, 7, 11, 13, 7, 7}, boxHeights = new int[]{37, 30, 22, 22, 22, 30, 37, 26, 26, 26},
+            boxTileX = new int[]{44, 105, 80, 80, 64, 105, 59, 51, 22, 16},
+            boxTileY = new int[]{180, 45, 108, 108, 132, 45, 180, 154, 154, 217};
+    public static final byte[] boxFontSets = new byte[]{1, 0, 1, 1, 1, 1, 1, 1, 1, 1}, boxGlyphRows = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
     public static final int[] cellX = new int[]{0, 22, 60, 22, 15, 76}, cellY = new int[]{0, 0, 80, 45, 0, 132}
             , cellW = new int[]{15, 104, 71, 82, 7, 15}, cellH = new int[]{244, 45, 8, 35, 215, 22};
@@ -346,45 +346,45 @@ public final class SaveGame implements Actor {
     public static final int[] knobX = new int[]{29, 104, 104, 56, 83, 110}, knobY = new int[]{217, 156, 132, 217, 217, 217},
             labelH = new int[]{27, 27, 27, 27, 27, 27}, labelW = new int[]{24, 24, 24, 24, 24, 24};
 
-    static final int[] priceTable = new int[]{100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100
+    static final int[] juvenileBodyX = new int[]{100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100
             , 100, 100, 100, 100, 100, 100, 100, 100, 100};
 
-    static final int[] bonusA = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
+    static final int[] adultBodyX = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
             , 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    static final int[] bonusB = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
+    static final int[] deadBodyX = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
             , 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
-    static final int[] rateTable = new int[]{411, 411, 411, 411, 411, 411, 411, 380, 411, 380, 429, 380, 380, 429
+    static final int[] deadBodyY = new int[]{411, 411, 411, 411, 411, 411, 411, 380, 411, 380, 429, 380, 380, 429
             , 429, 411, 380, 380, 380, 411, 429};
 
-    static final int[] speedTable = new int[]{18, 18, 18, 18, 18, 18, 18, 31, 18, 31, 30, 31, 31, 30, 30, 18, 31, 31, 31
+    static final int[] deadBodyHeights = new int[]{18, 18, 18, 18, 18, 18, 18, 31, 18, 31, 30, 31, 31, 30, 30, 18, 31, 31, 31
             , 18, 30};
 
-    static final int[] limitA = new int[]{100, 100, 100}, limitB = new int[]{340, 351, 362};
+    static final int[] rareMarkerX = new int[]{100, 100, 100}, rareMarkerY = new int[]{340, 351, 362};
 
-    static final byte[][] lineBytes = new byte[][]{{}, {11, 13, 10, 12, 13, 13, 11, 18, 14, 12, 21, 23, 15, 15, 17, 14, 13, 13, 13, 9, 16}, {15, 14, 10, 17, 17, 20, 17, 25, 19, 16, 23, 30, 24, 19, 18, 16, 20, 17, 13, 11, 19}};
-    static final short[][] lineOffsets = new short[][]{{}, {0, 11, 24, 34, 46, 59, 72, 83, 101, 115, 127, 148, 171, 186, 201, 218, 232, 245, 258, 271, 280}, {0, 15, 29, 39, 56, 73, 93, 110, 135, 154, 170, 193, 223, 247, 266, 284, 300, 320, 337, 350, 361}};
-    static final short[] wordOffsets = new short[]{0, 27, 51, 75, 103, 128, 152, 176, 200, 225, 248, 270, 307, 331, 358, 391, 417, 438, 466, 0, 493}, wordLengths = new short[]{27, 24, 24, 28, 25, 24, 24, 24, 25, 23, 22, 37, 24, 27
-            , 33, 26, 21, 28, 27, 0, 39}, wordPads = new short[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    static final byte[][] bodyHeights = new byte[][]{{}, {11, 13, 10, 12, 13, 13, 11, 18, 14, 12, 21, 23, 15, 15, 17, 14, 13, 13, 13, 9, 16}, {15, 14, 10, 17, 17, 20, 17, 25, 19, 16, 23, 30, 24, 19, 18, 16, 20, 17, 13, 11, 19}};
+    static final short[][] bodyY = new short[][]{{}, {0, 11, 24, 34, 46, 59, 72, 83, 101, 115, 127, 148, 171, 186, 201, 218, 232, 245, 258, 271, 280}, {0, 15, 29, 39, 56, 73, 93, 110, 135, 154, 170, 193, 223, 247, 266, 284, 300, 320, 337, 350, 361}};
+    static final short[] finY = new short[]{0, 27, 51, 75, 103, 128, 152, 176, 200, 225, 248, 270, 307, 331, 358, 391, 417, 438, 466, 0, 493}, finHeights = new short[]{27, 24, 24, 28, 25, 24, 24, 24, 25, 23, 22, 37, 24, 27
+            , 33, 26, 21, 28, 27, 0, 39}, finX = new short[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
-    public static final int[] kindA = new int[]{163, 56, 191, 68, 104, 124, 139, 154, 45, 115, 81, 189, 182, 138, 66, 93, 169, 174, 191, 79
-            , 152, 89, 29, 123, 0, -1, 108}, kindB = new int[]{21, 19, 0, 0, 0, 0, 0, 0, 19, 0, 0, 25, 4, 19, 19, 19, 4, 21, 14, 19
-            , 19, 0, 19, 19, 19, -1, 19}, kindC = new int[]{11, 10, 11, 13, 11, 15, 15, 15, 11, 9, 8, 15, 9, 14, 13, 15, 13, 15, 15, 14
-            , 11, 15, 15, 15, 29, -1, 15}, kindD = new int[]{15, 17, 14, 17, 17, 15, 15, 15, 17, 17, 17, 9, 17, 17, 17, 17, 17, 15, 11, 17
+    public static final int[] iconX = new int[]{163, 56, 191, 68, 104, 124, 139, 154, 45, 115, 81, 189, 182, 138, 66, 93, 169, 174, 191, 79
+            , 152, 89, 29, 123, 0, -1, 108}, iconY = new int[]{21, 19, 0, 0, 0, 0, 0, 0, 19, 0, 0, 25, 4, 19, 19, 19, 4, 21, 14, 19
+            , 19, 0, 19, 19, 19, -1, 19}, iconWidth = new int[]{11, 10, 11, 13, 11, 15, 15, 15, 11, 9, 8, 15, 9, 14, 13, 15, 13, 15, 15, 14
+            , 11, 15, 15, 15, 29, -1, 15}, iconHeight = new int[]{15, 17, 14, 17, 17, 15, 15, 15, 17, 17, 17, 9, 17, 17, 17, 17, 17, 15, 11, 17
             , 17, 17, 17, 17, 17, -1, 17};
 
-    public static final int[] stepA = new int[]{12, 18, 19, 10}, stepB = new int[]{0, 0, 0, 0}, stepC = new int[]{0, 12, 30, 49}, stepD = new int[]{0, 8, 16, 26, 37, 50};
+    public static final int[] rowHeights = new int[]{12, 18, 19, 10}, stepB = new int[]{0, 0, 0, 0}, rowStarts = new int[]{0, 12, 30, 49}, colStarts = new int[]{0, 8, 16, 26, 37, 50};
 
-    public static final int[] fixedLevels = new int[]{65536, 196610, 327684, 458758, 589832, 720906, 851980, 983054, 1114128, 1245202, 1376276
+    public static final int[] hintTextIds = new int[]{65536, 196610, 327684, 458758, 589832, 720906, 851980, 983054, 1114128, 1245202, 1376276
             , 1507350, 1638424, 1769498, 1900572, 2031646, 2162720, 2293794, 2424868, 2555942, 2687016, 2818090, 2949164, 3080238
             , 3211312, 3342386, 3473460, 3604534, 3735608, 3866682, 3997756, 4128830, 4259904, 4390978, 5701718, 4522052, 4653126, 4718662
             , 4784198, 4849734, 4915270, 4980806, 5046342, 5177422, 5308496, 5439570, 5570644, 10027160, 10092696, 10158232
             , 10289308, 10420382, 10551456, 10682530, 10813604
     };
 
-    static final byte[] codeBytes = new byte[]{11, 10, 10, 9, 10, 11, 9, 6, 10, 11, 8, 4, 8, 8, 8, 8, 10, 9, 9, 10, 7};
+    static final byte[] bodyOffsetY = new byte[]{11, 10, 10, 9, 10, 11, 9, 6, 10, 11, 8, 4, 8, 8, 8, 8, 10, 9, 9, 10, 7};
 
-    public static final int[] scales = new int[]{8, 8, 10, 11, 13, 20};
+    public static final int[] colWidths = new int[]{8, 8, 10, 11, 13, 20};
 
     public static final int[] anglesA = new int[]{0, 240, 0, 31, 93, 78, 113, 122, 31, 64, 63, 68, 176, 173, 158}
             , anglesB = new int[]{260, 260, 120, -1, 266, 266, 266, 266, -1, 270, 270, 270, 270, 270, 270};
@@ -396,8 +396,8 @@ public final class SaveGame implements Actor {
 
     public static final int[] rowOffsets = new int[]{0, 24, 44, 66, 86, 105}, rowPads = new int[]{0, 0, 0, 0, 0, 0}, rowSizes = new int[]{24, 20, 22, 20, 19, 16};
 
-    public static final int[] dirs = new int[]{51, 34, 0, 17}, dirPads = new int[]{0, 0, 0, 0};
+    public static final int[] shopCellX = new int[]{51, 34, 0, 17}, shopCellY = new int[]{0, 0, 0, 0};
 
-    public static final int[] dirSizes = new int[]{17, 17, 17, 17}, dirLimits = new int[]{19, 19, 19, 19};
+    public static final int[] shopCellWidths = new int[]{17, 17, 17, 17}, shopCellHeights = new int[]{19, 19, 19, 19};
 
 }

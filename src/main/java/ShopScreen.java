@@ -7,40 +7,40 @@ import javax.microedition.lcdui.Graphics;
 public final class ShopScreen extends GameState
 {
     private GameCanvas canvas;
-    private GameAssets gameState;
+    private GameAssets font;
     private int cursor = 0;
     private int prevCursor = 0;
     private byte[][] messageLines = (byte[][])null;
     
-    private byte[] headerImage = null;
+    private byte[] titleText = null;
     private byte[] moneyText = null;
     private byte[] hintText = null;
     private int listOffset;
     private int top = 30;
     private int bottomHeight = 40;
     private int mode;
+    private int moneyRowBottom;
     private int gridTop;
-    private int gridBottom;
-    private byte[][] titleLines1 = (byte[][])null;
-    private byte[][] titleLines2 = (byte[][])null;
+    private byte[][] titleLines = (byte[][])null;
+    private byte[][] bodyLines = (byte[][])null;
     private int textHeight = 0;
     private int textY = 0;
-    private boolean scrolling = false;
-    private int leftIconIndex = 35;
-    private int rightIconIndex;
+    private boolean inDialog = false;
+    private int rightKeyLabel = 35;
+    private int leftKeyLabel;
     /**
      * Redraw flags for render: -1 redraws everything, bit 0 money text, bit 1 item row, bit 2
      * description panel, bit 3 soft-key panels, bits 5-6 a grid row number 1 to 3. render resets
      * them to 0.
      */
     private int dirty = -1;
-    private boolean showLeft;
-    private boolean showRight;
+    private boolean rightKeyShown;
+    private boolean leftKeyShown;
     private String input = "       ";
     private boolean cheatEnabled = false;
     public static final int[] gridColors = {
 	0x434343, 0x340094, 0x447100, 0x950000 };
-    private  long nextSaveTime = 0L;
+    private  long nextProgressTime = 0L;
     private long freezeUntil = 0L;
     long now = 0L;
     
@@ -57,9 +57,9 @@ public final class ShopScreen extends GameState
 	0, 500 };
 
     public ShopScreen(GameCanvas parentCanvas) {
-	this.rightIconIndex = 37;
+	this.leftKeyLabel = 37;
 	this.canvas = parentCanvas;
-	this.gameState = ObrFT.instance.state;
+	this.font = ObrFT.instance.state;
 	reset();
     }
 
@@ -70,36 +70,36 @@ public final class ShopScreen extends GameState
 	// the itemDex check.
 	this.prevCursor = -1;
 	this.mode = 0;
-	this.showRight = true;
-	this.showLeft = true;
-	this.scrolling = false;
+	this.leftKeyShown = true;
+	this.rightKeyShown = true;
+	this.inDialog = false;
     }
 
     protected final void onKeyPressed(int key) {
-	int mode = GameCanvas.gameAction;
+	int action = GameCanvas.gameAction;
 	// While a message overlay is open only select or fire does anything, and keys are not added to
 	// the cheat buffer.
-	if (this.scrolling) {
-	    if ((key == -6) || (mode == 8)) {
+	if (this.inDialog) {
+	    if ((key == -6) || (action == 8)) {
 		// Closing the first message chains into the one for flag 16 while flag 14 is still unset.
 		if ((!GameScreen2.unlockFlags[14]) && (GameScreen2.unlockFlags[16]))
 		{
 		    showMessage(176, 177, 16);
 		    return;
 		}
-		this.scrolling = false;
+		this.inDialog = false;
 		if (GameScreen2.tutorialOn) {
-		    this.leftIconIndex = 35;
-		    this.rightIconIndex = 37;
-		    this.showLeft = false;
-		    this.showRight = false;
+		    this.rightKeyLabel = 35;
+		    this.leftKeyLabel = 37;
+		    this.rightKeyShown = false;
+		    this.leftKeyShown = false;
 		    updateLabels();
 		}
 		else {
-		    this.showLeft = true;
-		    this.showRight = true;
-		    this.leftIconIndex = 35;
-		    this.rightIconIndex = 37;
+		    this.rightKeyShown = true;
+		    this.leftKeyShown = true;
+		    this.rightKeyLabel = 35;
+		    this.leftKeyLabel = 37;
 		}
 		this.dirty = -1;
 	    }return;
@@ -111,15 +111,15 @@ public final class ShopScreen extends GameState
           this.cheatEnabled = true;
           return;
         }
-	int i = currentItem();
+	int item = currentItem();
 	switch (this.mode) {
 	case 0:
 	    if ((this.cheatEnabled) && (key == 42)) {
-		GameScreen2.inventory.upgrade(i);
-		GameScreen2.inventory.setItem(i);
+		GameScreen2.inventory.upgrade(item);
+		GameScreen2.inventory.setItem(item);
 		// Case fall-through maps item 8, 17 and 26 to levels slot 0, 1 and 2.
 		int slot = 0;
-		switch (i) {
+		switch (item) {
 		case 26:
 		    slot++;
 		case 17:
@@ -134,44 +134,44 @@ public final class ShopScreen extends GameState
 		return;
 	    }
 	    if ((this.cheatEnabled) && (key == 35)) {
-		GameScreen2.inventory.recharge(i);
-		GameScreen2.inventory.clearSlot(i);
+		GameScreen2.inventory.recharge(item);
+		GameScreen2.inventory.clearSlot(item);
 		setMode(0, 0);
 	    } else if (this.cheatEnabled && key == '0') {
               GameAssets.gold += 5000;
               updateMoneyText();
             }
-	    if ((key == -6) || (mode == 8)) {
+	    if ((key == -6) || (action == 8)) {
 	      // In the tutorial only item 1 can be bought, and only after the delay set in enter has
 	      // passed.
-	      if ((GameScreen2.tutorialOn) && ((i != 1) || (this.freezeUntil >= GameAssets.getElapsedSeconds())))
+	      if ((GameScreen2.tutorialOn) && ((item != 1) || (this.freezeUntil >= GameAssets.getElapsedSeconds())))
 	      {
 		return;
 	      }
 	      // Counted items are checked in order: count at 3, progress below 100, then gold against
 	      // the count-dependent price.
-	      if ((i == 8) || (i == 17) || (i == 26)) {
-		int count = GameScreen2.inventory.getCount(i);
-		int progress = GameScreen2.inventory.getProgress(i);
+	      if ((item == 8) || (item == 17) || (item == 26)) {
+		int count = GameScreen2.inventory.getCount(item);
+		int progress = GameScreen2.inventory.getProgress(item);
 		if (count == 3) {
 		  setMode(2, 135);
 		} else if (progress < 100) {
 		  setMode(2, 136);
-		} else if (priceOf(i) > GameAssets.gold) {
+		} else if (priceOf(item) > GameAssets.gold) {
 		  setMode(2, 142);
 		} else {
 		  setMode(1, 138);
 		}
 	      }
-	      else if (GameScreen2.inventory.isUnlocked(i)) {
+	      else if (GameScreen2.inventory.isUnlocked(item)) {
 		setMode(2, 141);
-	      } else if (prices[i] > GameAssets.gold) {
+	      } else if (prices[item] > GameAssets.gold) {
 		setMode(2, 142);
 	      }
-	      else if (GameScreen2.inventory.isFilled(i)) {
+	      else if (GameScreen2.inventory.isFilled(item)) {
 		setMode(3, 0);
 	      }
-	      else if (GameScreen2.inventory.isAvailable(i)) {
+	      else if (GameScreen2.inventory.isAvailable(item)) {
 		setMode(1, 139);
 	      } else {
 		setMode(2, 202);
@@ -186,7 +186,7 @@ public final class ShopScreen extends GameState
 	    }
 	    // Game actions: 2 left, 5 right, 1 up, 6 down. Left and right step over cell 25 so the
 	    // wide cell takes one press.
-	    switch (mode) {
+	    switch (action) {
 	    case 2:
 	      if (this.cursor == 25)
 	        this.cursor -= 2;
@@ -233,22 +233,22 @@ public final class ShopScreen extends GameState
 	    }
 	    return;
 	case 1:
-	    if ((key == -6) || (mode == 8)) {
+	    if ((key == -6) || (action == 8)) {
 	      setMode(4, 0);
 	    } else if (key == -7)
 	      setMode(0, 0); return;
 	case 2:
-	    if ((key == -6) || (mode == 8))
+	    if ((key == -6) || (action == 8))
 	    {
 	      setMode(0, 0);
 	    }
 	    return;
 	case 3:
-	    if ((key == -6) || (mode == 8))
+	    if ((key == -6) || (action == 8))
 	    {
 	      // Confirming a recharge also goes through mode 4, which charges priceOf and upgrades the
 	      // item as a purchase does.
-	      GameScreen2.inventory.recharge(GameScreen2.inventory.getItem(i));
+	      GameScreen2.inventory.recharge(GameScreen2.inventory.getItem(item));
 	      setMode(4, 0);
 	    } else if (key == -7) {
 	      setMode(0, 0);
@@ -268,35 +268,35 @@ public final class ShopScreen extends GameState
 	this.mode = mode;
 	switch (mode) {
 	case 0:
-	    this.rightIconIndex = 37;
-	    this.leftIconIndex = 35;
-	    this.showLeft = true;
-	    this.showRight = true;
+	    this.leftKeyLabel = 37;
+	    this.rightKeyLabel = 35;
+	    this.rightKeyShown = true;
+	    this.leftKeyShown = true;
 	    updateLabels();
 	    this.dirty |= 8;
 	    return;
 	case 1:
-	    this.rightIconIndex = 31;
-	    this.leftIconIndex = 32;
-	    this.showLeft = true;
-	    this.showRight = true;
+	    this.leftKeyLabel = 31;
+	    this.rightKeyLabel = 32;
+	    this.rightKeyShown = true;
+	    this.leftKeyShown = true;
 	    if (textId != 0)
-		this.messageLines = this.gameState.wrapText(this.gameState.getText(textId), 126);
+		this.messageLines = this.font.wrapText(this.font.getText(textId), 126);
 	    this.dirty |= 8;
 	    this.dirty |= 4;
 	    return;
 	case 2:
-	    this.rightIconIndex = 36;
-	    this.showLeft = false;
+	    this.leftKeyLabel = 36;
+	    this.rightKeyShown = false;
 	    if (textId != 0)
-		this.messageLines = this.gameState.wrapText(this.gameState.getText(textId), 126);
+		this.messageLines = this.font.wrapText(this.font.getText(textId), 126);
 	    this.dirty |= 8;
 	    this.dirty |= 4;
 	    return;
 	case 3:
-	    this.rightIconIndex = 31;
-	    this.leftIconIndex = 32;
-	    this.messageLines = this.gameState.wrapText(GameAssets.concat(this.gameState.getText(140), 
+	    this.leftKeyLabel = 31;
+	    this.rightKeyLabel = 32;
+	    this.messageLines = this.font.wrapText(GameAssets.concat(this.font.getText(140), 
 		GameAssets.encodeText(new StringBuffer().append(Inventory.slotIndex(currentItem())+1).append("?").toString()), (byte)5), 126);
 	    this.dirty |= 8;
 	    this.dirty |= 4;
@@ -326,9 +326,9 @@ public final class ShopScreen extends GameState
 
 
   protected final void onKeyRepeated(int key) {
-	int mode = GameCanvas.gameAction;
+	int action = GameCanvas.gameAction;
 	// Only the four directions repeat, so holding select never buys twice.
-	if ((mode == 1) || (mode == 6) || (mode == 2) || (mode == 5)) {
+	if ((action == 1) || (action == 6) || (action == 2) || (action == 5)) {
 	    onKeyPressed(key);
 	}
     }
@@ -341,47 +341,47 @@ public final class ShopScreen extends GameState
 	int item = currentItem();
 	// Text entries come in pairs per item: 82 + 2 * item is the title and the next entry the
 	// description, so item 3 uses 88 and 89.
-	this.headerImage = this.gameState.getText(82 + (item << 1));
+	this.titleText = this.font.getText(82 + (item << 1));
 	if ((item == 8) || (item == 17) || (item == 26)) {
 	  int count = GameScreen2.inventory.getCount(item);
 	  int progress = GameScreen2.inventory.getProgress(item);
 	  // Item 26 shows item 25's texts. Item is set back to 26 below before its price is read.
 	  if (item == 26) {
-	    headerImage = gameState.getText(82 + ((--item) << 1));
+	    titleText = font.getText(82 + ((--item) << 1));
 	  }
 	  byte[] text;
 	  if (progress < 100) {
-	    text = this.gameState.joinEntries(82 + (item << 1) + 1, 136, (byte)5);
+	    text = this.font.joinEntries(82 + (item << 1) + 1, 136, (byte)5);
 
 	    hintText = GameAssets.encodeText(new StringBuffer().append(progress).append("%").toString());
 	  } else {
-	    text = this.gameState.joinEntries(82 + (item << 1) + 1, 137, (byte)5);
+	    text = this.font.joinEntries(82 + (item << 1) + 1, 137, (byte)5);
 
 	    text = GameAssets.concat(text, GameAssets.encodeText(
 	      new StringBuffer().append("").append(count).toString()), (byte)5);
 	    if (item == 25)
 	      item++;
 	    if (count == 3) {
-	      hintText = this.gameState.getText(135);
+	      hintText = this.font.getText(135);
 	    } else {
-	      hintText = this.gameState.getText(262);
-	      hintText = this.gameState.append(hintText, (byte)5);
+	      hintText = this.font.getText(262);
+	      hintText = this.font.append(hintText, (byte)5);
 	      hintText = GameAssets.concat(hintText, GameAssets.encodeText("$"));
 	      hintText = GameAssets.concat(hintText, GameAssets.encodeText(
 		new StringBuffer().append("").append(priceOf(item)).toString()));
 	    }
 	  }
 
-	  this.messageLines = this.gameState.wrapText(text, 126);
+	  this.messageLines = this.font.wrapText(text, 126);
 
 	} else {
-	  this.messageLines = this.gameState.wrapText(this.gameState.getText(82 + (item << 1) + 1), 126);
+	  this.messageLines = this.font.wrapText(this.font.getText(82 + (item << 1) + 1), 126);
 
 	  if (GameScreen2.inventory.isUnlocked(item)) {
-	    this.hintText = this.gameState.getText(263);
+	    this.hintText = this.font.getText(263);
 	  } else {
-	    this.hintText = this.gameState.getText(262);
-	    this.hintText = this.gameState.append(this.hintText, (byte)5);
+	    this.hintText = this.font.getText(262);
+	    this.hintText = this.font.append(this.hintText, (byte)5);
 	    this.hintText = GameAssets.concat(this.hintText, GameAssets.encodeText("$"));
 	    this.hintText = GameAssets.concat(this.hintText, GameAssets.encodeText(
 	      new StringBuffer().append("").append(prices[item]).toString()));
@@ -393,27 +393,27 @@ public final class ShopScreen extends GameState
 	// unlocked.
 	if ((GameScreen2.tutorialOn) && (item != 1) && (this.freezeUntil < GameAssets.getElapsedSeconds()))
 	{
-	  this.leftIconIndex = 35;
-	  this.rightIconIndex = 37;
-	  this.showRight = false;
+	  this.rightKeyLabel = 35;
+	  this.leftKeyLabel = 37;
+	  this.leftKeyShown = false;
 	  if (!GameScreen2.inventory.isUnlocked(1))
-	    this.showLeft = false;
+	    this.rightKeyShown = false;
 	  else
-	    this.showLeft = true;
+	    this.rightKeyShown = true;
 	  this.dirty |= 8;
 	} else { if ((GameScreen2.tutorialOn) && (item == 1) && (this.freezeUntil < GameAssets.getElapsedSeconds()))
 	  {
-	    this.leftIconIndex = 35;
-	    this.rightIconIndex = 37;
-	    this.showRight = true;
+	    this.rightKeyLabel = 35;
+	    this.leftKeyLabel = 37;
+	    this.leftKeyShown = true;
 	    if (!GameScreen2.inventory.isUnlocked(1))
-	      this.showLeft = false;
+	      this.rightKeyShown = false;
 	    else
-	      this.showLeft = true;
+	      this.rightKeyShown = true;
 	    this.dirty |= 8;
 	  }
 	  else if (!GameScreen2.tutorialOn) {
-	    this.showRight = true;
+	    this.leftKeyShown = true;
 	  }
 	}
 	this.dirty |= 4;
@@ -423,7 +423,7 @@ public final class ShopScreen extends GameState
   private void updateMoneyText()
     {
       this.dirty |= 1;
-      this.moneyText = this.gameState.append(this.gameState.getText(134), (byte)5);
+      this.moneyText = this.font.append(this.font.getText(134), (byte)5);
       this.moneyText = GameAssets.concat(this.moneyText, GameAssets.encodeText("$"));
       this.moneyText = GameAssets.concat(this.moneyText, GameAssets.encodeText(
 	new StringBuffer().append("").append(GameAssets.gold).toString()));
@@ -446,7 +446,7 @@ public final class ShopScreen extends GameState
 	if ((this.dirty < 0) || ((this.dirty & 0x1) >> 0 == 1)) {
 	    g.setColor(4598380);
 	    g.fillRect(1, y, 69, 14);
-	    this.gameState.drawLine(g, this.moneyText, 7, y + ((14 - this.gameState.lineHeight >> 1)), 20);
+	    this.font.drawLine(g, this.moneyText, 7, y + ((14 - this.font.lineHeight >> 1)), 20);
 	}
 	if ((this.dirty < 0) || ((this.dirty & 0x2) >> 1 == 1)) {
 	    g.setColor(0);
@@ -493,10 +493,10 @@ public final class ShopScreen extends GameState
 				  GameScreen2.fillBox(g, 0 + ((itemDex + 1) * 1) + itemDex * 13, y, 26, 14);
 				}
 				storeIcons.drawClipped(g, 
-				    GameAssets.widthTable[24], GameAssets.heightTable[24], 
-				    0 + ((itemDex + 1) * 1) + itemDex * 13 + (27 - GameAssets.delayTable[24] >> 1) + 0,
-				    y + ((14 - GameAssets.hitTable[24] >> 1)), 
-				    GameAssets.delayTable[24], GameAssets.hitTable[24]);
+				    GameAssets.itemIconX[24], GameAssets.itemIconY[24], 
+				    0 + ((itemDex + 1) * 1) + itemDex * 13 + (27 - GameAssets.itemIconWidths[24] >> 1) + 0,
+				    y + ((14 - GameAssets.itemIconHeights[24] >> 1)), 
+				    GameAssets.itemIconWidths[24], GameAssets.itemIconHeights[24]);
                     }
                     else if (pos*9+itemDex != 25)
                         {
@@ -508,15 +508,15 @@ public final class ShopScreen extends GameState
 				// Icons for items 0 to 7 come from spriteSheet and the rest from storeSheet. Each
 				// is centred in its cell, so a 9 px wide icon is offset by (13 - 9) >> 1 = 2.
 				if (pos*9+itemDex <= 7) {
-				itemIcons.drawClipped(g, GameAssets.widthTable[cellIndex], GameAssets.heightTable[cellIndex], 
-				    0 + ((itemDex + 1) * 1) + itemDex * 13 + (13 - GameAssets.delayTable[cellIndex] >> 1), 
-				    y + ((14 - GameAssets.hitTable[cellIndex] >> 1)), 
-				    GameAssets.delayTable[cellIndex], GameAssets.hitTable[cellIndex]);
+				itemIcons.drawClipped(g, GameAssets.itemIconX[cellIndex], GameAssets.itemIconY[cellIndex], 
+				    0 + ((itemDex + 1) * 1) + itemDex * 13 + (13 - GameAssets.itemIconWidths[cellIndex] >> 1), 
+				    y + ((14 - GameAssets.itemIconHeights[cellIndex] >> 1)), 
+				    GameAssets.itemIconWidths[cellIndex], GameAssets.itemIconHeights[cellIndex]);
                                 } else {
-				storeIcons.drawClipped(g, GameAssets.widthTable[cellIndex], GameAssets.heightTable[cellIndex], 
-				    0 + ((itemDex + 1) * 1) + itemDex * 13 + (13 - GameAssets.delayTable[cellIndex] >> 1), 
-				    y + ((14 - GameAssets.hitTable[cellIndex] >> 1)), 
-				    GameAssets.delayTable[cellIndex], GameAssets.hitTable[cellIndex]);
+				storeIcons.drawClipped(g, GameAssets.itemIconX[cellIndex], GameAssets.itemIconY[cellIndex], 
+				    0 + ((itemDex + 1) * 1) + itemDex * 13 + (13 - GameAssets.itemIconWidths[cellIndex] >> 1), 
+				    y + ((14 - GameAssets.itemIconHeights[cellIndex] >> 1)), 
+				    GameAssets.itemIconWidths[cellIndex], GameAssets.itemIconHeights[cellIndex]);
                                 }
 			}
 		}
@@ -538,7 +538,7 @@ public final class ShopScreen extends GameState
 	  
 	    if ((pos < 0) || (itemDex < 0)) {
 	    } else {
-	      int itemY = this.gridBottom + 1 + pos * 15;
+	      int itemY = this.gridTop + 1 + pos * 15;
 	      if ((this.dirty < 0) || (this.cursor != this.prevCursor) || 
 		  (((this.dirty & 0xFF) >> 5) != 0)) {
 		int itemX = 0;
@@ -557,75 +557,75 @@ public final class ShopScreen extends GameState
 	  }
 	if ((this.dirty < 0) || ((this.dirty & 0x4) >> 2 == 1)) {
 	  g.setColor(4598380);
-	  g.fillRect(0, y, 128, this.gameState.lineHeight + 2);
-	  this.gameState.drawLine(g, this.headerImage, 64, y + 1, 17);
+	  g.fillRect(0, y, 128, this.font.lineHeight + 2);
+	  this.font.drawLine(g, this.titleText, 64, y + 1, 17);
 	  // pos is reused here as the top y of the description panel.
-	  pos = y + (this.gameState.lineHeight + 2);
+	  pos = y + (this.font.lineHeight + 2);
 	  g.setColor(816864);
 	  g.fillRect(0, pos, 128, this.bottomHeight);
 	  switch (this.mode) {
 	  case 0:
-	    this.gameState.drawLines(g, this.messageLines, 1, pos + 1, 20, 0);
-	    this.gameState.drawLine(g, this.hintText, 127, pos + this.bottomHeight - this.gameState.lineHeight, 24);
+	    this.font.drawLines(g, this.messageLines, 1, pos + 1, 20, 0);
+	    this.font.drawLine(g, this.hintText, 127, pos + this.bottomHeight - this.font.lineHeight, 24);
 	    break;
 	  case 1:
 	  case 2:
 	  case 3:
-	    this.gameState.drawLines(g, this.messageLines, 64, pos + (this.bottomHeight >> 1), 3, 0);
+	    this.font.drawLines(g, this.messageLines, 64, pos + (this.bottomHeight >> 1), 3, 0);
 	    if (this.mode == 1)
-	      this.gameState.drawLine(g, this.hintText, 127, pos + this.bottomHeight - this.gameState.lineHeight, 24);
+	      this.font.drawLine(g, this.hintText, 127, pos + this.bottomHeight - this.font.lineHeight, 24);
 	    break;
 	  }
 
 	}
 
-	if (this.scrolling) {
+	if (this.inDialog) {
 	  // The overlay is drawn 20 px higher; textY already adds those 20 back.
 	  g.translate(0, -20);
 	  GameScreen2.drawPanel(g, this.textHeight, 3);
 	  int xf = this.textY;
-	  int yf = this.gameState.drawLines(g, this.titleLines1, 64, xf, 17, 0);
-	  this.gameState.drawLines(g, this.titleLines2, 64, yf, 17, 0);
+	  int yf = this.font.drawLines(g, this.titleLines, 64, xf, 17, 0);
+	  this.font.drawLines(g, this.bodyLines, 64, yf, 17, 0);
 	  g.translate(0, 20);
 	}
-	int boxHeight = 128 - GameAssets.keyCodes[5];
+	int barY = 128 - GameAssets.stripHeights[5];
 	if ((this.dirty < 0) || ((this.dirty & 0x8) >> 3 == 1))
-	  GameCanvas.drawPanel(g, 0, 128 - GameAssets.charHeights[2], 128, GameAssets.keyCodes[5], 0, null);
-	if ((this.showLeft) && ((this.dirty < 0) || ((this.dirty & 0x8) >> 3 == 1)))
-	  GameCanvas.drawPanel(g, 88, boxHeight, 40, GameAssets.charHeights[3], 3, this.gameState.getText(this.leftIconIndex));
-	if ((this.showRight) && ((this.dirty < 0) || ((this.dirty & 0x8) >> 3 == 1)))
-	  GameCanvas.drawPanel(g, 0, boxHeight, 40, GameAssets.charHeights[3], 2, this.gameState.getText(this.rightIconIndex));
+	  GameCanvas.drawPanel(g, 0, 128 - GameAssets.boxHeights[2], 128, GameAssets.stripHeights[5], 0, null);
+	if ((this.rightKeyShown) && ((this.dirty < 0) || ((this.dirty & 0x8) >> 3 == 1)))
+	  GameCanvas.drawPanel(g, 88, barY, 40, GameAssets.boxHeights[3], 3, this.font.getText(this.rightKeyLabel));
+	if ((this.leftKeyShown) && ((this.dirty < 0) || ((this.dirty & 0x8) >> 3 == 1)))
+	  GameCanvas.drawPanel(g, 0, barY, 40, GameAssets.boxHeights[3], 2, this.font.getText(this.leftKeyLabel));
 	// Clearing the flags and storing the cursor here makes the next frame draw only what changed.
 	this.dirty = 0;
 	this.prevCursor = this.cursor;
       }
 
-      protected final void enter(int i) {
+      protected final void enter(int startMode) {
 	GameCanvas.loadImages(0);
 	GameCanvas.loadImages(1);
 	GameCanvas.loadImages(2);
 	
-        setMode(i, 0);
+        setMode(startMode, 0);
          updateMoneyText();
         // With flag 15 set, its message waits 3 seconds; update shows it once freezeUntil has
         // passed.
         if (GameScreen2.unlockFlags[15])
           this.freezeUntil = (GameAssets.getElapsedSeconds() + 3L);
 	// The panel fits the wrapped text of entries 117 and 136 plus one line, plus 1 px.
-	this.bottomHeight = (1 + this.gameState.wrapText(this.gameState.joinEntries(117, 136, (byte)5), 126).length) * this.gameState.lineHeight;
+	this.bottomHeight = (1 + this.font.wrapText(this.font.joinEntries(117, 136, (byte)5), 126).length) * this.font.lineHeight;
         this.bottomHeight += 1;
 
         int listHeight = 2+15 + 15 + 15 + 15;
 
-        int headerHeight = listHeight + this.gameState.lineHeight + 2 + this.bottomHeight;
+        int headerHeight = listHeight + this.font.lineHeight + 2 + this.bottomHeight;
 
         // Leftover height is split in three. For example, lineHeight 8 and two wrapped lines give
         // bottomHeight 25 and headerHeight 62 + 8 + 2 + 25 = 97; with keyCodes[5] at 16,
         // listOffset is (128 - 16 - 97) / 3 = 5.
-        this.listOffset = ((128 - GameAssets.keyCodes[5] - headerHeight) / 3);
+        this.listOffset = ((128 - GameAssets.stripHeights[5] - headerHeight) / 3);
         this.top = (0 + this.listOffset);
-        this.gridTop = (this.top + 2 + 14);
-        this.gridBottom = (this.gridTop + this.listOffset);
+        this.moneyRowBottom = (this.top + 2 + 14);
+        this.gridTop = (this.moneyRowBottom + this.listOffset);
  
         this.dirty = -1;
       }
@@ -643,11 +643,11 @@ public final class ShopScreen extends GameState
 	// showMessage acts only while its flag is set and then clears it, so this fires once.
 	if (this.freezeUntil <= this.now)
 	  showMessage(174, 175, 15);
-	if (this.nextSaveTime <= this.now)
+	if (this.nextProgressTime <= this.now)
 	{
 	  // The first call runs at once because nextSaveTime starts at 0, then again every 300
 	  // seconds.
-	  this.nextSaveTime = (this.now + 300L);
+	  this.nextProgressTime = (this.now + 300L);
 	  GameScreen2.inventory.updateLevels();
 	}
       }
@@ -667,31 +667,31 @@ public final class ShopScreen extends GameState
       return this.cursor;
     }
 
-  private void showMessage(int infoLine, int newLine, int unlockIndex)
+  private void showMessage(int titleId, int bodyId, int unlockIndex)
     {
       // Each message shows once: its flag is cleared as it opens.
       if (!GameScreen2.unlockFlags[unlockIndex])
 	return;
       GameScreen2.unlockFlags[unlockIndex] = false;
-      this.showLeft = false;
-      this.showRight = true;
-      this.rightIconIndex = 36;
+      this.rightKeyShown = false;
+      this.leftKeyShown = true;
+      this.leftKeyLabel = 36;
       this.dirty |= 8;
 
-      this.titleLines1 = this.gameState.splitText(infoLine, 120);
-      this.titleLines2 = this.gameState.splitText(newLine, 120);
+      this.titleLines = this.font.splitText(titleId, 120);
+      this.bodyLines = this.font.splitText(bodyId, 120);
 
       GameScreen2.stage = unlockIndex;
 
-      if (!this.scrolling) {
-        this.scrolling = true;
+      if (!this.inDialog) {
+        this.inDialog = true;
       }
 
       // The panel holds one spare line plus both texts. For example, 2 and 3 lines at lineHeight 8
       // give (1 + 2 + 3) * 8 = 48.
-      this.textHeight = (1 + this.titleLines1.length) * this.gameState.lineHeight;
-      this.textHeight += this.titleLines2.length * this.gameState.lineHeight;
-      this.textY = (20 + (this.gameState.lineHeight >> 1));
+      this.textHeight = (1 + this.titleLines.length) * this.font.lineHeight;
+      this.textHeight += this.bodyLines.length * this.font.lineHeight;
+      this.textY = (20 + (this.font.lineHeight >> 1));
     }
 
     /**
