@@ -3,7 +3,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class  BitmapFont  {
     
@@ -35,7 +34,7 @@ public final class  BitmapFont  {
 			DataInputStream database = new DataInputStream(getClass().getResourceAsStream(resFileName));
 			charCount = database.readByte();
 	
-			languages = ((MIDlet)MainMidlet.instance).getAppProperty("Default-Languages");
+			languages = MainMidlet.instance.getAppProperty("Default-Languages");
 			
 			for( int i = 0; i < charCount; i++ )
 				charList.append(( char )database.readByte());
@@ -106,8 +105,8 @@ public final class  BitmapFont  {
 	
 	public final void loadTable(int language) {
 		try {
-			DataInputStream input;
-			short tableSize = (input = new DataInputStream(getClass().getResourceAsStream("/" + languages.charAt(language)))).readShort();
+			DataInputStream input = new DataInputStream(getClass().getResourceAsStream("/" + languages.charAt(language)));
+			short tableSize = input.readShort();
 			
 			textTable  = new byte[325][];
 			int offsetTable[] = new int[325];

@@ -1,11 +1,12 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /*
- * Three rows of fish cards with a cursor grid for navigation, card drawing,
- * slot placement and the idle movement of the cards.
+ * The three tanks of fish with a cursor grid for choosing a fish, fish and stats drawing,
+ * slot placement and the idle swimming of the fish.
  */
 public final class CardGrid implements Tables {
 
@@ -122,7 +123,7 @@ public final class CardGrid implements Tables {
         int newCursor = 0;
         int step = 0;
         switch (direction) {
-            case 1:
+            case Canvas.UP:
                 if ((newCursor = prevOccupiedSlot(this.cursor / 4, this.cursor)) == -1) {
                     this.cursor = 19;
                     newCursor = prevOccupiedSlot(4, -1);
@@ -136,10 +137,10 @@ public final class CardGrid implements Tables {
                 this.cursor = newCursor;
                 this.selected = slotGrid[this.cursor / 4][this.cursor % 4];
                 return;
-            case 5:
+            case Canvas.RIGHT:
                 step = 1;
-            case 2:
-                if (direction == 2) {
+            case Canvas.LEFT:
+                if (direction == Canvas.LEFT) {
                     step = -1;
                 }
                 if (this.cursor == SLOT_GHOST && step == 1) {
@@ -161,7 +162,7 @@ public final class CardGrid implements Tables {
                 } else {
                     break;
                 }
-            case 6:
+            case Canvas.DOWN:
                 if ((newCursor = nextOccupiedSlot(this.cursor / 4, this.cursor)) == -1) {
                     this.cursor = 0;
                     newCursor = nextOccupiedSlot(0, -1);
@@ -235,7 +236,7 @@ public final class CardGrid implements Tables {
             }
         }
         graphics.translate(0, -28);
-        graphics.drawImage(MainCanvas.isolationTankImage, 104, 208, 33);
+        graphics.drawImage(MainCanvas.isolationTankImage, 104, 208, Graphics.BOTTOM | Graphics.HCENTER);
         if (game.screenState != 6 && game.isolatedFish.lastUpdate >= 0L) {
             if (game.highlightOn && game.highlight == SLOT_POOL) {
                 graphics.setColor(16777215);
@@ -297,14 +298,14 @@ public final class CardGrid implements Tables {
             secondLabel = 301;
             thirdLabel = 302;
         }
-        font.drawEntry(graphics, firstLabel, labelX, labelY, 20);
+        font.drawEntry(graphics, firstLabel, labelX, labelY, Graphics.TOP | Graphics.LEFT);
         int firstGauge = 16 * fish.getStat(7) / 100;
         if (fish.getStat(7) > 0 && firstGauge == 0) {
             firstGauge++;
         }
         drawGauge(graphics, 916992, gaugeX, labelY + font.getOffsetY(2), firstGauge);
         int secondY = labelY + (font.getOffsetX(2) + lineGap);
-        font.drawEntry(graphics, secondLabel, labelX, secondY, 20);
+        font.drawEntry(graphics, secondLabel, labelX, secondY, Graphics.TOP | Graphics.LEFT);
         int secondGauge = 16 * fish.getStat(6) / 100;
         if (fish.getStat(6) > 0 && secondGauge == 0) {
             secondGauge++;
@@ -314,12 +315,12 @@ public final class CardGrid implements Tables {
         if (!inPool) {
             thirdY = 13 - font.getLineHeight();
         }
-        font.drawEntry(graphics, thirdLabel, valueLabelX, thirdY, 20);
+        font.drawEntry(graphics, thirdLabel, valueLabelX, thirdY, Graphics.TOP | Graphics.LEFT);
         int age = fish.getStat(0);
         font.drawText(graphics,
         BitmapFont.encode((new StringBuffer()).append(age > 9999 ? 9999 : age)
                 .append("").toString()),
-        valueX, thirdY, 20);
+        valueX, thirdY, Graphics.TOP | Graphics.LEFT);
         int statusY = thirdY + (font.getOffsetX(2) + lineGap);
         if (inPool) {
             int iconY = statusY + font.getOffsetY(2);
@@ -332,15 +333,15 @@ public final class CardGrid implements Tables {
             return;
         }
         if (fish.isBreeding()) {
-            font.drawEntry(graphics, 303, valueLabelX, statusY, 20);
+            font.drawEntry(graphics, 303, valueLabelX, statusY, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (fish.isSick()) {
-            font.drawEntry(graphics, 304, valueLabelX, statusY, 20);
+            font.drawEntry(graphics, 304, valueLabelX, statusY, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (!fish.isAlive()) {
-            font.drawEntry(graphics, 305, valueLabelX, statusY, 20);
+            font.drawEntry(graphics, 305, valueLabelX, statusY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -540,10 +541,8 @@ public final class CardGrid implements Tables {
 
     public final void rebuildSlots() {
         arrangeFish();
-        byte slotRow;
-        byte slotCol;
-        for (slotRow = 0; slotRow < 5; ++slotRow) {
-            for (slotCol = 0; slotCol < 4; ++slotCol) {
+        for (byte slotRow = 0; slotRow < 5; ++slotRow) {
+            for (byte slotCol = 0; slotCol < 4; ++slotCol) {
                 if (slotRow * 4 + slotCol < this.fishByTank[this.currentTank].length
                     && this.fishByTank[this.currentTank][slotRow * 4 + slotCol].lastUpdate >= 0L) {
                     CardGrid.slotGrid[slotRow][slotCol] = (byte)(slotRow * 4 + slotCol);
@@ -664,13 +663,11 @@ public final class CardGrid implements Tables {
         }
         fish.moveTicks++;
         if (fish.isAlive()) {
-            boolean doMove = true;
-            boolean doPause = doMove;
             int maxVelY = 16760;
             int accelY = 200;
             int accelX = 20000;
             int minY = 0;
-            this.moveFish(fish, 30000, maxVelY, accelY, accelX, minY, doPause);
+            this.moveFish(fish, 30000, maxVelY, accelY, accelX, minY, true);
         } else {
             moveFish(fish, 1500, 800, 50, 50, 159 - GameSave.stripHeights[3], false);
         }

@@ -1,7 +1,7 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-// Crop data
+// The fish simulation: ageing, health, food, disease, births and prices.
 public final class CropSimulator implements Tables
 {
 	private static final int[] columnBase = new int[] {
@@ -71,8 +71,7 @@ public final class CropSimulator implements Tables
 	
 	public static void readPrices(DataInputStream dis) throws Exception
 	{
-		int level = 0;
-		level = MainScreen.supplies.getLevel(8);
+		int level = MainScreen.supplies.getLevel(8);
 		for(int i=0; i<21; i++)
 		{
 			for(int j=0; j<21; j++)
@@ -87,7 +86,7 @@ public final class CropSimulator implements Tables
 	public static void feedTank(CardGrid gridSet, int index)
 	{
 		GameSave.stats[6]++;
-		// one extra pass covers the grid's sentinel
+		// one extra pass covers the fish in the isolation tank
 		for (int i = 0; i <= gridSet.fishByTank[index].length; i++) {
 			Fish2 fish;
 			if (i >= gridSet.fishByTank[index].length)
@@ -105,7 +104,7 @@ public final class CropSimulator implements Tables
 	}
 
 	public final void cureDisease(CardGrid gridSet, int disease, int index) {
-		// one extra pass covers the grid's sentinel
+		// one extra pass covers the fish in the isolation tank
 		for (int i = 0; i <= gridSet.fishByTank[index].length; i++) {
 			Fish2 fish;
 			if (i >= gridSet.fishByTank[index].length)
@@ -293,7 +292,7 @@ public final class CropSimulator implements Tables
 			switch (i) {
 			case 1:
 				column = random.nextInt(5) * 4;
-				row = 0 + random.nextInt(5) * 4;
+				row = random.nextInt(5) * 4;
 				break;
 			case 2:
 				row = 0;
@@ -347,8 +346,7 @@ public final class CropSimulator implements Tables
 	}
 
 	public final void updateIsolatedFish(Fish2 fish) {
-		int i = 0;
-		advanceFish(fish, updateTimers(fish, false), true, false, false, false, i);
+		advanceFish(fish, updateTimers(fish, false), true, false, false, false, 0);
 
 	}
 	
@@ -418,7 +416,6 @@ public final class CropSimulator implements Tables
 	}
 		
 	public final void updateAll(CardGrid gridSet) {
-		int i1 = 0;
 		int sickCount = 0;
 		for (int i = 0; i < 3; i++) {
 			loadFlags(gridSet, i);
@@ -705,7 +702,7 @@ public final class CropSimulator implements Tables
 			if (random.nextInt(100) <= 10)
 				fish.setStat(0, fish.getStat(0) + 1);
 		}
-		steps = (int) (fish.elapsed / 60L / (long) interval);
+		steps = (int) (fish.elapsed / 60L / interval);
 				
 		if(MainScreen.tutorialOn){
 			steps = 0;

@@ -170,7 +170,7 @@ public final class Fish2 extends Mover {
    }
 
    public final byte getBodyOffsetY() {
-      return (byte)(this.isAdult() && this.isAlive()?GameSave.bodyOffsetY[this.stats[1]]:0);
+      return this.isAdult() && this.isAlive()?GameSave.bodyOffsetY[this.stats[1]]:0;
    }
 
    public final void setMate(int mateVariant, int mateSpecies) {

@@ -92,8 +92,8 @@ public final class GameSave implements Tables {
    }
 
    public static byte[] loadSave() {
-      MIDlet midlet;
-      if ((midlet = MainMidlet.instance).getAppProperty("More-Games") != null) {
+      MIDlet midlet = MainMidlet.instance;
+      if (midlet.getAppProperty("More-Games") != null) {
          moreGames = true;
       }
 
@@ -103,9 +103,9 @@ public final class GameSave implements Tables {
       boolean versionMismatch = false;
 
       try {
-         RecordStore dataStore;
+         RecordStore dataStore = RecordStore.openRecordStore("ObrFishTycoonDat", true);
          byte[] record;
-         if ((dataStore = RecordStore.openRecordStore("ObrFishTycoonDat", true)).getNumRecords() == 0) {
+         if (dataStore.getNumRecords() == 0) {
             writeRecord(dataStore, false);
          } else {
             record = dataStore.getRecord(1);
@@ -121,8 +121,8 @@ public final class GameSave implements Tables {
          }
          dataStore.closeRecordStore();
 
-         RecordStore gameStore;
-         if ((gameStore = RecordStore.openRecordStore("ObrFishTycoonGame", true)).getNumRecords() == 0) {
+         RecordStore gameStore = RecordStore.openRecordStore("ObrFishTycoonGame", true);
+         if (gameStore.getNumRecords() == 0) {
             gameStore.addRecord(gameData, 0, gameData.length);
          } else if (!versionMismatch) {
             record = gameStore.getRecord(1);
@@ -159,8 +159,8 @@ public final class GameSave implements Tables {
          } catch (Exception e) {
          }
 
-         RecordStore gameStore;
-         (gameStore = RecordStore.openRecordStore("ObrFishTycoonGame", true)).addRecord(data, 0, data.length);
+         RecordStore gameStore = RecordStore.openRecordStore("ObrFishTycoonGame", true);
+         gameStore.addRecord(data, 0, data.length);
          gameStore.closeRecordStore();
       } catch (Exception e) {
       }
@@ -235,8 +235,8 @@ public final class GameSave implements Tables {
       int offset = 4;
 
       for(int index = 0; index < stats.length; ++index) {
-         int value;
-         if ((value = stats[index]) >= 0) {
+         int value = stats[index];
+         if (value >= 0) {
             saveBuffer[8 + index + offset] = (byte)(value & 255);
             saveBuffer[8 + index + 1 + offset] = (byte)(value >> 8 & 255);
             saveBuffer[8 + index + 2 + offset] = (byte)(value >> 16 & 255);
@@ -284,12 +284,12 @@ public final class GameSave implements Tables {
 
    // 16.16 fixed-point multiplication
    public static int mulFixed(int left, int right) {
-      return (int)((long)left * (long)right >> 16);
+      return (int)((long)left * right >> 16);
    }
 
    // 16.16 fixed-point division
    public static int divFixed(int dividend, int divisor) {
-      return (int)(((long)dividend << 32) / (long)divisor >> 16);
+      return (int)(((long)dividend << 32) / divisor >> 16);
    }
 
    private void seedRandom(long initialSeed) {
@@ -304,7 +304,7 @@ public final class GameSave implements Tables {
 
    public final int nextInt(int bound) {
       if ((bound & -bound) == bound) {
-         return (int)((long)bound * (long)this.nextBits(31) >> 31);
+         return (int)((long)bound * this.nextBits(31) >> 31);
       } else {
          int bits;
          int result;

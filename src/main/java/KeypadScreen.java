@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // =====================================================================
@@ -37,11 +38,11 @@ public final class KeypadScreen extends Scene {
     private int scrollTarget = 0; // Scroll animation target Y
     private boolean inDialog = false; // True when a message dialog is active
     private boolean animating = false; // True during scroll animation
-    private int rightKeyLabel = 46; // Left soft key hint text id
-    private int leftKeyLabel = 48; // Right soft key hint text id
+    private int rightKeyLabel = 46; // Right soft key label text id
+    private int leftKeyLabel = 48; // Left soft key label text id
     private int dirtyFlags = -1; // Dirty region tracking
-    private boolean rightKeyShown; // Left soft key enabled
-    private boolean leftKeyShown; // Right soft key enabled
+    private boolean rightKeyShown; // Right soft key label shown
+    private boolean leftKeyShown; // Left soft key label shown
 
     private String inputBuffer = "       "; // Debug keystroke code buffer
     private boolean unlockMode = false; // Debug cheat mode active
@@ -68,7 +69,7 @@ public final class KeypadScreen extends Scene {
     protected final void onKeyPressed(int keyCode) {
         int action = MainCanvas.gameAction;
         if (this.inDialog) {
-            if (keyCode == -6 || action == 8) {
+            if (keyCode == -6 || action == Canvas.FIRE) {
                 if (!MainScreen.unlockFlags[14] && MainScreen.unlockFlags[16]) {
                     this.showMessage(188, 189, 16);
                     return;
@@ -129,7 +130,7 @@ public final class KeypadScreen extends Scene {
                         this.moneyText = BitmapFont.concat(this.moneyText, BitmapFont.encode((new StringBuffer()).append("").append(GameSave.coins).toString()));
                     }
 
-                    if (keyCode == -6 || action == 8) {
+                    if (keyCode == -6 || action == Canvas.FIRE) {
                         if (MainScreen.tutorialOn && (key != 1 || this.timeoutTick >= GameSave.elapsedSeconds())) {
                             return;
                         }
@@ -166,7 +167,7 @@ public final class KeypadScreen extends Scene {
                     }
 
                     switch(action) {
-                        case 1:
+                        case Canvas.UP:
                             if (this.cursor == 0) {
                                 this.cursor = 26;
                             } else {
@@ -179,7 +180,7 @@ public final class KeypadScreen extends Scene {
 
                             this.refreshLabels();
                             return;
-                        case 2:
+                        case Canvas.LEFT:
                             if (this.cursor == 25) {
                                 this.cursor -= 2;
                             } else {
@@ -196,7 +197,7 @@ public final class KeypadScreen extends Scene {
                         case 4:
                         default:
                             return;
-                        case 5:
+                        case Canvas.RIGHT:
                             if (this.cursor == 24) {
                                 this.cursor += 2;
                             } else {
@@ -206,7 +207,7 @@ public final class KeypadScreen extends Scene {
 
                             this.refreshLabels();
                             return;
-                        case 6:
+                        case Canvas.DOWN:
                             if (this.cursor == 17) {
                                 this.cursor = 26;
                             } else if (this.cursor == 26) {
@@ -220,7 +221,7 @@ public final class KeypadScreen extends Scene {
                             return;
                     }
                 case 1:
-                    if (keyCode == -6 || action == 8) {
+                    if (keyCode == -6 || action == Canvas.FIRE) {
                         this.setState(4, 0);
                         return;
                     }
@@ -231,13 +232,13 @@ public final class KeypadScreen extends Scene {
                     }
                     break;
                 case 2:
-                    if (keyCode == -6 || action == 8) {
+                    if (keyCode == -6 || action == Canvas.FIRE) {
                         this.setState(0, 0);
                         return;
                     }
                     break;
                 case 3:
-                    if (keyCode == -6 || action == 8) {
+                    if (keyCode == -6 || action == Canvas.FIRE) {
                         MainScreen.supplies.restock(MainScreen.supplies.getItemId(key));
                         this.setState(4, 0);
                         return;
@@ -316,8 +317,8 @@ public final class KeypadScreen extends Scene {
     }
 
     protected final void onKeyRepeated(int keyCode) {
-        int action;
-        if ((action = MainCanvas.gameAction) == 1 || action == 6 || action == 2 || action == 5) {
+        int action = MainCanvas.gameAction;
+        if (action == Canvas.UP || action == Canvas.DOWN || action == Canvas.LEFT || action == Canvas.RIGHT) {
             this.onKeyPressed(keyCode);
         }
 
@@ -419,18 +420,18 @@ public final class KeypadScreen extends Scene {
         SpriteSheet ui = MainCanvas.assetsSheet;
         SpriteSheet sheet = MainCanvas.storeSheet;
         if (this.dirtyFlags < 0) {
-            g.drawImage(MainCanvas.backBuffer, 0, 0, 20);
+            g.drawImage(MainCanvas.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         if (this.dirtyFlags < 0 || (this.dirtyFlags & 256) >> 8 == 1) {
-            MainCanvas.drawLabeledBox(g, ui, 0, 0, 208, 0, (byte) 0, (byte[]) null);
-            MainCanvas.drawLabeledBox(g, ui, 15, 0, 178, 0, (byte) 6, (byte[]) null);
+            MainCanvas.drawLabeledBox(g, ui, 0, 0, 208, 0, (byte) 0, null);
+            MainCanvas.drawLabeledBox(g, ui, 15, 0, 178, 0, (byte) 6, null);
             MainCanvas.drawLabeledBox(g, ui, 15 + GameSave.boxCapWidths[6], 1, 208 - (15 + GameSave.boxCapWidths[6] << 1), 0,
                     (byte) 1, this.font.getTextRow(186));
         }
 
         if ((this.dirtyFlags & 2) >> 1 == 1 && (this.dirtyFlags & 1) >> 0 == 1) {
-            g.drawRegion(MainCanvas.backBuffer, 0, 28, 176, this.gridTop - 28, 0, 0, 28, 20);
+            g.drawRegion(MainCanvas.backBuffer, 0, 28, 176, this.gridTop - 28, 0, 0, 28, Graphics.TOP | Graphics.LEFT);
         }
 
         if (this.dirtyFlags < 0 || (this.dirtyFlags & 2) >> 1 == 1 && (this.dirtyFlags & 1) >> 0 == 1) {
@@ -445,7 +446,7 @@ public final class KeypadScreen extends Scene {
             g.fillRect(19, y, 94, 19);
             this.font.currentSet = 2;
             this.font.glyphRow = 1;
-            this.font.drawText(g, this.moneyText, 27, y + (19 - this.font.getLineHeight() >> 1), 20);
+            this.font.drawText(g, this.moneyText, 27, y + (19 - this.font.getLineHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         }
 
         int col;
@@ -556,7 +557,7 @@ public final class KeypadScreen extends Scene {
             this.font.glyphRow = 0;
             g.setColor(4598380);
             g.fillRect(16, y, 176, this.font.getLineHeight() * 3 / 2);
-            this.font.drawText(g, this.titleBytes, 104, y + this.font.getLineHeight() / 4, 17);
+            this.font.drawText(g, this.titleBytes, 104, y + this.font.getLineHeight() / 4, Graphics.TOP | Graphics.HCENTER);
             int bodyY = y + this.font.getLineHeight() * 3 / 2;
             g.setColor(14730495);
             g.fillRect(16, bodyY, 176, this.footerHeight);
@@ -564,15 +565,15 @@ public final class KeypadScreen extends Scene {
             this.font.glyphRow = 0;
             switch (this.mode) {
                 case 0:
-                    this.font.drawLines(g, this.hintLines, 19, bodyY + (this.font.getLineHeight() >> 2), 20, 0);
-                    this.font.drawText(g, this.hintText, 190, bodyY + this.footerHeight - this.font.getLineHeight(), 24);
+                    this.font.drawLines(g, this.hintLines, 19, bodyY + (this.font.getLineHeight() >> 2), Graphics.TOP | Graphics.LEFT, 0);
+                    this.font.drawText(g, this.hintText, 190, bodyY + this.footerHeight - this.font.getLineHeight(), Graphics.TOP | Graphics.RIGHT);
                     break;
                 case 1:
                 case 2:
                 case 3:
-                    this.font.drawLines(g, this.hintLines, 104, bodyY + (this.footerHeight >> 1), 3, 0);
+                    this.font.drawLines(g, this.hintLines, 104, bodyY + (this.footerHeight >> 1), Graphics.VCENTER | Graphics.HCENTER, 0);
                     if (this.mode == 1) {
-                        this.font.drawText(g, this.hintText, 190, bodyY + this.footerHeight - this.font.getLineHeight(), 24);
+                        this.font.drawText(g, this.hintText, 190, bodyY + this.footerHeight - this.font.getLineHeight(), Graphics.TOP | Graphics.RIGHT);
                     }
             }
         }
@@ -583,7 +584,7 @@ public final class KeypadScreen extends Scene {
                 y = this.scrollBase;
                 this.font.currentSet = 0;
                 this.font.glyphRow = 0;
-                int textY = this.font.drawLines(g, this.promptLines, 104, y, 17, 0);
+                int textY = this.font.drawLines(g, this.promptLines, 104, y, Graphics.TOP | Graphics.HCENTER, 0);
                 textY += this.font.getLineHeight() >> 2;
 
                 // Item icon shown with message 16
@@ -596,7 +597,7 @@ public final class KeypadScreen extends Scene {
                 textY += this.font.getLineHeight() >> 2;
                 this.font.currentSet = 2;
                 this.font.glyphRow = 1;
-                this.font.drawLines(g, this.answerLines, 104, textY, 17, 0);
+                this.font.drawLines(g, this.answerLines, 104, textY, Graphics.TOP | Graphics.HCENTER, 0);
             }
         }
 

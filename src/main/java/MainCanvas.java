@@ -210,7 +210,7 @@ final class MainCanvas extends Canvas implements Runnable, Tables {
             BitmapFont font = MainMidlet.instance.font;
             font.currentSet = GameSave.boxFontSets[style];
             font.glyphRow = GameSave.boxGlyphRows[style];
-            font.drawText(graphics, text, left + (width >> 1) + textDx, y + textDy + (boxHeight - font.getLineHeight() >> 1), 1);
+            font.drawText(graphics, text, left + (width >> 1) + textDx, y + textDy + (boxHeight - font.getLineHeight() >> 1), Graphics.HCENTER);
         }
 
     }
@@ -355,8 +355,7 @@ final class MainCanvas extends Canvas implements Runnable, Tables {
                         tankImages = new Image[3];
                     }
 
-                    int i;
-                    for(i = 0; i < 3; ++i) {
+                    for(int i = 0; i < 3; ++i) {
                         if (tankImages[i] == null) {
                             tankImages[i] = Image.createImage("/tank" + (i + 1) + ".png");
                         }

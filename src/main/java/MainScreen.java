@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MainScreen extends Scene {
@@ -64,8 +65,6 @@ public final class MainScreen extends Scene {
 	private static final int[] barColors = { 16711680, 16691712, 16776960, 589312, 0 };
 
 	static {
-		int[] lowBounds = { 56, 64, 61 };
-		int[] highBounds = { 126, 121, 126 };
 		hintQueue = new int[10];
 	}
 
@@ -161,7 +160,7 @@ public final class MainScreen extends Scene {
 				drawStatBars(g);
 		}
 		if (this.panelOpen) {
-			// The menu is shifted up 28 pixels over the amount screen. The shift is undone so
+			// The menu is shifted up 28 pixels over the price editor. The shift is undone so
 			// later drawing keeps its coordinates.
 			if (this.screenState == 5)
 				g.translate(0, -28);
@@ -179,20 +178,19 @@ public final class MainScreen extends Scene {
 		int top = this.menuBaseY;
 		font.currentSet = 0;
 		font.glyphRow = 0;
-		int end = drawPageRow(g, font.drawLines(g, this.titleLines, 104, top, 17, 0), stage);
+		int end = drawPageRow(g, font.drawLines(g, this.titleLines, 104, top, Graphics.TOP | Graphics.HCENTER, 0), stage);
 		if (this.pageIndex > 0)
 			MainCanvas.assetsSheet.drawFrame(g, 33, 27, 102, end - 4, 5, 4);
 
 		font.currentSet = 2;
 		font.glyphRow = 1;
-		int bottom = font.drawLines(g, this.pageLines[this.pageIndex], 104, end, 17, 0);
+		int bottom = font.drawLines(g, this.pageLines[this.pageIndex], 104, end, Graphics.TOP | Graphics.HCENTER, 0);
 		if (this.pageIndex < this.pageLines.length - 1)
 			MainCanvas.assetsSheet.drawFrame(g, 33, 31, 102, bottom, 5, 4);
 	}
 
 	private void drawStatBars(Graphics g) {
 		int y = 152;
-		int colId = 0;
 		g.setColor(8606658);
 		g.fillRect(5, 52, 15, 110);
 		g.setColor(0);
@@ -224,12 +222,12 @@ public final class MainScreen extends Scene {
 
 			font.currentSet = 2;
 			font.glyphRow = 1;
-			font.drawEntry(g, 260, 140 - font.getGlyphWidth(5), 176, 24);
+			font.drawEntry(g, 260, 140 - font.getGlyphWidth(5), 176, Graphics.TOP | Graphics.RIGHT);
 
 			font.drawText(g,
 					BitmapFont.encode(
 							"$" + CropSimulator.prices[this.soldFish.getStat(0x01)][this.soldFish.getStat(0x02)]),
-					140 - font.getGlyphWidth(5), 176 + font.getLineHeight(), 24);
+					140 - font.getGlyphWidth(5), 176 + font.getLineHeight(), Graphics.TOP | Graphics.RIGHT);
 		}
 		// the visiting customer stands above the soft-key bar while its comment shows
 		if ((this.customer >= 0) && (this.messageDeadline > 0L))
@@ -251,8 +249,8 @@ public final class MainScreen extends Scene {
 		g.fillRect(0, vertical - 1, 208, h + 1);
 
 		int width = font.measureWidth(BitmapFont.encode("00000"));
-		font.drawEntry(g, 36, 8, vertical, 20);
-		font.drawText(g, BitmapFont.encode("" + this.editedPrice), 198 - (width >> 1), vertical, 17);
+		font.drawEntry(g, 36, 8, vertical, Graphics.TOP | Graphics.LEFT);
+		font.drawText(g, BitmapFont.encode("" + this.editedPrice), 198 - (width >> 1), vertical, Graphics.TOP | Graphics.HCENTER);
 		MainCanvas.assetsSheet.drawFrame(g, 33, 27, 198, vertical + (h - 4 >> 1), 5, 4);
 		MainCanvas.assetsSheet.drawFrame(g, 33, 31, 203 - width - 10, vertical + (h - 4 >> 1), 5, 4);
 
@@ -290,7 +288,7 @@ public final class MainScreen extends Scene {
 		g.fillRect(tabX, tabY, tabW, tabH);
 		g.setColor(1077178);
 		g.fillRect(tabX + 1, cardTop + cardH, tabW - 2, tabH - 2);
-		// A plant id of 0x13 draws no plant picture.
+		// Variant 0x13 draws no fins.
 		if (variant != 0x13) {
 			MainCanvas.finsSheet.drawFrame(g, GameSave.finX[variant] + 23,
 					GameSave.finY[variant], (cardCenterX - (0x11) + (6)),
@@ -303,12 +301,12 @@ public final class MainScreen extends Scene {
 				GameSave.bodyHeights[2][species]);
 		// Reversed name order swaps which label goes on the first line.
 		if (BitmapFont.reversed) {
-			font.drawEntry(g, 51 + species, cardCenterX, cardTop, 17);
-			font.drawEntry(g, 72 + variant, cardCenterX, cardTop + font.getLineHeight() - 1, 17);
+			font.drawEntry(g, 51 + species, cardCenterX, cardTop, Graphics.TOP | Graphics.HCENTER);
+			font.drawEntry(g, 72 + variant, cardCenterX, cardTop + font.getLineHeight() - 1, Graphics.TOP | Graphics.HCENTER);
 			return;
 		}
-		font.drawEntry(g, 72 + variant, cardCenterX, cardTop, 17);
-		font.drawEntry(g, 51 + species, cardCenterX, cardTop + font.getLineHeight() - 1, 17);
+		font.drawEntry(g, 72 + variant, cardCenterX, cardTop, Graphics.TOP | Graphics.HCENTER);
+		font.drawEntry(g, 51 + species, cardCenterX, cardTop + font.getLineHeight() - 1, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	public static void drawFrame(Graphics g, int height, int h) {
@@ -338,9 +336,9 @@ public final class MainScreen extends Scene {
 		case 40:
 		case 41:
 		case 42:
-			// hints 36..42 show a pair of pictures below the title
+			// hints 36..42 show the rare fish below the title
 			long keyData = GameSave.rareSpecies[hintId - 36];
-			// Bits 8..15 hold the left picture id and bits 16..23 the right one.
+			// Bits 8..15 hold the species and bits 16..23 the variant.
 			int species = (int) (keyData >> 8) & 0xFF;
 			int variant = (int) (keyData >> 16) & 0xFF;
 			MainCanvas.finsSheet.drawFrame(g,
@@ -373,11 +371,11 @@ public final class MainScreen extends Scene {
 		if (this.panelOpen && this.menuKind == 3) {
 			// Only menu kind 3 (full-screen hints) pages. The left soft key or the centre key
 			// closes the hint and moves to the next queued one.
-			if (gameAction == 1 && this.pageIndex > 0)
+			if (gameAction == Canvas.UP && this.pageIndex > 0)
 				this.pageIndex -= 1;
-			else if (gameAction == 6 && this.pageIndex < this.pageLines.length - 1)
+			else if (gameAction == Canvas.DOWN && this.pageIndex < this.pageLines.length - 1)
 				this.pageIndex += 1;
-			if (keyCode == -6 || gameAction == 8)
+			if (keyCode == -6 || gameAction == Canvas.FIRE)
 				advanceQueue();
 			return;
 		}
@@ -392,7 +390,7 @@ public final class MainScreen extends Scene {
 				return;
 
 			switch (gameAction) {
-			case 2: // up
+			case Canvas.LEFT:
 				if (this.cursor > 0) {
 					// Records where the cursor was before moving, so render repaints the old icon
 					// as well as the new one.
@@ -401,19 +399,19 @@ public final class MainScreen extends Scene {
 					this.cursor = (byte) (this.cursor - 1);
 				}
 				break;
-			case 5: // down
+			case Canvas.RIGHT:
 				if (this.cursor < 8) {
 					if (lastCursor == -1)
 						lastCursor = this.cursor;
 					this.cursor = (byte) (this.cursor + 1);
 				}
 				break;
-			case 8: // center key
+			case Canvas.FIRE:
 				// Forces cursor and lastCursor to differ, so the selected icon is redrawn on the
 				// next frame.
 				if (lastCursor == this.cursor)
 					lastCursor = -1;
-				// While the tutorial runs, only the icon it points to (defaultSlot) can be chosen.
+				// While the tutorial runs, only the icon it points to (allowedIcon) can be chosen.
 				if (tutorialOn && this.cursor != this.allowedIcon)
 					return;
 				switch (this.cursor) {
@@ -472,29 +470,29 @@ public final class MainScreen extends Scene {
 				}
 				break;
 			}
-			if (this.showLeftKey && (keyCode == -6 || gameAction == 8)) {
+			if (this.showLeftKey && (keyCode == -6 || gameAction == Canvas.FIRE)) {
 				changeState(2);
 				return;
 			}
 
 			switch (gameAction) {
-			case 1:
-			case 2:
-			case 5:
-			case 6:
+			case Canvas.UP:
+			case Canvas.LEFT:
+			case Canvas.RIGHT:
+			case Canvas.DOWN:
 				this.drawFlags |= 1;
 				this.tanks.moveSelection(gameAction);
 				setMessage(this.tanks.getSelected(this.currentTank).buildName((byte) 70), -1L);
 				if (tutorialOn) {
 					this.drawFlags |= 2;
-					if (!unlockFlags[9] && unlockFlags[11] && this.tanks.selected != 18
-							|| !unlockFlags[19] && unlockFlags[20] && this.tanks.selected == 18) {
+					if (!unlockFlags[9] && unlockFlags[11] && this.tanks.selected != CardGrid.SLOT_POOL
+							|| !unlockFlags[19] && unlockFlags[20] && this.tanks.selected == CardGrid.SLOT_POOL) {
 						this.showLeftKey = false;
 						break;
 					}
-					if (!unlockFlags[9] && unlockFlags[11] && this.tanks.selected == 18
+					if (!unlockFlags[9] && unlockFlags[11] && this.tanks.selected == CardGrid.SLOT_POOL
 							&& cooldownEnd <= GameSave.elapsedSeconds()
-							|| !unlockFlags[19] && unlockFlags[20] && this.tanks.selected != 18)
+							|| !unlockFlags[19] && unlockFlags[20] && this.tanks.selected != CardGrid.SLOT_POOL)
 						this.showLeftKey = true;
 				}
 				break;
@@ -506,7 +504,7 @@ public final class MainScreen extends Scene {
 				return;
 			}
 
-			if (this.showLeftKey && (keyCode == -6 || gameAction == 8)) {
+			if (this.showLeftKey && (keyCode == -6 || gameAction == Canvas.FIRE)) {
 				if (tutorialOn && this.cursor != this.allowedIcon)
 					return;
 				switch (this.cursor) {
@@ -515,36 +513,36 @@ public final class MainScreen extends Scene {
 				case 2:
 					byte targetTank = this.cursor;
 					changeState(1);
-					// Pile 1 stays locked until progress item 24 is unlocked.
+					// Tank 1 stays locked until supply item 24 is owned.
 					if (targetTank == 1 && !supplies.hasItem(24)) {
 						setMessage(font.getTextRow(214), 3L);
 						break;
 					}
-					// Moving a card onto its own pile does nothing, except for the main card in
-					// slot 18.
-					if (targetTank == this.currentTank && this.tanks.selected != 18)
+					// Moving a fish into its own tank does nothing, except for the isolated fish
+					// in slot 18.
+					if (targetTank == this.currentTank && this.tanks.selected != CardGrid.SLOT_POOL)
 						return;
 					if (this.tanks.hasRoomInTank(targetTank)) {
 						Fish2 fish;
-						if (this.tanks.selected == 18)
+						if (this.tanks.selected == CardGrid.SLOT_POOL)
 							fish = this.isolatedFish;
 						else
 							fish = this.tanks.fishByTank[this.currentTank][this.tanks.selected];
 						// The card is added to the target before it is removed from the source, so
-						// it is never in neither pile.
+						// it is never in neither tank.
 						this.tanks.addFishToTank(fish, targetTank);
 						if ((targetTank == 2)
 								&& (!fish.isAdult())
 								&& (fish.isAlive()))
 							queueHint(30);
 						this.tanks.removeFish(this.tanks.selected, this.currentTank);
-						this.tanks.moveSelection(5);
+						this.tanks.moveSelection(Canvas.RIGHT);
 						setMessage(this.tanks.getSelected(this.currentTank).buildName((byte) 70),
 								-1L);
 						if (tutorialOn)
 							stage = 22;
-						// Once the last card has left the pile and there is no main card, the card
-						// view is left for the overview.
+						// Once the last fish has left the tank and there is no isolated fish, the
+						// fish view is left for the overview.
 						if (this.tanks.fishCounts[this.currentTank] == 0 && this.isolatedFish.lastUpdate < 0L) {
 							changeState(0);
 							if ((!unlockFlags[21]) && (unlockFlags[22])) {
@@ -561,7 +559,7 @@ public final class MainScreen extends Scene {
 				case 7:
 					changeState(1);
 					if (this.isolatedFish.lastUpdate >= 0L) {
-						if (this.tanks.selected == 18) {
+						if (this.tanks.selected == CardGrid.SLOT_POOL) {
 							changeState(9);
 							break;
 						}
@@ -574,7 +572,7 @@ public final class MainScreen extends Scene {
 					changeState(13);
 					break;
 				case 9:
-					// The amount editor opens only for a card that is both alive and selected.
+					// The price editor opens only for a fish that is both adult and alive.
 					// Otherwise a reason text is shown for 3 seconds.
 					if ((this.tanks.getSelected(this.currentTank).isAdult())
 							&& (this.tanks.getSelected(this.currentTank).isAlive()))
@@ -595,7 +593,7 @@ public final class MainScreen extends Scene {
 			}
 
 			switch (gameAction) {
-			case 2:
+			case Canvas.LEFT:
 				// In this state the cursor skips the four item icons: 0..2, then 9, then 7 and 8.
 				if (this.cursor == 9)
 					this.cursor = 2;
@@ -605,7 +603,7 @@ public final class MainScreen extends Scene {
 					this.cursor -= 1;
 				this.drawFlags = -1;
 				break;
-			case 5:
+			case Canvas.RIGHT:
 				if (this.cursor == 2)
 					this.cursor = 9;
 				else if (this.cursor == 9)
@@ -619,7 +617,7 @@ public final class MainScreen extends Scene {
 		case 4:
 			if (keyCode == -6) {
 				this.tanks.removeFish(this.tanks.selected, this.currentTank);
-				this.tanks.moveSelection(5);
+				this.tanks.moveSelection(Canvas.RIGHT);
 				GameSave.stats[1] += 1;
 				if ((this.tanks.fishCounts[this.currentTank] != 0) || (this.isolatedFish.lastUpdate >= 0L)) {
 					changeState(1);
@@ -634,10 +632,10 @@ public final class MainScreen extends Scene {
 			}
 			break;
 		case 5:
-			if ((keyCode == -6) || (keyCode == -7) || (gameAction == 8)) {
-				// The left soft key or the centre key stores the edited amount into the scores
-				// table. The right soft key leaves without storing.
-				if ((keyCode == -6) || (gameAction == 8))
+			if ((keyCode == -6) || (keyCode == -7) || (gameAction == Canvas.FIRE)) {
+				// The left soft key or the centre key stores the edited price into the price
+				// table (CropSimulator.prices). The right soft key leaves without storing.
+				if ((keyCode == -6) || (gameAction == Canvas.FIRE))
 					CropSimulator.prices[this.tanks.getSelected(this.currentTank).getStat(0x01)][(this.tanks
 							.getSelected(this.currentTank).getStat(0x02))] = this.editedPrice;
 				else if (tutorialOn)
@@ -647,9 +645,9 @@ public final class MainScreen extends Scene {
 
 			// holding the key speeds up the change
 			int step = 1;
-			if ((gameAction == 1) || (gameAction == 6)) {
+			if ((gameAction == Canvas.UP) || (gameAction == Canvas.DOWN)) {
 				// Presses less than 500 ms apart count as a run. After more than 10 of them, each
-				// step changes the amount by 2.
+				// step changes the price by 2.
 				if (this.lastKeyTime + 500L > System.currentTimeMillis()) {
 					if (this.repeatCount > 10)
 						step = 2;
@@ -660,10 +658,10 @@ public final class MainScreen extends Scene {
 			}
 
 			switch (gameAction) {
-			case 1:
+			case Canvas.UP:
 				int maxAmount = 999;
-				// While the tutorial runs, the limit is 2*weight-1. For example, weight 5 caps the
-				// amount at 9.
+				// While the tutorial runs, the limit is 2*marketValue-1. For example, a market
+				// value of 5 caps the price at 9.
 				if (tutorialOn)
 					maxAmount = 2
 							* CropSimulator.marketValues[this.tanks.getSelected(this.currentTank).getStat(0x01)][(this.tanks
@@ -674,8 +672,8 @@ public final class MainScreen extends Scene {
 				else
 					this.editedPrice = maxAmount;
 				break;
-			case 6:
-				// The amount never goes below 1.
+			case Canvas.DOWN:
+				// The price never goes below 1.
 				if (this.editedPrice - step >= 1)
 					this.editedPrice -= step;
 				else
@@ -697,22 +695,22 @@ public final class MainScreen extends Scene {
 			if (keyCode == -7)
 				setSuspended(true);
 			switch (gameAction) {
-			case 2:
+			case Canvas.LEFT:
 				if (this.cursor > 0) {
 					if (lastCursor == -1)
 						lastCursor = this.cursor;
 					this.cursor = (byte) (this.cursor - 1);
 				}
 				break;
-			case 5:
-				// State 27 lets the cursor reach only the three pile tabs.
+			case Canvas.RIGHT:
+				// State 27 lets the cursor reach only the three tank tabs.
 				if (this.cursor < 2) {
 					if (lastCursor == -1)
 						lastCursor = this.cursor;
 					this.cursor = (byte) (this.cursor + 1);
 				}
 				break;
-			case 8:
+			case Canvas.FIRE:
 				if (lastCursor == this.cursor)
 					lastCursor = -1;
 				switch (this.cursor) {
@@ -816,8 +814,7 @@ public final class MainScreen extends Scene {
 			this.levelBars = 0;
 			this.currentTank = 2;
 			this.tanks.currentTank = this.currentTank;
-			long now = System.currentTimeMillis();
-			this.timeoutAt = (now + 350L);
+			this.timeoutAt = (System.currentTimeMillis() + 350L);
 
 			int liveAdults = 0;
 			for (int i = 0; i < this.tanks.fishByTank[this.currentTank].length; i++) {
@@ -827,8 +824,8 @@ public final class MainScreen extends Scene {
 				}
 			}
 
-			// Worked example: nothing unlocked, nextInt gives 0, 3 clean plants and getLevel(8) =
-			// 1 give 4 + 0 + (0+2+1)*2 = 10 steps. update then fills 10/6 = 1 bar.
+			// Worked example: nothing owned, nextInt gives 0, 3 live adults and getLevel(8) =
+			// 1 give 4 + 0 + (0+2+1)*2 = 10. update then fills 10/6 = 1 bar.
 			this.salesLevel = (4 + (countOwned(18) + countOwned(19) + countOwned(20) + countOwned(22)
 					+ countOwned(21) + countOwned(23) + countOwned(12) * 2)
 					+ (random.nextInt(2) + 2 + (liveAdults / 3)) * (supplies.getLevel(8) * 2));
@@ -880,7 +877,7 @@ public final class MainScreen extends Scene {
 			if (this.tanks.hasRoomInTank(this.currentTank)) {
 				this.tanks.selected = this.tanks.addFishToTank(this.isolatedFish, this.currentTank);
 				this.tanks.highlightColor = 16776960;
-				this.tanks.removeFish(18, this.currentTank);
+				this.tanks.removeFish(CardGrid.SLOT_POOL, this.currentTank);
 				this.tanks.cursor = this.tanks.selected;
 				if ((!unlockFlags[9]) && (unlockFlags[11])) {
 					this.showRightKey = true;
@@ -906,8 +903,8 @@ public final class MainScreen extends Scene {
 					&& (this.tanks.fishByTank[this.currentTank][this.tanks.selected].isAdult())) {
 				if ((this.isolatedFish.isAlive())
 						&& (this.tanks.fishByTank[this.currentTank][this.tanks.selected].isAlive())) {
-					Fish2 fish;
-					if ((fish = this.tanks.fishByTank[this.currentTank][this.tanks.selected]).isAdult()) {
+					Fish2 fish = this.tanks.fishByTank[this.currentTank][this.tanks.selected];
+					if (fish.isAdult()) {
 						CardGrid.startBreeding(this.isolatedFish, fish.getStat(0x02), fish.getStat(0x01));
 						queueHint(20);
 					}
@@ -918,13 +915,13 @@ public final class MainScreen extends Scene {
 				setMessage(font.getTextRow(257), 3L);
 			}
 			this.screenState = 1;
-			this.tanks.selected = 18;
-			this.tanks.cursor = 18;
+			this.tanks.selected = CardGrid.SLOT_POOL;
+			this.tanks.cursor = CardGrid.SLOT_POOL;
 			return;
 		case 11:
 			this.tanks.isolateSelected(this.isolatedFish, this.currentTank);
 			setMessage(this.isolatedFish.buildName((byte) 70), -1L);
-			this.tanks.selected = 18;
+			this.tanks.selected = CardGrid.SLOT_POOL;
 			if (unlockFlags[8]) {
 				queueHint(8);
 				cooldownEnd = (GameSave.elapsedSeconds() + 3L);
@@ -948,11 +945,11 @@ public final class MainScreen extends Scene {
 		case 13:
 			if (!this.tanks.getSelected(this.currentTank).isAlive()) {
 				GameSave.stats[1] += 1;
-				if (this.tanks.selected == 18)
+				if (this.tanks.selected == CardGrid.SLOT_POOL)
 					this.tanks.clearFish(this.isolatedFish);
 				else
 					this.tanks.removeFish(this.tanks.selected, this.currentTank);
-				this.tanks.moveSelection(5);
+				this.tanks.moveSelection(Canvas.RIGHT);
 				if (this.tanks.fishCounts[this.currentTank] == 0 && this.isolatedFish.lastUpdate < 0L) {
 					changeState(0);
 					return;
@@ -1088,12 +1085,12 @@ public final class MainScreen extends Scene {
 					MainCanvas.drawLabeledBox(g, MainCanvas.assetsSheet, 146, 1, 60, 0, 9, null);
 					font.currentSet = 2;
 					font.glyphRow = 1;
-					font.drawEntry(g, 145, 176, 0, 17);
+					font.drawEntry(g, 145, 176, 0, Graphics.TOP | Graphics.HCENTER);
 					int moneyTxt = GameSave.coins;
 					if (moneyTxt > 999999)
 						moneyTxt = 999999;
 					font.drawText(g, BitmapFont.encode("" + moneyTxt), 176,
-							1 + font.getLineHeight() - font.getOffsetY(2) - 2, 17);
+							1 + font.getLineHeight() - font.getOffsetY(2) - 2, Graphics.TOP | Graphics.HCENTER);
 					return;
 				}
 			}
@@ -1108,7 +1105,7 @@ public final class MainScreen extends Scene {
 			case 2:
 				if (this.isolatedFish.lastUpdate < 0L)
 					i = 4;
-				else if ((this.screenState == 2) && (this.tanks.selected == 18))
+				else if ((this.screenState == 2) && (this.tanks.selected == CardGrid.SLOT_POOL))
 					i = 5;
 				else
 					i = 2;
@@ -1215,12 +1212,12 @@ public final class MainScreen extends Scene {
 				greyOut(g, 69, 2, 69, 22);
 			font.glyphRow = 0;
 			if (this.message != null)
-				font.drawLines(g, font.wrap(this.message, 69, 0), 104, 13, 3, -2);
+				font.drawLines(g, font.wrap(this.message, 69, 0), 104, 13, Graphics.VCENTER | Graphics.HCENTER, -2);
 		}
 	}
 
 	private void advanceQueue() {
-		// Read the stage before popping the queue. popHistory runs loadLevel, which sets stage to
+		// Read the stage before popping the queue. showNextHint runs showHint, which sets stage to
 		// the next hint's id, so the switch below has to act on the hint that was just closed.
 		int closedHint = stage;
 		this.highlightOn = false;
@@ -1272,12 +1269,12 @@ public final class MainScreen extends Scene {
 		case 6:
 			this.showRightKey = false;
 			this.drawFlags = -1;
-		// Case 6 falls through here and also ages the cells by 3.
+		// Case 6 falls through here and also ages the fish by 3.
 		case 5:
 			this.simulator.growAll(this.tanks.fishByTank[this.currentTank], 3);
 			this.showLeftKey = true;
 			return;
-		// Falls through to also hide the yes prompt.
+		// Falls through to also hide the right soft key.
 		case 19:
 			this.showLeftKey = false;
 		case 7:
@@ -1300,7 +1297,7 @@ public final class MainScreen extends Scene {
 			this.allowedIcon = 7;
 			this.showRightKey = false;
 			this.showLeftKey = false;
-			if (this.tanks.selected == 18)
+			if (this.tanks.selected == CardGrid.SLOT_POOL)
 				this.showLeftKey = true;
 			this.drawFlags |= 2;
 			return;
@@ -1320,8 +1317,8 @@ public final class MainScreen extends Scene {
 		case 25:
 			cooldownEnd = (GameSave.elapsedSeconds() + 3L);
 			break;
-		// Ending the tutorial lays the walls and schedules the first periodic update one minute
-		// (scaled by speed) ahead.
+		// Ending the tutorial adds the starter fish and schedules the first periodic update
+		// one minute (scaled by speed) ahead.
 		case 27:
 			// tutorial finished
 			tutorialOn = false;
@@ -1350,13 +1347,13 @@ public final class MainScreen extends Scene {
 	}
 
 	public final void startBrowsing() {
-		// The first card gets focus, or the main card (slot 18) when the pile is empty.
+		// The first fish gets focus, or the isolated fish (slot 18) when the tank is empty.
 		if (this.tanks.fishCounts[this.currentTank] > 0) {
 			this.tanks.selected = 0;
 			this.tanks.cursor = 0;
 		} else {
-			this.tanks.selected = 18;
-			this.tanks.cursor = 18;
+			this.tanks.selected = CardGrid.SLOT_POOL;
+			this.tanks.cursor = CardGrid.SLOT_POOL;
 		}
 
 		setMessage(this.tanks.getSelected(this.currentTank).buildName((byte) 70), -1L);
@@ -1433,7 +1430,7 @@ public final class MainScreen extends Scene {
 		}
 
 		// Outside the tutorial, 15 idle seconds return to the overview, except in a hint or the
-		// amount editor.
+		// price editor.
 		if ((!tutorialOn) && (this.idleDeadline != 0L) && (this.idleDeadline < this.frameTime) && (!this.panelOpen)
 				&& (this.screenState != 5))
 			changeState(0);
@@ -1445,9 +1442,9 @@ public final class MainScreen extends Scene {
 				if (this.timerActive) {
 					if (this.timeoutAt < this.frameTime) {
 						this.levelBars += 1;
-						// The bar timer stops once levelBars reaches totalSteps/6, or after the
+						// The bar timer stops once levelBars reaches salesLevel/6, or after the
 						// first bar when that quotient is 0. After that a 5-second wait runs
-						// before findTarget is tried.
+						// before trySell is tried.
 						if ((this.levelBars != this.salesLevel / 6) && (this.salesLevel / 6 != 0))
 							this.timeoutAt = (this.frameTime + 350L);
 						else {
@@ -1496,7 +1493,7 @@ public final class MainScreen extends Scene {
 		g.fillRect(0, 28, 208, 180 - GameSave.stripHeights[5]);
 
 		if (showTank)
-			g.drawImage(MainCanvas.tankImages[tank], 0, 28, 20);
+			g.drawImage(MainCanvas.tankImages[tank], 0, 28, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final synchronized void requestAction(int action) {
@@ -1523,7 +1520,8 @@ public final class MainScreen extends Scene {
 			case 4:
 				this.simulator.applyCareActions(this.tanks, this.queuedAction, this.currentTank);
 				break;
-			// Falls through so the tutorial step also scatters tiles, with queuedAction still 50.
+			// Falls through so the tutorial step also runs triggerEvent, with queuedAction
+			// still 50.
 			case 50:
 				cooldownEnd = (GameSave.elapsedSeconds() + 3L);
 				queueHint(3);
@@ -1562,12 +1560,12 @@ public final class MainScreen extends Scene {
 	}
 
 	protected final void onKeyRepeated(int keyCode) {
-		// Auto-repeat is honoured only by the amount editor.
+		// Auto-repeat is honoured only by the price editor.
 		if (this.screenState != 5)
 			return;
 		int action = MainCanvas.gameAction;
 
-		if ((action == 1) || (action == 6) || (action == 2) || (action == 5))
+		if ((action == Canvas.UP) || (action == Canvas.DOWN) || (action == Canvas.LEFT) || (action == Canvas.RIGHT))
 			onKeyPressed(keyCode);
 	}
 
@@ -1637,7 +1635,7 @@ public final class MainScreen extends Scene {
 			this.blinkTimer = 0;
 			break;
 		case 8:
-			this.highlight = 18;
+			this.highlight = CardGrid.SLOT_POOL;
 			this.blinkTimer = 0;
 			break;
 		case 36:
@@ -1677,7 +1675,7 @@ public final class MainScreen extends Scene {
 			this.allowedIcon = 4;
 			this.blinkTimer = 0;
 			break;
-		// Falls through: 22 keeps defaultSlot 2, while 21 clears it below.
+		// Falls through: 22 keeps allowedIcon 2, while 21 clears it below.
 		case 22:
 			this.allowedIcon = 2;
 		case 21:
@@ -1756,8 +1754,8 @@ public final class MainScreen extends Scene {
 
 	private void setPrompt(boolean leftVisible, int leftLabel, boolean rightVisible,
 			int rightLabel) {
-		// The "no" prompt is drawn on the left with noLabel and the "yes" prompt on the right with
-		// yesLabel. The soft-key bar is marked for redraw.
+		// The left soft key is drawn with leftLabel and the right soft key with
+		// rightLabel. The soft-key bar is marked for redraw.
 		this.showLeftKey = leftVisible;
 		this.leftLabel = leftLabel;
 		this.showRightKey = rightVisible;
@@ -1784,9 +1782,9 @@ public final class MainScreen extends Scene {
 
 	public final void load(DataInputStream in) {
 		try {
-			// The read order must match save exactly: 47 flags, tutorialOn, stage, party,
-			// progress, main card, then the grid. Any exception falls through to reset(), which
-			// replaces whatever was read before the failure.
+			// The read order must match save exactly: 47 flags, tutorialOn, stage, tanks,
+			// supplies, isolated fish, then the prices. Any exception falls through to reset(),
+			// which replaces whatever was read before the failure.
 			for (int i = 0; i < 46 + 1; i++)
 				unlockFlags[i] = in.readBoolean();
 
@@ -1798,7 +1796,7 @@ public final class MainScreen extends Scene {
 			CropSimulator.readPrices(in);
 
 			if (isolatedFish.lastUpdate != -1L) {
-				// Positions are 16.16 fixed point. This centres a restored main card on x=89,
+				// Positions are 16.16 fixed point. This centres a restored isolated fish on x=89,
 				// y=191.
 				isolatedFish.posX = (89 - (isolatedFish.getBodyWidth() >> 1) << 16);
 				isolatedFish.posY = (191 - (isolatedFish.getBoxHeight() >> 1) << 16);
@@ -1809,10 +1807,10 @@ public final class MainScreen extends Scene {
 			if (tutorialOn) {// resume the tutorial from the last safe step
 				this.allowedIcon = -1;
 				// Steps that cannot be resumed halfway fall back to the step that starts them. A
-				// main card left out is put back into the pile, so that step can hand it out
+				// fish left in isolation is put back into the tank, so that step can hand it out
 				// again.
 				switch (stage) {
-				// Falls through so that step 24 also switches to pile 2.
+				// Falls through so that step 24 also switches to tank 2.
 				case 25:
 					stage = 24;
 				case 23:

@@ -211,7 +211,6 @@ public final class SlotManager implements Tables
 	
 	public final void advanceProgress()
 	{
-		int trails = 0;
 		long aux;
 		int speed = GameSave.speedFactor();
 		
@@ -606,7 +605,6 @@ public final class SlotManager implements Tables
 		{
 			//Comprobamos la mirada del Caminador.
 			int srcX = 0;
-			int va = 0;
 			
 			if (mover.velocityX<0)
 			{
@@ -638,7 +636,6 @@ public final class SlotManager implements Tables
 	{
 		int coord;
 		int itemId;
-		int aux;
 		
 		for (int slot = 1; slot<4; slot++)
 		{
@@ -661,8 +658,7 @@ public final class SlotManager implements Tables
 		
 		if (show || 0==firstSlot || 0==secondSlot)
 		{
-			aux = 5;
-			MainCanvas.assetsSheet.drawFrame(g, 105, 67, 71, aux, 11, 16);
+			MainCanvas.assetsSheet.drawFrame(g, 105, 67, 71, 5, 11, 16);
 		}
 	}
 	
@@ -730,8 +726,7 @@ public final class SlotManager implements Tables
 					GameSave random = MainMidlet.instance.screen.gameScreen.random;
 					
 					//Inyección en X, con valores entre 1 y 10:
-					int aux = random.nextInt(10); 
-					this.particles[i][0] = 10 - aux;
+					this.particles[i][0] = 10 - random.nextInt(10);
 					
 					//Ahora el índice de imagen.
 					this.particles[i][3] = random.nextInt(3);

@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -20,15 +19,14 @@ public final class SoundPlayer implements Tables {
         this.anyTrackDisabled = false;
         this.players = new Player[this.trackCount];
 
-        int i;
-        for(i = 0; i < trackPaths.length; ++i) {
+        for(int i = 0; i < trackPaths.length; ++i) {
             this.anyTrackDisabled |= !trackEnabled[i];
         }
 
         try {
             this.players[3] = Manager.createPlayer(this.getClass().getResourceAsStream(trackPaths[3]), "audio/midi");
             this.players[3].prefetch();
-            ((VolumeControl)((Controllable)this.players[3]).getControl("VolumeControl")).setLevel(67);
+            ((VolumeControl)this.players[3].getControl("VolumeControl")).setLevel(67);
         } catch (Exception e) {
         }
 
@@ -43,7 +41,7 @@ public final class SoundPlayer implements Tables {
         if (this.playingTrack != -1) {
             try {
                 this.players[this.playingTrack].stop();
-                if (this.players[this.playingTrack].getState() != 100) {
+                if (this.players[this.playingTrack].getState() != Player.UNREALIZED) {
                     this.players[this.playingTrack].setMediaTime(0L);
                 }
             } catch (Exception e) {
@@ -71,7 +69,7 @@ public final class SoundPlayer implements Tables {
                     this.players[this.playingTrack] = Manager.createPlayer(this.getClass().getResourceAsStream(trackPaths[this.playingTrack]), "audio/midi");
                 }
 
-                ((VolumeControl)((Controllable)this.players[this.playingTrack]).getControl("VolumeControl")).setLevel(69);
+                ((VolumeControl)this.players[this.playingTrack].getControl("VolumeControl")).setLevel(69);
                 this.players[this.playingTrack].setLoopCount(this.requestedLoop ? -1 : 1);
                 this.players[this.playingTrack].start();
             } catch (Exception e) {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class StateScreen extends Scene {
@@ -81,7 +82,7 @@ public final class StateScreen extends Scene {
          // The back buffer is copied only after a key press, a state change or a resume, which
          // saves a full-screen blit on frames where nothing changed.
          if (this.needsRepaint) {
-            graphics.drawImage(MainCanvas.backBuffer, 0, 0, 20);
+            graphics.drawImage(MainCanvas.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
          }
 
          this.drawFrame(graphics, this.titleText, this.leftKeyText, this.rightKeyText);
@@ -115,10 +116,10 @@ public final class StateScreen extends Scene {
                   int finIndex = (int) (data >> 16) & 0xff;
                   MainCanvas.finsSheet.drawFrame(graphics, GameSave.finX[finIndex] + 23, GameSave.finY[finIndex], 93, this.panelY + (MainCanvas.trhopyBallImage.getHeight() - 36 >> 1) + (30 - GameSave.finHeights[finIndex] >> 1), 23, GameSave.finHeights[finIndex]);
                   MainCanvas.fishSheet.drawFrame(graphics, GameSave.adultBodyX[bodyIndex] + 35, GameSave.bodyY[2][bodyIndex], 87, this.panelY + (MainCanvas.trhopyBallImage.getHeight() - 36 >> 1) + GameSave.bodyOffsetY[bodyIndex], 35, GameSave.bodyHeights[2][bodyIndex]);
-                  // The joined name is built once per selection; onKeyPressed clears cachedImage on
+                  // The joined name is built once per selection; onKeyPressed clears cachedName on
                   // every key, so it gets rebuilt for a newly selected slot.
                   if (this.cachedName == null) {
-                     // In compact mode the two name parts are joined in reverse order.
+                     // When BitmapFont.reversed is set, the two name parts are joined in reverse order.
                      if (BitmapFont.reversed) {
                         this.cachedName = font.concatEntries((int) (data >> 32) & 0xff, (int) (data >> 24 & 0xffL), (byte) 5);
                      } else {
@@ -127,18 +128,18 @@ public final class StateScreen extends Scene {
                   }
 
                   byte[][] nameLines = font.wrap(this.cachedName, 184, 0);
-                  font.drawLines(graphics, nameLines, 104, textY + 3, 17, 0);
+                  font.drawLines(graphics, nameLines, 104, textY + 3, Graphics.TOP | Graphics.HCENTER, 0);
                   font.currentSet = 1;
-                  // The wrapped description is cached in thumbnails[0]; onKeyPressed in states 3/49
+                  // The wrapped description is cached in textPages[0]; onKeyPressed in states 3/49
                   // clears it on every key so the next selection wraps afresh.
                   if (this.textPages[0] == null) {
                      this.textPages[0] = font.wrapEntry((int) (data >> 40) & 0xfff, 158, 1);
                   }
 
-                  font.drawLines(graphics, this.textPages[0], 104, textY + nameLines.length * (font.getHeightOf(0) + 0) + 2 - 0 + 0, 17, 0);
+                  font.drawLines(graphics, this.textPages[0], 104, textY + nameLines.length * font.getHeightOf(0) + 2, Graphics.TOP | Graphics.HCENTER, 0);
                } else {
-                  MainCanvas.assetsSheet.drawFrame(graphics, 22, 80, 85, this.panelY + 22 - 1 - 0, 38, 52);
-                  font.drawEntry(graphics, 292, 104, textY - 2 + (this.panelHeight >> 1), 3);
+                  MainCanvas.assetsSheet.drawFrame(graphics, 22, 80, 85, this.panelY + 22 - 1, 38, 52);
+                  font.drawEntry(graphics, 292, 104, textY - 2 + (this.panelHeight >> 1), Graphics.VCENTER | Graphics.HCENTER);
                }
 
                graphics.setColor(16701696);
@@ -156,21 +157,21 @@ public final class StateScreen extends Scene {
          break;
       }
       case 30:
-         graphics.drawImage(MainCanvas.oberonImage, 0, 0, 20);
+         graphics.drawImage(MainCanvas.oberonImage, 0, 0, Graphics.TOP | Graphics.LEFT);
          break;
       case 31:
          if (this.needsRepaint) {
-            graphics.drawImage(MainCanvas.splashImage, 0, 0, 20);
+            graphics.drawImage(MainCanvas.splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
          }
          break;
       case 35:
-         graphics.drawImage(MainCanvas.isolaImage, 104, this.pictureY, 17);
+         graphics.drawImage(MainCanvas.isolaImage, 104, this.pictureY, Graphics.TOP | Graphics.HCENTER);
          break;
       default:
          break;
       }
 
-      // Paged text is not drawn over the slot panel states, even though they reuse thumbnails[0]
+      // Paged text is not drawn over the slot panel states, even though they reuse textPages[0]
       // as a cache.
       if (this.textPages[0] != null && this.state != 3 && this.state != 49) {
          font.currentSet = this.pageFontSet;
@@ -205,9 +206,9 @@ public final class StateScreen extends Scene {
       // that sent them there.
       this.previousState = this.state;
       if (this.pageCount > 1) {
-         if (action == 1 && this.pageIndex > 0) {
+         if (action == Canvas.UP && this.pageIndex > 0) {
             this.pageIndex--;
-         } else if (action == 6 && this.pageIndex < this.pageCount - 1) {
+         } else if (action == Canvas.DOWN && this.pageIndex < this.pageCount - 1) {
             this.pageIndex++;
          }
       }
@@ -227,14 +228,14 @@ public final class StateScreen extends Scene {
          }
          break;
       case 2:
-         if (keyCode != -6 && action != 8) {
+         if (keyCode != -6 && action != Canvas.FIRE) {
             if (keyCode == -7) {
                this.enterState(32, this.getPackedByte(0));
             }
             break;
          }
 
-         // In the settings list only entries that carry a checkbox are counted in visibleCount;
+         // In the settings list only entries that carry a checkbox are counted in checkboxCount;
          // the selection is stored only past those entries, so a toggle returns to the same list
          // while a sub-menu entry can be restored on return.
          if (selection > checkboxCount - 1) {
@@ -261,12 +262,12 @@ public final class StateScreen extends Scene {
             break;
          }
 
-         if (action == 2 && selectedIndex > 0) {
+         if (action == Canvas.LEFT && selectedIndex > 0) {
             selectedIndex--;
             break;
          }
 
-         if (action == 5 && selectedIndex < 6) {
+         if (action == Canvas.RIGHT && selectedIndex < 6) {
             selectedIndex++;
          }
          break;
@@ -286,7 +287,7 @@ public final class StateScreen extends Scene {
          }
          break;
       case 8:
-         if (keyCode != -6 && action != 8) {
+         if (keyCode != -6 && action != Canvas.FIRE) {
             if (keyCode == -7) {
                this.enterState(32, this.getPackedByte(0));
             }
@@ -296,7 +297,7 @@ public final class StateScreen extends Scene {
          this.setState(11);
          break;
       case 22:
-         if (keyCode != -6 && action != 8 && keyCode != -7) {
+         if (keyCode != -6 && action != Canvas.FIRE && keyCode != -7) {
             break;
          }
 
@@ -315,8 +316,8 @@ public final class StateScreen extends Scene {
          break;
       case 23: {
          listReady = true;
-         if (action != 1 && action != 6) {
-            if (keyCode != -6 && action != 8 && keyCode != -7) {
+         if (action != Canvas.UP && action != Canvas.DOWN) {
+            if (keyCode != -6 && action != Canvas.FIRE && keyCode != -7) {
                break;
             }
 
@@ -337,7 +338,7 @@ public final class StateScreen extends Scene {
          int top = scrollStart;
          // Centers the prompt text vertically between the top of the list and the header height;
          // for example, with top 100 and header 20 it gives y = 100 - 40 = 60.
-         this.setLayout(208, font.getEntry(selection, 4), 104, top - (top - GameSave.boxHeights[6] >> 1), 160, 3, 0, 0, 0);
+         this.setLayout(208, font.getEntry(selection, 4), 104, top - (top - GameSave.boxHeights[6] >> 1), 160, Graphics.VCENTER | Graphics.HCENTER, 0, 0, 0);
          break;
       }
       case 31:
@@ -348,7 +349,7 @@ public final class StateScreen extends Scene {
          this.setState(32);
          break;
       case 32:
-         if (keyCode != -6 && action != 8) {
+         if (keyCode != -6 && action != Canvas.FIRE) {
             if (keyCode == -7) {
                this.setPackedValue(0, selection);
                this.setState(8);
@@ -369,10 +370,10 @@ public final class StateScreen extends Scene {
          }
 
          // Menu positions, after the shifts above, map directly onto states 0 to 8.
-         this.setState(0 + selection);
+         this.setState(selection);
          break;
       case 33:
-         if (keyCode != -6 && action != 8) {
+         if (keyCode != -6 && action != Canvas.FIRE) {
             if (keyCode == -7) {
                // Back on the first language prompt saves -1 as the language, so the prompt comes
                // up again at the next start, and then the app exits.
@@ -381,7 +382,7 @@ public final class StateScreen extends Scene {
                break;
             }
 
-            if (action != 1 && action != 6) {
+            if (action != Canvas.UP && action != Canvas.DOWN) {
                break;
             }
 
@@ -389,7 +390,7 @@ public final class StateScreen extends Scene {
             this.leftKeyText = font.getEntry(selection, 0);
             this.rightKeyText = font.getEntry(selection, 1);
             int top = scrollStart;
-            this.setLayout(208, font.getEntry(selection, 4), 104, top - (top - GameSave.boxHeights[6] >> 1), 160, 3, 0, 0, 0);
+            this.setLayout(208, font.getEntry(selection, 4), 104, top - (top - GameSave.boxHeights[6] >> 1), 160, Graphics.VCENTER | Graphics.HCENTER, 0, 0, 0);
             break;
          }
 
@@ -398,15 +399,15 @@ public final class StateScreen extends Scene {
          this.setState(34);
          break;
       case 34:
-         if (keyCode != -6 && action != 8 && keyCode != -7) {
+         if (keyCode != -6 && action != Canvas.FIRE && keyCode != -7) {
             break;
          }
 
          // Both answers go on to the splash state; only the select key turns the menu music
-         // on and sets restored, while back leaves it false.
+         // on and sets soundOn, while back leaves it false.
          this.setState(31);
          GameSave.soundOn = false;
-         if (keyCode != -6 && action != 8) {
+         if (keyCode != -6 && action != Canvas.FIRE) {
             break;
          }
 
@@ -414,7 +415,7 @@ public final class StateScreen extends Scene {
          host.sound.requestTrack(3, true);
          break;
       case 35:
-         if (keyCode != -6 && action != 8) {
+         if (keyCode != -6 && action != Canvas.FIRE) {
             break;
          }
 
@@ -433,7 +434,7 @@ public final class StateScreen extends Scene {
          MainScreen.tutorialOn = keyCode == -6;
          break;
       case 40:
-         if (keyCode != -6 && action != 8) {
+         if (keyCode != -6 && action != Canvas.FIRE) {
             if (keyCode == -7) {
                this.setState(41);
             }
@@ -444,7 +445,7 @@ public final class StateScreen extends Scene {
          this.setState(41 + selection);
          break;
       case 42:
-         if (keyCode != -6 && action != 8) {
+         if (keyCode != -6 && action != Canvas.FIRE) {
             if (keyCode == -7) {
                this.enterState(40, this.getPackedByte(0));
             }
@@ -460,7 +461,7 @@ public final class StateScreen extends Scene {
          }
          break;
       case 44:
-         if (keyCode != -6 && action != 8) {
+         if (keyCode != -6 && action != Canvas.FIRE) {
             if (keyCode == -7) {
                this.enterState(40, this.getPackedByte(0));
             }
@@ -475,19 +476,19 @@ public final class StateScreen extends Scene {
          this.setState(32);
          break;
       case 47:
-         if (keyCode != -6 && action != 8 && keyCode != -7) {
+         if (keyCode != -6 && action != Canvas.FIRE && keyCode != -7) {
             break;
          }
 
          // The slot-4 choice is written only when it actually changes.
-         if (keyCode != -7 && GameSave.getSaveByte(4) != 0 + selection) {
-            GameSave.setSaveByte(0 + selection, 4);
+         if (keyCode != -7 && GameSave.getSaveByte(4) != selection) {
+            GameSave.setSaveByte(selection, 4);
          }
 
          this.enterState(42, this.getPackedByte(1));
          break;
       case 48:
-         if (keyCode != -6 && action != 8 && keyCode != -7) {
+         if (keyCode != -6 && action != Canvas.FIRE && keyCode != -7) {
             break;
          }
 
@@ -514,7 +515,7 @@ public final class StateScreen extends Scene {
       this.leftKeyText = null;
       this.rightKeyText = null;
       // Only page 0 is cleared here, which is enough for paint, because paint draws the text pages
-      // only while thumbnails[0] is non-null.
+      // only while textPages[0] is non-null.
       this.textPages[0] = null;
       // pageCount drops to 0 so the page keys in onKeyPressed do nothing until setLayout runs again
       // for the new state.
@@ -533,7 +534,7 @@ public final class StateScreen extends Scene {
       case 1:
          listReady = false;
          if (GameSave.getSaveByte(3) == 1) {
-            this.setLayout(208, font.getTextRow(10), 104, 104, 160, 3, 0, 0, 0);
+            this.setLayout(208, font.getTextRow(10), 104, 104, 160, Graphics.VCENTER | Graphics.HCENTER, 0, 0, 0);
             this.titleText = font.getTextRow(2);
             this.leftKeyText = font.getTextRow(47);
             this.rightKeyText = font.getTextRow(46);
@@ -571,7 +572,7 @@ public final class StateScreen extends Scene {
          // size the info panel to fit the largest entry
          for (int slot = 0; slot < 7; slot++) {
             long data = GameSave.rareSpecies[slot];
-            // This uses the non-compact order to measure; cachedImage is cleared below so paint
+            // This uses the normal order to measure; cachedName is cleared below so paint
             // builds it again in the right order.
             this.cachedName = font.concatEntries((int) (data >> 24 & 0xffL), (int) (data >> 32) & 0xff, (byte) 5);
             byte[][] nameLines = font.wrap(this.cachedName, 184, 0);
@@ -582,7 +583,7 @@ public final class StateScreen extends Scene {
             maxInfoLines = Math.max(maxInfoLines, infoCount);
          }
 
-         this.panelHeight = maxNameLines * (font.getHeightOf(0) + 0) - 0 + maxInfoLines * (font.getHeightOf(1) + 0) + 4 - 0;
+         this.panelHeight = maxNameLines * font.getHeightOf(0) + maxInfoLines * font.getHeightOf(1) + 4;
          // Centers the panel image plus the text box between the header and the selector bar,
          // measured from the header bottom.
          this.panelY = (208 - GameSave.stripHeights[5] - GameSave.boxHeights[7] - GameSave.boxHeights[6] >> 1) - (MainCanvas.trhopyBallImage.getHeight() + this.panelHeight - 6 >> 1) + GameSave.boxHeights[6];
@@ -613,7 +614,7 @@ public final class StateScreen extends Scene {
          break;
       case 6:
          this.setLayout(208, BitmapFont.concat(BitmapFont.concat(font.getTextRow(32), BitmapFont.encode(MainMidlet.instance.getAppProperty("MIDlet-Version"))), font.getTextRow(33)), 104,
-               104, 160, 3, 0, 0, 0);
+               104, 160, Graphics.VCENTER | Graphics.HCENTER, 0, 0, 0);
          listReady = false;
          this.titleText = font.getTextRow(7);
          this.rightKeyText = font.getTextRow(40);
@@ -638,7 +639,7 @@ public final class StateScreen extends Scene {
          }
       case 8:
       case 44:
-         this.setLayout(208, font.getTextRow(28), 104, 104, 160, 3, 0, 0, 0);
+         this.setLayout(208, font.getTextRow(28), 104, 104, 160, Graphics.VCENTER | Graphics.HCENTER, 0, 0, 0);
          listReady = false;
          this.leftKeyText = font.getTextRow(42);
          this.rightKeyText = font.getTextRow(43);
@@ -698,7 +699,7 @@ public final class StateScreen extends Scene {
       case 22: {
          initList(new byte[][]{font.getTextRow(19), font.getTextRow(20), font.getTextRow(21), font.getTextRow(22)}, 0, GameSave.getSaveByte(1) - 19, 104, 104, 0, 0, 3, 5);
          int top = scrollStart;
-         this.setLayout(208, font.getTextRow(18), 104, top - (top - GameSave.boxHeights[6] >> 1), 208, 3, 0, 0, 0);
+         this.setLayout(208, font.getTextRow(18), 104, top - (top - GameSave.boxHeights[6] >> 1), 208, Graphics.VCENTER | Graphics.HCENTER, 0, 0, 0);
          this.titleText = font.getTextRow(17);
          this.leftKeyText = font.getTextRow(50);
          this.rightKeyText = font.getTextRow(46);
@@ -708,7 +709,7 @@ public final class StateScreen extends Scene {
          int language = GameSave.getSaveByte(0);
          initList(font.getLanguageNames(), 0, language, 104, 104, 0, 0, 3, 5);
          int top = scrollStart;
-         this.setLayout(208, font.getEntry(language, 4), 104, top - (top - GameSave.boxHeights[6] >> 1), 160, 3, 0, 0, 0);
+         this.setLayout(208, font.getEntry(language, 4), 104, top - (top - GameSave.boxHeights[6] >> 1), 160, Graphics.VCENTER | Graphics.HCENTER, 0, 0, 0);
          this.titleText = font.getEntry(language, 3);
          this.leftKeyText = font.getEntry(language, 0);
          this.rightKeyText = font.getEntry(language, 2);
@@ -739,14 +740,14 @@ public final class StateScreen extends Scene {
          int language = saved == -1 ? 0 : saved;
          initList(font.getLanguageNames(), 0, language, 104, 104, 0, 0, 3, 5);
          int top = scrollStart;
-         this.setLayout(208, font.getEntry(language, 4), 104, top - (top - GameSave.boxHeights[6] >> 1), 160, 3, 0, 0, 0);
+         this.setLayout(208, font.getEntry(language, 4), 104, top - (top - GameSave.boxHeights[6] >> 1), 160, Graphics.VCENTER | Graphics.HCENTER, 0, 0, 0);
          this.titleText = font.getEntry(language, 3);
          this.leftKeyText = font.getEntry(language, 0);
          this.rightKeyText = font.getEntry(language, 1);
          break;
       }
       case 34:
-         this.setLayout(208, font.getTextRow(0), 104, 104, 160, 17, 0, 0, 0);
+         this.setLayout(208, font.getTextRow(0), 104, 104, 160, Graphics.TOP | Graphics.HCENTER, 0, 0, 0);
          listReady = false;
          this.titleText = font.getTextRow(13);
          this.leftKeyText = font.getTextRow(42);
@@ -755,15 +756,15 @@ public final class StateScreen extends Scene {
       case 35: {
          MainCanvas.loadAssets(5);
          int textHeight = 156 - GameSave.boxHeights[6] - MainCanvas.isolaImage.getHeight() - 3;
-         this.setLayout(textHeight, font.getTextRow(37), 104, 120, 181, 17, -2, 1, 0);
-         // Needs thumbnails[0] from the setLayout just above; the block height is the isola image
+         this.setLayout(textHeight, font.getTextRow(37), 104, 120, 181, Graphics.TOP | Graphics.HCENTER, -2, 1, 0);
+         // Needs textPages[0] from the setLayout just above; the block height is the isola image
          // plus the first page's lines.
          int blockHeight = MainCanvas.isolaImage.getHeight() + this.textPages[0].length * (font.getLineHeight() - 2);
          // Centers the block under the header within the 156 px area; for example, with header 28
          // and block 100 the margin is (156-28-100)>>1 = 14.
          int topMargin = 156 - GameSave.boxHeights[6] - blockHeight >> 1;
          this.pictureY = GameSave.boxHeights[6] + topMargin;
-         this.pageY = this.pictureY + MainCanvas.isolaImage.getHeight() + font.getLineHeight() + 0;
+         this.pageY = this.pictureY + MainCanvas.isolaImage.getHeight() + font.getLineHeight();
          this.upArrowY = this.pictureY + MainCanvas.isolaImage.getHeight() + 5;
          this.downArrowY = this.upArrowY + textHeight + 5;
          this.titleText = font.getTextRow(283);
@@ -776,7 +777,7 @@ public final class StateScreen extends Scene {
       case 36:
          MainCanvas.isolaImage = null;
          System.gc();
-         this.setLayout(208, font.getTextRow(34), 104, 104, 155, 3, 0, 0, 0);
+         this.setLayout(208, font.getTextRow(34), 104, 104, 155, Graphics.VCENTER | Graphics.HCENTER, 0, 0, 0);
          this.titleText = font.getTextRow(284);
          this.leftKeyText = font.getTextRow(42);
          this.rightKeyText = font.getTextRow(43);
@@ -825,7 +826,7 @@ public final class StateScreen extends Scene {
       case 47: {
          initList(new byte[][]{font.getTextRow(24), font.getTextRow(25), font.getTextRow(26)}, 0, GameSave.getSaveByte(4), 104, 104, 0, 0, 3, 5);
          int top = scrollStart;
-         this.setLayout(208, font.getTextRow(23), 104, top - (top - GameSave.boxHeights[6] >> 1), 208, 3, 0, 0, 0);
+         this.setLayout(208, font.getTextRow(23), 104, top - (top - GameSave.boxHeights[6] >> 1), 208, Graphics.VCENTER | Graphics.HCENTER, 0, 0, 0);
          this.leftKeyText = font.getTextRow(50);
          this.rightKeyText = font.getTextRow(46);
          this.titleText = font.getTextRow(296);
@@ -834,7 +835,7 @@ public final class StateScreen extends Scene {
       case 48: {
          initList(new byte[][]{font.getTextRow(19), font.getTextRow(20), font.getTextRow(21), font.getTextRow(22)}, 0, GameSave.getSaveByte(1) - 19, 104, 104, 0, 0, 3, 5);
          int top = scrollStart;
-         this.setLayout(208, font.getTextRow(18), 104, top - (top - GameSave.boxHeights[6] >> 1), 208, 3, 0, 0, 0);
+         this.setLayout(208, font.getTextRow(18), 104, top - (top - GameSave.boxHeights[6] >> 1), 208, Graphics.VCENTER | Graphics.HCENTER, 0, 0, 0);
          this.titleText = font.getTextRow(17);
          this.leftKeyText = font.getTextRow(50);
          this.rightKeyText = font.getTextRow(46);
@@ -922,7 +923,7 @@ public final class StateScreen extends Scene {
          graphics.fillRect(0, 0, 208, 208);
          int layerY = 208 - GameSave.boxHeights[2] - GameSave.stripHeights[2] - GameSave.stripHeights[4];
          int overlap = GameSave.boxHeights[1] > layerY ? GameSave.boxHeights[1] - layerY : 0;
-         // When the shallow top layer would reach above the header (levelD[1]), the part
+         // When the shallow top layer would reach above the header (boxHeights[1]), the part
          // that overlaps is cut off by moving both the source y and the destination y down.
          MainCanvas.drawTiled(graphics, sprites, GameSave.stripX[4], GameSave.stripY[4] + overlap, 0, layerY + overlap, 208, GameSave.stripHeights[4] - overlap, GameSave.stripTileWidths[4], GameSave.stripHeights[4] - overlap, GameSave.stripTileWidths[4]);
          int middleY = 208 - GameSave.boxHeights[2] - GameSave.stripHeights[2] - GameSave.stripHeights[3];
@@ -964,7 +965,7 @@ public final class StateScreen extends Scene {
    protected void drawPanel(Graphics graphics) {
       int height = this.panelHeight;
       int top = this.panelY;
-      graphics.drawImage(MainCanvas.trhopyBallImage, 208 - MainCanvas.trhopyBallImage.getWidth() >> 1, top, 20);
+      graphics.drawImage(MainCanvas.trhopyBallImage, 208 - MainCanvas.trhopyBallImage.getWidth() >> 1, top, Graphics.TOP | Graphics.LEFT);
       graphics.setColor(8936131);
       graphics.fillRect(12, top + MainCanvas.trhopyBallImage.getHeight() - 6, 184, height);
       graphics.setColor(0);
@@ -1000,11 +1001,6 @@ public final class StateScreen extends Scene {
       return this.state;
    }
 
-   /**
-    * Parameters do not map by name: "anchor" becomes listWidth (the draw anchor), "style" becomes
-    * listHeight, "align" becomes listAnchor and "spacing" becomes listStyle; render passes them
-    * back to drawLines and currentSet/lineScale in that order.
-    */
    private void setLayout(int maxHeight, byte[] text, int x, int y, int width, int anchor, int spacing, int style, int glyphRow) {
       this.pageX = x;
       this.pageY = y;
@@ -1012,7 +1008,7 @@ public final class StateScreen extends Scene {
       this.pageFontSet = style;
       this.pageGlyphRow = glyphRow;
       this.pageSpacing = spacing;
-      // Replaces the whole thumbnails array with one byte[][] per page, so thumbnails[0]
+      // Replaces the whole textPages array with one byte[][] per page, so textPages[0]
       // afterwards is the first page, and pageCount follows the page count returned by
       // paginate.
       this.textPages = MainMidlet.instance.font.paginate(width, maxHeight, text, style, spacing);
@@ -1039,7 +1035,7 @@ public final class StateScreen extends Scene {
    private static int visiblePerPage = 5;
 
    /**
-    * All list state is static and shared; each call replaces the previous list, and visibleCount
+    * All list state is static and shared; each call replaces the previous list, and checkboxCount
     * is counted again by computeMaxWidth.
     */
    public static void initList(byte[][] items, int type, int selection, int centerX, int centerY, int style, int glyphRow, int spacing, int maxVisible) {
@@ -1078,7 +1074,7 @@ public final class StateScreen extends Scene {
       case 2:
          entryWidth = computeMaxWidth(count) + 16;
          // Checkbox lists leave 8 px of gap plus a 16 px box to the right when centering; for
-         // example, width 100 gives entryHeight 116 and entryX = 104 - 70 = 34.
+         // example, width 100 gives entryWidth 116 and entryX = 104 - 70 = 34.
          entryX = centerX - (entryWidth + 8 + 16 >> 1);
          break;
       case 3:
@@ -1149,7 +1145,7 @@ public final class StateScreen extends Scene {
          }
 
          if (selectedEntry > 0) {
-            MainCanvas.assetsSheet.drawFrame(graphics, 125, 101, 100, itemY - 6 - 1 + 0, 9, 7);
+            MainCanvas.assetsSheet.drawFrame(graphics, 125, 101, 100, itemY - 6 - 1, 9, 7);
          }
 
          for (int index = first; index <= last; index++) {
@@ -1160,15 +1156,15 @@ public final class StateScreen extends Scene {
          }
 
          if (selectedEntry < count - 1) {
-            MainCanvas.assetsSheet.drawFrame(graphics, 125, 94, 100, itemY + 6 - 0, 9, 7);
+            MainCanvas.assetsSheet.drawFrame(graphics, 125, 94, 100, itemY + 6, 9, 7);
          }
 
          itemY = scrollStart;
          break;
       }
       case 3:
-         listRenderer.drawLines(graphics, listPages[selectedEntry], 18, anchorY + 12, 20, 0);
-         listRenderer.drawText(graphics, BitmapFont.encode(Integer.toString(selectedEntry + 1)), 199, 157, 20);
+         listRenderer.drawLines(graphics, listPages[selectedEntry], 18, anchorY + 12, Graphics.TOP | Graphics.LEFT, 0);
+         listRenderer.drawText(graphics, BitmapFont.encode(Integer.toString(selectedEntry + 1)), 199, 157, Graphics.TOP | Graphics.LEFT);
          if (selectedEntry > 0) {
             MainCanvas.assetsSheet.drawFrame(graphics, 125, 101, 100, 35, 9, 7);
          }
@@ -1183,7 +1179,7 @@ public final class StateScreen extends Scene {
          listRenderer.glyphRow = 0;
          // The page number is drawn only when there is more than one page.
          if (count >> 1 > visiblePerPage) {
-            listRenderer.drawText(graphics, BitmapFont.encode(Integer.toString(selectedEntry + 1)), 199, 157, 20);
+            listRenderer.drawText(graphics, BitmapFont.encode(Integer.toString(selectedEntry + 1)), 199, 157, Graphics.TOP | Graphics.LEFT);
          }
 
          listRenderer.currentSet = textStyle;
@@ -1197,8 +1193,8 @@ public final class StateScreen extends Scene {
             if (label == null) {
                done = 1;
             } else {
-               listRenderer.drawText(graphics, label, 10, itemY, 20);
-               listRenderer.drawText(graphics, listPages[selectedEntry][++slot], 198, itemY, 24);
+               listRenderer.drawText(graphics, label, 10, itemY, Graphics.TOP | Graphics.LEFT);
+               listRenderer.drawText(graphics, listPages[selectedEntry][++slot], 198, itemY, Graphics.TOP | Graphics.RIGHT);
                itemY += listRenderer.getLineHeight() + itemSpacing;
             }
          }
@@ -1227,13 +1223,13 @@ public final class StateScreen extends Scene {
 
       switch (layoutType) {
       case 0:
-         listRenderer.drawText(graphics, entries[index], listCenterX, itemY + (GameSave.boxHeights[8] >> 1), 3);
+         listRenderer.drawText(graphics, entries[index], listCenterX, itemY + (GameSave.boxHeights[8] >> 1), Graphics.VCENTER | Graphics.HCENTER);
          break;
       case 1:
-         listRenderer.drawText(graphics, entries[index], entryX + 8, itemY + (GameSave.boxHeights[8] >> 1), 6);
+         listRenderer.drawText(graphics, entries[index], entryX + 8, itemY + (GameSave.boxHeights[8] >> 1), Graphics.VCENTER | Graphics.LEFT);
          break;
       case 2:
-         listRenderer.drawText(graphics, entries[index], entryX + 8, itemY + (GameSave.boxHeights[8] >> 1), 6);
+         listRenderer.drawText(graphics, entries[index], entryX + 8, itemY + (GameSave.boxHeights[8] >> 1), Graphics.VCENTER | Graphics.LEFT);
          // entries starting with 1 carry a checkbox whose state is in the second byte
          if (entries[index][0] == 1) {
             int boxX = entryX + entryWidth + 8;
@@ -1261,9 +1257,9 @@ public final class StateScreen extends Scene {
          return -1;
       }
 
-      if (action == 1 && selectedEntry > 0) {
+      if (action == Canvas.UP && selectedEntry > 0) {
          selectedEntry--;
-      } else if (action == 6) {
+      } else if (action == Canvas.DOWN) {
          int count = entries.length;
          // Paged layouts move by page rather than by entry.
          if (layoutType == 4 || layoutType == 3) {
