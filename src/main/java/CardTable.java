@@ -1,12 +1,13 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Holds three piles of cards plus the game's main unit, and drives the cards' drift and the cursor
- * grid the player steps through. Positions (strengthA/B) are 16.16 fixed point, so 52 << 16 is
- * pixel 52; strengthC/D are the per-tick velocities.
+ * Holds the fish of the three tanks plus the isolated fish, and drives their drift and the cursor
+ * grid the player steps through. Positions (posX/posY) are 16.16 fixed point, so 52 << 16 is
+ * pixel 52; velocityX/Y are the per-tick velocities.
  */
 public final class CardTable {
 
@@ -30,7 +31,7 @@ public final class CardTable {
     public int highlightColor = 0xffff00;
 
     /**
-     * Per-index marker for settleCards: -1 means the card already has a frame this pass.
+     * Per-index marker for arrangeFish: -1 means the fish already has a frame this pass.
      */
     private byte[] assignedFlags = new byte[18];
 
@@ -45,7 +46,7 @@ public final class CardTable {
     int frameCount = 0;
 
     /**
-     * Every slot gets its own object here. All later changes go through copyCard and clearCard, so
+     * Every slot gets its own object here. All later changes go through copyFish and clearFish, so
      * these references stay in place.
      */
     public CardTable(GameScreen2 game, int capacity) {
@@ -102,7 +103,7 @@ public final class CardTable {
         for (int tank = 0; tank < 3; tank++) {
             for (int slot = 0; slot < fishByTank[tank].length; slot++) {
                 readFish(stream, fishByTank[tank][slot]);
-                // A lastTime of 0 or more marks an occupied slot. clearCard sets -1 for empty
+                // A lastTime of 0 or more marks an occupied slot. clearFish sets -1 for empty
                 // ones.
                 if (fishByTank[tank][slot].lastTime >= 0) {
                     fishCounts[tank]++;
@@ -163,7 +164,7 @@ public final class CardTable {
         int nextCell = 0;
         switch (action) {
             // up
-            case 1:
+            case Canvas.UP:
                 nextCell = this.findPrevSlot(this.selectedSlot / 4, this.selectedSlot);
                 if (nextCell == -1) {
                     // 19 puts the search at column 3 so it wraps to the bottom right corner. Row 4
@@ -185,12 +186,12 @@ public final class CardTable {
                 this.focusSlot = slots[this.selectedSlot / 4][this.selectedSlot % 4];
                 return;
             // right
-            case 5:
+            case Canvas.RIGHT:
                 dir = 1;
             // left
-            case 2:
+            case Canvas.LEFT:
                 // Right falls through from case 5 with dir already 1.
-                if (action == 2) {
+                if (action == Canvas.LEFT) {
                     dir = -1;
                 }
                 // Step from the right or left half of the main unit so the move leaves it, not
@@ -215,7 +216,7 @@ public final class CardTable {
                 }
                 return;
             // down
-            case 6:
+            case Canvas.DOWN:
                 nextCell = this.findNextSlot(this.selectedSlot / 4, this.selectedSlot);
                 if (nextCell == -1) {
                     // 0 starts the search at column 0, row 0, so moving down from the last cell
@@ -276,8 +277,8 @@ public final class CardTable {
         graphics.translate(0, 20);
         if (showFish) {
             for (int slot = 0; slot < fishByTank[this.currentTank].length; slot++) {
-                PlayerStats fish;
-                int x = (fish = fishByTank[this.currentTank][slot]).posX >> 16;
+                PlayerStats fish = fishByTank[this.currentTank][slot];
+                int x = fish.posX >> 16;
                 int y = fish.posY >> 16;
                 if (game.screenState == 2 && slot == focusSlot) {
                     graphics.setColor(0);
@@ -417,14 +418,14 @@ public final class CardTable {
     }
 
     /**
-     * Sets textX, the x where the bars start (after the wider of labels 268 and 269, plus
-     * margins). Sets textY, the x of the right column, 126 minus the widest right-column entry.
+     * Sets gaugeColumnX, the x where the bars start (after the wider of labels 268 and 269, plus
+     * margins). Sets rightColumnX, the x of the right column, 126 minus the widest right-column entry.
      * Must run before the top bar stats are drawn.
      */
     public final void computeLayout() {
         int width = 0;
-        GameAssets font;
-        if ((width = (font = GameScreen2.font).measureWidth(font.getText(269))) < font.measureWidth(font.getText(268))) {
+        GameAssets font = GameScreen2.font;
+        if ((width = font.measureWidth(font.getText(269))) < font.measureWidth(font.getText(268))) {
             width = font.measureWidth(font.getText(268));
         }
         gaugeColumnX = 3 + width + 1;
@@ -448,7 +449,7 @@ public final class CardTable {
 
     /**
      * Size class comes from stats[0]: below 6, 6 to 19, and 20 or more, with widths 10, 15 and 27.
-     * A card facing right (strengthC >= 0) uses the frame one sprite width further along the
+     * A fish facing right (velocityX >= 0) uses the frame one sprite width further along the
      * sheet.
      */
     public final void drawFish(Graphics g, int startX, int startY, PlayerStats fish) {
@@ -504,8 +505,8 @@ public final class CardTable {
             animPhase = (animPhase + 1) % 3;
         }
         this.updateFish();
-        // Cards move freely when not playing and glide during the countdown. Once it reaches 0
-        // during play they hold still.
+        // Fish move freely when not arranged and glide during the countdown. Once it reaches 0
+        // while arranged they hold still.
         if (!this.arranged || this.countdown > 0) {
             this.moveAll(65536);
         }
@@ -520,10 +521,10 @@ public final class CardTable {
         if (game.mainUnit.lastTime >= 0) {
             if (!this.arranged || this.countdown > 0) {
                 keepInBounds(game.mainUnit);
-                game.mainUnit.strengthB += GameAssets.fixedMul(game.mainUnit.strengthD, 65536);
+                game.mainUnit.posY += GameAssets.fixedMul(game.mainUnit.velocityY, 65536);
             }
         }
-        // The countdown matches the 10 tick glide started by settleCards. At 0 every card is
+        // The countdown matches the 10 tick glide started by arrangeFish. At 0 every fish is
         // snapped exactly onto its frame and the main unit onto (52, 114) before the turn begins.
         if (this.arranged && this.countdown > 0) {
             --this.countdown;
@@ -534,8 +535,8 @@ public final class CardTable {
                     fishByTank[this.currentTank][i].posX = ((GameAssets.slotCenterX[i] - (bodyWidth(fishByTank[this.currentTank][i]) >> 1)) << 16);
                     fishByTank[this.currentTank][i].posY = ((GameAssets.slotCenterY[i] - (boxHeight(fishByTank[this.currentTank][i]) >> 1)) << 16);
                 }
-                game.mainUnit.strengthA = (52 - (bodyWidth(game.mainUnit) >> 1)) << 16;
-                game.mainUnit.strengthB = (114 - (boxHeight(game.mainUnit) >> 1)) << 16;
+                game.mainUnit.posX = (52 - (bodyWidth(game.mainUnit) >> 1)) << 16;
+                game.mainUnit.posY = (114 - (boxHeight(game.mainUnit) >> 1)) << 16;
                 this.game.prepareTurn();
             }
         }
@@ -583,8 +584,8 @@ public final class CardTable {
             fishByTank[this.currentTank][idx] = fishByTank[this.currentTank][i];
             fishByTank[this.currentTank][i] = tmp;
             // The marker moves with the card so the -1 stays on the placed card.
-            byte b = (byte) (this.assignedFlags[idx]);
-            this.assignedFlags[idx] = (byte) (this.assignedFlags[i]);
+            byte b = this.assignedFlags[idx];
+            this.assignedFlags[idx] = this.assignedFlags[i];
             this.assignedFlags[i] = b;
         }
     }
@@ -638,7 +639,7 @@ public final class CardTable {
             slots[4][1] = 18;
             slots[4][2] = 18;
         }
-        // Starts the 10 tick glide that updateCards finishes.
+        // Starts the 10 tick glide that updateFish finishes.
         this.countdown = 10;
     }
 
@@ -683,7 +684,7 @@ public final class CardTable {
         if (GameScreen2.unlockFlags[33]) {
             int species = (speciesA + speciesB) / 2;
             int variant = (variantA + variantB) / 2;
-            // Pushes event 33 when either centre coordinate is odd or is 2 more than a multiple of
+            // Pushes event 33 when the species or variant is odd or is 2 more than a multiple of
             // 4.
             if (species % 2 == 1 || variant % 2 == 1 || (species - 2) % 4 == 0 || (variant - 2) % 4 == 0) {
                 GameScreen2.pushHistory(33);
@@ -716,8 +717,8 @@ public final class CardTable {
         int variant = (int) (key >> 16) & 0xff;
         int species = (int) (key >> 8) & 0xff;
         for (int i = 0; i < fishByTank[tank].length; i++) {
-            PlayerStats fish;
-            if ((fish = fishByTank[tank][i]).isAdult()) {
+            PlayerStats fish = fishByTank[tank][i];
+            if (fish.isAdult()) {
                 if (fish.isAlive() && fish.getStat(2) == variant && fish.getStat(1) == species) {
                     return true;
                 }
@@ -727,8 +728,8 @@ public final class CardTable {
     }
 
     /**
-     * Copies the second card into the first. Glide state (flag, mode, cooldown, level), phase and
-     * threshold are not copied.
+     * Copies the second fish into the first. Glide state (gliding, steps, glideStepX, glideStepY), moveTicks and
+     * pauseTimer are not copied.
      */
     public static void copyFish(PlayerStats target, PlayerStats source) {
         System.arraycopy(source.stats, 0, target.stats, 0, source.stats.length);
@@ -747,7 +748,7 @@ public final class CardTable {
     }
 
     private void updateIdleFish(PlayerStats fish) {
-        // A card in a glide (flag set) is moved only by stepCard.
+        // A fish in a glide (gliding set) is moved only by advance.
         if (!fish.gliding && fish.lastTime >= 0) {
             if (fish.isAlive()) {
                 moveFish(fish, 30000, 16760, 200, 20000, 0, true);
@@ -758,7 +759,7 @@ public final class CardTable {
     }
 
     private void moveFish(PlayerStats fish, final int maxVelX, final int maxVelY, final int accelY, final int accelX, final int minY, final boolean randomMovement) {
-        // From 0, phase reaches 50 after 25 calls. Each time it passes a multiple of 25, both
+        // From 0, moveTicks reaches 50 after 25 calls. Each time it passes a multiple of 25, both
         // speeds grow by one step while under their limits.
         fish.moveTicks += 2;
         if (randomMovement && fish.moveTicks % 25 == 0) {
@@ -886,14 +887,11 @@ public final class CardTable {
 
     public static byte[] buildName(byte separator, PlayerStats fish) {
         GameAssets assets = ObrFT.instance.state;
-        byte[] result = null;
         if (fish.stats[0] >= 20) {
             if (GameAssets.reversed) {
-                result = GameAssets.concat(assets.append(assets.getText(40 + fish.stats[1]), separator), assets.getText(61 + fish.stats[2]));
-                return result;
+                return GameAssets.concat(assets.append(assets.getText(40 + fish.stats[1]), separator), assets.getText(61 + fish.stats[2]));
             } else {
-                result = GameAssets.concat(assets.append(assets.getText(61 + fish.stats[2]), separator), assets.getText(40 + fish.stats[1]));
-                return result;
+                return GameAssets.concat(assets.append(assets.getText(61 + fish.stats[2]), separator), assets.getText(40 + fish.stats[1]));
             }
         }
         return assets.getText(260);
@@ -918,7 +916,7 @@ public final class CardTable {
 
     /**
      * n is a 16.16 factor, so 65536 moves by the full velocity. During a glide the fixed per-tick
-     * step is used for mode ticks, then free motion resumes.
+     * step is used for steps ticks, then free motion resumes.
      */
     private static void advance(int n, PlayerStats fish) {
         if (fish.gliding) {
@@ -935,8 +933,8 @@ public final class CardTable {
     }
 
     /**
-     * Splits the path to (offsetX, offsetY) into n equal 16.16 steps. The drift velocity is turned
-     * to point the same way, so the card keeps going that way after arriving. mode is a byte, so n
+     * Splits the path to (targetX, targetY) into n equal 16.16 steps. The drift velocity is turned
+     * to point the same way, so the fish keeps going that way after arriving. steps is a byte, so n
      * must fit in one.
      */
     public static void glideTo(final int targetX, final int targetY, final int n, final PlayerStats fish) {
@@ -953,8 +951,8 @@ public final class CardTable {
     }
 
     /**
-     * Nine stats, then startTime and lastTime. readCard must read in the same order. Position and
-     * velocity are not written, so readCard gives them new random values.
+     * Nine stats, then elapsed and lastTime. readFish must read in the same order. Position and
+     * velocity are not written, so readFish gives them new random values.
      */
     public static void writeFish(DataOutputStream dataOutputStream, PlayerStats fish) throws Exception {
         for (int i = 0; i < 9; i++) {
@@ -993,8 +991,8 @@ public final class CardTable {
         if (species >= 21) {
             species = 20;
         }
-        // Clamped to 0..20 and packed with the column in the low 16 bits and the row in the high
-        // 16. For example column 3, row 5 gives 0x50003.
+        // Clamped to 0..20 and packed with the variant in the low 16 bits and the species in the high
+        // 16. For example variant 3, species 5 gives 0x50003.
         fish.stats[5] = (variant | species << 16);
     }
 
@@ -1011,7 +1009,7 @@ public final class CardTable {
 
     public final void initFish(int posX, int posY, int multX, int multY, int species, int variant, int age, int health, int food, int state, int mate, int dueAge, int parents, long lastTime, PlayerStats fish) {
         int rand = -32768 + this.random.nextBits(16);
-        // multX and multY give the direction of travel. 0 leaves the card still, as clearCard
+        // multX and multY give the direction of travel. 0 leaves the fish still, as clearFish
         // does.
         setState(posX, posY, (20000 + rand) * multX, (6380 + rand) * multY, fish);
         fish.stats[1] = species;

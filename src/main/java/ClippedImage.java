@@ -11,7 +11,7 @@ public final class ClippedImage
     this.image = Image.createImage(resourceName);
   }
   /**
-   * Draws the image so its point (x, y) lands at (clipX, clipY), showing a clipW by clipH area
+   * Draws the image so its point (srcX, srcY) lands at (clipX, clipY), showing a clipW by clipH area
    * clipped against the current clip, which is restored afterwards.
    */
   public final void drawClipped(Graphics g,int srcX, int srcY,int clipX, int clipY, int clipW, int clipH) {
@@ -39,7 +39,7 @@ public final class ClippedImage
 	ch = oy + oh - cy;
       }
       g.setClip(cx, cy, cw, ch);
-      g.drawImage(this.image, clipX - srcX, clipY - srcY, 20);
+      g.drawImage(this.image, clipX - srcX, clipY - srcY, Graphics.TOP | Graphics.LEFT);
       g.setClip(ox, oy, ow, oh);
     }
     catch (Exception e) {

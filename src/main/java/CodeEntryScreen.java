@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -84,7 +85,7 @@ public class CodeEntryScreen extends BaseScreen {
         if (alertShown) {
             // While a hint is open, only confirming is handled. The panel then closes, unless hint
             // 16 is still pending and 14 is not, in which case hint 16 replaces it.
-            if (keyCode == -21 || action == 8) {
+            if (keyCode == -21 || action == Canvas.FIRE) {
                 if (!GameScreen.unlocked[14] && GameScreen.unlocked[16]) {
                     showHint(188, 189, 16);
                 } else {
@@ -157,7 +158,7 @@ public class CodeEntryScreen extends BaseScreen {
                             moneyText = font.concat(moneyText, ByteFont.encode((new StringBuffer()).append("").append(SaveGame.coins).toString()));
                         }
 
-                        if (keyCode == -21 || action == 8) {
+                        if (keyCode == -21 || action == Canvas.FIRE) {
                             // In intro mode only item 1 can be chosen, and only once the deadline
                             // has passed.
                             if (GameScreen.introMode && (currentItem != 1 || deadline >= SaveGame.elapsedSeconds())) {
@@ -205,7 +206,7 @@ public class CodeEntryScreen extends BaseScreen {
                         // The grid has three rows of nine cells, 0-26. Cells 24 and 25 show one
                         // double-width item, so moves skip over 25.
                         switch (action) {
-                            case 1:
+                            case Canvas.UP:
                                 if (cursor == 0) {
                                     // Up from 0 wraps to 26. Otherwise the cursor moves back a
                                     // row, and a negative result gets 26 added: 3 - 9 = -6 becomes
@@ -221,7 +222,7 @@ public class CodeEntryScreen extends BaseScreen {
 
                                 refreshPrompt();
                                 break;
-                            case 2:
+                            case Canvas.LEFT:
                                 // Left from the double cell's right half (25) lands on 23, not on
                                 // 24, which is the same item.
                                 if (cursor == 25) {
@@ -236,7 +237,7 @@ public class CodeEntryScreen extends BaseScreen {
 
                                 refreshPrompt();
                                 break;
-                            case 5:
+                            case Canvas.RIGHT:
                                 // Right from 24 jumps over 25 to 26. From 26, ++ gives 27 and % 27
                                 // wraps it to 0.
                                 if (cursor == 24) {
@@ -248,7 +249,7 @@ public class CodeEntryScreen extends BaseScreen {
 
                                 refreshPrompt();
                                 break;
-                            case 6:
+                            case Canvas.DOWN:
                                 // Down from 17 goes to 26, which is the only cell whose +9 would
                                 // fall past the grid. Down from 26 wraps to 0.
                                 if (cursor == 17) {
@@ -269,7 +270,7 @@ public class CodeEntryScreen extends BaseScreen {
                         }
                         break;
                     case 1:
-                        if (keyCode != -21 && action != 8) {
+                        if (keyCode != -21 && action != Canvas.FIRE) {
                             if (keyCode == -22) {
                                 setMode(0, 0);
                             }
@@ -278,14 +279,14 @@ public class CodeEntryScreen extends BaseScreen {
                         }
                         break;
                     case 2:
-                        if (keyCode != -21 && action != 8) {
+                        if (keyCode != -21 && action != Canvas.FIRE) {
                             return;
                         }
 
                         setMode(0, 0);
                         break;
                     case 3:
-                        if (keyCode != -21 && action != 8) {
+                        if (keyCode != -21 && action != Canvas.FIRE) {
                             if (keyCode == -22) {
                                 setMode(0, 0);
                             }
@@ -302,8 +303,8 @@ public class CodeEntryScreen extends BaseScreen {
     }
 
     /**
-     * textId 0 keeps the current frames. Mode 3 builds its own text, and modes 4 and 5 finish by
-     * switching back to mode 0.
+     * textId 0 keeps the current footer lines. Mode 3 builds its own text, and modes 4 and 5 finish
+     * by switching back to mode 0.
      */
     private void setMode(int modeCode, int textId) {
         mode = modeCode;
@@ -377,7 +378,7 @@ public class CodeEntryScreen extends BaseScreen {
         int action = GameCanvas.lastGameAction;
         // Only direction actions are handled on release. Every other key is handled only where
         // handleKey is called directly.
-        if (action == 1 || action == 6 || action == 2 || action == 5) {
+        if (action == Canvas.UP || action == Canvas.DOWN || action == Canvas.LEFT || action == Canvas.RIGHT) {
             handleKey(keyCode);
         }
     }
@@ -434,8 +435,8 @@ public class CodeEntryScreen extends BaseScreen {
             footerLines = font.frames(textLine, 224, 2);
         }
 
-        // In intro mode, once the deadline has passed, the right button is hidden for every item
-        // but 1. The left button is shown only when item 1 is owned.
+        // In intro mode, once the deadline has passed, the confirm label is hidden for every item
+        // but 1. The back label is shown only when item 1 is owned.
         if (GameScreen.introMode && itemId != 1 && deadline < SaveGame.elapsedSeconds()) {
             confirmLabelId = 48;
             backLabelId = 46;
@@ -493,7 +494,7 @@ public class CodeEntryScreen extends BaseScreen {
         // -1 means a full redraw. The whole prepared background is blitted first, and every
         // section below then paints over it.
         if (dirtyFlags < 0) {
-            graphics.drawImage(GameCanvas.offscreen, 0, 0, 20);
+            graphics.drawImage(GameCanvas.offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         if (dirtyFlags < 0 || (dirtyFlags & 256) >> 8 == 1) {
@@ -505,7 +506,7 @@ public class CodeEntryScreen extends BaseScreen {
         if ((dirtyFlags & 2) >> 1 == 1 && (dirtyFlags & 1) >> 0 == 1) {
             // The area between the header and the grid is restored from the background only when
             // both the money line and the bar change together.
-            graphics.drawRegion(GameCanvas.offscreen, 0, 37, 240, gridTop - 37, 0, 0, 37, 20);
+            graphics.drawRegion(GameCanvas.offscreen, 0, 37, 240, gridTop - 37, 0, 0, 37, Graphics.TOP | Graphics.LEFT);
         }
 
         if (dirtyFlags < 0 || (dirtyFlags & 2) >> 1 == 1 && (dirtyFlags & 1) >> 0 == 1) {
@@ -522,7 +523,7 @@ public class CodeEntryScreen extends BaseScreen {
             graphics.fillRect(11, y, 120, 19);
             itemFont.setFont(2);
             itemFont.setSpacing(1);
-            itemFont.drawText(graphics, moneyText, 19, y + (19 - itemFont.getHeight() >> 1), 20);
+            itemFont.drawText(graphics, moneyText, 19, y + (19 - itemFont.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         }
 
         if (dirtyFlags < 0 || (dirtyFlags & 2) >> 1 == 1) {
@@ -631,7 +632,7 @@ public class CodeEntryScreen extends BaseScreen {
             // The title band is one and a half lines high, and the text starts a quarter line down
             // so it sits centred in it.
             graphics.fillRect(-15, y, 270, itemFont.getHeight() * 3 / 2);
-            itemFont.drawText(graphics, titleBytes, 120, y + itemFont.getHeight() / 4, 17);
+            itemFont.drawText(graphics, titleBytes, 120, y + itemFont.getHeight() / 4, Graphics.TOP | Graphics.HCENTER);
             y += itemFont.getHeight() * 3 / 2;
             graphics.setColor(14730495);
             graphics.fillRect(0, y, 240, footerHeight);
@@ -639,15 +640,15 @@ public class CodeEntryScreen extends BaseScreen {
             itemFont.setSpacing(0);
             switch (mode) {
                 case 0:
-                    itemFont.drawLines(graphics, footerLines, 11, y + (itemFont.getHeight() >> 2), 20, 0);
-                    itemFont.drawText(graphics, subtitleBytes, 232, y + footerHeight - itemFont.getHeight(), 24);
+                    itemFont.drawLines(graphics, footerLines, 11, y + (itemFont.getHeight() >> 2), Graphics.TOP | Graphics.LEFT, 0);
+                    itemFont.drawText(graphics, subtitleBytes, 232, y + footerHeight - itemFont.getHeight(), Graphics.TOP | Graphics.RIGHT);
                     break;
                 case 1:
                 case 2:
                 case 3:
-                    itemFont.drawLines(graphics, footerLines, 120, y + (footerHeight >> 1), 3, 0);
+                    itemFont.drawLines(graphics, footerLines, 120, y + (footerHeight >> 1), Graphics.VCENTER | Graphics.HCENTER, 0);
                     if (mode == 1) {
-                        itemFont.drawText(graphics, subtitleBytes, 232, y + footerHeight - itemFont.getHeight(), 24);
+                        itemFont.drawText(graphics, subtitleBytes, 232, y + footerHeight - itemFont.getHeight(), Graphics.TOP | Graphics.RIGHT);
                     }
                     break;
                 default:
@@ -661,7 +662,7 @@ public class CodeEntryScreen extends BaseScreen {
                 int errorY = baseY;
                 itemFont.setFont(0);
                 itemFont.setSpacing(0);
-                int lineY = itemFont.drawLines(graphics, hintLines, 120, errorY, 17, 0) + (itemFont.getHeight() >> 2);
+                int lineY = itemFont.drawLines(graphics, hintLines, 120, errorY, Graphics.TOP | Graphics.HCENTER, 0) + (itemFont.getHeight() >> 2);
                 // progress 16 means hint 16 is open. That hint has a 39-pixel icon row between its
                 // two texts, which showHint also counts.
                 if (GameScreen.progress == 16) {
@@ -672,7 +673,7 @@ public class CodeEntryScreen extends BaseScreen {
                 lineY += itemFont.getHeight() >> 2;
                 itemFont.setFont(2);
                 itemFont.setSpacing(1);
-                itemFont.drawLines(graphics, hintDetailLines, 120, lineY, 17, 0);
+                itemFont.drawLines(graphics, hintDetailLines, 120, lineY, Graphics.TOP | Graphics.HCENTER, 0);
             }
         }
 
@@ -740,7 +741,6 @@ public class CodeEntryScreen extends BaseScreen {
     }
 
     protected void update(long tick) {
-        int itemId;
         if (animating) {
             slideOffset += slideSpeed;
             // Opening ends when the offset reaches the full panel height. Closing ends at 0, and
@@ -751,8 +751,7 @@ public class CodeEntryScreen extends BaseScreen {
             } else if (slideOffset <= 0 && slideSpeed <= -1) {
                 animating = false;
                 alertShown = false;
-                itemId = currentItem();
-                if (itemId == 1) {
+                if (currentItem() == 1) {
                     showConfirmLabel = true;
                 }
 
@@ -817,7 +816,7 @@ public class CodeEntryScreen extends BaseScreen {
             slideOffset += hintDetailLines.length * font.lineHeight(2) + (font.lineHeight(2) >> 1);
             baseY = 37 + (font.lineHeight(2) >> 1);
             slideLimit = slideOffset;
-            // A panel that is just opening grows from 10 up to shakeLimit. If a hint was already
+            // A panel that is just opening grows from 10 up to slideLimit. If a hint was already
             // open, it jumps straight to full height.
             if (animating) {
                 slideOffset = 10;
@@ -842,9 +841,8 @@ public class CodeEntryScreen extends BaseScreen {
     }
 
     private void updateDirtyFlags() {
-        int abs = 37 + slideOffset;
         // The extra 10 is one animation step, so the strip the panel just uncovered is included.
-        int panelBottom = abs + 10;
+        int panelBottom = 37 + slideOffset + 10;
         if (panelBottom < gridTop) {
             dirtyFlags |= 1;
             dirtyFlags |= 2;

@@ -18,7 +18,7 @@ public final class Fish extends Sprite2 {
         // A coin flip gives the sign of each direction.
         int sX = Rng.nextInt(2) == 0 ? -1 : 1;
         int sY = Rng.nextInt(2) == 0 ? -1 : 1;
-        // fish outside the tank stay near the bottom and move slowly
+        // dead fish stay near the bottom and move slowly
         if(!isAlive()) {
             // Positions and speeds are in 16.16 fixed point; 1638400 and 1277952 are 25 and 19.5
             // in whole units.
@@ -32,8 +32,6 @@ public final class Fish extends Sprite2 {
         // Subtracting 32768 from a 16-bit value centres r on zero, so speeds vary by up to about
         // 32768 around the base.
         int r = -32768 + Rng.nextBits(16);
-        // Here the first four parameters are used as x, y and the direction signs, not as their
-        // names say; the names do not match how they are used.
         setBounds(x, y, 1638400, 1277952, (20000 + r) * dirX, (6380 + r) * dirY);
         
         stats[1] = species;
@@ -166,8 +164,8 @@ public final class Fish extends Sprite2 {
     }
     
     public final boolean isAlive(){
-        // A fish counts as in a tank only when stats[6] is positive and it has a start time;
-        // startTime starts at -1.
+        // A fish counts as alive only when its health, stats[6], is positive and it has a start
+        // time; startTime starts at -1.
         if(stats[6] > 0 && startTime >= 0) {
             return true;
         }
@@ -221,8 +219,8 @@ public final class Fish extends Sprite2 {
         }
         
         
-        // Packs x into the low 16 bits and y into the high ones, but getX reads the high half and
-        // getY the low half, so the two come back swapped.
+        // Packs the variant into the low 16 bits and the species into the high ones; getMateSpecies
+        // reads the high half and getMateVariant the low half.
         stats[5] = variant | (species << 16);
     }
     

@@ -189,7 +189,7 @@ public final class GameAssets
         46, 46, 65, 65, 65, 65, 83, 83
     };
     public Sound sound;
-    public byte texts[][] = (byte[][]) null;
+    public byte texts[][] = null;
     public Image sheet;
     public byte rows;
     private byte cellHeight;
@@ -236,7 +236,7 @@ public final class GameAssets
             (datainputstream = new DataInputStream(bytearrayinputstream)).read(storedVersion);
             String storedText = decodeText(storedVersion);
             String currentText = decodeText(versionKey);
-            // A different app version leaves the defaults in saveBuffer and sets flag, so the game
+            // A different app version leaves the defaults in saveBuffer and sets versionMismatch, so the game
             // record below is not read either and the caller gets the single zero byte.
             if(storedText.equals(currentText))
             {
@@ -258,8 +258,7 @@ public final class GameAssets
             {
                 // On a first run a single zero byte is stored as a placeholder and returned
                 // unread.
-                byte[] data = gameData; 
-                recordstore2.addRecord(data, 0, data.length);
+                recordstore2.addRecord(gameData, 0, gameData.length);
             } else
             if(!versionMismatch)
             {
@@ -337,7 +336,7 @@ public final class GameAssets
             dataoutputstream.write(versionKey);
             dataoutputstream.write(saveBuffer);
             byte record[] = bytearrayoutputstream.toByteArray();
-            // When flag is false the first record of an empty store is added; when it is true
+            // When replace is false the first record of an empty store is added; when it is true
             // record 1 is overwritten.
             if(!replace){
                 recordstore.addRecord(record, 0, record.length);
@@ -447,13 +446,13 @@ public final class GameAssets
         // Byte 1 starts as 14, which matches no case, so a fresh save yields 10.
         switch(getSaveByte(1))
         {
-        case 15: // '\017'
+        case 15:
             return 5;
 
-        case 16: // '\020'
+        case 16:
             return 10000;
 
-        case 13: // '\r'
+        case 13:
             return 15;
         }
         return 10;
@@ -480,17 +479,17 @@ public final class GameAssets
     {
         // Uses 16.16 fixed point. The product is formed in long so it cannot overflow before the
         // shift: 1.5 times 2.0 is 98304 * 131072 >> 16 = 196608, which is 3.0.
-        int result = (int) (((long)operand1 * (long)operand2) >> 16);       
-        return (int) result;
+        int result = (int) (((long)operand1 * operand2) >> 16);       
+        return result;
     }
 
     public static int fixedDiv(int dividend, int divisor)
     {
         // Shifting up by 32 and back by 16 keeps the quotient in 16.16 form: 3.0 / 2.0 is (196608
         // << 32) / 131072 >> 16 = 98304, which is 1.5. A zero divisor throws ArithmeticException.
-        long shifted = ((long)dividend << 32) / (long)divisor;
+        long shifted = ((long)dividend << 32) / divisor;
         int result = (int)(shifted >> 16);
-        return (int) result;
+        return result;
     }
 
     private void setSeed(long val)
@@ -531,7 +530,6 @@ public final class GameAssets
      public final void playSound()
     {
         // sound is null after stopSound, so this needs a new Sound before it is called again.
-        Sound sound = this.sound;
         sound.play(1);
     }
 
@@ -571,7 +569,7 @@ public final class GameAssets
                 sheet = Image.createImage(imageData, 0, imageData.length);
                 rows = datainputstream.readByte();
                 // Each row of the sheet is one band of glyphs, and drawLine picks the band with
-                // scrollRow.
+                // glyphRow.
                 cellHeight = (byte)(sheet.getHeight() / rows);
                 originX = datainputstream.readByte();
                 originY = datainputstream.readByte();
@@ -618,7 +616,7 @@ public final class GameAssets
            
              reversed = false;
 
-            // The last text entry is a flag: when it decodes to "R", demoMode is turned on.
+            // The last text entry is a flag: when it decodes to "R", reversed is turned on.
             if("R".equals(decodeText(texts[278])))
                 reversed = true;
             
@@ -700,8 +698,8 @@ public final class GameAssets
                 lineStart < text.length;
                 lineStart = i)
         {
-            // Each pass builds one line from k. The width grows by glyph width plus spacing until
-            // it reaches j, the text ends, or a 70 line break is met, and l remembers the last
+            // Each pass builds one line from lineStart. The width grows by glyph width plus spacing until
+            // it reaches maxWidth, the text ends, or a 70 line break is met, and lastSpace remembers the last
             // space.
             int lastSpace = -1;
             int lineWidth = 0;
@@ -723,7 +721,7 @@ public final class GameAssets
             {
                 // On overflow, or on an exact fit that would end mid-word, the line is cut back to
                 // the last space if there is one. Without a space the line keeps the glyph that
-                // crossed the width and may be wider than j.
+                // crossed the width and may be wider than maxWidth.
                 if(lineWidth > maxWidth || lineWidth == maxWidth && i <= text.length - 1 && text[i] != 5 && text[i - 1] != 5)
                 {
                     if(lastSpace >= 0)
@@ -742,7 +740,7 @@ public final class GameAssets
         byte lines[][] = new byte[vector.size()][];
         for(int idx = 0; idx < lines.length; idx++)
         {
-            lines[idx] = (byte[])(byte[])vector.elementAt(idx);
+            lines[idx] = (byte[])vector.elementAt(idx);
         }
 
         return lines;
@@ -801,14 +799,14 @@ public final class GameAssets
         // Flag bits follow the Graphics anchors, with 2 for VCENTER and 32 for BOTTOM. They shift
         // the whole block here and are cleared so drawLine does not shift each line again. For
         // example, 3 lines with cellHeight 12 and gap 2 move up 14 + 7 = 21.
-        if((anchor & 2) == 2) {
-            anchor &= -3;
+        if((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
+            anchor &= ~Graphics.VCENTER;
             y -= (cellHeight + gap) * (lines.length >> 1);
             if(lines.length % 2 != 0)
             y -= (cellHeight + gap) >> 1;
         }
-        else if((anchor & 0x20) == 32) {
-            anchor &= -33;
+        else if((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
+            anchor &= ~Graphics.BOTTOM;
             y -= (cellHeight + gap) * lines.length;
         }
 
@@ -836,13 +834,13 @@ public final class GameAssets
         int penX = x;
         // 8 (RIGHT) ends the text at x and 1 (HCENTER) centres it on x; otherwise x is the left
         // edge.
-        if((anchor & 8) == 8)
+        if((anchor & Graphics.RIGHT) == Graphics.RIGHT)
             penX -= measureWidth(text);
-        else if((anchor & 1) == 1)
+        else if((anchor & Graphics.HCENTER) == Graphics.HCENTER)
             penX -= measureWidth(text) >> 1;
-        if((anchor & 2) == 2)
+        if((anchor & Graphics.VCENTER) == Graphics.VCENTER)
             y -= lineHeight >> 1;
-        else if((anchor & 0x20) == 32)
+        else if((anchor & Graphics.BOTTOM) == Graphics.BOTTOM)
             y -= lineHeight;
         for(j = 0; j < text.length; j++)
         {
@@ -850,9 +848,9 @@ public final class GameAssets
             {
                 int glyphWidth = getGlyphWidth(text[j]);
                 // Clipping to one cell lets the whole sheet be drawn offset so only this glyph's
-                // column in the scrollRow band shows. 20 is TOP|LEFT.
+                // column in the glyphRow band shows.
                 g.setClip(penX, y, glyphWidth, cellHeight);
-                g.drawImage(sheet, penX - charOffsets[currentSet][text[j] - 5], y - glyphRow * cellHeight, 20);
+                g.drawImage(sheet, penX - charOffsets[currentSet][text[j] - 5], y - glyphRow * cellHeight, Graphics.TOP | Graphics.LEFT);
               
                 penX += glyphWidth + cellSpacing;
             }
@@ -874,7 +872,7 @@ public final class GameAssets
 
      public final byte[][][] paginate(int width, int height, byte[] text, int lineSpacing)
     {
-        byte result[][][] = (byte[][][]) null;        
+        byte result[][][] = null;        
         byte wrapped[][] = wrapText(text, width);        
         int lines = wrapped.length;
         // Lines per page come from the height, capped at the line count and at least 1. For

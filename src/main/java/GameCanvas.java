@@ -80,8 +80,8 @@ final class GameCanvas extends Canvas implements Runnable, Lifecycle {
     
     
     /**
-     * Despite the name, this is true when the display is wider than tall, which is the state in
-     * which play is blocked and a rotate message is shown.
+     * True when the display is wider than tall, which is the state in which play is blocked and a
+     * rotate message is shown.
      */
     boolean isLandscape = getWidth() > getHeight();
     
@@ -360,15 +360,15 @@ final class GameCanvas extends Canvas implements Runnable, Lifecycle {
         
         mainSet.drawFrame(g, srcX, GameState.boxCapY[id], x, y, buttonWidth, buttonHeight);
         
-        // The right cap frame comes right after the left one, at tileId plus buttonWidth.
+        // The right cap frame comes right after the left one, at srcX plus buttonWidth.
         srcX += buttonWidth;
         mainSet.drawFrame(g, srcX, GameState.boxCapY[id], x + w - buttonWidth, y, buttonWidth, buttonHeight);
         
         drawTiled(g, mainSet, GameState.boxTileX[id], GameState.boxTileY[id], x + buttonWidth, y, w - buttonWidth * 2, buttonHeight, 12, buttonHeight, 0);
         
         if(txt != null) {
-            DataFont f;
-            (f = ObrFT.instance.font).style = GameState.boxFontSets[id];
+            DataFont f = ObrFT.instance.font;
+            f.style = GameState.boxFontSets[id];
             f.getScrollY = GameState.flagsB[id];
             f.drawString(g, txt, x + (w >> 1) + dx, y + dy + ((buttonHeight - f.getHeight()) >> 1), Graphics.HCENTER);
         }

@@ -284,7 +284,7 @@ public final class GameState implements Lifecycle
 
         // Save the game values.
         ObrFT.instance.canvas.gameScreen.save(dos);
-        // This field order must match restoreState exactly: title screen data, then money as int,
+        // This field order must match restoreState exactly: game screen data, then money as int,
         // then startTime as long.
         dos.writeInt(GameState.money);
         dos.writeLong(GameState.startTime);
@@ -444,10 +444,10 @@ public final class GameState implements Lifecycle
     }
   }
 
-  // Return the limit for the value stored in slot 1.
+  // Return the speed factor for the speed setting stored in slot 1.
   public final static int speedFactor()
   {
-    // The limit depends on the raw byte in slot 1. Any value other than 19, 21 or 22 gives 10.
+    // The factor depends on the raw byte in slot 1. Any value other than 19, 21 or 22 gives 10.
     int val = 0;
     switch (GameState.getSlot(1))
     {

@@ -35,7 +35,7 @@ public final class GardenSimulator {
     for (int row = 0; row < 21; row++) {
       for (int col = 0; col < 21; col++) {
         prices[row][col] = stream.readInt();
-        // Weights are not saved; they are rebuilt by initTables and boosted here. The boosts
+        // Market values are not saved; they are rebuilt by initTables and boosted here. The boosts
         // compound: 70 becomes 80 and then 88. Loading twice without initTables boosts twice.
         if (bonus > 1) {
           marketValues[row][col] += marketValues[row][col] / 7;
@@ -91,8 +91,8 @@ public final class GardenSimulator {
 
   public final void applyCareActions(CardTable table, int type, int tank) {
     for (int col = 0; col < table.fishByTank[tank].length; col++) {
-      PlayerStats fish;
-      if ((fish = table.fishByTank[tank][col]).isAlive()) {
+      PlayerStats fish = table.fishByTank[tank][col];
+      if (fish.isAlive()) {
         switch (type) {
           case 2:
             fish.setStat(6, fish.getStat(6) + this.random.nextInt(10) + 6);
@@ -109,7 +109,7 @@ public final class GardenSimulator {
           case 4:
             // About 26 in 100 calls move stat 1 or stat 2 by one. A value at 20 always steps down
             // and one at 0 always steps up, so both stay within 0..20, the valid index range of
-            // scores and weights.
+            // prices and marketValues.
             if (this.random.nextInt(100) <= 25) {
               if (this.random.nextInt(100) < 50) {
                 if (fish.getStat(1) == 20 || this.random.nextInt(100) >= 50
@@ -135,8 +135,7 @@ public final class GardenSimulator {
   }
 
   public final void addRandomFish(CardTable table, int type, int tank) {
-    int count = 0;
-    // 3 or 4 tiles plus one for each unlock counted under 14.
+    // 3 or 4 fish plus one for each unlock counted under 14.
     int total = this.random.nextInt(2) + 3 + GameScreen2.countUnlocked(14);
     for (byte i = 0; i < total; i++) {
       int x;
@@ -164,7 +163,7 @@ public final class GardenSimulator {
   public final void addStarterFish(CardTable table, int tank) {
     int count;
     if (!GameScreen2.tutorialOn) {
-      // The loop starts at 1, so count - 1 walls are placed, and none if count is 1 or less.
+      // The loop starts at 1, so count - 1 fish are added, and none if count is 1 or less.
       count = 7 - table.fishCounts[0] - table.fishCounts[2];
       if (table.game.flags.lastTime > -1L) {
         count--;
@@ -195,8 +194,8 @@ public final class GardenSimulator {
           px = this.random.nextInt(6) * 4;
           py = this.random.nextInt(6) * 4;
       }
-      // (20,16) already holds the fixed card, so a random wall there is moved to (20,12).
-      if (px == 20L && py == 16L) {
+      // (20,16) already holds the fixed fish, so a random one there is moved to (20,12).
+      if (px == 20 && py == 16) {
         py = 12;
       }
       if (GameScreen2.tutorialOn) {
@@ -208,15 +207,13 @@ public final class GardenSimulator {
   }
 
   public final void updateIsolatedFish(PlayerStats fish) {
-    int zero = 0;
     int steps = advanceTime(fish, false);
     advanceFish(fish, steps, true, false, false, false, 0);
   }
 
   public final void updateAll(CardTable table) {
-    int zero = 0;
-    // density is not reset per row, so busy cells in earlier rows raise the spawn threshold for
-    // later rows as well.
+    // sickCount is not reset per tank, so sick fish in earlier tanks raise the sickness threshold for
+    // later tanks as well.
     int sickCount = 0;
     for (int tank = 0; tank < 3; tank++) {
       loadFlags(table, tank);
@@ -226,8 +223,8 @@ public final class GardenSimulator {
         }
       }
       for (int col = 0; col < table.fishByTank[tank].length; col++) {
-        PlayerStats fish;
-        if ((fish = table.fishByTank[tank][col]).isAlive()) {
+        PlayerStats fish = table.fishByTank[tank][col];
+        if (fish.isAlive()) {
           int steps = advanceTime(fish, this.rarePresent[3]);
           breed(fish, table, tank);
           advanceFish(fish, steps, false, this.rarePresent[4],
@@ -259,8 +256,8 @@ public final class GardenSimulator {
       }
     }
 
-    // Claiming happens once, after all steps. A cell that became unselected during the steps gets
-    // the launch and reset instead.
+    // Claiming happens once, after all steps. A fish that stopped being alive during the steps gets
+    // the glide to the floor and the reset instead.
     if (fish.isAlive() && fish.isAdult()) {
       claimCell(fish);
       if (isolated) {
@@ -441,7 +438,6 @@ public final class GardenSimulator {
   // Turns the time elapsed since the last visit into whole growth steps;
   // the leftover seconds are carried over to the next call.
   private int advanceTime(PlayerStats fish, boolean extra) {
-    int unused = 0;
     int interval = 10;
     // A lastTime in the future is pulled back to 30 s ago, so the cell still banks at least 30 s
     // instead of a negative amount.
@@ -483,14 +479,14 @@ public final class GardenSimulator {
       fish.setStat(0, fish.getStat(0) + 1);
     }
     // Whole steps of interval minutes. With 25200 s banked and interval 10 that is 42 steps; the
-    // leftover seconds stay in startTime for the next call.
+    // leftover seconds stay in elapsed for the next call.
     int steps = (int) (fish.elapsed / 60L / interval);
     // In the tutorial no steps happen, and the remainder is also cleared below.
     if (GameScreen2.tutorialOn) {
       steps = 0;
     }
     fish.setStat(0, fish.getStat(0) + steps);
-    fish.elapsed -= (long) (steps * 60 * interval);
+    fish.elapsed -= steps * 60 * interval;
     if (fish.elapsed < 0L) {
       fish.elapsed = 0L;
     }
@@ -520,7 +516,7 @@ public final class GardenSimulator {
       if (table.fishCounts[tank] < 18) {
         GameScreen2.pushHistory(35);
       }
-      // One card always, plus one more for each of enabledSteps[0] and unlock 16.
+      // One fish always, plus one more for each of rarePresent[0] and unlock 16.
       table.spawnFish(tank, fish.getStat(1), fish.getStat(2), fish.getMateSpecies(),
           fish.getMateVariant(), fish.getStat(0) - fish.getStat(3)
       );
@@ -597,8 +593,8 @@ public final class GardenSimulator {
     if (prices[fish.getStat(1)][fish.getStat(2)] == -1) {
       jitterValue(fish.getStat(1), fish.getStat(2));
       GameAssets.stats[8]++;
-      int group;
-      if ((group = indexOfGroup(fish)) != -1) {
+      int group = indexOfGroup(fish);
+      if (group != -1) {
         if (!GameScreen2.unlockFlags[11]) {
           GameScreen2.pushHistory(36 + group);
         }
@@ -620,13 +616,13 @@ public final class GardenSimulator {
 
   public final boolean trySell(int level, CardTable table, int tank) {
     for (int col = 0; col < table.fishByTank[tank].length; col++) {
-      PlayerStats fish;
-      if ((fish = table.fishByTank[tank][col]).isAlive() && fish.isAdult()) {
+      PlayerStats fish = table.fishByTank[tank][col];
+      if (fish.isAlive() && fish.isAdult()) {
         int current = prices[fish.getStat(1)][fish.getStat(2)];
         int basePrice = marketValues[fish.getStat(1)][fish.getStat(2)];
-        // Tiers by how far the score is from the weight. Below the weight and not busy: a higher
-        // chance if at most half the weight. Up to twice the weight: a lower chance. Flag 26 with
-        // at most one commit forces the top tier for scores under 50.
+        // Tiers by how far the price is from the base price. Below it and not sick: a higher
+        // chance if at most half the base price. Up to twice it: a lower chance. Flag 26 with
+        // at most one sale forces the top tier for prices under 50.
         if (GameScreen2.unlockFlags[26] && GameAssets.stats[0] <= 1
             && current < 50 || current < basePrice && !fish.isSick()) {
           if (GameScreen2.unlockFlags[26] && GameAssets.stats[0] <= 1
@@ -684,8 +680,8 @@ public final class GardenSimulator {
 
   public final void growAll(PlayerStats[] fishes, int amount) {
     for (int idx = 0; idx < fishes.length; idx++) {
-      PlayerStats fish;
-      if ((fish = fishes[idx]).isAlive()) {
+      PlayerStats fish = fishes[idx];
+      if (fish.isAlive()) {
         fish.setStat(0, fish.getStat(0) + amount);
         if (GameScreen2.unlockFlags[9] && fish.isAdult()) {
           fish.setStat(0, 19);

@@ -175,7 +175,7 @@ public class Inventory implements Actor
   {
     int index=0;
     int itemLevel=1;
-    // levelCode is computed before this item's flag changes, so it reflects only the other items
+    // colorCode is computed before this item's flag changes, so it reflects only the other items
     // in its group.
     byte color=colorCode(itemId);
 
@@ -440,8 +440,7 @@ public class Inventory implements Actor
       return (flags[itemId] & 0xf0) >> 4;
   }
   /**
-   * The parameter is used as a slot index. Slot 0 is used without consuming a count, while other
-   * slots need at least one.
+   * Slot 0 is used without consuming a count, while other slots need at least one.
    */
   public void select(int slot)
   { 
@@ -557,7 +556,7 @@ public class Inventory implements Actor
   }
   
   /**
-   * The argument is an item id, mapped to its slot like the other slot methods.
+   * The item id is mapped to its slot like the other slot methods.
    */
   public void clearItem(int itemId)
   {

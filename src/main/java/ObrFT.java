@@ -52,7 +52,7 @@ public class ObrFT extends MIDlet
     // Release the audio resources.
     TitleScreen.audio.release();
 
-    // Release the title screen resources.
+    // Release the game screen resources.
     this.canvas.gameScreen.release();
 
     // Save the current game state.

@@ -1,5 +1,5 @@
 /**
- * Fish or player stats class.
+ * A fish: its stats, and the position, drift and glide of its sprite.
  */
 public final class PlayerStats {
     public int posX;
@@ -53,7 +53,7 @@ public final class PlayerStats {
     }
 
     public final boolean isAlive() {
-        // lastTime starts at -1, so a newly built entry is not selected until lastTime is set.
+        // lastTime starts at -1, so a newly built entry is not alive until lastTime is set.
         if (stats[6] > 0 && lastTime >= 0) {
             return true;
         }
@@ -82,7 +82,7 @@ public final class PlayerStats {
     }
 
     public final int getMateSpecies() {
-        // Bits 16-23 of stats[5]; getLow reads bits 0-7.
+        // Bits 16-23 of stats[5]; getMateVariant reads bits 0-7.
         return (stats[5] >> 16) & 0xFF;
     }
 
@@ -91,13 +91,13 @@ public final class PlayerStats {
     }
 
     public final int getParentByte(int shift) {
-        // key is a bit shift of 0, 8, 16 or 24, matching the bytes packed by setBytes.
+        // shift is a bit shift of 0, 8, 16 or 24, matching the bytes packed by setParents.
         return (stats[8] >> shift) & 0xFF;
     }
 
     public final void setParents(int speciesA, int variantA, int speciesB, int variantB) {
         // Each byte must be 0..255 or it overlaps its neighbour; (1,2,3,4) gives 0x04030201, so
-        // getPart(8) returns 2.
+        // getParentByte(8) returns 2.
         stats[8] = speciesA | (variantA << 8) | (speciesB << 16) | (variantB << 24);
     }
 }

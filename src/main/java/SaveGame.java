@@ -104,7 +104,7 @@ public final class SaveGame implements Actor {
             try {
                 outputStream = new ByteArrayOutputStream();
                 dataOutputStream = new DataOutputStream(outputStream);
-                // The write order is screen state, then saveCount, then startTime. restoreState
+                // The write order is screen state, then coins, then startTime. restoreState
                 // reads them back in exactly this order.
                 GameApp.app.canvas.gameScreen.saveState(dataOutputStream);
                 dataOutputStream.writeInt(coins);
@@ -168,7 +168,7 @@ public final class SaveGame implements Actor {
 
     /**
      * Must consume fields in the order saveGame writes them. A null array restores nothing and
-     * keeps the current saveCount and startTime.
+     * keeps the current coins and startTime.
      */
     public static void restoreState(byte[] data) {
         DataInputStream dataInputStream = null;
@@ -263,7 +263,7 @@ public final class SaveGame implements Actor {
      * Example: 0x18000 (1.5) × 0x20000 (2.0) = 0x30000 (3.0).
      */
     public static int fixedMultiply(int a, int b) {
-        return (int) ((long) a * (long) b >> 16);
+        return (int) ((long) a * b >> 16);
     }
 
     /**
@@ -302,7 +302,7 @@ public final class SaveGame implements Actor {
         // bound 8 gives nextBits(31) >> 28, in the range 0..7. A bound of 0 also takes this path
         // and yields 0.
         if ((bound & bound - 1) == 0) {
-            value = (int) ((long) bound * (long) this.nextBits(31) >> 31);
+            value = (int) ((long) bound * this.nextBits(31) >> 31);
         } else {
             int nextValue;
 

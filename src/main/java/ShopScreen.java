@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -10,7 +11,7 @@ public final class ShopScreen extends GameState
     private GameAssets font;
     private int cursor = 0;
     private int prevCursor = 0;
-    private byte[][] messageLines = (byte[][])null;
+    private byte[][] messageLines = null;
     
     private byte[] titleText = null;
     private byte[] moneyText = null;
@@ -21,8 +22,8 @@ public final class ShopScreen extends GameState
     private int mode;
     private int moneyRowBottom;
     private int gridTop;
-    private byte[][] titleLines = (byte[][])null;
-    private byte[][] bodyLines = (byte[][])null;
+    private byte[][] titleLines = null;
+    private byte[][] bodyLines = null;
     private int textHeight = 0;
     private int textY = 0;
     private boolean inDialog = false;
@@ -80,7 +81,7 @@ public final class ShopScreen extends GameState
 	// While a message overlay is open only select or fire does anything, and keys are not added to
 	// the cheat buffer.
 	if (this.inDialog) {
-	    if ((key == -6) || (action == 8)) {
+	    if ((key == -6) || (action == Canvas.FIRE)) {
 		// Closing the first message chains into the one for flag 16 while flag 14 is still unset.
 		if ((!GameScreen2.unlockFlags[14]) && (GameScreen2.unlockFlags[16]))
 		{
@@ -141,7 +142,7 @@ public final class ShopScreen extends GameState
               GameAssets.gold += 5000;
               updateMoneyText();
             }
-	    if ((key == -6) || (action == 8)) {
+	    if ((key == -6) || (action == Canvas.FIRE)) {
 	      // In the tutorial only item 1 can be bought, and only after the delay set in enter has
 	      // passed.
 	      if ((GameScreen2.tutorialOn) && ((item != 1) || (this.freezeUntil >= GameAssets.getElapsedSeconds())))
@@ -187,7 +188,7 @@ public final class ShopScreen extends GameState
 	    // Game actions: 2 left, 5 right, 1 up, 6 down. Left and right step over cell 25 so the
 	    // wide cell takes one press.
 	    switch (action) {
-	    case 2:
+	    case Canvas.LEFT:
 	      if (this.cursor == 25)
 	        this.cursor -= 2;
 	      else {
@@ -198,7 +199,7 @@ public final class ShopScreen extends GameState
 
 	      updateLabels();
 	      return;
-	    case 5:
+	    case Canvas.RIGHT:
 	      if (this.cursor == 24)
 	        this.cursor += 2;
 	      else {
@@ -209,7 +210,7 @@ public final class ShopScreen extends GameState
 	      return;
 	    // Up and down move nine cells but wrap modulo 26, with 0 and 26 linked directly. Up from 3
 	    // gives 3 - 9 + 26 = 20, and down from 20 gives 29 % 26 = 3.
-	    case 1:
+	    case Canvas.UP:
 	      if (this.cursor == 0)
 		this.cursor = 26;
 	      else {
@@ -219,7 +220,7 @@ public final class ShopScreen extends GameState
 		this.cursor += 26;
 	      updateLabels();
 	      return;
-	    case 6:
+	    case Canvas.DOWN:
 	      if (this.cursor == 17)
 	        this.cursor = 26;
 	      else if (this.cursor == 26)
@@ -233,18 +234,18 @@ public final class ShopScreen extends GameState
 	    }
 	    return;
 	case 1:
-	    if ((key == -6) || (action == 8)) {
+	    if ((key == -6) || (action == Canvas.FIRE)) {
 	      setMode(4, 0);
 	    } else if (key == -7)
 	      setMode(0, 0); return;
 	case 2:
-	    if ((key == -6) || (action == 8))
+	    if ((key == -6) || (action == Canvas.FIRE))
 	    {
 	      setMode(0, 0);
 	    }
 	    return;
 	case 3:
-	    if ((key == -6) || (action == 8))
+	    if ((key == -6) || (action == Canvas.FIRE))
 	    {
 	      // Confirming a recharge also goes through mode 4, which charges priceOf and upgrades the
 	      // item as a purchase does.
@@ -328,7 +329,7 @@ public final class ShopScreen extends GameState
   protected final void onKeyRepeated(int key) {
 	int action = GameCanvas.gameAction;
 	// Only the four directions repeat, so holding select never buys twice.
-	if ((action == 1) || (action == 6) || (action == 2) || (action == 5)) {
+	if ((action == Canvas.UP) || (action == Canvas.DOWN) || (action == Canvas.LEFT) || (action == Canvas.RIGHT)) {
 	    onKeyPressed(key);
 	}
     }
@@ -446,7 +447,7 @@ public final class ShopScreen extends GameState
 	if ((this.dirty < 0) || ((this.dirty & 0x1) >> 0 == 1)) {
 	    g.setColor(4598380);
 	    g.fillRect(1, y, 69, 14);
-	    this.font.drawLine(g, this.moneyText, 7, y + ((14 - this.font.lineHeight >> 1)), 20);
+	    this.font.drawLine(g, this.moneyText, 7, y + ((14 - this.font.lineHeight >> 1)), Graphics.TOP | Graphics.LEFT);
 	}
 	if ((this.dirty < 0) || ((this.dirty & 0x2) >> 1 == 1)) {
 	    g.setColor(0);
@@ -525,7 +526,6 @@ public final class ShopScreen extends GameState
 	}
 	int pos = this.prevCursor / 9;
 	int itemDex = this.prevCursor % 9;
-	int cursorY = 0;
 	g.setColor(12289791);
 
 	// first pass erases the old cursor box, second pass draws the new one
@@ -558,22 +558,22 @@ public final class ShopScreen extends GameState
 	if ((this.dirty < 0) || ((this.dirty & 0x4) >> 2 == 1)) {
 	  g.setColor(4598380);
 	  g.fillRect(0, y, 128, this.font.lineHeight + 2);
-	  this.font.drawLine(g, this.titleText, 64, y + 1, 17);
+	  this.font.drawLine(g, this.titleText, 64, y + 1, Graphics.TOP | Graphics.HCENTER);
 	  // pos is reused here as the top y of the description panel.
 	  pos = y + (this.font.lineHeight + 2);
 	  g.setColor(816864);
 	  g.fillRect(0, pos, 128, this.bottomHeight);
 	  switch (this.mode) {
 	  case 0:
-	    this.font.drawLines(g, this.messageLines, 1, pos + 1, 20, 0);
-	    this.font.drawLine(g, this.hintText, 127, pos + this.bottomHeight - this.font.lineHeight, 24);
+	    this.font.drawLines(g, this.messageLines, 1, pos + 1, Graphics.TOP | Graphics.LEFT, 0);
+	    this.font.drawLine(g, this.hintText, 127, pos + this.bottomHeight - this.font.lineHeight, Graphics.TOP | Graphics.RIGHT);
 	    break;
 	  case 1:
 	  case 2:
 	  case 3:
-	    this.font.drawLines(g, this.messageLines, 64, pos + (this.bottomHeight >> 1), 3, 0);
+	    this.font.drawLines(g, this.messageLines, 64, pos + (this.bottomHeight >> 1), Graphics.VCENTER | Graphics.HCENTER, 0);
 	    if (this.mode == 1)
-	      this.font.drawLine(g, this.hintText, 127, pos + this.bottomHeight - this.font.lineHeight, 24);
+	      this.font.drawLine(g, this.hintText, 127, pos + this.bottomHeight - this.font.lineHeight, Graphics.TOP | Graphics.RIGHT);
 	    break;
 	  }
 
@@ -583,9 +583,8 @@ public final class ShopScreen extends GameState
 	  // The overlay is drawn 20 px higher; textY already adds those 20 back.
 	  g.translate(0, -20);
 	  GameScreen2.drawPanel(g, this.textHeight, 3);
-	  int xf = this.textY;
-	  int yf = this.font.drawLines(g, this.titleLines, 64, xf, 17, 0);
-	  this.font.drawLines(g, this.bodyLines, 64, yf, 17, 0);
+	  int yf = this.font.drawLines(g, this.titleLines, 64, this.textY, Graphics.TOP | Graphics.HCENTER, 0);
+	  this.font.drawLines(g, this.bodyLines, 64, yf, Graphics.TOP | Graphics.HCENTER, 0);
 	  g.translate(0, 20);
 	}
 	int barY = 128 - GameAssets.stripHeights[5];
@@ -620,7 +619,7 @@ public final class ShopScreen extends GameState
         int headerHeight = listHeight + this.font.lineHeight + 2 + this.bottomHeight;
 
         // Leftover height is split in three. For example, lineHeight 8 and two wrapped lines give
-        // bottomHeight 25 and headerHeight 62 + 8 + 2 + 25 = 97; with keyCodes[5] at 16,
+        // bottomHeight 25 and headerHeight 62 + 8 + 2 + 25 = 97; with stripHeights[5] at 16,
         // listOffset is (128 - 16 - 97) / 3 = 5.
         this.listOffset = ((128 - GameAssets.stripHeights[5] - headerHeight) / 3);
         this.top = (0 + this.listOffset);
@@ -645,7 +644,7 @@ public final class ShopScreen extends GameState
 	  showMessage(174, 175, 15);
 	if (this.nextProgressTime <= this.now)
 	{
-	  // The first call runs at once because nextSaveTime starts at 0, then again every 300
+	  // The first call runs at once because nextProgressTime starts at 0, then again every 300
 	  // seconds.
 	  this.nextProgressTime = (this.now + 300L);
 	  GameScreen2.inventory.updateLevels();

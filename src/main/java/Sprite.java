@@ -17,9 +17,9 @@ public final class Sprite
   { 
     try
     {
-      // Transform 0 means no transform, and anchor 20 is TOP|LEFT. A region outside the image
+      // Transform 0 means no transform. A region outside the image
       // throws, and the error is swallowed, so nothing is drawn.
-      graphics.drawRegion(image, srcX, srcY, width, height, 0, destX, destY, 20);
+      graphics.drawRegion(image, srcX, srcY, width, height, 0, destX, destY, Graphics.TOP | Graphics.LEFT);
     }
     catch (Exception ex) {}
   }
