@@ -114,10 +114,12 @@ public class GameScreenTest extends GameHarness {
         press(LEFT_SOFT);
         chooseIcon(0);
         browse();
-        for (int i = 0; i < 6; i++) {
+        // how many fish tank 0 still holds depends on the births in d
+        int moved = game().tanks.fishCounts[0];
+        for (int i = 0; i < moved; i++) {
             press(FIRE, LEFT, FIRE);
         }
-        assertEquals(6, game().tanks.fishCounts[2]);
+        assertEquals(moved, game().tanks.fishCounts[2]);
         int row = customerComment();
         assertTrue("a comment on a fish: " + row, row >= 246 && row <= 258 || row == 322);
         assertEquals("nothing sold", coins, GameSave.coins);

@@ -30,7 +30,10 @@ public class SaveLoadTest extends GameHarness {
         resumeGame();
         GameSave.coins = 777;
         canvas.lastAutosaveTime -= 300001L;
-        waitFor("the autosave", 3000, () -> savedCoins() == 777);
+        // the store is read only once the game has saved: an open store cannot be deleted
+        long due = canvas.lastAutosaveTime;
+        waitFor("the autosave", 3000, () -> canvas.lastAutosaveTime != due);
+        assertEquals(777, savedCoins());
     }
 
     @Test
