@@ -52,6 +52,7 @@ public class GameScreenTest extends GameHarness {
     @Test
     public void d_isolateBreedAndReturn() throws Exception {
         int fishBefore = game().tanks.fishCounts[0];
+        skipSickFish();
         press(FIRE, RIGHT, FIRE);
         assertTrue("the fish is in the isolation tank", game().isolatedFish.lastUpdate >= 0);
         assertEquals(fishBefore - 1, game().tanks.fishCounts[0]);
@@ -84,6 +85,7 @@ public class GameScreenTest extends GameHarness {
     public void f_customerBuysAFishFromTheSalesTank() throws Exception {
         int inSalesTank = game().tanks.fishCounts[2];
         browse();
+        skipSickFish();
         press(FIRE, LEFT, FIRE);
         assertEquals(inSalesTank + 1, game().tanks.fishCounts[2]);
         press(RIGHT_SOFT);
@@ -123,6 +125,13 @@ public class GameScreenTest extends GameHarness {
         int row = customerComment();
         assertTrue("a comment on a fish: " + row, row >= 246 && row <= 258 || row == 322);
         assertEquals("nothing sold", coins, GameSave.coins);
+    }
+
+    /** browses past sick fish, which the simulated hours leave now and then: a sick fish is not bred and seldom bought */
+    static void skipSickFish() throws Exception {
+        for (int i = 0; i < 18 && game().tanks.getSelected(0).isSick(); i++) {
+            press(RIGHT);
+        }
     }
 
     /** from the tank view to the sales view, until a customer comes and comments; the comment's row */

@@ -66,8 +66,9 @@ public class MainMenuTest extends GameHarness {
         press(RIGHT_SOFT);
         waitFor("the exit question", 3000, () -> menuState() == 8);
         canvas.keyPressed(LEFT_SOFT);
-        waitFor("the game loop to stop", 3000, () -> !(Boolean) get(canvas, "running"));
-        waitFor("the save", 3000, () -> SaveLoadTest.savedCoins() == 1234);
+        // the game thread saves after the loop's flag is cleared: the store is read once it has ended
+        waitFor("the game loop to end", 3000, () -> !((Thread) get(canvas, "gameThread")).isAlive());
+        assertEquals(1234, SaveLoadTest.savedCoins());
         RecordStore settings = RecordStore.openRecordStore("ObrFishTycoonDat", false);
         assertEquals("the language chosen", 1, settings.getRecord(1)[GameSave.versionKey.length]);
         settings.closeRecordStore();
